@@ -1,0 +1,106 @@
+package com.belbenix.unitvpro;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class DetailsMetaFormatter {
+
+    public static String buildStreamingSubtitle(String apiReleaseDate, String durationRaw, String tipoPainel) {
+        StringBuilder sb = new StringBuilder();
+        String year = extractYear(apiReleaseDate);
+        if (year.length() > 0) {
+            sb.append(year);
+        }
+
+        String dur = formatDurationLabel(durationRaw != null ? durationRaw : "");
+        if (dur.length() > 0) {
+            if (sb.length() > 0) {
+                sb.append(" | ");
+            }
+
+            sb.append(dur);
+        }
+
+        if (tipoPainel != null && tipoPainel.length() > 0) {
+            if (sb.length() > 0) {
+                sb.append(" | ");
+            }
+
+            sb.append(tipoPainel);
+        }
+
+        String s = sb.toString();
+        if (s.length() > 0) {
+            return s;
+        }
+
+        return tipoPainel != null ? tipoPainel : "N/A";
+    }
+
+    public static String extractYear(String releaseDate) {
+        String year = "";
+        if (releaseDate != null && releaseDate.length() >= 4) {
+            Matcher m = Pattern.compile("(\\d{4})").matcher(releaseDate);
+            if (m.find()) {
+                year = m.group(1);
+            }
+        }
+        return year;
+    }
+
+    public static String formatDurationLabel(String duration) {
+        String str = "";
+        if (duration == null) {
+            return str;
+        } else {
+            String duration2 = duration.trim();
+            if (duration2.length() == 0) {
+                return str;
+            } else if (duration2.contains(":")) {
+                String[] parts = duration2.split(":");
+                if (parts.length >= 3) {
+                    long totalMin = (Integer.parseInt(parts[0]) * 60) + Integer.parseInt(parts[1]);
+                    // Seconds are parsed but not counted.
+                    Integer.parseInt(parts[2]);
+                    return formatMinutes(totalMin);
+                } else if (parts.length >= 2) {
+                    return formatMinutes(Integer.parseInt(parts[0]) + Integer.parseInt(parts[1]));
+                } else {
+                    return str;
+                }
+            } else {
+                try {
+                    double v = Double.parseDouble(duration2);
+                    if (v <= 0.0d) {
+                        return duration2;
+                    }
+
+                    long totalMin2 = v > 2.964e-321 ? ((long) v) / 60 : (long) v;
+                    return formatMinutes(totalMin2);
+                } catch (Exception e) {
+                    return duration2;
+                }
+            }
+        }
+    }
+
+    private static String formatMinutes(long totalMin) {
+        if (totalMin <= 0) {
+            return "";
+        }
+
+        if (totalMin < 60) {
+            return totalMin + " min";
+        }
+
+        long h = totalMin / 60;
+        long m = totalMin % 60;
+        StringBuilder out = new StringBuilder();
+        out.append(h).append("h");
+        if (m > 0) {
+            out.append(" ").append(m).append("min");
+        }
+
+        return out.toString();
+    }
+}

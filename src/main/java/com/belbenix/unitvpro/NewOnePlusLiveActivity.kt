@@ -1,0 +1,6 @@
+package com.belbenix.unitvpro
+
+/**
+ * Adds nothing of its own; all behaviour comes from ClassicThemeActivity.
+ */
+class NewOnePlusLiveActivity : ClassicThemeActivity()

@@ -1,0 +1,21 @@
+package com.belbenix.unitvpro;
+
+class NovidadesStripHelper$4$1 implements Runnable {
+    final NovidadesStripHelper$4 owner;
+
+    NovidadesStripHelper$4$1(NovidadesStripHelper$4 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Scrolling is vertical only and x stays 0. The smooth flag chooses an animated scroll or
+        // an instant jump.
+        int targetScroll = NovidadesStripHelper.access$300(owner.val$scroll, owner.val$card, owner.val$expandedWidthPx, owner.val$expandedHeightPx);
+        if (owner.val$smooth) {
+            owner.val$scroll.smoothScrollTo(0, targetScroll);
+        } else {
+            owner.val$scroll.scrollTo(0, targetScroll);
+        }
+    }
+}

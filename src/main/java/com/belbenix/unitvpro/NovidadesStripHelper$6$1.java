@@ -1,0 +1,21 @@
+package com.belbenix.unitvpro;
+
+class NovidadesStripHelper$6$1 implements Runnable {
+    final NovidadesStripHelper$6 owner;
+
+    NovidadesStripHelper$6$1(NovidadesStripHelper$6 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Scrolling is vertical only and x stays 0. The smooth flag chooses an animated scroll or
+        // an instant jump.
+        int targetScroll = NovidadesStripHelper.access$200(owner.val$scroll, owner.val$card, owner.val$expandedWidthPx, owner.val$expandedHeightPx);
+        if (owner.val$smooth) {
+            owner.val$scroll.smoothScrollTo(0, targetScroll);
+        } else {
+            owner.val$scroll.scrollTo(0, targetScroll);
+        }
+    }
+}

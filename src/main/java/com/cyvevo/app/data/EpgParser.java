@@ -1,0 +1,160 @@
+package com.cyvevo.app.data;
+
+import android.util.Base64;
+
+import checks.Checks;
+
+import collect.CollectionOps;
+import collect.EmptyLists;
+import collect.ListBuilders;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import jsonformat.JsonFormat;
+
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
+import kotlinx.serialization.json.JsonPrimitive;
+
+import results.FailedResult;
+
+import support.RuntimeSupport;
+
+import text.NumberParsing;
+import text.StringQueries;
+import text.TextCharsets;
+
+/**
+ * Parses the "programmes" vs "epg_listings" payload into a unified EpgProgram list, handling
+ * base64-encoded titles/descriptions.
+ */
+public final class EpgParser {
+
+    public static final int $stable = 0;
+    public static final EpgParser INSTANCE = new EpgParser();
+
+    private EpgParser() {
+    }
+
+    /**
+     * Accepts a bare array or an object holding one under a known key; anything else yields an
+     * empty list. Entries that are not objects, or fail parseProgram, are skipped. The result is
+     * sorted by start time, ascending.
+     */
+    public final List<EpgProgram> parse(String body) {
+        Checks.checkParameterNotNull(body, "body");
+        Object parsed;
+        try {
+            parsed = JsonFormat.DEFAULT.parseElement(body);
+        } catch (Throwable e) {
+            parsed = RuntimeSupport.createFailure(e);
+        }
+        JsonElement root = parsed instanceof JsonElement ? (JsonElement) parsed : null;
+        if (root == null) return EmptyLists.INSTANCE;
+
+        JsonArray array;
+        if (root instanceof JsonArray) {
+            array = (JsonArray) root;
+        } else if (root instanceof JsonObject) {
+            array = null;
+            // Key order is priority. The first key holding an array wins, even an empty one, and
+            // later keys are not read.
+            Iterator<String> it = ListBuilders.listOf(new String[]{
+                    "epg_listings", "programmes", "programs", "schedule"}).iterator();
+            while (true) {
+                if (it.hasNext()) {
+                    String key = it.next();
+                    Object value = ((JsonObject) root).get(key);
+                    array = value instanceof JsonArray ? (JsonArray) value : null;
+                    if (array != null) break;
+                } else {
+                    break;
+                }
+            }
+            if (array == null) array = new JsonArray(EmptyLists.INSTANCE);
+        } else {
+            array = new JsonArray(EmptyLists.INSTANCE);
+        }
+
+        ArrayList<JsonObject> objects = new ArrayList<>();
+        for (JsonElement element : (List<JsonElement>) array.content) {
+            JsonObject object = element instanceof JsonObject ? (JsonObject) element : null;
+            if (object != null) objects.add(object);
+        }
+        ArrayList<EpgProgram> parsedPrograms = new ArrayList<>();
+        for (JsonObject object : objects) {
+            EpgProgram program = parseProgram(object);
+            if (program != null) parsedPrograms.add(program);
+        }
+        return CollectionOps.sortedWith(parsedPrograms, new EpgParser$parse$$inlined$sortedBy$1<>());
+    }
+
+    /**
+     * Returns null without a title or without a start and end where end is after start.
+     * Description falls back to desc, then "".
+     */
+    private final EpgProgram parseProgram(JsonObject json) {
+        String rawTitle = stringValue(json, "title");
+        String title = decodeMaybeBase64(rawTitle != null ? rawTitle : stringValue(json, "name"));
+        if (title == null) return null;
+
+        String rawDescription = stringValue(json, "description");
+        String description = decodeMaybeBase64(rawDescription != null ? rawDescription : stringValue(json, "desc"));
+        if (description == null) description = "";
+
+        Long start = epochMillis(json, "start_timestamp");
+        if (start == null) {
+            start = epochMillis(json, "start");
+            if (start == null) start = epochMillis(json, "begin");
+        }
+        Long end = epochMillis(json, "end_timestamp");
+        if (end == null) {
+            end = epochMillis(json, "end");
+            if (end == null) end = epochMillis(json, "stop");
+        }
+
+        // Zero-length and inverted programmes are dropped.
+        if (start == null || end == null || end <= start) return null;
+        return new EpgProgram(title, description, start, end);
+    }
+
+    private final String stringValue(JsonObject json, String key) {
+        JsonPrimitive primitive = json.get(key) instanceof JsonPrimitive ? (JsonPrimitive) json.get(key) : null;
+        // Only string primitives count, so a numeric title is treated as absent and the next key
+        // is tried.
+        return primitive != null && primitive.isString() ? primitive.getContent() : null;
+    }
+
+    /** Reads a timestamp; values up to 10^10 are taken as seconds and turned into milliseconds. */
+    private final Long epochMillis(JsonObject json, String key) {
+        JsonPrimitive primitive = json.get(key) instanceof JsonPrimitive ? (JsonPrimitive) json.get(key) : null;
+        if (primitive == null) return null;
+        // Reads the primitive's text, so quoted and bare numbers both parse.
+        Long n = NumberParsing.toLongOrNull(primitive.getContent());
+        if (n == null) return null;
+        // Values up to 10^10, including negatives, are seconds. For example, 1700000000 becomes
+        // 1700000000000, while 1700000000000 is kept as is.
+        return n <= 10000000000L ? Long.valueOf(n * 1000) : n;
+    }
+
+    /**
+     * Null or blank input is returned unchanged. Text that fails to decode falls back to the
+     * original, so only text that is valid base64 is ever converted.
+     */
+    private final String decodeMaybeBase64(String value) {
+        if (value == null || StringQueries.isBlank(value)) return value;
+        Object decoded;
+        try {
+            // Flag 0 is Base64.DEFAULT.
+            byte[] bytes = Base64.decode(value, 0);
+            Checks.checkValueNotNull(bytes, "decode(...)");
+            decoded = new String(bytes, TextCharsets.DEFAULT_CHARSET);
+        } catch (Throwable e) {
+            decoded = RuntimeSupport.createFailure(e);
+        }
+        return decoded instanceof FailedResult ? value : (String) decoded;
+    }
+}

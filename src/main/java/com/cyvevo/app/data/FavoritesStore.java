@@ -1,0 +1,94 @@
+package com.cyvevo.app.data;
+
+import android.content.Context;
+
+import checks.Checks;
+
+import collect.CollectionOps;
+import collect.CollectionSizes;
+import collect.EmptySets;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.json.JSONArray;
+
+import rangeops.RangeOps;
+
+import ranges.IndexRange;
+import ranges.IndexRangeIterator;
+
+import results.FailedResult;
+
+import support.RuntimeSupport;
+
+/** Persists the user's favorite channel IDs as a JSON array. */
+public final class FavoritesStore {
+
+    public static final int $stable = 0;
+
+    private static final String KEY_FAVORITES = "favorite_channels";
+    private static final String PREF_NAME = "FAVORITES_PREFS";
+    public static final FavoritesStore INSTANCE = new FavoritesStore();
+
+    private FavoritesStore() {
+    }
+
+    /**
+     * All-or-nothing. Any error, including one non-integer entry, gives an empty set rather than a
+     * partial one. Duplicate ids collapse into one.
+     */
+    public final Set<Integer> load(Context context) {
+        Checks.checkParameterNotNull(context, "context");
+        String raw = context.getSharedPreferences(PREF_NAME, 0)
+                .getString(KEY_FAVORITES, "[]");
+        // Guards a stored null so the JSONArray constructor always gets text.
+        String json = raw != null ? raw : "[]";
+        Object result;
+        try {
+            JSONArray array = new JSONArray(json);
+            IndexRange indices = RangeOps.until(0, array.length());
+            ArrayList ids = new ArrayList(CollectionSizes.sizeOrDefault(indices, 10));
+
+            Iterator<Integer> iterator = indices.iterator();
+            while (((IndexRangeIterator) iterator).hasMore) {
+                ids.add(Integer.valueOf(array.getInt(((IndexRangeIterator) iterator).nextInt())));
+            }
+            result = CollectionOps.toSet(ids);
+        } catch (Throwable e) {
+            result = RuntimeSupport.createFailure(e);
+        }
+        return result instanceof FailedResult ? EmptySets.INSTANCE : (Set<Integer>) result;
+    }
+
+    public final void save(Context context, Set<Integer> favorites) {
+        Checks.checkParameterNotNull(context, "context");
+        Checks.checkParameterNotNull(favorites, "favorites");
+
+        JSONArray arr = new JSONArray();
+        // Array order follows the set's iteration order. load reads it back as a set, so order is
+        // not kept.
+        for (int id : favorites) {
+            arr.put(id);
+        }
+
+        // apply() commits asynchronously, so a load right after save in the same process sees the
+        // in-memory value.
+        context.getSharedPreferences(PREF_NAME, 0)
+                .edit()
+                .putString(KEY_FAVORITES, arr.toString())
+                .apply();
+    }
+
+    /**
+     * Clears every key in FAVORITES_PREFS, not only the favorites entry.
+     */
+    public final void clear(Context context) {
+        Checks.checkParameterNotNull(context, "context");
+        context.getSharedPreferences(PREF_NAME, 0)
+                .edit()
+                .clear()
+                .apply();
+    }
+}

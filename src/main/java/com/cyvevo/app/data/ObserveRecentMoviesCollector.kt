@@ -1,0 +1,26 @@
+package com.cyvevo.app.data
+
+import com.cyvevo.app.data.db.VodMovieEntity
+import kotlinx.coroutines.flow.FlowCollector
+
+class ObserveRecentMoviesCollector<T>(
+    private val downstream: FlowCollector<List<VodStream>>
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        @Suppress("UNCHECKED_CAST")
+        val list = value as List<VodMovieEntity>
+        // emit suspends until the downstream collector returns, so upstream waits for each list to
+        // be consumed.
+        downstream.emit(list.map {
+            VodStream(
+                it.name,
+                it.streamId,
+                it.streamIcon,
+                EMPTY_BACKDROP,
+                it.containerExtension,
+                it.categoryId,
+                it.added
+            )
+        })
+    }
+}

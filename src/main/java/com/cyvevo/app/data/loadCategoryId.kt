@@ -1,0 +1,6 @@
+package com.cyvevo.app.data
+
+import android.content.Context
+
+/** Categoria persistida (usada pelo prefetch dos canais). */
+suspend fun loadCategoryId(appContext: Context): Int? = LastWatchedStore.loadCategory(appContext)
