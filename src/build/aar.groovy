@@ -8,7 +8,8 @@
 //    packages only (the app keeps its hand-written R.java) -> target/generated-sources/aapt;
 // 4. writes com/android/tools/test_config.properties into target/test-classes for Robolectric.
 // Before that: copies src/main/java less the pom's <sources.left.out> to target/src-main (the compile
-// source root), and puts stubs/ (the stand-in servers) on the test source path.
+// source root), and puts stubs/ (the stand-in servers) on the test source path. After: the stand-ins' hosts file
+// and certificate (target/stubs).
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 
@@ -126,3 +127,27 @@ cfg.text = """android_merged_manifest=${manifest.path}
 android_resource_apk=${apk.path}
 android_custom_package=${props['app.package']}
 """
+
+// ---- stand-ins (stubs/): a JVM hosts file that maps every *.example host the code names to ${stubs.ip}, and
+//      one self-signed certificate naming them all (the HTTPS stand-in's key store and the tests' trust store);
+//      surefire's argLine points jdk.net.hosts.file and javax.net.ssl.trustStore at them ----
+String ip = session.userProperties['stubs.ip'] ?: props['stubs.ip']
+def names = [] as TreeSet
+srcIn.eachFileRecurse(groovy.io.FileType.FILES) { f ->
+    names.addAll(f.getText('UTF-8').findAll(/\b[a-z0-9-]+(?:\.[a-z0-9-]+)*\.example\b/))
+}
+File stubsOut = new File(target, 'stubs')
+stubsOut.mkdirs()
+File hostsFile = new File(stubsOut, 'hosts'), p12 = new File(stubsOut, 'stand-ins.p12')
+String hostsText = "127.0.0.1 localhost\n" + names.collect { "${ip} ${it}\n" }.join('')
+if (!p12.file || !hostsFile.file || hostsFile.text != hostsText) {
+    p12.delete()
+    def kt = [System.getProperty('java.home') + '/bin/keytool', '-genkeypair', '-keystore', p12.path,
+              '-storepass', props['stubs.storepass'], '-alias', 'stand-in', '-keyalg', 'EC', '-groupname', 'secp256r1',
+              '-validity', '3650', '-dname', 'CN=stand-in', '-ext', 'SAN=' + names.collect { "dns:${it}" }.join(',')]
+    def kp = new ProcessBuilder(kt).redirectErrorStream(true).start()
+    String ktOut = kp.inputStream.getText('UTF-8')
+    if (kp.waitFor() != 0) throw new RuntimeException("keytool failed:\n${ktOut}")
+    hostsFile.text = hostsText
+}
+log.info("stand-ins: ${names.size()} hosts -> ${ip}")
