@@ -1,18 +1,15 @@
 package com.cyvevo.app.data;
 
-import textutil.Strings;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
 import kotlin.text.Regex;
-
-import collectionutil.ListOps;
-import collectionutil.Iterables;
-import collectionutil.Sets;
+import kotlin.text.StringsKt;
 
 /**
  * Lista de IDs de categorias adultas vinda da configuração. Quando um ID não
@@ -28,9 +25,9 @@ public final class AdultCategoryConfig {
     public static final AdultCategoryConfig INSTANCE = new AdultCategoryConfig();
 
     private static volatile boolean loaded = false;
-    private static volatile Set<String> liveIds = Sets.EMPTY;
-    private static volatile Set<String> vodIds = Sets.EMPTY;
-    private static volatile Set<String> seriesIds = Sets.EMPTY;
+    private static volatile Set<String> liveIds = EmptySet.INSTANCE;
+    private static volatile Set<String> vodIds = EmptySet.INSTANCE;
+    private static volatile Set<String> seriesIds = EmptySet.INSTANCE;
 
     private AdultCategoryConfig() {}
 
@@ -116,18 +113,18 @@ public final class AdultCategoryConfig {
      * input gives an empty set.
      */
     private final Set<String> parseIds(String raw) {
-        Iterable parts = new Regex("[,;\\s]+").d(raw);
-        ArrayList<String> trimmed = new ArrayList<>(Iterables.collectionSizeOrDefault(parts, 10));
+        Iterable parts = new Regex("[,;\\s]+").split(raw, 0);
+        ArrayList<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (String part : (Iterable<String>) parts) {
-            trimmed.add(Strings.trim(part).toString());
+            trimmed.add(StringsKt.trim(part).toString());
         }
         ArrayList<String> ids = new ArrayList<>();
         for (String id : trimmed) {
             // descarta entradas vazias e o texto literal "null"
-            if (!Strings.isBlank(id) && !id.equalsIgnoreCase("null")) {
+            if (!StringsKt.isBlank(id) && !id.equalsIgnoreCase("null")) {
                 ids.add(id);
             }
         }
-        return ListOps.toSet(ids);
+        return CollectionsKt.toSet(ids);
     }
 }

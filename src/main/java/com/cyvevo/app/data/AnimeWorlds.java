@@ -1,10 +1,8 @@
 package com.cyvevo.app.data;
 
-import runtime.Results;
-
 import java.util.List;
 
-import collectionutil.Lists;
+import kotlin.collections.CollectionsKt;
 
 public final class AnimeWorlds {
 
@@ -25,7 +23,7 @@ public final class AnimeWorlds {
 
     public static final AnimeWorlds INSTANCE = new AnimeWorlds();
 
-    private static final List<AnimeWorld> ALL = Lists.listOf(new AnimeWorld[]{
+    private static final List<AnimeWorld> ALL = CollectionsKt.listOf(new AnimeWorld[]{
             new AnimeWorld(
                     "dragon-ball",
                     "Dragon Ball",
@@ -34,7 +32,7 @@ public final class AnimeWorlds {
                     "https://image.tmdb.org/t/p/w500/kbkuYkaFsDwL6cyMgnBf77LczEo.jpg",
                     CH + "/dragon-ball.png",
                     4294940672L,
-                    Lists.listOf(new String[]{"dragon ball", "dragonball"})
+                    CollectionsKt.listOf(new String[]{"dragon ball", "dragonball"})
             ),
             new AnimeWorld(
                     "naruto",
@@ -44,7 +42,7 @@ public final class AnimeWorlds {
                     "https://image.tmdb.org/t/p/w500/9ptbVZpKNy5NY9D4zq4KGiYWRQY.jpg",
                     CH + "/naruto.png",
                     4294929664L,
-                    Results.listOf("naruto")
+                    CollectionsKt.listOf("naruto")
             ),
             new AnimeWorld(
                     "one-piece",
@@ -54,7 +52,7 @@ public final class AnimeWorlds {
                     "https://image.tmdb.org/t/p/w500/aesLt9fsKSA6KCgGxA60VVxjtLk.jpg",
                     CH + "/one-piece.png",
                     4293212469L,
-                    Results.listOf("one piece")
+                    CollectionsKt.listOf("one piece")
             ),
             new AnimeWorld(
                     "cavaleiros-zodiaco",
@@ -64,7 +62,7 @@ public final class AnimeWorlds {
                     "https://image.tmdb.org/t/p/w500/j39p6zfHETY2O8nakbOHcwcMxay.jpg",
                     CH + "/cavaleiros-zodiaco.png",
                     4294951175L,
-                    Lists.listOf(new String[]{"cavaleiros do zod", "saint seiya", "os cavaleiros"})
+                    CollectionsKt.listOf(new String[]{"cavaleiros do zod", "saint seiya", "os cavaleiros"})
             ),
             new AnimeWorld(
                     "pokemon",
@@ -74,7 +72,7 @@ public final class AnimeWorlds {
                     "https://image.tmdb.org/t/p/w500/ck1nfqYxMkiGvBVztIuM6b7fHoC.jpg",
                     CH + "/pokemon.png",
                     4294953512L,
-                    Lists.listOf(new String[]{"pokemon", "pokémon"})
+                    CollectionsKt.listOf(new String[]{"pokemon", "pokémon"})
             ),
             new AnimeWorld(
                     "demon-slayer",
@@ -84,7 +82,7 @@ public final class AnimeWorlds {
                     "https://image.tmdb.org/t/p/w500/xUfRZu2mi8jH6SzQEJGP6tjBuYj.jpg",
                     CH + "/demon-slayer.png",
                     4280731354L,
-                    Lists.listOf(new String[]{"demon slayer", "kimetsu"})
+                    CollectionsKt.listOf(new String[]{"demon slayer", "kimetsu"})
             )
     });
 

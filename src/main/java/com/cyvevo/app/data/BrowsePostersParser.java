@@ -1,7 +1,5 @@
 package com.cyvevo.app.data;
 
-import serialization.JsonProvider;
-
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -10,6 +8,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.comparisons.ComparisonsKt;
 import kotlin.text.StringsKt;
 
+import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
@@ -32,7 +31,7 @@ public final class BrowsePostersParser {
     public final BrowsePosters parse(String body) {
         Object parsed;
         try {
-            parsed = JsonProvider.json.parseToJsonElement(body);
+            parsed = Json.Default.parseToJsonElement(body);
         } catch (Throwable e) {
             // Malformed input yields empty sections
             parsed = null;
@@ -105,9 +104,9 @@ public final class BrowsePostersParser {
     private final String str(JsonObject obj, String key) {
         JsonPrimitive prim = obj.get(key) instanceof JsonPrimitive ? (JsonPrimitive) obj.get(key) : null;
         if (prim == null) return null;
-        // A primitive whose content is the text "null" and that passes the d() check is treated as
+        // A primitive whose content is the text "null" and that is a JSON string is treated as
         // absent.
-        if (prim.d() && "null".equals(prim.getContent())) return null;
+        if (prim.isString() && "null".equals(prim.getContent())) return null;
         return prim.getContent();
     }
 }

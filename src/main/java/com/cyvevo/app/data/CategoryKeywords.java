@@ -1,31 +1,28 @@
 package com.cyvevo.app.data;
 
-import textutil.Strings;
-
 import java.text.Normalizer;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.text.Regex;
-
-import collectionutil.ListOps;
-import collectionutil.Lists;
+import kotlin.text.StringsKt;
 
 public final class CategoryKeywords {
     public static final CategoryKeywords INSTANCE = new CategoryKeywords();
 
-    private static final List<String> KIDS_VOD_CATEGORY = Lists.listOf(new String[]{"INFANTIL", "INFANTIS", "KIDS", "KIDZ", "CHILDREN", "CHILD", "ANIMAÇÃO", "ANIMACAO", "ANIMATION", "DESENHO", "CARTOON", "CRIANÇA", "CRIANCA", "FAMILIA", "FAMÍLIA", "FAMILY", "PEQUENOS", "BABY", "BEBÊ", "BEBE"});
+    private static final List<String> KIDS_VOD_CATEGORY = CollectionsKt.listOf(new String[]{"INFANTIL", "INFANTIS", "KIDS", "KIDZ", "CHILDREN", "CHILD", "ANIMAÇÃO", "ANIMACAO", "ANIMATION", "DESENHO", "CARTOON", "CRIANÇA", "CRIANCA", "FAMILIA", "FAMÍLIA", "FAMILY", "PEQUENOS", "BABY", "BEBÊ", "BEBE"});
     public final List<String> getKIDS_VOD_CATEGORY() {
         return KIDS_VOD_CATEGORY;
     }
 
-    private static final List<String> ANIME_SERIES_CATEGORY = Lists.listOf(new String[]{"ANIMES", "ANIME", "CRUNCHYROLL"});
+    private static final List<String> ANIME_SERIES_CATEGORY = CollectionsKt.listOf(new String[]{"ANIMES", "ANIME", "CRUNCHYROLL"});
     public final List<String> getANIME_SERIES_CATEGORY() {
         return ANIME_SERIES_CATEGORY;
     }
 
-    private static final List<String> ADULT_CATEGORY = Lists.listOf(new String[]{"ADULTO", "ADULTOS", "XXX", "ONLYFANS", "EROTICO", "ERÓTICO"});
+    private static final List<String> ADULT_CATEGORY = CollectionsKt.listOf(new String[]{"ADULTO", "ADULTOS", "XXX", "ONLYFANS", "EROTICO", "ERÓTICO"});
     public final List<String> getADULT_CATEGORY() {
         return ADULT_CATEGORY;
     }
@@ -34,7 +31,7 @@ public final class CategoryKeywords {
      * Matching is by substring, so short terms such as "HOT" or "SEX" also hit longer words that
      * contain them.
      */
-    private static final List<String> ADULT_FALLBACK = ListOps.plus(ADULT_CATEGORY, Lists.listOf(new String[]{"+18", "18+", "HOT", "EROTIC", "PORN", "ONLYFAN", "SEX", "SENSUAL"}));
+    private static final List<String> ADULT_FALLBACK = CollectionsKt.plus(ADULT_CATEGORY, CollectionsKt.listOf(new String[]{"+18", "18+", "HOT", "EROTIC", "PORN", "ONLYFAN", "SEX", "SENSUAL"}));
     public final List<String> getADULT_FALLBACK() {
         return ADULT_FALLBACK;
     }
@@ -57,7 +54,7 @@ public final class CategoryKeywords {
         }
         for (String it : keywords) {
             upper = INSTANCE.normalize(it);
-            if (Strings.contains(normalized, upper, false)) {
+            if (StringsKt.contains(normalized, upper, false)) {
                 return true;
             }
         }

@@ -1,23 +1,18 @@
 package com.cyvevo.app.data;
 
-import checks.Checks;
-
-import collect.EmptyLists;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import jsonformat.JsonFormat;
+import kotlin.ResultKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
+import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
-
-import support.RuntimeSupport;
-
-import text.NumberParsing;
-import text.StringQueries;
 
 /** Parses the server payload (the `groups` array inside the channels response). */
 public final class ChannelCollectionParser {
@@ -34,22 +29,22 @@ public final class ChannelCollectionParser {
      * without stopping the loop.
      */
     public final List<ChannelCollection> parse(String body) {
-        Checks.checkParameterNotNull(body, "body");
+        Intrinsics.checkNotNullParameter(body, "body");
         Object parsed;
         try {
-            parsed = JsonFormat.DEFAULT.parseElement(body);
+            parsed = Json.Default.parseToJsonElement(body);
         } catch (Throwable e) {
             // The failure value is not a JsonObject, so the root check below turns a parse error
             // into an empty list.
-            parsed = RuntimeSupport.createFailure(e);
+            parsed = ResultKt.createFailure(e);
         }
         JsonObject root = parsed instanceof JsonObject ? (JsonObject) parsed : null;
-        if (root == null) return EmptyLists.INSTANCE;
+        if (root == null) return EmptyList.INSTANCE;
         Object groupsValue = root.get("groups");
         JsonArray groups = groupsValue instanceof JsonArray ? (JsonArray) groupsValue : null;
-        if (groups == null) return EmptyLists.INSTANCE;
+        if (groups == null) return EmptyList.INSTANCE;
         ArrayList<ChannelCollection> out = new ArrayList<>();
-        for (JsonElement element : (List<JsonElement>) groups.content) {
+        for (JsonElement element : groups) {
             JsonObject object = element instanceof JsonObject ? (JsonObject) element : null;
             ChannelCollection collection = object != null ? INSTANCE.toCollection(object) : null;
             if (collection != null) out.add(collection);
@@ -68,19 +63,19 @@ public final class ChannelCollectionParser {
         if (name == null) name = "";
         String coverUrl = str(json, "cover_url");
         if (coverUrl == null) coverUrl = "";
-        if (StringQueries.isBlank(name) || StringQueries.isBlank(coverUrl))
+        if (StringsKt.isBlank(name) || StringsKt.isBlank(coverUrl))
             return null;
 
         String accent = str(json, "accent");
         // An absent or blank accent falls back to the fixed default colour, so the accent is never
         // empty.
-        if (accent == null || StringQueries.isBlank(accent)) accent = "#E53935";
+        if (accent == null || StringsKt.isBlank(accent)) accent = "#E53935";
         Object categoryValue = json.get("category_ids");
         JsonArray categoryIds = categoryValue instanceof JsonArray ? (JsonArray) categoryValue : null;
         ArrayList<String> rawIds = null;
         if (categoryIds != null) {
             rawIds = new ArrayList<>();
-            for (JsonElement element : (List<JsonElement>) categoryIds.content) {
+            for (JsonElement element : categoryIds) {
                 // Non-primitive entries such as nested objects or arrays are skipped. Numeric ids
                 // are kept as their text, so 7 and "7" both become "7".
                 JsonPrimitive primitive = element instanceof JsonPrimitive ? (JsonPrimitive) element : null;
@@ -90,7 +85,7 @@ public final class ChannelCollectionParser {
         }
         List<String> cats;
         if (rawIds == null) {
-            cats = EmptyLists.INSTANCE;
+            cats = EmptyList.INSTANCE;
         } else {
             cats = rawIds;
         }
@@ -105,7 +100,7 @@ public final class ChannelCollectionParser {
         if (primitive == null) return null;
         // A quoted string "null" reads as absent. Other primitives come back as their text
         // content.
-        return primitive.isString() && Checks.areEqual(primitive.getContent(), "null") ? null : primitive.getContent();
+        return primitive.isString() && Intrinsics.areEqual(primitive.getContent(), "null") ? null : primitive.getContent();
     }
 
     private final Integer int_(JsonObject json, String key) {
@@ -113,6 +108,6 @@ public final class ChannelCollectionParser {
         if (primitive == null) return null;
         // Numbers are read from the primitive's text, so both 12 and "12" give an id.
         String content = primitive.getContent();
-        return content != null ? NumberParsing.toIntOrNull(content) : null;
+        return content != null ? StringsKt.toIntOrNull(content) : null;
     }
 }

@@ -1,22 +1,18 @@
 package com.cyvevo.app.data;
 
-import checks.Checks;
-
-import collect.EmptyLists;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import jsonformat.JsonFormat;
+import kotlin.ResultKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 
-import jsonvalues.JsonPrimitiveValues;
-
+import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
-
-import support.RuntimeSupport;
 
 /** Parses the server payload into a KnockoutBracket. */
 public final class ChaveamentoParser {
@@ -33,12 +29,12 @@ public final class ChaveamentoParser {
      * phase keeps a tie.
      */
     public final KnockoutBracket parse(String body) {
-        Checks.checkParameterNotNull(body, "body");
+        Intrinsics.checkNotNullParameter(body, "body");
         Object parsed;
         try {
-            parsed = JsonFormat.DEFAULT.parseElement(body);
+            parsed = Json.Default.parseToJsonElement(body);
         } catch (Throwable e) {
-            parsed = RuntimeSupport.createFailure(e);
+            parsed = ResultKt.createFailure(e);
         }
         JsonObject root = parsed instanceof JsonObject ? (JsonObject) parsed : null;
         if (root == null) return null;
@@ -51,16 +47,16 @@ public final class ChaveamentoParser {
         if (fases == null) return null;
 
         ArrayList<KnockoutPhase> phases = new ArrayList<>();
-        for (JsonElement element : (List<JsonElement>) fases.content) {
+        for (JsonElement element : fases) {
             JsonObject json = element instanceof JsonObject ? (JsonObject) element : null;
             KnockoutPhase phase = null;
             if (json != null) {
                 JsonArray confrontos = json.get("confrontos") instanceof JsonArray
                         ? (JsonArray) json.get("confrontos") : null;
                 // A missing `confrontos` array counts as empty, which later drops the phase.
-                if (confrontos == null) confrontos = new JsonArray(EmptyLists.INSTANCE);
+                if (confrontos == null) confrontos = new JsonArray(EmptyList.INSTANCE);
                 ArrayList<KnockoutTie> ties = new ArrayList<>();
-                for (JsonElement tieElement : (List<JsonElement>) confrontos.content) {
+                for (JsonElement tieElement : confrontos) {
                     JsonObject tieJson = tieElement instanceof JsonObject ? (JsonObject) tieElement : null;
                     KnockoutTie tie = tieJson != null ? INSTANCE.toTie(tieJson) : null;
                     if (tie != null) ties.add(tie);
@@ -95,7 +91,7 @@ public final class ChaveamentoParser {
     private final KnockoutTie toTie(JsonObject json) {
         JsonArray legs = json.get("legs") instanceof JsonArray ? (JsonArray) json.get("legs") : null;
         // A missing `legs` array yields a tie with no legs instead of dropping the tie.
-        if (legs == null) legs = new JsonArray(EmptyLists.INSTANCE);
+        if (legs == null) legs = new JsonArray(EmptyList.INSTANCE);
 
         ArrayList<KnockoutLeg> legs2 = new ArrayList<>();
         for (JsonElement element : legs) {
@@ -127,18 +123,18 @@ public final class ChaveamentoParser {
 
     private final Boolean bool(JsonObject json, String key) {
         JsonPrimitive primitive = json.get(key) instanceof JsonPrimitive ? (JsonPrimitive) json.get(key) : null;
-        return primitive != null ? JsonPrimitiveValues.booleanOrNull(primitive) : null;
+        return primitive != null ? JsonElementKt.getBooleanOrNull(primitive) : null;
     }
 
     private final Integer int_(JsonObject json, String key) {
         JsonPrimitive primitive = json.get(key) instanceof JsonPrimitive ? (JsonPrimitive) json.get(key) : null;
-        return primitive != null ? JsonPrimitiveValues.intOrNull(primitive) : null;
+        return primitive != null ? JsonElementKt.getIntOrNull(primitive) : null;
     }
 
     private final String str(JsonObject json, String key) {
         JsonPrimitive primitive = json.get(key) instanceof JsonPrimitive ? (JsonPrimitive) json.get(key) : null;
         if (primitive == null) return null;
         // Same rule as in ChannelCollectionParser: a quoted "null" counts as absent.
-        return primitive.isString() && Checks.areEqual(primitive.getContent(), "null") ? null : primitive.getContent();
+        return primitive.isString() && Intrinsics.areEqual(primitive.getContent(), "null") ? null : primitive.getContent();
     }
 }

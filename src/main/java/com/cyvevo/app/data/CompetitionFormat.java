@@ -1,8 +1,7 @@
 package com.cyvevo.app.data;
 
-import enums.EnumEntryFactory;
-
 import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Presentation shape of a competition, picked per slug by CompetitionFormats; it decides which
@@ -21,7 +20,7 @@ public enum CompetitionFormat {
     /**
      * Built once from values(), so entries follow declaration order.
      */
-    private static final EnumEntries $ENTRIES = EnumEntryFactory.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

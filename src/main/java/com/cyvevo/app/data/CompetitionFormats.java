@@ -1,35 +1,33 @@
 package com.cyvevo.app.data;
 
-import checks.Checks;
-
-import collect.EmptyLists;
-import collect.ListBuilders;
-import collect.SetBuilders;
-
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import text.StringQueries;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class CompetitionFormats {
 
     public static final int $stable = 8;
 
-    private static final Set<String> KNOCKOUT = SetBuilders.setOf(new String[]{
+    private static final Set<String> KNOCKOUT = SetsKt.setOf(new String[]{
             "copa_brasil", "fa_cup", "carabao_cup", "copa_del_rey", "coppa_italia", "dfb_pokal",
             "coupe_de_france", "puchar_polski", "coupe_de_tunisie", "emperor_cup", "suomen_cup",
             "international_friendly_games"
     });
 
-    private static final Set<String> GROUP = SetBuilders.setOf(new String[]{
+    private static final Set<String> GROUP = SetsKt.setOf(new String[]{
             "libertadores", "sudamericana", "world_cup_2026", "africa_cup_of_nations_2023",
             "caf_champions_league", "concacaf_nations_league", "copa_america_2024",
             "afc_asian_cup_2023", "concacaf_gold_cup_2025"
     });
 
-    private static final Set<String> LEAGUE_PHASE = SetBuilders.setOf(new String[]{
+    private static final Set<String> LEAGUE_PHASE = SetsKt.setOf(new String[]{
             "champions_league", "europa_league"
     });
 
@@ -43,7 +41,7 @@ public final class CompetitionFormats {
      * anything unmatched is LEAGUE. Set lookups here are case-sensitive.
      */
     public final CompetitionFormat of(String slug) {
-        Checks.checkParameterNotNull(slug, "slug");
+        Intrinsics.checkNotNullParameter(slug, "slug");
         if (INSTANCE.LEAGUE_PHASE.contains(slug)) return CompetitionFormat.LEAGUE_PHASE;
         if (INSTANCE.GROUP.contains(slug)) return CompetitionFormat.GROUP;
         if (INSTANCE.KNOCKOUT.contains(slug) || INSTANCE.isCupKeyword(slug)) {
@@ -54,20 +52,20 @@ public final class CompetitionFormats {
 
     private final boolean isCupKeyword(String slug) {
         String lowercase = slug.toLowerCase(Locale.ROOT);
-        Checks.checkValueNotNull(lowercase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowercase, "toLowerCase(...)");
         // Prevents keyword hits on known group or league-phase slugs that differ only in case. For
         // example, "CONCACAF_GOLD_CUP_2025" contains "_cup" but lowercases into GROUP, so this
         // returns false and of() yields LEAGUE.
         if (INSTANCE.GROUP.contains(lowercase) || INSTANCE.LEAGUE_PHASE.contains(lowercase)) {
             return false;
         }
-        List keywords = ListBuilders.listOf(new String[]{"_cup", "pokal", "coupe_", "puchar", "emperor"});
+        List keywords = CollectionsKt.listOf(new String[]{"_cup", "pokal", "coupe_", "puchar", "emperor"});
         if (keywords.isEmpty()) return false;
         Iterator iterator = keywords.iterator();
         while (iterator.hasNext()) {
             // Plain substring match, so any slug containing "_cup" or "pokal" anywhere becomes
             // KNOCKOUT.
-            if (StringQueries.contains(lowercase, (String) iterator.next(), false)) return true;
+            if (StringsKt.contains(lowercase, (String) iterator.next(), false)) return true;
         }
         return false;
     }
@@ -77,12 +75,12 @@ public final class CompetitionFormats {
      * table size (e.g. the relegation zone).
      */
     public final List<StandingsZone> zones(String slug, CompetitionFormat format, int teamCount) {
-        Checks.checkParameterNotNull(slug, "slug");
-        Checks.checkParameterNotNull(format, "format");
+        Intrinsics.checkNotNullParameter(slug, "slug");
+        Intrinsics.checkNotNullParameter(format, "format");
         // Bands are fixed at 1–8, 9–24 and 25 onward. With teamCount below 25 the last zone has
         // from > to and matches no position.
         if (format == CompetitionFormat.LEAGUE_PHASE) {
-            return ListBuilders.listOf(new StandingsZone[]{
+            return CollectionsKt.listOf(new StandingsZone[]{
                     new StandingsZone(1, 8, "Classificado (oitavas)", 4281236786L),
                     new StandingsZone(9, 24, "Playoff", 4294551589L),
                     new StandingsZone(25, teamCount, "Eliminado", 4291176488L)
@@ -91,7 +89,7 @@ public final class CompetitionFormats {
         // The teamCount >= 16 guard keeps the bottom four below the Sul-Americana band. For
         // example, 20 teams gives 17–20 and 16 teams gives 13–16.
         if (slug.equals("brasileirao_a") && teamCount >= 16) {
-            return ListBuilders.listOf(new StandingsZone[]{
+            return CollectionsKt.listOf(new StandingsZone[]{
                     new StandingsZone(1, 4, "Libertadores", 4281236786L),
                     new StandingsZone(5, 6, "Pré-Libertadores", 4284922730L),
                     new StandingsZone(7, 12, "Sul-Americana", 4279592384L),
@@ -99,12 +97,12 @@ public final class CompetitionFormats {
             });
         }
         if (slug.equals("brasileirao_b") && teamCount >= 16) {
-            return ListBuilders.listOf(new StandingsZone[]{
+            return CollectionsKt.listOf(new StandingsZone[]{
                     new StandingsZone(1, 4, "Acesso à Série A", 4281236786L),
                     new StandingsZone(teamCount - 3, teamCount, "Rebaixamento", 4291176488L)
             });
         }
-        return EmptyLists.INSTANCE;
+        return EmptyList.INSTANCE;
     }
 
     /**
@@ -112,7 +110,7 @@ public final class CompetitionFormats {
      * position, including for an empty list.
      */
     public final Long zoneColorFor(int position, List<StandingsZone> zones) {
-        Checks.checkParameterNotNull(zones, "zones");
+        Intrinsics.checkNotNullParameter(zones, "zones");
         Object found = null;
         for (Object candidate : zones) {
             StandingsZone zone = (StandingsZone) candidate;

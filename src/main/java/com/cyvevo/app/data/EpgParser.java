@@ -2,30 +2,23 @@ package com.cyvevo.app.data;
 
 import android.util.Base64;
 
-import checks.Checks;
-
-import collect.CollectionOps;
-import collect.EmptyLists;
-import collect.ListBuilders;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import jsonformat.JsonFormat;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
+import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
-
-import results.FailedResult;
-
-import support.RuntimeSupport;
-
-import text.NumberParsing;
-import text.StringQueries;
-import text.TextCharsets;
 
 /**
  * Parses the "programmes" vs "epg_listings" payload into a unified EpgProgram list, handling
@@ -45,15 +38,15 @@ public final class EpgParser {
      * sorted by start time, ascending.
      */
     public final List<EpgProgram> parse(String body) {
-        Checks.checkParameterNotNull(body, "body");
+        Intrinsics.checkNotNullParameter(body, "body");
         Object parsed;
         try {
-            parsed = JsonFormat.DEFAULT.parseElement(body);
+            parsed = Json.Default.parseToJsonElement(body);
         } catch (Throwable e) {
-            parsed = RuntimeSupport.createFailure(e);
+            parsed = ResultKt.createFailure(e);
         }
         JsonElement root = parsed instanceof JsonElement ? (JsonElement) parsed : null;
-        if (root == null) return EmptyLists.INSTANCE;
+        if (root == null) return EmptyList.INSTANCE;
 
         JsonArray array;
         if (root instanceof JsonArray) {
@@ -62,7 +55,7 @@ public final class EpgParser {
             array = null;
             // Key order is priority. The first key holding an array wins, even an empty one, and
             // later keys are not read.
-            Iterator<String> it = ListBuilders.listOf(new String[]{
+            Iterator<String> it = CollectionsKt.listOf(new String[]{
                     "epg_listings", "programmes", "programs", "schedule"}).iterator();
             while (true) {
                 if (it.hasNext()) {
@@ -74,13 +67,13 @@ public final class EpgParser {
                     break;
                 }
             }
-            if (array == null) array = new JsonArray(EmptyLists.INSTANCE);
+            if (array == null) array = new JsonArray(EmptyList.INSTANCE);
         } else {
-            array = new JsonArray(EmptyLists.INSTANCE);
+            array = new JsonArray(EmptyList.INSTANCE);
         }
 
         ArrayList<JsonObject> objects = new ArrayList<>();
-        for (JsonElement element : (List<JsonElement>) array.content) {
+        for (JsonElement element : array) {
             JsonObject object = element instanceof JsonObject ? (JsonObject) element : null;
             if (object != null) objects.add(object);
         }
@@ -89,7 +82,7 @@ public final class EpgParser {
             EpgProgram program = parseProgram(object);
             if (program != null) parsedPrograms.add(program);
         }
-        return CollectionOps.sortedWith(parsedPrograms, new EpgParser$parse$$inlined$sortedBy$1<>());
+        return CollectionsKt.sortedWith(parsedPrograms, new EpgParser$parse$$inlined$sortedBy$1<>());
     }
 
     /**
@@ -133,7 +126,7 @@ public final class EpgParser {
         JsonPrimitive primitive = json.get(key) instanceof JsonPrimitive ? (JsonPrimitive) json.get(key) : null;
         if (primitive == null) return null;
         // Reads the primitive's text, so quoted and bare numbers both parse.
-        Long n = NumberParsing.toLongOrNull(primitive.getContent());
+        Long n = StringsKt.toLongOrNull(primitive.getContent());
         if (n == null) return null;
         // Values up to 10^10, including negatives, are seconds. For example, 1700000000 becomes
         // 1700000000000, while 1700000000000 is kept as is.
@@ -145,16 +138,16 @@ public final class EpgParser {
      * original, so only text that is valid base64 is ever converted.
      */
     private final String decodeMaybeBase64(String value) {
-        if (value == null || StringQueries.isBlank(value)) return value;
+        if (value == null || StringsKt.isBlank(value)) return value;
         Object decoded;
         try {
             // Flag 0 is Base64.DEFAULT.
             byte[] bytes = Base64.decode(value, 0);
-            Checks.checkValueNotNull(bytes, "decode(...)");
-            decoded = new String(bytes, TextCharsets.DEFAULT_CHARSET);
+            Intrinsics.checkNotNullExpressionValue(bytes, "decode(...)");
+            decoded = new String(bytes, Charsets.UTF_8);
         } catch (Throwable e) {
-            decoded = RuntimeSupport.createFailure(e);
+            decoded = ResultKt.createFailure(e);
         }
-        return decoded instanceof FailedResult ? value : (String) decoded;
+        return decoded instanceof Result.Failure ? value : (String) decoded;
     }
 }

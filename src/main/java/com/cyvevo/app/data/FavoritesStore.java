@@ -2,26 +2,20 @@ package com.cyvevo.app.data;
 
 import android.content.Context;
 
-import checks.Checks;
-
-import collect.CollectionOps;
-import collect.CollectionSizes;
-import collect.EmptySets;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
 import org.json.JSONArray;
-
-import rangeops.RangeOps;
-
-import ranges.IndexRange;
-import ranges.IndexRangeIterator;
-
-import results.FailedResult;
-
-import support.RuntimeSupport;
 
 /** Persists the user's favorite channel IDs as a JSON array. */
 public final class FavoritesStore {
@@ -40,7 +34,7 @@ public final class FavoritesStore {
      * partial one. Duplicate ids collapse into one.
      */
     public final Set<Integer> load(Context context) {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String raw = context.getSharedPreferences(PREF_NAME, 0)
                 .getString(KEY_FAVORITES, "[]");
         // Guards a stored null so the JSONArray constructor always gets text.
@@ -48,23 +42,23 @@ public final class FavoritesStore {
         Object result;
         try {
             JSONArray array = new JSONArray(json);
-            IndexRange indices = RangeOps.until(0, array.length());
-            ArrayList ids = new ArrayList(CollectionSizes.sizeOrDefault(indices, 10));
+            IntRange indices = RangesKt.until(0, array.length());
+            ArrayList ids = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
 
             Iterator<Integer> iterator = indices.iterator();
-            while (((IndexRangeIterator) iterator).hasMore) {
-                ids.add(Integer.valueOf(array.getInt(((IndexRangeIterator) iterator).nextInt())));
+            while (iterator.hasNext()) {
+                ids.add(Integer.valueOf(array.getInt(((IntProgressionIterator) iterator).nextInt())));
             }
-            result = CollectionOps.toSet(ids);
+            result = CollectionsKt.toSet(ids);
         } catch (Throwable e) {
-            result = RuntimeSupport.createFailure(e);
+            result = ResultKt.createFailure(e);
         }
-        return result instanceof FailedResult ? EmptySets.INSTANCE : (Set<Integer>) result;
+        return result instanceof Result.Failure ? EmptySet.INSTANCE : (Set<Integer>) result;
     }
 
     public final void save(Context context, Set<Integer> favorites) {
-        Checks.checkParameterNotNull(context, "context");
-        Checks.checkParameterNotNull(favorites, "favorites");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(favorites, "favorites");
 
         JSONArray arr = new JSONArray();
         // Array order follows the set's iteration order. load reads it back as a set, so order is
@@ -85,7 +79,7 @@ public final class FavoritesStore {
      * Clears every key in FAVORITES_PREFS, not only the favorites entry.
      */
     public final void clear(Context context) {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         context.getSharedPreferences(PREF_NAME, 0)
                 .edit()
                 .clear()

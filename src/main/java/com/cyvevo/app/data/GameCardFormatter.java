@@ -1,13 +1,12 @@
 package com.cyvevo.app.data;
 
-import H3.g_2;
-
-import J3.NoWhenBranchMatchedException;
-
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.text.StringsKt;
 
 /** Texto curto de horário/placar/status exibido no cartão do jogo. */
 public final class GameCardFormatter {
@@ -32,7 +31,7 @@ public final class GameCardFormatter {
                 builder.append(minute);
                 builder.append("'");
                 String period = game.getPeriod();
-                if (period != null && !g_2.k0(period)) {
+                if (period != null && !StringsKt.isBlank(period)) {
                     builder.append(" · ");
                     builder.append(game.getPeriod());
                 }
@@ -45,7 +44,7 @@ public final class GameCardFormatter {
                 // horario" rather than a half score.
                 if (isValidScore(home) && isValidScore(away)) {
                     return home + " - " + away;
-                } else if (g_2.k0(game.getHorario())) {
+                } else if (StringsKt.isBlank(game.getHorario())) {
                     return "FIM";
                 } else {
                     return "FIM · " + game.getHorario();
@@ -55,11 +54,11 @@ public final class GameCardFormatter {
                 // The date prefix is empty for today's games, so those fall through to the status
                 // and time.
                 String datePrefix = futureDatePrefix(game);
-                if (!g_2.k0(datePrefix) && !g_2.k0(game.getHorario())) {
+                if (!StringsKt.isBlank(datePrefix) && !StringsKt.isBlank(game.getHorario())) {
                     return datePrefix + " · " + game.getHorario();
                 }
-                if (g_2.k0(game.getStatus()) || g_2.k0(game.getHorario())) {
-                    if (!g_2.k0(game.getStatus())) {
+                if (StringsKt.isBlank(game.getStatus()) || StringsKt.isBlank(game.getHorario())) {
+                    if (!StringsKt.isBlank(game.getStatus())) {
                         return game.getStatus();
                     }
                     return "agendado";
@@ -74,7 +73,7 @@ public final class GameCardFormatter {
 
     /** "dd/MM" quando o jogo não é de hoje; vazio caso contrário ou se a data não puder ser lida. */
     private final String futureDatePrefix(GameEntry game) {
-        if (g_2.k0(game.getDateIso()) || game.getDateIso().equals(GameEntryKt.todayIso())) {
+        if (StringsKt.isBlank(game.getDateIso()) || game.getDateIso().equals(GameEntryKt.todayIso())) {
             return "";
         }
         try {
@@ -91,7 +90,7 @@ public final class GameCardFormatter {
 
     private final boolean isValidScore(String value) {
         return value != null
-                && !g_2.k0(value)
+                && !StringsKt.isBlank(value)
                 && !value.equalsIgnoreCase("null")
                 && !value.equals("-1");
     }

@@ -27,3 +27,9 @@ data class GameEntry(
      */
     val title: String get() = "$homeName x $awayName"
 }
+
+/** Data de hoje em "yyyy-MM-dd", no fuso de São Paulo, o mesmo dos horários dos jogos. */
+fun todayIso(): String =
+    java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+        .apply { timeZone = java.util.TimeZone.getTimeZone("America/Sao_Paulo") }
+        .format(java.util.Date())

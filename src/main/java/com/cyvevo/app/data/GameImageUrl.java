@@ -1,7 +1,6 @@
 package com.cyvevo.app.data;
 
-import H3.g_2;
-import H3.n_2;
+import kotlin.text.StringsKt;
 
 public final class GameImageUrl {
     public static final GameImageUrl INSTANCE = new GameImageUrl();
@@ -13,18 +12,18 @@ public final class GameImageUrl {
      * and images/ is added unless the path already starts there.
      */
     public final String resolve(String raw) {
-        if (raw == null || g_2.k0(raw)) {
+        if (raw == null || StringsKt.isBlank(raw)) {
             return "";
         }
         String path = raw;
-        if (n_2.U(path, "https://media-host.example/", false) && !g_2.Y(path, "/api-jogos/", false)) {
-            path = g_2.r0(path, "https://media-host.example/");
+        if (StringsKt.startsWith(path, "https://media-host.example/", false) && !StringsKt.contains(path, "/api-jogos/", false)) {
+            path = StringsKt.removePrefix(path, "https://media-host.example/");
         }
-        if (!n_2.U(path, "http://", false) && !n_2.U(path, "https://", false)) {
-            if (n_2.U(path, "/", false)) {
+        if (!StringsKt.startsWith(path, "http://", false) && !StringsKt.startsWith(path, "https://", false)) {
+            if (StringsKt.startsWith(path, "/", false)) {
                 path = path.substring(1);
             }
-            if (!n_2.U(path, "teams/", false) && !n_2.U(path, "leagues/", false) && n_2.U(path, "images/", false)) {
+            if (!StringsKt.startsWith(path, "teams/", false) && !StringsKt.startsWith(path, "leagues/", false) && StringsKt.startsWith(path, "images/", false)) {
                 path = "https://media-host.example/api-jogos/" + path;
             } else {
                 path = "https://media-host.example/api-jogos/images/" + path;

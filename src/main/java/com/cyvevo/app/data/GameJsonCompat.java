@@ -1,12 +1,10 @@
 package com.cyvevo.app.data;
 
-import H3.g_2;
-import H3.n_2;
-
 import java.util.Locale;
 
 import kotlin.Pair;
 import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonNull;
@@ -42,7 +40,7 @@ public final class GameJsonCompat {
         String statusValue = str(obj, "status");
         // Locale.ROOT keeps the lowercase result independent of the device language, so it still
         // matches the lowercase tokens in GameStatusHelper.
-        String statusRaw = statusValue != null ? g_2.F0(statusValue).toString().toLowerCase(Locale.ROOT) : "";
+        String statusRaw = statusValue != null ? StringsKt.trim(statusValue).toString().toLowerCase(Locale.ROOT) : "";
         return new GameEntry(
                 obj,
                 time1.getFirst(),
@@ -67,15 +65,15 @@ public final class GameJsonCompat {
         if (horario == null) {
             horario = str(obj, "horario");
         }
-        horario = horario != null ? g_2.F0(horario).toString() : "";
-        if (n_2.U(horario, "horário:", true) || n_2.U(horario, "horario:", true)) {
+        horario = horario != null ? StringsKt.trim(horario).toString() : "";
+        if (StringsKt.startsWith(horario, "horário:", true) || StringsKt.startsWith(horario, "horario:", true)) {
             // "horário:" and "horario:" both have 8 characters, so one cut fits either label.
-            horario = g_2.F0(horario.substring(8)).toString();
+            horario = StringsKt.trim(horario.substring(8)).toString();
         }
         Regex regex = new Regex("^\\d{1,2}:\\d{2}");
         // Only text that starts with a time and runs past 5 characters is cut, so "20:30 BRT"
         // becomes "20:30" and "20:30" stays as it is.
-        return regex.containsMatchIn(horario) && horario.length() > 5 ? g_2.E0(5, horario) : horario;
+        return regex.containsMatchIn(horario) && horario.length() > 5 ? StringsKt.take(horario, 5) : horario;
     }
 
     private final Pair<String, String> nested(JsonObject obj, String k) {
@@ -85,7 +83,7 @@ public final class GameJsonCompat {
         String img = inner != null ? str(inner, "img") : null;
         // The nested form is used if it has either a name or an image. Otherwise the flat keys
         // "<k>_nome" and "img_<k>" are read, and absent values become "".
-        if (nome != null && !g_2.k0(nome) || img != null && !g_2.k0(img)) {
+        if (nome != null && !StringsKt.isBlank(nome) || img != null && !StringsKt.isBlank(img)) {
             return new Pair<>(nome == null ? "" : nome, img == null ? "" : img);
         }
         String flatNome = str(obj, k + "_nome");

@@ -38,19 +38,19 @@ object GameMatchParser {
     }
 
     /**
-     * Any present sub_out value marks the player as subbed out. replacedBy stays null when the id
+     * Any present sub_out value marks the player as subbed out. replacedByName stays null when the id
      * is not in nameById.
      */
     private fun JsonObject.toPlayer(nameById: Map<Int, String>): MatchPlayer = MatchPlayer(
         name = str("name").orEmpty(),
-        jersey = str("jersey_number").orEmpty(),
+        number = str("jersey_number").orEmpty(),
         position = str("position").orEmpty(),
-        img = str("img_url").orEmpty(),
-        yellow = bool("yellow_card"),
-        red = bool("red_card"),
-        subOut = str("sub_out") != null,
+        photoUrl = str("img_url").orEmpty(),
+        yellowCard = bool("yellow_card"),
+        redCard = bool("red_card"),
+        subbedOut = str("sub_out") != null,
         goals = int("goals") ?: 0,
-        replacedBy = int("replaced_by_player_id")?.let { nameById[it] },
+        replacedByName = int("replaced_by_player_id")?.let { nameById[it] },
     )
 
     /** Agrupa os titulares por linha tática (G, D, M, F). */

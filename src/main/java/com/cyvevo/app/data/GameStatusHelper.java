@@ -1,25 +1,22 @@
 package com.cyvevo.app.data;
 
-import H3.g_2;
-
-import J3.NoWhenBranchMatchedException;
-
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.Regex;
-
-import p3.n_2;
+import kotlin.text.StringsKt;
 
 public final class GameStatusHelper {
     private static final int STALE_LIVE_MINUTES = 180;
     public static final GameStatusHelper INSTANCE = new GameStatusHelper();
 
     private static final List<String> LIVE_TOKENS =
-            n_2.g0(new String[]{"ao_vivo", "live", "inprogress", "in_progress", "1h", "2h", "ht", "et"});
+            CollectionsKt.listOf(new String[]{"ao_vivo", "live", "inprogress", "in_progress", "1h", "2h", "ht", "et"});
     private static final List<String> FINISHED_TOKENS =
-            n_2.g0(new String[]{"encerrado", "finalizado", "finished", "ft"});
+            CollectionsKt.listOf(new String[]{"encerrado", "finalizado", "finished", "ft"});
 
     private GameStatusHelper() {}
 
@@ -69,14 +66,14 @@ public final class GameStatusHelper {
      */
     public final boolean isFinishedStatus(String status) {
         for (String token : FINISHED_TOKENS) {
-            if (g_2.Y(status, token, false)) return true;
+            if (StringsKt.contains(status, token, false)) return true;
         }
-        return status.equals("fim") || g_2.Y(status, "fim ", false);
+        return status.equals("fim") || StringsKt.contains(status, "fim ", false);
     }
 
     public final boolean isLiveStatus(String status) {
         for (String token : LIVE_TOKENS) {
-            if (g_2.Y(status, token, false)) return true;
+            if (StringsKt.contains(status, token, false)) return true;
         }
         return false;
     }
@@ -86,10 +83,10 @@ public final class GameStatusHelper {
         String hm = game.getHorario();
         // The whole string must be H:mm or HH:mm, so "20:30h" or an empty time is never stale.
         if (!new Regex("^\\d{1,2}:\\d{2}$").matches(hm)) return false;
-        List parts = g_2.w0(hm, new String[]{":"});
-        Integer hours = H3.n_2.V((String) parts.get(0));
+        List parts = StringsKt.split(hm, new String[]{":"}, false, 0);
+        Integer hours = StringsKt.toIntOrNull((String) parts.get(0));
         if (hours == null) return false;
-        Integer minutes = H3.n_2.V((String) parts.get(1));
+        Integer minutes = StringsKt.toIntOrNull((String) parts.get(1));
         if (minutes == null) return false;
         // Only the time of day is compared and the date is ignored. Kickoff 22:30 is 1350 and now
         // 01:40 is 100; the difference of -1250 plus 1440 gives 190, which is 180 or more, so the

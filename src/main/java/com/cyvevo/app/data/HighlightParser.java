@@ -1,20 +1,17 @@
 package com.cyvevo.app.data;
 
-import H3.g_2;
-import H3.n_2;
-
-import a3.JsonCodec;
-
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.text.StringsKt;
+
+import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
-
-import p3.m_2;
-import p3.u_2;
 
 public final class HighlightParser {
     public static final HighlightParser INSTANCE = new HighlightParser();
@@ -28,18 +25,18 @@ public final class HighlightParser {
     public final List<Highlight> parse(String body) {
         Object root;
         try {
-            root = JsonCodec.json.parseToJsonElement(body);
+            root = Json.Default.parseToJsonElement(body);
         } catch (Throwable e) {
             root = null;
         }
         JsonObject rootObject = root instanceof JsonObject ? (JsonObject) root : null;
         if (rootObject == null) {
-            return u_2.s;
+            return EmptyList.INSTANCE;
         }
         Object itemsElement = rootObject.get("items");
         JsonArray items = itemsElement instanceof JsonArray ? (JsonArray) itemsElement : null;
         if (items == null) {
-            return u_2.s;
+            return EmptyList.INSTANCE;
         }
         ArrayList<Highlight> list = new ArrayList<>();
         for (JsonElement el : items) {
@@ -51,7 +48,7 @@ public final class HighlightParser {
                 list.add(highlight);
             }
         }
-        return m_2.K0(list, 24);
+        return CollectionsKt.take(list, 24);
     }
 
     private final Highlight toHighlight(JsonObject obj) {
@@ -63,13 +60,13 @@ public final class HighlightParser {
         if (id <= 0) return null;
         String contentType = str(obj, "content_type");
         // A missing or blank type becomes "movie".
-        if (contentType == null || g_2.k0(contentType)) {
+        if (contentType == null || StringsKt.isBlank(contentType)) {
             contentType = "movie";
         }
         String backdrop = null;
         // The first candidate longer than 4 characters wins. A JSON null literal comes out of str
         // as "null", which has 4 characters, so the length test also skips it.
-        for (Object key : p3.n_2.g0(new String[]{"backdrop_url", "fanart_url", "background_image_url"})) {
+        for (Object key : CollectionsKt.listOf(new String[]{"backdrop_url", "fanart_url", "background_image_url"})) {
             String candidate = str(obj, (String) key);
             if (candidate != null && candidate.length() > 4) {
                 backdrop = candidate;
@@ -82,7 +79,7 @@ public final class HighlightParser {
         String badge = str(obj, "badge_label");
         // An explicit label wins. Otherwise badge_type is mapped, and unknown or missing types
         // give "NOVIDADES", so the badge is never null.
-        if (badge == null || g_2.k0(badge)) {
+        if (badge == null || StringsKt.isBlank(badge)) {
             badge = badgeLabel(str(obj, "badge_type"));
         }
         String mediaAge = str(obj, "media_age");
@@ -115,7 +112,7 @@ public final class HighlightParser {
         JsonPrimitive p = el instanceof JsonPrimitive ? (JsonPrimitive) el : null;
         if (p == null) return null;
         String content = p.getContent();
-        return content != null ? n_2.V(content) : null;
+        return content != null ? StringsKt.toIntOrNull(content) : null;
     }
 
     private final String badgeLabel(String raw) {

@@ -1,15 +1,14 @@
 package com.cyvevo.app.data;
 
-import a3.JsonCodec;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.List;
 
-import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlin.collections.EmptyList;
 
-import p3.u_2;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.json.Json;
 
 /**
  * Cache local de pôsteres e destaques em SharedPreferences.
@@ -38,7 +37,7 @@ public final class HubCache {
         try {
             String raw = prefs(context).getString(KEY_POSTERS, null);
             if (raw == null) return null;
-            return JsonCodec.json.decodeFromString(BrowsePosters.Companion.serializer(), raw);
+            return Json.Default.decodeFromString(BrowsePosters.Companion.serializer(), raw);
         } catch (Throwable e) {
             return null;
         }
@@ -51,18 +50,18 @@ public final class HubCache {
     public final List<Highlight> loadHighlights(Context context) {
         try {
             String raw = prefs(context).getString(KEY_HIGHLIGHTS, null);
-            if (raw == null) return u_2.s;
-            return (List<Highlight>) JsonCodec.json.decodeFromString(
+            if (raw == null) return EmptyList.INSTANCE;
+            return (List<Highlight>) Json.Default.decodeFromString(
                     BuiltinSerializersKt.ListSerializer(Highlight.Companion.serializer()), raw);
         } catch (Throwable e) {
-            return u_2.s;
+            return EmptyList.INSTANCE;
         }
     }
 
     public final void savePosters(Context context, BrowsePosters posters) {
         try {
             // Encoding or write errors are swallowed, so the cache may stay on older content.
-            String json = JsonCodec.json.encodeToString(BrowsePosters.Companion.serializer(), posters);
+            String json = Json.Default.encodeToString(BrowsePosters.Companion.serializer(), posters);
             prefs(context).edit().putString(KEY_POSTERS, json).apply();
         } catch (Throwable e) {
             // Falha ao gravar o cache é ignorada.
@@ -71,7 +70,7 @@ public final class HubCache {
 
     public final void saveHighlights(Context context, List<Highlight> items) {
         try {
-            String json = JsonCodec.json.encodeToString(
+            String json = Json.Default.encodeToString(
                     BuiltinSerializersKt.ListSerializer(Highlight.Companion.serializer()), items);
             prefs(context).edit().putString(KEY_HIGHLIGHTS, json).apply();
         } catch (Throwable e) {

@@ -1,22 +1,19 @@
 package com.cyvevo.app.data;
 
-import intrinsics.Checks;
-
-import jsonvalues.JsonNumbers;
-
-import jsonparsing.JsonParser;
-
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import kotlinx.serialization.json.Json;
+
 import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
-
-import collections.EmptyLists;
-
-import text.Strings;
 
 // Parse da tabela de classificação. Extração defensiva campo a campo: nunca quebra por
 // tipo fora do esperado. Competições de mata-mata não trazem tabela → Knockout.
@@ -28,18 +25,18 @@ public final class LeagueStandingsParser {
   // body: {"ligas":[{"nome","slug","img_liga"}]}. Vazio/erro/inválido → lista vazia.
   public List<League> parseLeagues(String body) {
     Object root;
-    try { root = JsonParser.DEFAULT.parseToJsonElement(body); } catch (Throwable ex) { root = null; }
+    try { root = Json.Default.parseToJsonElement(body); } catch (Throwable ex) { root = null; }
     JsonObject rootObj = null;
     if (root instanceof JsonObject) rootObj = (JsonObject) root;
-    if (rootObj == null) return (List) EmptyLists.INSTANCE;
+    if (rootObj == null) return (List) EmptyList.INSTANCE;
     JsonElement ligasEl = rootObj.get("ligas");
     JsonArray arr = null;
     if (ligasEl instanceof JsonArray) arr = (JsonArray) ligasEl;
-    if (arr == null) return (List) EmptyLists.INSTANCE;
+    if (arr == null) return (List) EmptyList.INSTANCE;
     List<League> out = new ArrayList<>();
     // Drops entries that are not objects or that lack nome or slug. A missing img_liga becomes an
     // empty string.
-    for (JsonElement item : arr.content) {
+    for (JsonElement item : arr) {
       JsonObject o = null;
       if (item instanceof JsonObject) o = (JsonObject) item;
       League l = null;
@@ -65,7 +62,7 @@ public final class LeagueStandingsParser {
     if (isKnockout) return new StandingsResult.Knockout(leagueName);
 
     Object root;
-    try { root = JsonParser.DEFAULT.parseToJsonElement(body); } catch (Throwable ex) { root = null; }
+    try { root = Json.Default.parseToJsonElement(body); } catch (Throwable ex) { root = null; }
     JsonObject rootObj = null;
     if (root instanceof JsonObject) rootObj = (JsonObject) root;
     if (rootObj == null) return StandingsResult.Empty.INSTANCE;
@@ -75,12 +72,12 @@ public final class LeagueStandingsParser {
     JsonArray tabela = null;
     if (tabelaEl instanceof JsonArray) tabela = (JsonArray) tabelaEl;
     if (tabela == null) return StandingsResult.Empty.INSTANCE;
-    List<?> rows = tabela.content;
+    List<?> rows = tabela;
     // Only an empty array gives Empty. If every entry is a non-object, the result is still a Table
     // with no rows.
     if (rows.isEmpty()) return StandingsResult.Empty.INSTANCE;
     List<StandingRow> out = new ArrayList<>();
-    for (JsonElement item : tabela.content) {
+    for (JsonElement item : tabela) {
       JsonObject o = null;
       if (item instanceof JsonObject) o = (JsonObject) item;
       StandingRow r = null;
@@ -96,7 +93,7 @@ public final class LeagueStandingsParser {
     if (el instanceof JsonPrimitive) p = (JsonPrimitive) el;
     if (p == null) return null;
     // O literal string "null" é tratado como campo ausente.
-    if (p.isString() && Checks.areEqual(p.getContent(), "null")) return null;
+    if (p.isString() && Intrinsics.areEqual(p.getContent(), "null")) return null;
     return p.getContent();
   }
 
@@ -104,9 +101,9 @@ public final class LeagueStandingsParser {
     JsonElement el = o.get(k);
     JsonPrimitive p = null;
     if (el instanceof JsonPrimitive) p = (JsonPrimitive) el;
-    // A primitive that JsonNumbers.intOrNull can't read gives null, and toRow turns that into a
+    // A primitive that intOrNull can't read gives null, and toRow turns that into a
     // default.
-    return p == null ? null : JsonNumbers.intOrNull(p);
+    return p == null ? null : JsonElementKt.getIntOrNull(p);
   }
 
   /**
@@ -129,7 +126,7 @@ public final class LeagueStandingsParser {
     Integer sg = intField(o, "sg");
     Integer pts = intField(o, "pts");
     String form = str(o, "form");
-    if (form == null || Strings.isBlank(form)) form = null;
+    if (form == null || StringsKt.isBlank(form)) form = null;
     // Example: gp 12 and gc 5 with no sg give a goal difference of 7.
     return new StandingRow(
         pos != null ? pos : 0,

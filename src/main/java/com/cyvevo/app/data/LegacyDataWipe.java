@@ -1,16 +1,13 @@
 package com.cyvevo.app.data;
 
-import text.StringSearch;
-import text.Strings;
-
-import helpers.Helpers;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
 
-import fileutils.Files;
+import kotlin.ResultKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 // Apaga, uma única vez, prefs, bancos, caches e arquivos residuais de instalações
 // anteriores. O próprio prefs de controle deste wipe é preservado.
@@ -40,28 +37,28 @@ public final class LegacyDataWipe {
       if (files != null) {
         for (File f : files) {
           // Skips any file whose name contains the flag prefs name, so the done flag survives.
-          if (StringSearch.contains(f.getName(), LegacyDataWipe.FLAG_PREFS, false)) continue;
-          String name = Strings.removeSuffix(f.getName(), ".xml");
+          if (StringsKt.contains(f.getName(), LegacyDataWipe.FLAG_PREFS, false)) continue;
+          String name = StringsKt.removeSuffix(f.getName(), ".xml");
           // Clearing through the API first keeps a cached in-process instance from still holding
           // the old values.
-          try { ctx.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit(); } catch (Throwable ex) { Helpers.failure(ex); }
-          try { f.delete(); } catch (Throwable ex) { Helpers.failure(ex); }
+          try { ctx.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit(); } catch (Throwable ex) { ResultKt.createFailure(ex); }
+          try { f.delete(); } catch (Throwable ex) { ResultKt.createFailure(ex); }
         }
       }
-    } catch (Throwable ex) { Helpers.failure(ex); }
+    } catch (Throwable ex) { ResultKt.createFailure(ex); }
     // 2) Bancos SQLite.
-    try { for (String db : ctx.databaseList()) ctx.deleteDatabase(db); } catch (Throwable ex) { Helpers.failure(ex); }
+    try { for (String db : ctx.databaseList()) ctx.deleteDatabase(db); } catch (Throwable ex) { ResultKt.createFailure(ex); }
     // 3) Caches interno e externo.
-    try { File cd = ctx.getCacheDir(); if (cd != null) Files.deleteRecursively(cd); } catch (Throwable ex) { Helpers.failure(ex); }
-    try { File ecd = ctx.getExternalCacheDir(); if (ecd != null) Files.deleteRecursively(ecd); } catch (Throwable ex) { Helpers.failure(ex); }
+    try { File cd = ctx.getCacheDir(); if (cd != null) FilesKt.deleteRecursively(cd); } catch (Throwable ex) { ResultKt.createFailure(ex); }
+    try { File ecd = ctx.getExternalCacheDir(); if (ecd != null) FilesKt.deleteRecursively(ecd); } catch (Throwable ex) { ResultKt.createFailure(ex); }
     // 4) Tudo em filesDir, inclusive subpastas inteiras.
     try {
       File fd = ctx.getFilesDir();
       if (fd != null) {
         File[] items = fd.listFiles();
         // filesDir itself is kept. Only its contents are removed.
-        if (items != null) for (File item : items) Files.deleteRecursively(item);
+        if (items != null) for (File item : items) FilesKt.deleteRecursively(item);
       }
-    } catch (Throwable ex) { Helpers.failure(ex); }
+    } catch (Throwable ex) { ResultKt.createFailure(ex); }
   }
 }

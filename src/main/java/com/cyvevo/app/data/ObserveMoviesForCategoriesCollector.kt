@@ -16,7 +16,7 @@ class ObserveMoviesForCategoriesCollector<T>(
                 it.name,
                 it.streamId,
                 it.streamIcon,
-                EMPTY_BACKDROP,
+                VodRepositoryKt.EMPTY_BACKDROP,
                 it.containerExtension,
                 it.categoryId,
                 it.added

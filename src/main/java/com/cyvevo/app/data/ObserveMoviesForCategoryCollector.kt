@@ -14,7 +14,7 @@ class ObserveMoviesForCategoryCollector<T>(
                 it.name,
                 it.streamId,
                 it.streamIcon,
-                EMPTY_BACKDROP,
+                VodRepositoryKt.EMPTY_BACKDROP,
                 it.containerExtension,
                 it.categoryId,
                 it.added

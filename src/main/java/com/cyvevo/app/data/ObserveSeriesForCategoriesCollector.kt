@@ -16,7 +16,7 @@ class ObserveSeriesForCategoriesCollector<T>(
                 it.name,
                 it.seriesId,
                 it.cover,
-                EMPTY_BACKDROP,
+                VodRepositoryKt.EMPTY_BACKDROP,
                 it.categoryId,
                 it.lastModified
             )

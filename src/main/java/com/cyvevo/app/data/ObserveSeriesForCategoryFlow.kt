@@ -26,7 +26,7 @@ class ObserveSeriesForCategoryFlow(
                                 name = it.name,
                                 series_id = it.seriesId,
                                 cover = it.cover,
-                                backdrop_path = EMPTY_BACKDROP,
+                                backdrop_path = VodRepositoryKt.EMPTY_BACKDROP,
                                 category_id = it.categoryId,
                                 last_modified = it.lastModified
                             )
