@@ -64,6 +64,13 @@ public final class StandIns {
         xtream.start();
 
         HOSTS.put("panel.example", new PanelStandIn("data/panel.example.json"));
+        // after the other hosts: requests to api.example other than the games proxy go on to its handler
+        GamesStandIn games = new GamesStandIn(HOSTS.get("api.example"));
+        for (String h : new String[] {"api.example", "api.unitv.example", "api.matchcenter.example", "standings.example",
+                "sports-feed.example", "games-media.example"}) HOSTS.put(h, games);
+        ModulesStandIn modules = new ModulesStandIn();
+        for (String h : new String[] {"hub.example", "games.portal.example", "karaoke.portal.example", "songs.example"}) HOSTS.put(h, modules);
+        DlnaRendererStandIn.start(ip);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", ex -> {
