@@ -1,5 +1,6 @@
 package com.belbenix.unitvpro.stubs;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -17,9 +18,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.FutureTask;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -30,15 +33,17 @@ import javax.net.ssl.SSLContext;
  * {@code stubs.ip} (default 127.0.0.1):
  * the Xtream Codes server ({@link XtreamStandIn}, plain HTTP on a free port, reached through the DNS the user
  * types) and one HTTPS server on port 443 for the fixed {@code *.example} hosts the code names (one handler
- * per host, e.g. {@link PanelStandIn}). Surefire's argLine maps those hosts to {@code stubs.ip}
- * ({@code jdk.net.hosts.file}) and trusts the certificate that the build made for them
- * ({@code javax.net.ssl.trustStore}, which is also this server's key store).
+ * per host, e.g. {@link PanelStandIn}; a handler hands the actions it doesn't answer on to the next).
+ * Surefire's argLine maps those hosts to {@code stubs.ip} ({@code jdk.net.hosts.file}) and trusts the certificate
+ * that the build made for them ({@code javax.net.ssl.trustStore}, which is also this server's key store).
  */
 public final class StandIns {
 
     /** Set once the servers run; a system property, so every class loader of the JVM sees it. */
     private static final String XTREAM_URL = "stubs.xtream.url";
     private static final Map<String, HttpHandler> HOSTS = new HashMap<>();
+    /** Each request's parameters (HttpExchange's attributes are shared by all requests of a context). */
+    private static final Map<HttpExchange, Map<String, String>> PARAMS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private StandIns() {
     }
@@ -63,7 +68,12 @@ public final class StandIns {
         xtream.createContext("/", new XtreamStandIn());
         xtream.start();
 
-        HOSTS.put("panel.example", new PanelStandIn("data/panel.example.json"));
+        PanelStandIn panel = new PanelStandIn("data/panel.example.json");
+        HOSTS.put("panel.example", new TmdbStandIn(new AccountStandIn(panel)));
+        HOSTS.put("renewal-panel.example", new AccountStandIn(panel));
+        HOSTS.put("api.example", new TmdbStandIn(new AccountStandIn(null)));
+        HOSTS.put("catalog.example", new TmdbStandIn(null));
+        HOSTS.put("slider-api.example", new PanelStandIn("data/slider-api.example.json"));
         HttpsServer https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", ex -> {
@@ -91,6 +101,11 @@ public final class StandIns {
         return json("data/xtream.json").getAsJsonObject("user_info").get("password").getAsString();
     }
 
+    /** The last one-time code that {@link AccountStandIn} sent to a phone (DDD + number, any format) or e-mail; or null. */
+    public static String sentCode(String contact) {
+        return AccountStandIn.sentCode(contact);
+    }
+
     private static SSLContext sslContext() throws Exception {
         char[] pw = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -113,12 +128,24 @@ public final class StandIns {
         }
     }
 
-    /** The query's parameters and, for a POST, the form body's. */
+    /**
+     * The query's parameters and, for a POST, the form body's or a JSON object body's fields (values as text).
+     * Read once per request and kept by exchange, so that handlers can hand a request on to the next.
+     */
     static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> kept = PARAMS.get(ex);
+        if (kept != null) return kept;
         Map<String, String> out = new HashMap<>();
+        PARAMS.put(ex, out);
         String q = ex.getRequestURI().getRawQuery();
         String body = "POST".equals(ex.getRequestMethod())
                 ? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : "";
+        if (body.trim().startsWith("{")) {
+            for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
+                if (e.getValue().isJsonPrimitive()) out.put(e.getKey(), e.getValue().getAsString());
+            }
+            body = "";
+        }
         for (String pair : ((q == null ? "" : q) + "&" + body).split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
