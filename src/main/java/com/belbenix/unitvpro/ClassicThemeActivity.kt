@@ -36,7 +36,7 @@ class ClassicThemeActivity : AppCompatActivity() {
     private var user = ""
     private var pass = ""
 
-    private val repository by lazy { UnitVApp.getInstance().repository }
+    private val repository by lazy { UnitVApp.instance.repository }
     private val handler = Handler(Looper.getMainLooper())
 
     private var liveCategories: List<Category> = emptyList()
@@ -360,7 +360,7 @@ class ClassicThemeActivity : AppCompatActivity() {
     }
 
     private fun initPreviewPlayer() {
-        val okHttpClient = UnitVApp.getInstance().networkManager.streamingOkHttpClient
+        val okHttpClient = UnitVApp.instance.networkManager.streamingOkHttpClient
         // OkHttpDataSource.Factory takes an okhttp3 Call.Factory, so previews go through the app's
         // streaming client.
         val dataSourceFactory = OkHttpDataSource.Factory(okHttpClient as okhttp3.Call.Factory)

@@ -13,7 +13,8 @@ object DataHolder {
     var seriesCategories: List<Category> = emptyList()
     var allSeries: List<SeriesStream> = emptyList()
 
-    var isDataLoaded = false
+    var dataLoaded = false
+    fun isDataLoaded(): Boolean = dataLoaded
     var appLogoUrl: String? = null
     var appBackgroundUrl: String? = null
     var globalMessage: String? = null
@@ -34,6 +35,6 @@ object DataHolder {
         allMovies = emptyList()
         seriesCategories = emptyList()
         allSeries = emptyList()
-        isDataLoaded = false
+        dataLoaded = false
     }
 }

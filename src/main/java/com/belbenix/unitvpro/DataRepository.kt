@@ -107,7 +107,7 @@ class DataRepository(
      * Re-fetches all six lists with longer pauses, 5+5+8+8+8 = 34 s after the initial 10 s. A
      * non-successful response keeps that list's old value.
      */
-    private suspend fun refreshCacheSilently(dns: String, user: String, pass: String) {
+    suspend fun refreshCacheSilently(dns: String, user: String, pass: String) {
         // Any exception stops the remaining requests and skips the save. Lists already replaced
         // stay in memory.
         try {
@@ -132,7 +132,7 @@ class DataRepository(
         }
     }
 
-    private fun saveToCache(context: Context, dns: String, user: String, pass: String) {
+    fun saveToCache(context: Context, dns: String, user: String, pass: String) {
         try {
             val prefs = context.getSharedPreferences(CACHE_PREFS, Context.MODE_PRIVATE)
             // apply() writes asynchronously. The account key is written in the same edit as the

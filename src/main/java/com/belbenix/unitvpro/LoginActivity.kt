@@ -40,8 +40,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 class LoginActivity : AppCompatActivity() {
 
     private val TMDB_API_KEY = "YOUR_TMDB_API_KEY"
-    private val repository = UnitVApp.getInstance().repository
-    private val dnsManager = UnitVApp.getInstance().dnsManager
+    private val repository = UnitVApp.instance.repository
+    private val dnsManager = UnitVApp.instance.dnsManager
 
     private var triedDnsCount = 0
     private var isAuthenticating = false

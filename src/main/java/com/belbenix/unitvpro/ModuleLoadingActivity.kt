@@ -51,7 +51,7 @@ class ModuleLoadingActivity : AppCompatActivity() {
 
     private fun loadFromHub(module: String) {
         status.text = "Buscando configuração do Hub..."
-        UnitVApp.getInstance().networkManager.hubApi.getConfig("app01").enqueue(object : Callback<HubConfigResponse> {
+        UnitVApp.instance.networkManager.hubApi.getConfig("app01").enqueue(object : Callback<HubConfigResponse> {
             override fun onResponse(call: Call<HubConfigResponse>, response: Response<HubConfigResponse>) {
                 // On a non-2xx response the body is null, so every lookup below falls through to
                 // the fallback URL.

@@ -226,7 +226,7 @@ class MovieDetailsActivity : AppCompatActivity() {
         
         // Suggestions appear only when DataHolder has finished loading; otherwise the list gets no
         // adapter.
-        if (DataHolder.isDataLoaded) {
+        if (DataHolder.isDataLoaded()) {
             val allMovies = DataHolder.allMovies
             
             // Kids content keeps only movies whose category id belongs to a kids category. Other

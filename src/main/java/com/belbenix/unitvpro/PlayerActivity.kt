@@ -46,7 +46,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun initializePlayer(url: String, startPosition: Long) {
-        val okHttpClient = com.belbenix.unitvpro.UnitVApp.getInstance().networkManager.getStreamingOkHttpClient()
+        val okHttpClient = com.belbenix.unitvpro.UnitVApp.instance.networkManager.getStreamingOkHttpClient()
         val okHttpDataSourceFactory = OkHttpDataSource.Factory(okHttpClient)
         
         val mediaSourceFactory = DefaultMediaSourceFactory(this)

@@ -1,0 +1,3 @@
+package com.belbenix.unitvpro
+
+enum class ContentType { LIVE, VOD, SERIES }

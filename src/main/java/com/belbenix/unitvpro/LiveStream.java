@@ -1,0 +1,37 @@
+package com.belbenix.unitvpro;
+
+import com.google.gson.annotations.SerializedName;
+
+/** A live channel, as get_live_streams returns it. */
+public class LiveStream {
+    @SerializedName("stream_id")
+    private int streamId;
+    @SerializedName("name")
+    private String name;
+    @SerializedName("stream_icon")
+    private String streamIcon;
+    @SerializedName("epg_channel_id")
+    private String epgChannelId;
+    @SerializedName("category_id")
+    private String categoryId;
+
+    public int getStreamId() {
+        return streamId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getStreamIcon() {
+        return streamIcon;
+    }
+
+    public String getEpgChannelId() {
+        return epgChannelId;
+    }
+
+    public String getCategoryId() {
+        return categoryId;
+    }
+}

@@ -1,0 +1,32 @@
+package com.belbenix.unitvpro
+
+import android.app.Application
+
+/**
+ * The Application: builds the network layer, the DNS list and the repository once per process,
+ * and starts the security watchdog.
+ */
+class UnitVApp : Application() {
+
+    lateinit var networkManager: NetworkManager
+        private set
+    lateinit var dnsManager: DnsManager
+        private set
+    lateinit var repository: DataRepository
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        networkManager = NetworkManager()
+        dnsManager = DnsManager(this)
+        repository = DataRepository(networkManager, dnsManager)
+        SecurityWatchdog.start(this)
+    }
+
+    companion object {
+        @JvmStatic
+        lateinit var instance: UnitVApp
+            private set
+    }
+}
