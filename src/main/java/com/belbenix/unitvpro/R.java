@@ -135,6 +135,12 @@ public final class R {
 
     public static int splash = 0x7f080165;
 
+    public static int splash_loading_dot = 0x7f080172;
+
+    public static int splash_supremo_bg = 0x7f080173;
+
+    public static int splash_supremo_logo = 0x7f080174;
+
     public static int suporte = 0x7f080166;
 
     public static int ultimate_icon_filter_focus = 0x7f08016a;
@@ -612,6 +618,8 @@ public final class R {
     public static int sidebar_menu = 0x7f0a02b5;
 
     public static int splash_bg = 0x7f0a02c2;
+
+    public static int splash_loading_dots = 0x7f0a039e;
 
     public static int splash_logo = 0x7f0a02c3;
 
