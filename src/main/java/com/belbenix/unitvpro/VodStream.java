@@ -2,6 +2,8 @@ package com.belbenix.unitvpro;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.List;
+
 /** A movie, as get_vod_streams returns it. */
 public class VodStream {
     @SerializedName("stream_id")
@@ -16,6 +18,8 @@ public class VodStream {
     private String containerExtension;
     @SerializedName("added")
     private String added;
+    @SerializedName("backdrop_path")
+    private List<String> backdropPath;
 
     public int getStreamId() {
         return streamId;
@@ -39,5 +43,9 @@ public class VodStream {
 
     public String getAdded() {
         return added;
+    }
+
+    public List<String> getBackdropPath() {
+        return backdropPath;
     }
 }
