@@ -619,7 +619,7 @@ public final class R {
 
     public static int splash_bg = 0x7f0a02c2;
 
-    public static int splash_loading_dots = 0x7f0a039e;
+    public static int splash_loading_dots = 0x7f0a1300;
 
     public static int splash_logo = 0x7f0a02c3;
 
