@@ -87,7 +87,9 @@ class LoginActivity : AppCompatActivity() {
 
         initViews()
         setupListeners()
+        LoginFocusHelper.setupLoginForm(this)
         applyDynamicTheme()
+        LoginActivitySplashBridge.forceUserLoginIfNeeded(this)
 
         val prefs = getSharedPreferences("XTREAM_PREFS", MODE_PRIVATE)
         val savedUser = prefs.getString("USER", "") ?: ""
@@ -102,7 +104,7 @@ class LoginActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.et_user).setText(savedUser)
         findViewById<EditText>(R.id.et_password).setText(savedPass)
 
-        if (savedUser.isNotEmpty() && savedPass.isNotEmpty() && savedDns.isNotEmpty()) {
+        if (savedUser.isNotEmpty() && savedPass.isNotEmpty() && savedDns.isNotEmpty() && !LoginActivitySplashBridge.skipSavedAutoLogin(this)) {
             handler.postDelayed({ 
                 triedDnsCount = 0
                 performLogin(savedDns, savedUser, savedPass) 
@@ -208,6 +210,7 @@ class LoginActivity : AppCompatActivity() {
             if (movieList.isNotEmpty()) showMovieSynopsis(movieList[(currentMovieIndex + movieList.size - 1) % movieList.size])
         }
 
+        findViewById<View>(R.id.btn_free_trial).setOnClickListener { FreeTrialPendingHelper.startWithPendingCheck(this) }
         findViewById<View>(R.id.card_support_login).setOnClickListener { showSupportModal() }
         findViewById<View>(R.id.card_news_login).setOnClickListener { showNewsModal() }
         findViewById<View>(R.id.card_events_login).setOnClickListener {
@@ -271,12 +274,16 @@ class LoginActivity : AppCompatActivity() {
             loginBtn.text = "Solicitar Acesso"
             etMac.setText(getMacAddress())
             startAutoCheck()
+            // Contact, recharge-code and link access for this MAC; its views sit in layout_mac_login
+            LoginAuthUiHelper.attach(this)
+            macLayout.visibility = View.VISIBLE
         } else {
             userLayout.visibility = View.VISIBLE
             macLayout.visibility = View.GONE
             switchBtn.text = "Acessar via MAC"
             loginBtn.text = "Entrar"
             stopAutoCheck()
+            setupListeners() // takes btn_login back from the contact helper
         }
     }
 
@@ -317,6 +324,11 @@ class LoginActivity : AppCompatActivity() {
             config?.let {
                 DataHolder.appLogoUrl = it.app_logo.takeIf { s -> !s.isNullOrEmpty() }
                 DataHolder.appBackgroundUrl = it.app_background.takeIf { s -> !s.isNullOrEmpty() }
+                DataHolder.supportWhatsapp = it.support_whatsapp
+                DataHolder.eventsUrl = it.events_url
+                DataHolder.newsBannerUrl = it.news_banner_url
+                // The panel's server list (DNS Global) gives the DNS the login button reads
+                if (dnsManager.currentDns == null) it.dns?.let { list -> dnsManager.setDnsList(list) }
                 applyDynamicTheme()
             }
         }
@@ -361,21 +373,48 @@ class LoginActivity : AppCompatActivity() {
         }
         
         repository.login(dns, user, pass) { loginData ->
-            if (loginData?.userInfo?.status == "Active") {
-                saveCredentials(dns, user, pass)
-                preloadEverything(dns, user, pass)
-            } else {
-                // Try the next DNS until every server has been attempted
-                if (triedDnsCount < dnsManager.dnsCount && dnsManager.fallback()) {
-                    val nextDns = dnsManager.currentDns
-                    if (nextDns != null) {
-                        performLogin(nextDns, user, pass)
-                        return@login
-                    }
-                }
-                resetLoginState("Falha na conexão com todos os servidores.")
+            // Active goes on, another status opens renewal, none tries the next DNS; the panel's
+            // subscription and device check runs first in every case
+            val status = loginData?.userInfo?.status
+            val gateMode = if (status == "Active") 0 else if (!status.isNullOrEmpty()) 1 else 3
+            val mac = getMacAddress()
+            Thread { LoginSubscriptionGateHelper.runBackground(this, dns, user, pass, mac, gateMode) }.start()
+        }
+    }
+
+    fun continueAfterSubscriptionOk(dns: String, user: String, pass: String) {
+        saveCredentials(dns, user, pass)
+        preloadEverything(dns, user, pass)
+    }
+
+    fun tryNextDnsOrShowConnectionFail(user: String, pass: String) {
+        // Try the next DNS until every server has been attempted
+        if (triedDnsCount < dnsManager.dnsCount && dnsManager.fallback()) {
+            val nextDns = dnsManager.currentDns
+            if (nextDns != null) {
+                performLogin(nextDns, user, pass)
+                return
             }
         }
+        resetLoginState("Falha na conexão com todos os servidores.")
+    }
+
+    fun showConnectionFailAfterSubscriptionCheck() {
+        resetLoginState("Falha na conexão com todos os servidores.")
+    }
+
+    fun openRenewalExpiredNative(dns: String, user: String, pass: String) {
+        SplashMacGateHelper.openRenewalScreen(this, dns, user, pass)
+    }
+
+    fun startPostLoginPanelSliderSync(dns: String, user: String, pass: String) {
+        PanelBootstrapSync.startEarly(this)
+        LoginActivitySplashBridge.continuePreloadAfterAuth(this, dns, user, pass)
+    }
+
+    private fun switchFromMacToUserMode() {
+        isMacMode = false
+        updateUiMode(findViewById(R.id.layout_user_login), findViewById(R.id.layout_mac_login), findViewById(R.id.btn_switch_mode), findViewById(R.id.btn_login), findViewById(R.id.et_mac))
     }
 
     private fun resetLoginState(message: String) {
@@ -426,6 +465,7 @@ class LoginActivity : AppCompatActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
+        if (LoginAuthUiHelper.handleBackPress(this)) return
         if (modalSynopsis.visibility == View.VISIBLE) modalSynopsis.visibility = View.GONE
         else if (modalGeneric.visibility == View.VISIBLE) modalGeneric.visibility = View.GONE
         else if (modalWebView.visibility == View.VISIBLE) {

@@ -6,6 +6,9 @@ import org.json.JSONObject;
 
 public final class LoginAuthApi {
 
+    /** The panel's account endpoint: a url without a scheme is an action name posted here. */
+    private static final String API = "https://panel.example/api.php?action=";
+
     private LoginAuthApi() {}
 
     /**
@@ -14,7 +17,8 @@ public final class LoginAuthApi {
      */
     public static JSONObject post(String url, JSONObject body) {
         try {
-            String raw = PanelHttp.httpPostJson(url, body != null ? body.toString() : "{}");
+            String target = url != null && url.startsWith("http") ? url : API + url;
+            String raw = PanelHttp.httpPostJson(target, body != null ? body.toString() : "{}");
             if (raw == null || raw.trim().isEmpty()) {
                 JSONObject err = new JSONObject();
                 err.put("success", false);

@@ -42,11 +42,12 @@ public final class LoginAuthFinishHelper {
                 // this runs.
                 if (activity.isFinishing()) return;
                 try {
-                    // getMethod sees only public methods, inherited ones included. An activity
-                    // without finishFreeTrialLogin gets the error toast.
-                    Method m = activity.getClass().getMethod(
-                            "finishFreeTrialLogin",
+                    // The activity's own login with these credentials; an activity without
+                    // performLogin gets the error toast.
+                    Method m = activity.getClass().getDeclaredMethod(
+                            "performLogin",
                             String.class, String.class, String.class);
+                    m.setAccessible(true);
                     m.invoke(activity, safeDns, safeUser, safePass);
                 } catch (Throwable t) {
                     LoginAuthUiHelper.toast(activity, "Erro ao concluir login.");

@@ -81,7 +81,7 @@ public final class LoginAuthUiHelper {
      */
     private static void ensureUserModeUi(final Activity activity) {
         View macLayout = activity.findViewById(id(activity, "layout_mac_login"));
-        View userLayout = activity.findViewById(id(activity, "layout_user_login"));
+        View userLayout = activity.findViewById(id(activity, "layout_contact_login"));
         if (macLayout != null) macLayout.setVisibility(View.GONE);
         if (userLayout != null) userLayout.setVisibility(View.VISIBLE);
 
@@ -413,7 +413,7 @@ public final class LoginAuthUiHelper {
     }
 
     static void applyModeUi(Activity activity) {
-        View userLayout = activity.findViewById(id(activity, "layout_user_login"));
+        View userLayout = activity.findViewById(id(activity, "layout_contact_login"));
         View rechargeLayout = activity.findViewById(id(activity, "layout_recharge_login"));
         View channelTabs = activity.findViewById(id(activity, "login_channel_tabs"));
         Button btnSend = (Button) activity.findViewById(id(activity, "btn_send_otp"));

@@ -189,7 +189,7 @@ public final class LoginPostPreload {
             return;
         }
         try {
-            GamesLaunchBridge.startLaunchPreloadAsync(app);
+            GamesTabHelper.startLaunchPreloadAsync(app);
         } catch (Throwable ignored) {
         }
     }

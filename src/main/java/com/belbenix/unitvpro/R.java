@@ -158,16 +158,30 @@ public final class R {
     public static int ultimate_wind_bg = 0x7f080170;
 
     public static int uni_logo = 0x7f080171;
+
+    public static int uni_plan_badge_default = 0x7f081400;
+
+    public static int uni_plan_badge_featured = 0x7f081401;
   }
 
   public static final class id {
     private id() {}
+
+    public static int accountBadge = 0x7f0a1400;
 
     public static int anime_grid = 0x7f0a0050;
 
     public static int banner_dots = 0x7f0a005d;
 
     public static int banner_tmdb = 0x7f0a005e;
+
+    public static int btnBack = 0x7f0a1401;
+
+    public static int btnClosePix = 0x7f0a1402;
+
+    public static int btnCloseSupport = 0x7f0a1403;
+
+    public static int btnSupport = 0x7f0a1404;
 
     public static int btn_2026 = 0x7f0a006a;
 
@@ -186,6 +200,10 @@ public final class R {
     public static int btn_cancel = 0x7f0a0071;
 
     public static int btn_change_password = 0x7f0a0072;
+
+    public static int btn_channel_email = 0x7f0a1405;
+
+    public static int btn_channel_phone = 0x7f0a1406;
 
     public static int btn_check_updates = 0x7f0a0073;
 
@@ -207,6 +225,8 @@ public final class R {
 
     public static int btn_confirm = 0x7f0a007c;
 
+    public static int btn_device_unlink = 0x7f0a1407;
+
     public static int btn_dialog_close = 0x7f0a007d;
 
     public static int btn_edit = 0x7f0a007e;
@@ -216,6 +236,12 @@ public final class R {
     public static int btn_feedback = 0x7f0a0080;
 
     public static int btn_filter = 0x7f0a0081;
+
+    public static int btn_free_trial = 0x7f0a1408;
+
+    public static int btn_free_trial_cancel = 0x7f0a1409;
+
+    public static int btn_free_trial_confirm = 0x7f0a140a;
 
     public static int btn_full_favorites = 0x7f0a0082;
 
@@ -239,13 +265,25 @@ public final class R {
 
     public static int btn_language = 0x7f0a008c;
 
+    public static int btn_link_account = 0x7f0a140b;
+
     public static int btn_login = 0x7f0a008d;
+
+    public static int btn_login_otp_cancel = 0x7f0a140c;
+
+    public static int btn_login_otp_confirm = 0x7f0a140d;
+
+    public static int btn_login_otp_resend = 0x7f0a140e;
 
     public static int btn_logout = 0x7f0a008e;
 
     public static int btn_messages = 0x7f0a008f;
 
     public static int btn_modal_watch = 0x7f0a0090;
+
+    public static int btn_mode_contact = 0x7f0a140f;
+
+    public static int btn_mode_recharge = 0x7f0a1410;
 
     public static int btn_refresh = 0x7f0a0091;
 
@@ -254,6 +292,8 @@ public final class R {
     public static int btn_search = 0x7f0a0093;
 
     public static int btn_select_category = 0x7f0a0094;
+
+    public static int btn_send_otp = 0x7f0a1411;
 
     public static int btn_series_air = 0x7f0a0095;
 
@@ -303,6 +343,10 @@ public final class R {
 
     public static int card_anime5 = 0x7f0a00b0;
 
+    public static int card_badge = 0x7f0a1412;
+
+    public static int card_badge_accent = 0x7f0a1413;
+
     public static int card_banner = 0x7f0a00b1;
 
     public static int card_banner_login = 0x7f0a00b2;
@@ -310,6 +354,10 @@ public final class R {
     public static int card_cinema1 = 0x7f0a00b3;
 
     public static int card_cinema2 = 0x7f0a00b4;
+
+    public static int card_day_number = 0x7f0a1414;
+
+    public static int card_day_unit = 0x7f0a1415;
 
     public static int card_events_login = 0x7f0a00b5;
 
@@ -329,9 +377,13 @@ public final class R {
 
     public static int card_kids_small5 = 0x7f0a00bd;
 
+    public static int card_logo = 0x7f0a1416;
+
     public static int card_news_login = 0x7f0a00be;
 
     public static int card_player = 0x7f0a00bf;
+
+    public static int card_price = 0x7f0a1417;
 
     public static int card_series_banner = 0x7f0a00c0;
 
@@ -367,6 +419,8 @@ public final class R {
 
     public static int detail_tv_sports_title = 0x7f0a00fe;
 
+    public static int device_list = 0x7f0a1418;
+
     public static int dot0 = 0x7f0a0107;
 
     public static int dot1 = 0x7f0a0108;
@@ -377,11 +431,19 @@ public final class R {
 
     public static int epg_bar = 0x7f0a0123;
 
+    public static int et_contact = 0x7f0a1419;
+
+    public static int et_free_trial_input = 0x7f0a141a;
+
     public static int et_games_search = 0x7f0a0125;
 
     public static int et_mac = 0x7f0a0126;
 
+    public static int et_otp = 0x7f0a141b;
+
     public static int et_password = 0x7f0a0127;
+
+    public static int et_recharge_code = 0x7f0a141c;
 
     public static int et_search = 0x7f0a0128;
 
@@ -398,6 +460,8 @@ public final class R {
     public static int guideline_mid = 0x7f0a0180;
 
     public static int guideline_right = 0x7f0a0181;
+
+    public static int headerLogo = 0x7f0a141d;
 
     public static int header_kids = 0x7f0a0182;
 
@@ -491,11 +555,15 @@ public final class R {
 
     public static int layout_channels_container = 0x7f0a01ca;
 
+    public static int layout_contact_login = 0x7f0a141e;
+
     public static int layout_episode_item = 0x7f0a01cb;
 
     public static int layout_info_container = 0x7f0a01cc;
 
     public static int layout_mac_login = 0x7f0a01cd;
+
+    public static int layout_recharge_login = 0x7f0a141f;
 
     public static int layout_top_content = 0x7f0a01ce;
 
@@ -507,11 +575,19 @@ public final class R {
 
     public static int login_bg = 0x7f0a01da;
 
+    public static int login_channel_tabs = 0x7f0a1420;
+
+    public static int login_loading_dots = 0x7f0a1421;
+
     public static int login_logo = 0x7f0a01db;
+
+    public static int login_modal_card = 0x7f0a1422;
 
     public static int login_progress = 0x7f0a01dc;
 
     public static int login_root = 0x7f0a01dd;
+
+    public static int login_scroll = 0x7f0a1423;
 
     public static int main_bg = 0x7f0a01df;
 
@@ -527,9 +603,15 @@ public final class R {
 
     public static int modal_details = 0x7f0a0203;
 
+    public static int modal_free_trial = 0x7f0a1424;
+
     public static int modal_games_webview = 0x7f0a0204;
 
     public static int modal_generic_login = 0x7f0a0205;
+
+    public static int modal_login_loading = 0x7f0a1425;
+
+    public static int modal_login_otp = 0x7f0a1426;
 
     public static int modal_synopsis_login = 0x7f0a0206;
 
@@ -541,6 +623,8 @@ public final class R {
 
     public static int overlay_layout = 0x7f0a0253;
 
+    public static int pb_login_loading_bar = 0x7f0a1427;
+
     public static int pb_mini_loading = 0x7f0a025e;
 
     public static int pin_1 = 0x7f0a0262;
@@ -551,11 +635,23 @@ public final class R {
 
     public static int pin_4 = 0x7f0a0265;
 
+    public static int pixCopyField = 0x7f0a1428;
+
+    public static int pixOverlay = 0x7f0a1429;
+
+    public static int pixStatus = 0x7f0a142a;
+
+    public static int plansContainer = 0x7f0a142b;
+
     public static int player_container = 0x7f0a0266;
 
     public static int player_loading = 0x7f0a0267;
 
     public static int player_view = 0x7f0a0268;
+
+    public static int portalLead = 0x7f0a142c;
+
+    public static int portalTitle = 0x7f0a142d;
 
     public static int poster1 = 0x7f0a026c;
 
@@ -568,6 +664,10 @@ public final class R {
     public static int poster5 = 0x7f0a0270;
 
     public static int poster_image = 0x7f0a0271;
+
+    public static int progress = 0x7f0a142e;
+
+    public static int qrImage = 0x7f0a142f;
 
     public static int rv_categories = 0x7f0a0281;
 
@@ -631,6 +731,16 @@ public final class R {
 
     public static int sports_sidebar = 0x7f0a02c9;
 
+    public static int supportNumber = 0x7f0a1430;
+
+    public static int supportOverlay = 0x7f0a1431;
+
+    public static int supportQr = 0x7f0a1432;
+
+    public static int supportSubtitle = 0x7f0a1433;
+
+    public static int supportTitle = 0x7f0a1434;
+
     public static int tab_anime = 0x7f0a02e1;
 
     public static int tab_explore = 0x7f0a02e2;
@@ -644,6 +754,14 @@ public final class R {
     public static int tab_kids_icon = 0x7f0a02e6;
 
     public static int tab_live = 0x7f0a02e7;
+
+    public static int tab_mode_contact = 0x7f0a1435;
+
+    public static int tab_mode_contact_wrap = 0x7f0a1436;
+
+    public static int tab_mode_recharge = 0x7f0a1437;
+
+    public static int tab_mode_recharge_wrap = 0x7f0a1438;
 
     public static int tab_movies = 0x7f0a02e8;
 
@@ -691,6 +809,10 @@ public final class R {
 
     public static int tv_current_program = 0x7f0a0332;
 
+    public static int tv_device_limit_message = 0x7f0a1439;
+
+    public static int tv_device_name = 0x7f0a143a;
+
     public static int tv_dialog_message = 0x7f0a0333;
 
     public static int tv_dialog_title = 0x7f0a0334;
@@ -698,6 +820,8 @@ public final class R {
     public static int tv_director = 0x7f0a0335;
 
     public static int tv_episode_num = 0x7f0a0336;
+
+    public static int tv_free_trial_message = 0x7f0a143b;
 
     public static int tv_full_clock = 0x7f0a0337;
 
@@ -758,6 +882,14 @@ public final class R {
     public static int tv_layout = 0x7f0a0353;
 
     public static int tv_loading_speed = 0x7f0a0354;
+
+    public static int tv_login_loading_message = 0x7f0a143c;
+
+    public static int tv_login_loading_title = 0x7f0a143d;
+
+    public static int tv_login_mac_footer = 0x7f0a143e;
+
+    public static int tv_login_otp_message = 0x7f0a143f;
 
     public static int tv_modal_cast = 0x7f0a0355;
 
@@ -853,6 +985,10 @@ public final class R {
 
     public static int tv_version_code = 0x7f0a0383;
 
+    public static int view_tab_contact_indicator = 0x7f0a1440;
+
+    public static int view_tab_recharge_indicator = 0x7f0a1441;
+
     public static int wv_events_login = 0x7f0a039c;
 
     public static int wv_games_player = 0x7f0a039d;
@@ -860,6 +996,8 @@ public final class R {
 
   public static final class layout {
     private layout() {}
+
+    public static int activity_device_limit = 0x7f0d1400;
 
     public static int activity_games = 0x7f0d001c;
 
@@ -876,6 +1014,8 @@ public final class R {
     public static int activity_movie_details = 0x7f0d0022;
 
     public static int activity_player = 0x7f0d0023;
+
+    public static int activity_renewal_expired = 0x7f0d1401;
 
     public static int activity_search = 0x7f0d0024;
 
@@ -899,11 +1039,15 @@ public final class R {
 
     public static int item_channel_grid = 0x7f0d004a;
 
+    public static int item_device_limit = 0x7f0d1402;
+
     public static int item_episode = 0x7f0d004b;
 
     public static int item_game_card = 0x7f0d004c;
 
     public static int item_game_system = 0x7f0d004d;
+
+    public static int item_gift_card_plan = 0x7f0d1403;
 
     public static int item_kids_movie = 0x7f0d004e;
 

@@ -93,6 +93,8 @@ public class RenewalExpiredActivity extends Activity {
                 finish();
             }
         });
+        // Opened from the splash gate, back goes to the user login instead.
+        SplashRenewalBackBridge.wireBackFromSplash(this);
         btnSupport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -789,6 +791,11 @@ public class RenewalExpiredActivity extends Activity {
                 r.run();
             }
         });
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!SplashRenewalBackBridge.onKeyBack(this)) super.onBackPressed();
     }
 
     /**

@@ -119,7 +119,7 @@ public final class SplashCatalogHelper {
         // The prefs fallback runs only if the bridge call throws. A false result from the bridge
         // is returned as is. 64 characters is counted after trimming.
         try {
-            return GamesLaunchBridge.hasUsableCache(ctx);
+            return GamesTabHelper.hasUsableCache(ctx);
         } catch (Throwable t) {
             String raw =
                     ctx.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE)

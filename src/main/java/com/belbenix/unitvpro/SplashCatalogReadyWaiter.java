@@ -168,6 +168,7 @@ public final class SplashCatalogReadyWaiter {
             return;
         }
         final Context app = splash.getApplicationContext();
+        final SplashCatalogReadyWaiter$1 outer = new SplashCatalogReadyWaiter$1(splash);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -176,15 +177,7 @@ public final class SplashCatalogReadyWaiter {
                     SplashCatalogHelper.hydrateFromCache(app);
                     if (SplashCatalogHelper.hasUsableCatalog()) {
                         SplashCatalogHelper.countLiveStreams();
-                        splash.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (splash.isFinishing()) {
-                                    return;
-                                }
-                                SplashPostPreload.openMainWhenCatalogReady(splash);
-                            }
-                        });
+                        splash.runOnUiThread(new SplashCatalogReadyWaiter$1$1(outer));
                         return;
                     }
                     try {
@@ -222,6 +215,7 @@ public final class SplashCatalogReadyWaiter {
             });
             return;
         }
+        final SplashCatalogReadyWaiter$3 outer = new SplashCatalogReadyWaiter$3(splash);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -232,15 +226,7 @@ public final class SplashCatalogReadyWaiter {
                     SplashCatalogHelper.hydrateFromCache(app);
                     if (SplashCatalogHelper.isMainOpenReady(app)) {
                         SplashCatalogHelper.countLiveStreams();
-                        splash.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (splash.isFinishing()) {
-                                    return;
-                                }
-                                SplashPostPreload.openMainWhenCatalogReady(splash);
-                            }
-                        });
+                        splash.runOnUiThread(new SplashCatalogReadyWaiter$3$1(outer));
                         return;
                     }
                     try {
@@ -251,15 +237,7 @@ public final class SplashCatalogReadyWaiter {
                     }
                 }
                 // Fallback: espera completa até LIVE no sync (último recurso)
-                splash.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (splash.isFinishing()) {
-                            return;
-                        }
-                        waitForLiveThenOpenMain(splash);
-                    }
-                });
+                splash.runOnUiThread(new SplashCatalogReadyWaiter$3$2(outer));
             }
         }, "splash-main-open-wait").start();
     }
@@ -446,7 +424,7 @@ public final class SplashCatalogReadyWaiter {
             return;
         }
         final Context ctx = splash.getApplicationContext();
-        if (GamesLaunchBridge.hasUsableCache(ctx)) {
+        if (GamesTabHelper.hasUsableCache(ctx)) {
             LoginPostPreload.openMainFromSplashHost(loginActivity);
             return;
         }
@@ -455,7 +433,7 @@ public final class SplashCatalogReadyWaiter {
             public void run() {
                 try {
                     // Bounded by gamesWaitTimeoutMs. A failure is ignored so Home still opens.
-                    GamesLaunchBridge.ensureReadyBeforeMainOpen(ctx,
+                    GamesTabHelper.ensureReadyBeforeMainOpen(ctx,
                             SplashPostPreload.gamesWaitTimeoutMs(ctx));
                 } catch (Throwable ignored) {
                 }

@@ -106,7 +106,7 @@ public final class SplashFullBootstrapCoordinator {
             // may still be running after finishBootstrap.
             startWorker("splash-par-games", new Runnable() {
                 @Override public void run() {
-                    if (GamesLaunchBridge.hasUsableCache(appCtx)) return;
+                    if (GamesTabHelper.hasUsableCache(appCtx)) return;
                     invokeGamesCacheReadyBlocking(appCtx, GAMES_CAP_COLD_MS);
                     // This second wait covers an ensure call that returns before the cache is
                     // usable.
@@ -300,8 +300,8 @@ public final class SplashFullBootstrapCoordinator {
         } catch (Throwable ignored) {
             // The fallback runs only when the reflective call fails, including when the target
             // method itself throws.
-            if (!GamesLaunchBridge.hasUsableCache(context)) {
-                GamesLaunchBridge.ensureReadyBeforeMainOpen(context, timeoutMs);
+            if (!GamesTabHelper.hasUsableCache(context)) {
+                GamesTabHelper.ensureReadyBeforeMainOpen(context, timeoutMs);
             }
         }
     }
@@ -310,7 +310,7 @@ public final class SplashFullBootstrapCoordinator {
         // The floor is 2000 ms. With the 8000 ms cap, this polls for up to 8 s in 120 ms steps.
         long deadline = System.currentTimeMillis() + Math.max(2000L, timeoutMs);
         while (System.currentTimeMillis() < deadline) {
-            if (GamesLaunchBridge.hasUsableCache(context)) return;
+            if (GamesTabHelper.hasUsableCache(context)) return;
             yieldMs(120L);
         }
     }

@@ -529,7 +529,7 @@ public final class SplashMacGateHelper {
         }
         try {
             String mac = getMacAddress(activity);
-            Class<?> profileClass = Class.forName("com.belbenix.unitvpro.AccountProfileActivity");
+            Class<?> profileClass = Class.forName("com.belbenix.unitvpro.RenewalExpiredActivity");
             Intent i = new Intent(activity, profileClass);
             i.putExtra("dns", gate != null ? gate.dns : "");
             i.putExtra("user", gate != null ? gate.user : "");

@@ -160,12 +160,8 @@ public final class SplashPostPreload {
             resetOpenState();
             return;
         }
-        SplashLoadingDotsHelper.runImmediatelyWhenReady(splash, new Runnable() {
-            @Override
-            public void run() {
-                SplashPostPreload.openMainFromSplash(splash);
-            }
-        });
+        SplashLoadingDotsHelper.runImmediatelyWhenReady(splash,
+                new SplashPostPreload$2$1(new SplashPostPreload$2(splash)));
     }
 
     public static void openMainFromSplash(Activity splash) {
@@ -194,7 +190,7 @@ public final class SplashPostPreload {
             SplashCatalogReadyWaiter.waitUntilMainOpenReadyThenOpenMain(host);
             return;
         }
-        launchMainActivityNow(host, splash, ctx);
+        host.runOnUiThread(new SplashPostPreload$3$1(new SplashPostPreload$3(host, splash, ctx)));
     }
 
     /**

@@ -16,7 +16,7 @@ public final class SplashRenewalBackBridge {
     private SplashRenewalBackBridge() {}
 
     /**
-     * Does nothing if the extra is absent or the renewal_btn_back id or view is missing.
+     * Does nothing if the extra is absent or the btnBack id or view is missing.
      */
     public static void wireBackFromSplash(final Activity act) {
         if (act == null) {
@@ -27,7 +27,7 @@ public final class SplashRenewalBackBridge {
             return;
         }
         int backId = act.getResources().getIdentifier(
-            "renewal_btn_back", "id", act.getPackageName());
+            "btnBack", "id", act.getPackageName());
         // getIdentifier returns 0 when no resource with that name exists.
         if (backId == 0) {
             return;
