@@ -135,7 +135,7 @@ object AdaptiveChannelHelper {
             .mapNotNull { (_, group) ->
                 group.sortedWith(compareBy<LiveStream> { qualityRank(it.name) }.thenBy { it.name.length }).firstOrNull()
             }
-            .map { it.copy(name = displayName(it.name)) }
+            .map { it.copy(displayName(it.name)) }
             .sortedWith(compareBy<LiveStream> { it.name }.thenBy { it.streamId })
     }
 

@@ -245,7 +245,7 @@ object ChannelGrouping {
             ChannelGroup(
                 key = key,
                 displayName = humanizeCanonical(key),
-                cover = icon,
+                icon = icon,
                 variants = sortedStreams
             )
         }.sortedWith(compareBy { it.displayName.uppercase(Locale.getDefault()) })

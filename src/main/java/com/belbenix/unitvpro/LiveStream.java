@@ -3,7 +3,7 @@ package com.belbenix.unitvpro;
 import com.google.gson.annotations.SerializedName;
 
 /** A live channel, as get_live_streams returns it. */
-public class LiveStream {
+public class LiveStream implements Cloneable {
     @SerializedName("stream_id")
     private int streamId;
     @SerializedName("name")
@@ -33,5 +33,16 @@ public class LiveStream {
 
     public String getCategoryId() {
         return categoryId;
+    }
+
+    /** The same channel under another name (the Home lists channels by their cleaned names). */
+    public LiveStream copy(String name) {
+        try {
+            LiveStream copy = (LiveStream) super.clone();
+            copy.name = name;
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

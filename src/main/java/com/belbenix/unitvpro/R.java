@@ -347,6 +347,8 @@ public final class R {
 
     public static int channel_icon = 0x7f0a00ce;
 
+    public static int channel_row = 0x7f0a1500;
+
     public static int channel_title = 0x7f0a00cf;
 
     public static int content_container = 0x7f0a00e0;
@@ -386,6 +388,8 @@ public final class R {
     public static int et_search = 0x7f0a0128;
 
     public static int et_user = 0x7f0a0129;
+
+    public static int fl_avatar = 0x7f0a1502;
 
     public static int games_content = 0x7f0a0173;
 
@@ -683,11 +687,15 @@ public final class R {
 
     public static int tv_channel_number = 0x7f0a032e;
 
+    public static int tv_channel_quality = 0x7f0a1501;
+
     public static int tv_cinema1_title = 0x7f0a032f;
 
     public static int tv_cinema2_title = 0x7f0a0330;
 
     public static int tv_clock = 0x7f0a0331;
+
+    public static int tv_current_badge = 0x7f0a1504;
 
     public static int tv_current_program = 0x7f0a0332;
 
@@ -790,6 +798,8 @@ public final class R {
     public static int tv_page_title = 0x7f0a0363;
 
     public static int tv_profile_mac = 0x7f0a0364;
+
+    public static int tv_profile_name = 0x7f0a1503;
 
     public static int tv_profile_user = 0x7f0a0365;
 
@@ -910,6 +920,8 @@ public final class R {
     public static int item_movie_poster_login = 0x7f0d004f;
 
     public static int item_poster_grid = 0x7f0d0050;
+
+    public static int item_profile_netflix_tile = 0x7f0d1500;
 
     public static int item_season = 0x7f0d0051;
 

@@ -21,3 +21,10 @@ data class SavedUserProfile(
         return if (i > 0) displayName.substring(0, i).trim() else displayName.trim()
     }
 }
+
+/**
+ * Key of one account: login mode, then DNS (without trailing slashes), user and password, as
+ * [UnitvCachePaths.accountKey] joins them.
+ */
+fun accountStableKey(dns: String, user: String, pass: String, loginMode: String): String =
+    loginMode.trim().uppercase() + "|" + UnitvCachePaths.accountKey(dns.trim().trimEnd('/'), user, pass)

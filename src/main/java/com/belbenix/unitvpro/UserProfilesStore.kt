@@ -68,7 +68,7 @@ object UserProfilesStore {
             val stableId = if (idx >= 0) existing[idx].id else UUID.randomUUID().toString()
             val display = item.label?.trim()?.takeIf { it.isNotEmpty() }
                 ?: if (idx >= 0 && existing[idx].displayName.isNotBlank()) existing[idx].displayName else user
-            val preserveChatbot = item.isChatbotOrigin || (idx >= 0 && existing[idx].fromChatbot == true)
+            val preserveChatbot = item.isChatbotOrigin() || (idx >= 0 && existing[idx].fromChatbot == true)
             val prof = SavedUserProfile(
                 stableId,
                 display,
