@@ -35,5 +35,8 @@ class CategoryAdapter(
         }
     }
 
+    /** The category on a row (MainTvExpandOverlayHelper scrolls the list to one). */
+    fun getItem(position: Int): Category = categories[position]
+
     override fun getItemCount(): Int = categories.size
 }

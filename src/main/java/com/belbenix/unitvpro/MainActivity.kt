@@ -31,6 +31,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -95,6 +98,26 @@ class MainActivity : AppCompatActivity() {
             handler.postDelayed(this, 5000)
         }
     }
+
+    /** Helpers read the open tab through this (the field itself is private). */
+    fun getActiveTabId(): Int = activeTabId
+
+    private var seriesBannerItems: List<SeriesStream> = emptyList()
+    private var seriesBannerIndex = 0
+    /** Next series on the series banner; MainBannerRotationHelper posts it again while the series tab is open. */
+    private val seriesBannerRotationRunnable = Runnable {
+        if (seriesBannerItems.isNotEmpty()) {
+            seriesBannerIndex = (seriesBannerIndex + 1) % seriesBannerItems.size
+            showSeriesBanner(seriesBannerItems[seriesBannerIndex])
+        }
+    }
+
+    /** True while triggerFullCatalogRefresh fetches the catalogue (ContentRefreshCoordinator waits on it). */
+    @Volatile
+    private var catalogRefreshInProgress = false
+
+    /** Shows the tab loading overlay; scheduleTabLoading posts it, cancelTabLoadingSchedule drops it. */
+    private var tabLoadingRunnable: Runnable? = null
 
     private var livePreviewIndex = 0
     private var livePreviewCandidates: List<String> = emptyList()
@@ -208,12 +231,12 @@ class MainActivity : AppCompatActivity() {
     private fun checkNotifications() {
         // Runs from onCreate; showGlobalMessage also hides the badge when the message turns out
         // empty.
-        val hasMessage = !DataHolder.getGlobalMessage().isNullOrBlank()
+        val hasMessage = !DataHolder.globalMessage.isNullOrBlank()
         notificationBadge.visibility = if (hasMessage) View.VISIBLE else View.GONE
     }
 
     private fun showGlobalMessage() {
-        val message = DataHolder.getGlobalMessage()
+        val message = DataHolder.globalMessage
         // With no message, the badge is hidden as well as the toast being shown.
         if (message.isNullOrBlank()) {
             Toast.makeText(this, "Nenhuma mensagem nova", Toast.LENGTH_SHORT).show()
@@ -228,6 +251,7 @@ class MainActivity : AppCompatActivity() {
             android.R.style.Theme_Translucent_NoTitleBar_Fullscreen
         ).setView(view).create()
 
+        view.findViewById<TextView>(R.id.tv_dialog_message).text = message
         val closeBtn = view.findViewById<Button>(R.id.btn_dialog_close)
         closeBtn.setOnClickListener { dialog.dismiss() }
 
@@ -333,7 +357,7 @@ class MainActivity : AppCompatActivity() {
         val ivBg = findViewById<ImageView?>(R.id.main_bg)
         val ivLogo = findViewById<ImageView?>(R.id.iv_logo_top)
         
-        val bgUrl = DataHolder.getAppBackgroundUrl()
+        val bgUrl = DataHolder.appBackgroundUrl
         // Uses the remote background and logo when set, else the bundled drawables. The nullable
         // lookups skip layouts that lack these views.
         if (!bgUrl.isNullOrEmpty() && ivBg != null) {
@@ -344,7 +368,7 @@ class MainActivity : AppCompatActivity() {
             ivBg.setImageResource(R.drawable.bg_main)
         }
 
-        val logoUrl = DataHolder.getAppLogoUrl()
+        val logoUrl = DataHolder.appLogoUrl
         if (!logoUrl.isNullOrEmpty() && ivLogo != null) {
             Glide.with(this).load(logoUrl).into(ivLogo)
         } else if (ivLogo != null) {
@@ -385,14 +409,14 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btn_2026).setOnClickListener {
             // These buttons pick the first category whose name matches. With no match, the id "0"
             // and a default label are sent.
-            val cat = DataHolder.getVodCategories().find { it.getCategoryName().contains("2026", true) || it.getCategoryName().contains("Lançamentos", true) }
+            val cat = DataHolder.vodCategories.find { it.getCategoryName().contains("2026", true) || it.getCategoryName().contains("Lançamentos", true) }
             val intent = Intent(this, MovieCategoryActivity::class.java)
             intent.putExtra("CATEGORY_ID", cat?.getCategoryId() ?: "0")
             intent.putExtra("CATEGORY_NAME", cat?.getCategoryName() ?: "Lançamentos")
             startActivity(intent)
         }
         findViewById<View>(R.id.btn_cinema).setOnClickListener {
-            val cat = DataHolder.getVodCategories().find { it.getCategoryName().contains("Cinema", true) }
+            val cat = DataHolder.vodCategories.find { it.getCategoryName().contains("Cinema", true) }
             val intent = Intent(this, MovieCategoryActivity::class.java)
             intent.putExtra("CATEGORY_ID", cat?.getCategoryId() ?: "0")
             intent.putExtra("CATEGORY_NAME", cat?.getCategoryName() ?: "Cinema")
@@ -401,7 +425,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btn_all).setOnClickListener {
             showParentalLockDialog {
                 // The adult shortcut opens only after the PIN dialog succeeds.
-                val cat = DataHolder.getVodCategories().find { isAdultCategory(it.getCategoryName()) }
+                val cat = DataHolder.vodCategories.find { isAdultCategory(it.getCategoryName()) }
                 val intent = Intent(this, MovieCategoryActivity::class.java)
                 intent.putExtra("CATEGORY_ID", cat?.getCategoryId() ?: "0")
                 intent.putExtra("CATEGORY_NAME", cat?.getCategoryName() ?: "Adultos")
@@ -441,21 +465,21 @@ class MainActivity : AppCompatActivity() {
             startActivity(intent)
         }
         findViewById<View>(R.id.btn_series_national).setOnClickListener {
-            val cat = DataHolder.getSeriesCategories().find { it.getCategoryName().contains("Novela", true) }
+            val cat = DataHolder.seriesCategories.find { it.getCategoryName().contains("Novela", true) }
             val intent = Intent(this, SeriesCategoryActivity::class.java)
             intent.putExtra("CATEGORY_ID", cat?.getCategoryId() ?: "0")
             intent.putExtra("CATEGORY_NAME", cat?.getCategoryName() ?: "Novelas")
             startActivity(intent)
         }
         findViewById<View>(R.id.btn_series_air).setOnClickListener {
-            val cat = DataHolder.getSeriesCategories().find { it.getCategoryName().contains("Netflix", true) }
+            val cat = DataHolder.seriesCategories.find { it.getCategoryName().contains("Netflix", true) }
             val intent = Intent(this, SeriesCategoryActivity::class.java)
             intent.putExtra("CATEGORY_ID", cat?.getCategoryId() ?: "0")
             intent.putExtra("CATEGORY_NAME", cat?.getCategoryName() ?: "Netflix")
             startActivity(intent)
         }
         findViewById<View>(R.id.btn_series_top).setOnClickListener {
-            val cat = DataHolder.getSeriesCategories().find { it.getCategoryName().contains("Dorama", true) || it.getCategoryName().contains("Coreano", true) }
+            val cat = DataHolder.seriesCategories.find { it.getCategoryName().contains("Dorama", true) || it.getCategoryName().contains("Coreano", true) }
             val intent = Intent(this, SeriesCategoryActivity::class.java)
             intent.putExtra("CATEGORY_ID", cat?.getCategoryId() ?: "0")
             intent.putExtra("CATEGORY_NAME", cat?.getCategoryName() ?: "Doramas")
@@ -546,24 +570,12 @@ class MainActivity : AppCompatActivity() {
         // updateChannelList handles them specially instead of filtering by category id.
         categories.add(Category("-1", "Favoritos ⭐"))
         categories.add(Category("0", "Todos os Canais"))
-        categories.addAll(DataHolder.getLiveCategories())
+        categories.addAll(DataHolder.liveCategories)
         
-        rvCategories.adapter = CategoryAdapter(categories) { category ->
-            if (isAdultCategory(category.getCategoryName())) {
-                showParentalLockDialog {
-                    tvSelectedCategory.text = category.getCategoryName()
-                    setCategoryPickerOpen(false)
-                    updateChannelList(category.getCategoryId())
-                }
-            } else {
-                tvSelectedCategory.text = category.getCategoryName()
-                setCategoryPickerOpen(false)
-                updateChannelList(category.getCategoryId())
-            }
-        }
+        bindCategoryRecyclerAdapter()
 
         allChannels.clear()
-        allChannels.addAll(DataHolder.getLiveStreams())
+        allChannels.addAll(DataHolder.liveStreams)
         
         val nonAdultCategories = categories.filter { !isAdultCategory(it.getCategoryName()) }
         // Starts on the first non-adult category whose name contains "Globo" and plays its first
@@ -588,6 +600,101 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** The category list: a pick shows that category's channels, behind the PIN for an adult one. */
+    private fun bindCategoryRecyclerAdapter() {
+        rvCategories.adapter = CategoryAdapter(categories) { category -> onCategoryPicked(category) }
+    }
+
+    private fun onCategoryPicked(category: Category) {
+        if (isAdultCategory(category.getCategoryName())) {
+            showParentalLockDialog {
+                tvSelectedCategory.text = category.getCategoryName()
+                setCategoryPickerOpen(false)
+                updateChannelList(category.getCategoryId())
+            }
+        } else {
+            tvSelectedCategory.text = category.getCategoryName()
+            setCategoryPickerOpen(false)
+            updateChannelList(category.getCategoryId())
+        }
+    }
+
+    /** Opens a category as a pick in the list does (MainLastCategoryHelper restores the last one). */
+    private fun selectCategoryForHome(categoryId: String) {
+        categories.find { it.getCategoryId() == categoryId }?.let { onCategoryPicked(it) }
+    }
+
+    /** Shows the live lists DataHolder holds now, keeping the category on screen. */
+    private fun applyRefreshedCatalogToUi() {
+        categories.clear()
+        categories.add(Category("-1", "Favoritos ⭐"))
+        categories.add(Category("0", "Todos os Canais"))
+        categories.addAll(DataHolder.liveCategories)
+        bindCategoryRecyclerAdapter()
+        allChannels.clear()
+        allChannels.addAll(DataHolder.liveStreams)
+        updateChannelList(currentCategoryId)
+    }
+
+    /** Fetches the whole catalogue again (the reload button), then shows the new live lists. */
+    private fun triggerFullCatalogRefresh() {
+        if (catalogRefreshInProgress) return
+        catalogRefreshInProgress = true
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                repository.refreshCacheSilently(dns, user, pass)
+            } finally {
+                catalogRefreshInProgress = false
+                runOnUiThread { if (!isFinishing) applyRefreshedCatalogToUi() }
+            }
+        }
+    }
+
+    /** Refills the banners of the open tab once the panel's slider artwork is in. */
+    private fun refreshPanelSliderBanners() {
+        when (activeTabId) {
+            R.id.tab_movies -> fetchMoviesDesignContent()
+            R.id.tab_series -> fetchSeriesDesignContent()
+            R.id.tab_kids_container -> fetchKidsDesignContent()
+        }
+    }
+
+    /** Frees the live preview's player; showTvLayout builds a new one. */
+    fun releaseLivePreviewPlayer() {
+        player?.release()
+        player = null
+        playerView.player = null
+    }
+
+    private fun scheduleTabLoading(message: String) {
+        cancelTabLoadingSchedule()
+        val show = Runnable {
+            findViewById<TextView>(R.id.tv_tab_loading_message).text = message
+            findViewById<View>(R.id.tab_loading_overlay).visibility = View.VISIBLE
+        }
+        tabLoadingRunnable = show
+        // A tab that loads within this delay never shows the overlay.
+        handler.postDelayed(show, 300)
+    }
+
+    private fun cancelTabLoadingSchedule() {
+        tabLoadingRunnable?.let { handler.removeCallbacks(it) }
+        tabLoadingRunnable = null
+    }
+
+    private fun hideTabLoading() {
+        cancelTabLoadingSchedule()
+        findViewById<View>(R.id.tab_loading_overlay).visibility = View.GONE
+    }
+
+    /** The Home's games section, which GamesTabHelper fills. */
+    fun showGamesLayout() {
+        hideAllGrids()
+        findViewById<View>(R.id.games_grid).visibility = View.VISIBLE
+        player?.playWhenReady = false
+        handler.removeCallbacks(bannerRotationRunnable)
+    }
+
     /**
      * Also hides the TV layout, so every show method starts with all sections hidden.
      */
@@ -598,6 +705,7 @@ class MainActivity : AppCompatActivity() {
         animeGrid.visibility = View.GONE
         kidsGrid.visibility = View.GONE
         tvLayout.visibility = View.GONE
+        findViewById<View>(R.id.games_grid).visibility = View.GONE
     }
 
     private fun showTvLayout() {
@@ -681,13 +789,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun fetchMoviesDesignContent() {
         if (!DataHolder.isDataLoaded()) return
-        val vodCategories = DataHolder.getVodCategories()
+        val vodCategories = DataHolder.vodCategories
         val restrictedIds = vodCategories.filter { isAdultCategory(it.getCategoryName()) }.map { it.getCategoryId() }
         
         val cat2026 = vodCategories.find { it.getCategoryName().contains("2026", true) }
         val catCinema = vodCategories.find { it.getCategoryName().contains("Cinema", true) }
         
-        val allMovies = DataHolder.getAllMovies().filter { it.getCategoryId() !in restrictedIds }
+        val allMovies = DataHolder.allMovies.filter { it.getCategoryId() !in restrictedIds }
         
         // Takes up to four banner movies, from the first category whose name contains "2026" when
         // present, else from all non-adult movies.
@@ -728,9 +836,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun fetchKidsDesignContent() {
         if (!DataHolder.isDataLoaded()) return
-        val categories = DataHolder.getVodCategories()
+        val categories = DataHolder.vodCategories
         val catKids = categories.find { it.getCategoryName().contains("INFANTIL", true) || it.getCategoryName().contains("KIDS", true) }
-        val allMovies = DataHolder.getAllMovies()
+        val allMovies = DataHolder.allMovies
         
         val kidsMovies = if (catKids != null) {
             allMovies.filter { it.getCategoryId() == catKids.getCategoryId() }
@@ -756,10 +864,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun fetchSeriesDesignContent() {
         if (!DataHolder.isDataLoaded()) return
-        val categoriesList = DataHolder.getSeriesCategories()
+        val categoriesList = DataHolder.seriesCategories
         val restrictedIds = categoriesList.filter { isAdultCategory(it.getCategoryName()) }.map { it.getCategoryId() }
         
-        val allSeries = DataHolder.getAllSeries().filter { it.getCategoryId() !in restrictedIds }
+        val allSeries = DataHolder.allSeries.filter { it.categoryId !in restrictedIds }
         val catNetflix = categoriesList.find { it.getCategoryName().contains("Netflix", true) }
         val catNovelas = categoriesList.find { it.getCategoryName().contains("Novelas", true) }
         val catGlobo = categoriesList.find { it.getCategoryName().contains("Globo", true) }
@@ -767,23 +875,21 @@ class MainActivity : AppCompatActivity() {
         // Each card shows the first series of its category. A card whose category is missing keeps
         // its previous content and click action.
         if (catNetflix != null) {
-            allSeries.find { it.getCategoryId() == catNetflix.getCategoryId() }?.let {
-                tvSeriesBannerTitle.text = it.getName().uppercase()
-                loadImage(it.getCover(), ivSeriesBanner)
-                findViewById<View>(R.id.card_series_banner).setOnClickListener { _ -> openSeriesDetails(it) }
-            }
+            seriesBannerItems = allSeries.filter { it.categoryId == catNetflix.getCategoryId() }.take(4)
+            seriesBannerIndex = 0
+            seriesBannerItems.firstOrNull()?.let { showSeriesBanner(it) }
         }
         if (catNovelas != null) {
-            allSeries.find { it.getCategoryId() == catNovelas.getCategoryId() }?.let {
-                tvSeriesNovelasTitle.text = it.getName()
-                loadImage(it.getCover(), ivSeriesNovelas)
+            allSeries.find { it.categoryId == catNovelas.getCategoryId() }?.let {
+                tvSeriesNovelasTitle.text = it.name
+                loadImage(it.cover, ivSeriesNovelas)
                 findViewById<View>(R.id.card_series_novelas).setOnClickListener { _ -> openSeriesDetails(it) }
             }
         }
         if (catGlobo != null) {
-            allSeries.find { it.getCategoryId() == catGlobo.getCategoryId() }?.let {
-                tvSeriesGloboplayTitle.text = it.getName()
-                loadImage(it.getCover(), ivSeriesGloboplay)
+            allSeries.find { it.categoryId == catGlobo.getCategoryId() }?.let {
+                tvSeriesGloboplayTitle.text = it.name
+                loadImage(it.cover, ivSeriesGloboplay)
                 findViewById<View>(R.id.card_series_globoplay).setOnClickListener { _ -> openSeriesDetails(it) }
             }
         }
@@ -791,16 +897,16 @@ class MainActivity : AppCompatActivity() {
 
     private fun fetchAnimeDesignContent() {
         if (!DataHolder.isDataLoaded()) return
-        val cats = DataHolder.getSeriesCategories()
+        val cats = DataHolder.seriesCategories
         val animeCatIds = cats.filter { it.getCategoryName().contains("Anime", true) }.map { it.getCategoryId() }
         // Shuffled on every visit, so the anime cards change each time the tab opens. When no
         // series falls in an anime category, all series are used.
-        val animeSeries = DataHolder.getAllSeries().filter { it.getCategoryId() in animeCatIds }.shuffled()
+        val animeSeries = DataHolder.allSeries.filter { it.categoryId in animeCatIds }.shuffled()
 
         if (animeSeries.isNotEmpty()) {
             populateAnimeGrid(animeSeries)
         } else {
-            populateAnimeGrid(DataHolder.getAllSeries().shuffled())
+            populateAnimeGrid(DataHolder.allSeries.shuffled())
         }
     }
 
@@ -810,19 +916,25 @@ class MainActivity : AppCompatActivity() {
         val cardIds = listOf(R.id.card_anime1, R.id.card_anime2, R.id.card_anime3, R.id.card_anime4, R.id.card_anime5)
         items.forEachIndexed { i, stream ->
             if (i < posters.size) {
-                loadImage(stream.getCover(), posters[i])
-                titles[i].text = stream.getName()
+                loadImage(stream.cover, posters[i])
+                titles[i].text = stream.name
                 findViewById<View>(cardIds[i]).setOnClickListener { openSeriesDetails(stream) }
             }
         }
     }
 
-    private fun openSeriesDetails(item: SeriesStream) {
+    private fun showSeriesBanner(it: SeriesStream) {
+        tvSeriesBannerTitle.text = it.name.uppercase()
+        loadImage(it.cover, ivSeriesBanner)
+        findViewById<View>(R.id.card_series_banner).setOnClickListener { _ -> openSeriesDetails(it) }
+    }
+
+    fun openSeriesDetails(item: SeriesStream) {
         val intent = Intent(this, SeriesDetailsActivity::class.java)
-        intent.putExtra("SERIES_ID", item.getSeriesId())
-        intent.putExtra("SERIES_NAME", item.getName())
-        intent.putExtra("SERIES_COVER", item.getCover())
-        intent.putExtra("CATEGORY_ID", item.getCategoryId())
+        intent.putExtra("SERIES_ID", item.seriesId)
+        intent.putExtra("SERIES_NAME", item.name)
+        intent.putExtra("SERIES_COVER", item.cover)
+        intent.putExtra("CATEGORY_ID", item.categoryId)
         startActivity(intent)
     }
 
@@ -864,21 +976,7 @@ class MainActivity : AppCompatActivity() {
             categories.add(Category("-1", "Favoritos ⭐"))
             categories.add(Category("0", "Todos os Canais"))
             categories.addAll(list)
-            runOnUiThread {
-                rvCategories.adapter = CategoryAdapter(categories) { category ->
-                    if (isAdultCategory(category.getCategoryName())) {
-                        showParentalLockDialog {
-                            tvSelectedCategory.text = category.getCategoryName()
-                            setCategoryPickerOpen(false)
-                            updateChannelList(category.getCategoryId())
-                        }
-                    } else {
-                        tvSelectedCategory.text = category.getCategoryName()
-                        setCategoryPickerOpen(false)
-                        updateChannelList(category.getCategoryId())
-                    }
-                }
-            }
+            runOnUiThread { bindCategoryRecyclerAdapter() }
         }
         // Channels load independently of the categories request. The autoplay choice below reads
         // whatever categories list is present when this callback runs.
@@ -1148,24 +1246,24 @@ class MainActivity : AppCompatActivity() {
 
     private fun fetchHighlightsContent() {
         if (!DataHolder.isDataLoaded()) return
-        val vodCats = DataHolder.getVodCategories()
+        val vodCats = DataHolder.vodCategories
         val restricted = vodCats.filter { isAdultCategory(it.getCategoryName()) }.map { it.getCategoryId() }
         val cat2026 = vodCats.find { it.getCategoryName().contains("2026", true) }
         
         val items = if (cat2026 != null) {
-            DataHolder.getAllMovies().filter { it.getCategoryId() == cat2026.getCategoryId() && it.getCategoryId() !in restricted }.take(5)
+            DataHolder.allMovies.filter { it.getCategoryId() == cat2026.getCategoryId() && it.getCategoryId() !in restricted }.take(5)
         } else {
-            DataHolder.getAllMovies().filter { it.getCategoryId() !in restricted }.take(5)
+            DataHolder.allMovies.filter { it.getCategoryId() !in restricted }.take(5)
         }
         populateFromVod(items)
     }
 
     private fun fetchExploreSpecialContent() {
         if (!DataHolder.isDataLoaded()) return
-        val vodCats = DataHolder.getVodCategories()
+        val vodCats = DataHolder.vodCategories
         // Three random non-adult movies fill the first slots; slots 3 and 4 are fixed shortcuts to
         // the series categories and the PIN-locked adult category.
-        val items = DataHolder.getAllMovies().filter { 
+        val items = DataHolder.allMovies.filter { 
             val catName = vodCats.find { c -> c.getCategoryId() == it.getCategoryId() }?.getCategoryName() ?: ""
             !isAdultCategory(catName)
         }.shuffled().take(3)

@@ -69,7 +69,9 @@ public final class MainActivityBootstrapHelper {
             if (Boolean.TRUE.equals(rot.getMethod("shouldScheduleKidsRotation", mainClass).invoke(null, activity))) {
                 pmb.getMethod("refreshKidsBannerOnTabShow", mainClass).invoke(null, activity);
             }
-            mainClass.getMethod("access$refreshPanelSliderBanners", mainClass).invoke(null, activity);
+            java.lang.reflect.Method sliders = mainClass.getDeclaredMethod("refreshPanelSliderBanners");
+            sliders.setAccessible(true);
+            sliders.invoke(activity);
             Class<?> vod = Class.forName("com.belbenix.unitvpro.VodTabBannerHelper");
             vod.getMethod("applyMoviesSidePosters", mainClass).invoke(null, activity);
             vod.getMethod("applySeriesSidePosters", mainClass).invoke(null, activity);

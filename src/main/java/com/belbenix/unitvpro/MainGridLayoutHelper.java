@@ -524,12 +524,14 @@ public final class MainGridLayoutHelper {
 
     private static void ensureHighlightsFetched(Activity activity) {
         if (activity == null) return;
-        // A cached strip avoids the fetch. Otherwise MainActivity's static accessor is called
+        // A cached strip avoids the fetch. Otherwise MainActivity's private fetch is called
         // reflectively, and the cache is applied again in case the fetch filled it synchronously.
         if (PanelHighlightsHelper.applyCachedStrip(activity)) return;
         try {
             Class<?> mainClass = Class.forName("com.belbenix.unitvpro.MainActivity");
-            mainClass.getMethod("access$fetchHighlightsContent", mainClass).invoke(null, activity);
+            java.lang.reflect.Method fetch = mainClass.getDeclaredMethod("fetchHighlightsContent");
+            fetch.setAccessible(true);
+            fetch.invoke(activity);
             PanelHighlightsHelper.applyCachedStrip(activity);
         } catch (Throwable ignored) {}
     }

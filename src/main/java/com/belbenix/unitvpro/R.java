@@ -395,6 +395,8 @@ public final class R {
 
     public static int games_detail_panel = 0x7f0a0174;
 
+    public static int games_grid = 0x7f0a1507;
+
     public static int games_progress = 0x7f0a0175;
 
     public static int games_sidebar = 0x7f0a0176;
@@ -649,6 +651,8 @@ public final class R {
 
     public static int tab_live = 0x7f0a02e7;
 
+    public static int tab_loading_overlay = 0x7f0a1505;
+
     public static int tab_movies = 0x7f0a02e8;
 
     public static int tab_series = 0x7f0a02e9;
@@ -842,6 +846,8 @@ public final class R {
     public static int tv_system_icon = 0x7f0a0378;
 
     public static int tv_system_name = 0x7f0a0379;
+
+    public static int tv_tab_loading_message = 0x7f0a1506;
 
     public static int tv_title = 0x7f0a037a;
 
