@@ -399,6 +399,8 @@ public final class R {
 
     public static int channel_icon = 0x7f0a00ce;
 
+    public static int channel_row = 0x7f0a1500;
+
     public static int channel_title = 0x7f0a00cf;
 
     public static int content_container = 0x7f0a00e0;
@@ -449,9 +451,13 @@ public final class R {
 
     public static int et_user = 0x7f0a0129;
 
+    public static int fl_avatar = 0x7f0a1502;
+
     public static int games_content = 0x7f0a0173;
 
     public static int games_detail_panel = 0x7f0a0174;
+
+    public static int games_grid = 0x7f0a1507;
 
     public static int games_progress = 0x7f0a0175;
 
@@ -762,6 +768,7 @@ public final class R {
     public static int tab_mode_recharge = 0x7f0a1437;
 
     public static int tab_mode_recharge_wrap = 0x7f0a1438;
+    public static int tab_loading_overlay = 0x7f0a1505;
 
     public static int tab_movies = 0x7f0a02e8;
 
@@ -801,11 +808,15 @@ public final class R {
 
     public static int tv_channel_number = 0x7f0a032e;
 
+    public static int tv_channel_quality = 0x7f0a1501;
+
     public static int tv_cinema1_title = 0x7f0a032f;
 
     public static int tv_cinema2_title = 0x7f0a0330;
 
     public static int tv_clock = 0x7f0a0331;
+
+    public static int tv_current_badge = 0x7f0a1504;
 
     public static int tv_current_program = 0x7f0a0332;
 
@@ -923,6 +934,8 @@ public final class R {
 
     public static int tv_profile_mac = 0x7f0a0364;
 
+    public static int tv_profile_name = 0x7f0a1503;
+
     public static int tv_profile_user = 0x7f0a0365;
 
     public static int tv_program_time = 0x7f0a0366;
@@ -964,6 +977,8 @@ public final class R {
     public static int tv_system_icon = 0x7f0a0378;
 
     public static int tv_system_name = 0x7f0a0379;
+
+    public static int tv_tab_loading_message = 0x7f0a1506;
 
     public static int tv_title = 0x7f0a037a;
 
@@ -1054,6 +1069,8 @@ public final class R {
     public static int item_movie_poster_login = 0x7f0d004f;
 
     public static int item_poster_grid = 0x7f0d0050;
+
+    public static int item_profile_netflix_tile = 0x7f0d1500;
 
     public static int item_season = 0x7f0d0051;
 
