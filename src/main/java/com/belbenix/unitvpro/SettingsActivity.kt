@@ -1,0 +1,26 @@
+package com.belbenix.unitvpro
+
+import android.os.Bundle
+import android.view.View
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Settings: change the parental PIN and clear the account's local cache (EPG, logos, XMLTV).
+ */
+class SettingsActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_settings)
+
+        findViewById<View>(R.id.btn_back_settings).setOnClickListener { finish() }
+        findViewById<View>(R.id.btn_change_password).setOnClickListener {
+            ParentalLockHelper.showChangePasswordDialog(this)
+        }
+        findViewById<View>(R.id.btn_clear_cache).setOnClickListener {
+            UnitvLocalCacheClear.onSessionCleared(this)
+            Toast.makeText(this, "Cache limpo", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
