@@ -1831,15 +1831,8 @@ public final class NovidadesShowcaseHelper {
         if (fallback != null && fallback.getVisibility() == View.VISIBLE) {
             fallback.animate().alpha(0f).setDuration(PREVIEW_CROSSFADE_MS)
                     .setInterpolator(new DecelerateInterpolator(2.5f))
-                    .withEndAction(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Alpha goes back to 1 once hidden, so the fallback is opaque the next
-                            // time it is shown.
-                            fallback.setVisibility(View.GONE);
-                            fallback.setAlpha(1f);
-                        }
-                    });
+                    .withEndAction(new NovidadesShowcaseHelper$9$1(
+                            new NovidadesShowcaseHelper$9(fallback)));
         }
     }
 
@@ -1876,12 +1869,7 @@ public final class NovidadesShowcaseHelper {
                 final int slot = sExpandedCardSlot;
                 final Activity actRef = act;
                 final int idx = displayIndex;
-                card.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (sExpandedCardSlot == slot) revealExpandedPreview(actRef, slot, idx);
-                    }
-                }, 150);
+                card.postDelayed(new NovidadesShowcaseHelper$15(slot, actRef, idx), 150);
             }
             return;
         }
@@ -2117,4 +2105,7 @@ public final class NovidadesShowcaseHelper {
         if (id == 0) return null;
         return (T) act.findViewById(id);
     }
+
+    // Accessor of NovidadesShowcaseHelper$3$1 (a file of its own).
+    static int access$1500() { return sPosterHoldSlot; }
 }

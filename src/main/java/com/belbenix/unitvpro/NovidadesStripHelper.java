@@ -2005,14 +2005,8 @@ public final class NovidadesStripHelper {
                 new Runnable() {
                     @Override
                     public void run() {
-                        scroll.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        int cloneRight = computeScrollXToCenterCard(scroll, diskCard, -1);
-                                        smoothScrollHorizontalTo(hsv, cloneRight);
-                                    }
-                                });
+                        scroll.post(new NovidadesStripHelper$13$1(
+                                new NovidadesStripHelper$13(scroll, diskCard, hsv)));
                     }
                 });
     }
@@ -2624,14 +2618,8 @@ public final class NovidadesStripHelper {
                                     expandedHeightPx, false);
                             return;
                         }
-                        scroll.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        applyHorizontalScrollToCard(scroll, card, expandedWidthPx,
-                                                expandedHeightPx, animate);
-                                    }
-                                });
+                        scroll.post(new NovidadesStripHelper$18$1(new NovidadesStripHelper$18(
+                                scroll, card, expandedWidthPx, expandedHeightPx, animate)));
                     }
                 };
         if (animate || scroll.getWidth() <= 0 || card.getWidth() <= 0) {
@@ -3154,4 +3142,21 @@ public final class NovidadesStripHelper {
         }
         return false;
     }
+
+    // Accessors of the NovidadesStripHelper$N$1 runnables (files of their own).
+    static int access$200(ScrollView s, View c, int w, int h) { return computeScrollYToRevealCard(s, c, w, h); }
+    static int access$300(ScrollView s, View c, int w, int h) { return computeScrollYToRevealCard(s, c, w, h); }
+    static int access$800(View card) { return carouselSlotStepPx(card); }
+    static void access$900() { clearCarouselRemapState(); }
+    static int access$1000() { return sPendingRemapMiddleSlot; }
+    static int access$1000(View s, View c, int w) { return computeScrollXToCenterCard(s, c, w); }
+    static int access$1100() { return sPendingRemapEdgeSlot; }
+    static void access$1100(HorizontalScrollView h, int x) { smoothScrollHorizontalTo(h, x); }
+    static void access$1200(HorizontalScrollView h, int d, int m, int e) { smoothScrollHorizontalBy(h, d, m, e); }
+    static android.animation.ValueAnimator access$1800() { return sCarouselScrollAnimator; }
+    static void access$1802(android.animation.ValueAnimator a) { sCarouselScrollAnimator = a; }
+    static android.animation.ValueAnimator access$1900() { return sCarouselScrollAnimator; }
+    static int access$1900(ScrollView s, View c, int w, int h) { return computeScrollYToRevealCard(s, c, w, h); }
+    static void access$1902(android.animation.ValueAnimator a) { sCarouselScrollAnimator = a; }
+    static int access$2000(ScrollView s, View c, int w, int h) { return computeScrollYToRevealCard(s, c, w, h); }
 }
