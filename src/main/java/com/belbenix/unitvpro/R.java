@@ -111,6 +111,8 @@ public final class R {
 
     public static int bg_ultimate_sidebar = 0x7f08009d;
 
+    public static int bg_unitv_keyboard_key = 0x7f081800;
+
     public static int buttonkids = 0x7f0800a6;
 
     public static int edittext_bg = 0x7f0800ac;
@@ -158,6 +160,8 @@ public final class R {
     public static int ultimate_wind_bg = 0x7f080170;
 
     public static int uni_logo = 0x7f080171;
+
+    public static int unitv_live_channel_default_icon = 0x7f081801;
   }
 
   public static final class id {
@@ -238,6 +242,8 @@ public final class R {
     public static int btn_key_space = 0x7f0a008b;
 
     public static int btn_language = 0x7f0a008c;
+
+    public static int btn_live_search_back = 0x7f0a1800;
 
     public static int btn_login = 0x7f0a008d;
 
@@ -394,6 +400,8 @@ public final class R {
     public static int games_progress = 0x7f0a0175;
 
     public static int games_sidebar = 0x7f0a0176;
+
+    public static int grid_live_keyboard = 0x7f0a1801;
 
     public static int guideline_mid = 0x7f0a0180;
 
@@ -589,6 +597,8 @@ public final class R {
 
     public static int rv_kids_movies = 0x7f0a028a;
 
+    public static int rv_live_search_results = 0x7f0a1802;
+
     public static int rv_movie_categories = 0x7f0a028b;
 
     public static int rv_movie_list = 0x7f0a028c;
@@ -757,6 +767,10 @@ public final class R {
 
     public static int tv_layout = 0x7f0a0353;
 
+    public static int tv_live_search_query = 0x7f0a1803;
+
+    public static int tv_live_search_total = 0x7f0a1804;
+
     public static int tv_loading_speed = 0x7f0a0354;
 
     public static int tv_modal_cast = 0x7f0a0355;
@@ -892,6 +906,8 @@ public final class R {
     public static int activity_synopsis_full = 0x7f0d002a;
 
     public static int activity_tv_player = 0x7f0d002b;
+
+    public static int activity_unitv_live_search = 0x7f0d1800;
 
     public static int item_category = 0x7f0d0048;
 
