@@ -13,8 +13,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Stand-in for the module servers, answered from data/modules.json: the hub's {@code api/config.php?key=} (the key's
- * entry under "hub"; an unknown key answers ok false); the retro-games portal https://games.portal.example/retrogamesv2/
+ * Stand-in for the module servers, answered from data/modules.json: the hub's {@code api/config.php?key=} on
+ * https://panel.example/, where NetworkManager points the hub (the key's entry under "hub"; an unknown key answers ok false); the retro-games portal https://games.portal.example/retrogamesv2/
  * (a page listing the games, {@code api/systems.php}, {@code api/games.php} filtered by {@code system} and by {@code q}
  * in the title, {@code covers/{id}.png} and the ROMs {@code roms/{file}}, a kilobyte made from the name); and the
  * karaoke pages https://karaoke.portal.example/karaokeapp/ and https://songs.example/app/ (a page listing the songs).

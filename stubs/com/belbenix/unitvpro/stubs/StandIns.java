@@ -69,7 +69,10 @@ public final class StandIns {
         xtream.start();
 
         PanelStandIn panel = new PanelStandIn("data/panel.example.json");
-        HOSTS.put("panel.example", new TmdbStandIn(new AccountStandIn(panel)));
+        ModulesStandIn modules = new ModulesStandIn();
+        HttpHandler panelHost = new TmdbStandIn(new AccountStandIn(panel));
+        // NetworkManager's hub base is the panel: its api/config.php is the hub config
+        HOSTS.put("panel.example", ex -> (ex.getRequestURI().getPath().endsWith("/api/config.php") ? modules : panelHost).handle(ex));
         HOSTS.put("renewal-panel.example", new AccountStandIn(panel));
         HOSTS.put("api.example", new TmdbStandIn(new AccountStandIn(null)));
         HOSTS.put("catalog.example", new TmdbStandIn(null));
@@ -78,8 +81,7 @@ public final class StandIns {
         GamesStandIn games = new GamesStandIn(HOSTS.get("api.example"));
         for (String h : new String[] {"api.example", "api.unitv.example", "api.matchcenter.example", "standings.example",
                 "sports-feed.example", "games-media.example"}) HOSTS.put(h, games);
-        ModulesStandIn modules = new ModulesStandIn();
-        for (String h : new String[] {"hub.example", "games.portal.example", "karaoke.portal.example", "songs.example"}) HOSTS.put(h, modules);
+        for (String h : new String[] {"games.portal.example", "karaoke.portal.example", "songs.example"}) HOSTS.put(h, modules);
         DlnaRendererStandIn.start(ip);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
