@@ -1,0 +1,43 @@
+package com.belbenix.unitvpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.belbenix.unitvpro.stubs.DlnaRendererStandIn;
+import com.belbenix.unitvpro.stubs.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Sending what a player plays to a DLNA TV, the stand-in renderer. */
+@RunWith(RobolectricTestRunner.class)
+public class DlnaCastTest {
+
+    @Test
+    public void dlnaSendsAMovieToTheRenderer() {
+        StandIns.start();
+        String movie = StandIns.xtreamUrl() + "/movie/" + StandIns.user() + "/" + StandIns.pass() + "/201.mp4";
+        Activity player = Robolectric.buildActivity(Activity.class,
+                new Intent().putExtra("VIDEO_URL", movie).putExtra("EXTRA_TITLE", "O Último Voo")).setup().get();
+
+        DlnaPlayerIntegration.openDlnaPicker(player);
+        Intent send = shadowOf(player).getNextStartedActivity();
+        assertEquals(DlnaSendActivity.class.getName(), send.getComponent().getClassName());
+
+        DlnaSendActivity screen = Robolectric.buildActivity(DlnaSendActivity.class, send).setup().get();
+        ListView tvs = screen.findViewById(screen.getResources().getIdentifier("dlna_list", "id", screen.getPackageName()));
+        ModulesTest.waitFor(() -> tvs.getAdapter() != null && tvs.getCount() == 1);
+        assertEquals("TV da Sala", tvs.getItemAtPosition(0));
+
+        tvs.performItemClick(null, 0, 0);
+        ModulesTest.waitFor(screen::isFinishing);
+        assertEquals(movie, DlnaRendererStandIn.uri());
+        assertEquals("PLAYING", DlnaRendererStandIn.state());
+    }
+}
