@@ -21,6 +21,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
+import kotlin.Unit;
+
 /**
  * Download de APK via HTTP.
  * Instalacao via intent INSTALL com FileProvider.
@@ -47,6 +49,23 @@ public final class AppUpdateHelper {
 
     /** URL pendente, retomada depois que as permissoes forem concedidas. */
     private static String pendingApkUrl;
+
+    /**
+     * Oferece a atualizacao do painel (get_config): se o versionCode instalado estiver abaixo de
+     * min_version_code, abre o dialogo com app_version e apk_url.
+     */
+    public static void checkForUpdate(final Activity activity) {
+        if (activity == null) return;
+        UnitVApp.getInstance().getRepository().getPanelConfig(config -> {
+            Long minCode = config.getMin_version_code();
+            String apkUrl = config.getApk_url();
+            if (minCode != null && apkUrl != null && !apkUrl.trim().isEmpty()
+                    && minCode > ApkUpdateHelper.INSTANCE.localVersionCode(activity)) {
+                MAIN.post(() -> AppUpdateDialogHelper.show(activity, config.getApp_version(), apkUrl));
+            }
+            return Unit.INSTANCE;
+        });
+    }
 
     /**
      * Inicia download do link informado.

@@ -14,5 +14,9 @@ data class ConfigResponse(
     val games_url: String?,
     val sports_api_url: String?,
     val sports_urls: SportsUrls?,
-    val news_banner_url: String?
+    val news_banner_url: String?,
+    /** The update offer: installs below min_version_code are offered app_version from apk_url. */
+    val app_version: String? = null,
+    val apk_url: String? = null,
+    val min_version_code: Long? = null
 )

@@ -4,7 +4,7 @@ import android.app.Application
 
 /**
  * The Application: builds the network layer, the DNS list and the repository once per process,
- * and starts the TV display profile and the security watchdog.
+ * checks for an upgrade or reinstall, and starts the TV display profile and the security watchdog.
  */
 class UnitVApp : Application() {
 
@@ -21,6 +21,7 @@ class UnitVApp : Application() {
         networkManager = NetworkManager()
         dnsManager = DnsManager(this)
         repository = DataRepository(networkManager, dnsManager)
+        AppUpgradeCacheHelper.onAppStart(this)
         FixedTvDisplay.install(this)
         SecurityWatchdog.start(this)
     }

@@ -1,0 +1,54 @@
+package com.belbenix.unitvpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.belbenix.unitvpro.stubs.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** The panel config's update offer: the dialog, then the APK download and the install screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdateTest {
+
+    @Test
+    public void updateOfferIsShownAndItsDownloadStarts() {
+        StandIns.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        AppUpdateHelper.checkForUpdate(host);
+        ModulesTest.waitFor(AppUpdateDialogHelper::isShowing);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("Nova versao: 7.4", ((TextView) offer.findViewById(id("update_dialog_version"))).getText().toString());
+
+        offer.findViewById(id("update_dialog_btn_update")).performClick();
+        ModulesTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals("content://com.belbenix.unitvpro.fileprovider/downloads/UniTVPro_update.apk", install.getDataString());
+        File apk = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "UniTVPro_update.apk");
+        assertEquals(64 * 1024, apk.length());
+    }
+
+    private static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.belbenix.unitvpro");
+    }
+}
