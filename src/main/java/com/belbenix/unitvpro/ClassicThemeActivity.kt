@@ -30,7 +30,7 @@ import java.util.Date
 import java.util.Locale
 
 // ClassicThemeActivity.kt - compatível com Media3 e OkHttp3 Call
-class ClassicThemeActivity : AppCompatActivity() {
+open class ClassicThemeActivity : AppCompatActivity() {
 
     private var dns = ""
     private var user = ""
@@ -155,7 +155,7 @@ class ClassicThemeActivity : AppCompatActivity() {
                     DataHolder.appLogoUrl = config.app_logo?.takeIf { it.isNotBlank() }
                     DataHolder.appBackgroundUrl = config.app_background?.takeIf { it.isNotBlank() }
                     DataHolder.globalMessage = config.message_global
-                    DataHolder.footballApiUrl = config.events_url
+                    DataHolder.eventsUrl = config.events_url
                     applyNow(logoTarget)
                 }
             }
@@ -193,7 +193,7 @@ class ClassicThemeActivity : AppCompatActivity() {
 
     private fun setupTabs() {
         click(R.id.tab_live) { showLive() }
-        click(R.id.tab_football) { startActivity(Intent(this, FootballActivity::class.java)) }
+        click(R.id.tab_football) { startActivity(Intent(this, SportsActivity::class.java)) }
         click(R.id.tab_highlights) { showHighlights() }
         click(R.id.tab_movies) { openMovieCategory("0", "Filmes") }
         click(R.id.tab_series) { openSeriesCategory("0", "Séries") }
@@ -293,9 +293,9 @@ class ClassicThemeActivity : AppCompatActivity() {
 
         rvChannels?.adapter = GroupedChannelAdapter(
             groups = groups,
-            onClick = { group -> handleChannelOk(group) },
-            qualityText = { group -> ChannelGrouping.qualitySummary(group.variants) },
-            onFocus = { group -> playPreviewForGroup(group) }
+            onChannelClick = { group -> handleChannelOk(group) },
+            qualityLabelProvider = { group -> ChannelGrouping.qualitySummary(group.variants) },
+            onFocused = { group -> playPreviewForGroup(group) }
         )
 
         if (groups.isNotEmpty()) {

@@ -19,7 +19,7 @@ object DeviceModeHelper {
 
         // Phone-like needs touch, no TV mode or leanback, and a smallest width below 900dp or
         // undefined.
-        return !(isTv || isLeanback || !isTouchDevice || (smallestWidthDp != Configuration.SMALLEST_SCREENWIDTH_DP_UNDEFINED && smallestWidthDp >= 900))
+        return !(isTv || isLeanback || !isTouchDevice || (smallestWidthDp != Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED && smallestWidthDp >= 900))
     }
 
     fun openAdaptiveHome(activity: Activity) {

@@ -271,6 +271,8 @@ public final class R {
 
     public static int btn_side_history = 0x7f0a009c;
 
+    public static int btn_smart_close = 0x7f0a1a00;
+
     public static int btn_sports_back = 0x7f0a009d;
 
     public static int btn_sports_change_channel_detail = 0x7f0a009e;
@@ -635,6 +637,8 @@ public final class R {
 
     public static int tab_explore = 0x7f0a02e2;
 
+    public static int tab_football = 0x7f0a1a01;
+
     public static int tab_games = 0x7f0a02e3;
 
     public static int tab_highlights = 0x7f0a02e4;
@@ -678,6 +682,8 @@ public final class R {
     public static int tv_category_title = 0x7f0a032b;
 
     public static int tv_channel_action = 0x7f0a032c;
+
+    public static int tv_channel_list_header = 0x7f0a1a02;
 
     public static int tv_channel_name = 0x7f0a032d;
 
@@ -789,6 +795,8 @@ public final class R {
 
     public static int tv_page_title = 0x7f0a0363;
 
+    public static int tv_preview_channel_overlay = 0x7f0a1a03;
+
     public static int tv_profile_mac = 0x7f0a0364;
 
     public static int tv_profile_user = 0x7f0a0365;
@@ -812,6 +820,10 @@ public final class R {
     public static int tv_series_globoplay_title = 0x7f0a036e;
 
     public static int tv_series_novelas_title = 0x7f0a036f;
+
+    public static int tv_smart_mac = 0x7f0a1a04;
+
+    public static int tv_smart_user = 0x7f0a1a05;
 
     public static int tv_sports_clock = 0x7f0a0370;
 
@@ -891,7 +903,11 @@ public final class R {
 
     public static int activity_synopsis_full = 0x7f0d002a;
 
+    public static int activity_theme_classic = 0x7f0d1a00;
+
     public static int activity_tv_player = 0x7f0d002b;
+
+    public static int activity_unitv_smart_tv_list = 0x7f0d1a01;
 
     public static int item_category = 0x7f0d0048;
 
