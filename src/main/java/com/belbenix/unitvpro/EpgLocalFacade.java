@@ -940,8 +940,8 @@ public final class EpgLocalFacade {
             String dns = (String) playerClass.getMethod("getOsdDns").invoke(osdHost);
             String user = (String) playerClass.getMethod("getOsdUser").invoke(osdHost);
             String pass = (String) playerClass.getMethod("getOsdPass").invoke(osdHost);
-            Class<?> callbackCls = Class.forName("com.belbenix.unitvpro.TvPlayerOsdController$EpgCallback");
-            Constructor<?> cb = callbackCls.getConstructor(playerClass, int.class);
+            Class<?> callbackCls = Class.forName("com.belbenix.unitvpro.OsdEpgCallback");
+            Constructor<?> cb = callbackCls.getDeclaredConstructor(playerClass, int.class);
             Object callback = cb.newInstance(osdHost, streamId);
             Class<?> fn1 = Class.forName("kotlin.jvm.functions.Function1");
             java.lang.reflect.Method getShortEpg = repository.getClass().getMethod(

@@ -157,7 +157,7 @@ public final class IptvStreamGate {
     private static void shutdownStreamingTransfers() {
         try {
             Class<?> companionClass = Class.forName("com.belbenix.unitvpro.UnitVApp$Companion");
-            Field instanceField = companionClass.getField("INSTANCE");
+            Field instanceField = Class.forName("com.belbenix.unitvpro.UnitVApp").getField("Companion");
             Object instance = instanceField.get(null);
             Method getInstanceMethod = companionClass.getMethod("getInstance");
             Object appInstance = getInstanceMethod.invoke(instance);

@@ -34,4 +34,9 @@ public class LiveStream {
     public String getCategoryId() {
         return categoryId;
     }
+
+    /** The id get_short_epg takes for this channel: its stream id. */
+    public int resolveEpgStreamId() {
+        return streamId;
+    }
 }

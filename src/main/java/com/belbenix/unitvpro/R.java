@@ -89,6 +89,8 @@ public final class R {
 
     public static int bg_sports_status_soon = 0x7f080092;
 
+    public static int bg_tv_osd_chip = 0x7f081600;
+
     public static int bg_ultimate_card = 0x7f080093;
 
     public static int bg_ultimate_channel_item = 0x7f080094;
@@ -376,6 +378,8 @@ public final class R {
     public static int dot3 = 0x7f0a010a;
 
     public static int epg_bar = 0x7f0a0123;
+
+    public static int epg_scroll = 0x7f0a1600;
 
     public static int et_games_search = 0x7f0a0125;
 
@@ -787,7 +791,53 @@ public final class R {
 
     public static int tv_name = 0x7f0a0362;
 
+    public static int tv_osd_btn_fav = 0x7f0a1601;
+
+    public static int tv_osd_btn_menu = 0x7f0a1602;
+
+    public static int tv_osd_channel_name = 0x7f0a1603;
+
+    public static int tv_osd_channel_num = 0x7f0a1604;
+
+    public static int tv_osd_clock = 0x7f0a1605;
+
+    public static int tv_osd_epg_times_tag = 0x7f0a1606;
+
+    public static int tv_osd_hide_tag = 0x7f0a1607;
+
+    public static int tv_osd_logo = 0x7f0a1608;
+
+    public static int tv_osd_next_line = 0x7f0a1609;
+
+    public static int tv_osd_now_end = 0x7f0a160a;
+
+    public static int tv_osd_now_time = 0x7f0a160b;
+
+    public static int tv_osd_now_title = 0x7f0a160c;
+
+    public static int tv_osd_progress = 0x7f0a160d;
+
+    public static int tv_osd_progress_tag = 0x7f0a160e;
+
+    public static int tv_osd_q_alt = 0x7f0a160f;
+
+    public static int tv_osd_q_fhd = 0x7f0a1610;
+
+    public static int tv_osd_q_hd = 0x7f0a1611;
+
+    public static int tv_osd_q_sd = 0x7f0a1612;
+
+    public static int tv_osd_q_uhd = 0x7f0a1613;
+
+    public static int tv_osd_quality_row = 0x7f0a1614;
+
+    public static int tv_osd_root = 0x7f0a1615;
+
+    public static int tv_osd_variant_tag = 0x7f0a1616;
+
     public static int tv_page_title = 0x7f0a0363;
+
+    public static int tv_player_loading = 0x7f0a1617;
 
     public static int tv_profile_mac = 0x7f0a0364;
 

@@ -25,7 +25,7 @@ public final class ShortEpgMemoryCache {
     private static final Map<Integer, Entry> CACHE =
             new LinkedHashMap<Integer, Entry>(16, 0.75f, true) {
                 @Override
-                protected boolean removeEldestEntry(Map.Entry<Integer, Entry> eldest) {
+                protected boolean removeEldestEntry(Map.Entry<Integer, ShortEpgMemoryCache.Entry> eldest) {
                     return size() > MAX_ENTRIES;
                 }
             };
@@ -36,7 +36,7 @@ public final class ShortEpgMemoryCache {
     private static final Map<String, Entry> EPG_CHANNEL_CACHE =
             new LinkedHashMap<String, Entry>(16, 0.75f, true) {
                 @Override
-                protected boolean removeEldestEntry(Map.Entry<String, Entry> eldest) {
+                protected boolean removeEldestEntry(Map.Entry<String, ShortEpgMemoryCache.Entry> eldest) {
                     return size() > MAX_ENTRIES;
                 }
             };

@@ -115,7 +115,7 @@ public final class TvPlayerOsdController {
         hide(a);
     }
 
-    private static void bindNextListing(TvPlayerActivity a, List<EpgListing> listings, int index) {
+    static void bindNextListing(TvPlayerActivity a, List<EpgListing> listings, int index) {
         if (index >= listings.size()) return;
         EpgListing l = listings.get(index);
         String title = decodeEpgTitle(l.getTitle());
@@ -129,7 +129,7 @@ public final class TvPlayerOsdController {
         ((TextView) a.findViewById(R.id.tv_osd_next_line)).setText(info.toString());
     }
 
-    private static void bindNowListing(TvPlayerActivity a, EpgListing l) {
+    static void bindNowListing(TvPlayerActivity a, EpgListing l) {
         String title = decodeEpgTitle(l.getTitle());
         ((TextView) a.findViewById(R.id.tv_osd_now_title)).setText("Atual: " + title);
         Long st = l.getStartTimestamp();
@@ -211,7 +211,7 @@ public final class TvPlayerOsdController {
         EpgLocalFacade.serveTvPlayerOsdEpg(a, epgStreamId);
     }
 
-    private static int findOnAirIndex(@NonNull List<EpgListing> listings) {
+    static int findOnAirIndex(@NonNull List<EpgListing> listings) {
         long now = System.currentTimeMillis() / 1000L;
         for (int i = 0; i < listings.size(); i++) {
             EpgListing l = listings.get(i);
