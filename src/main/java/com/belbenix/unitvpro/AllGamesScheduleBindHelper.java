@@ -1,8 +1,13 @@
 package com.belbenix.unitvpro;
 
+import android.app.Activity;
 import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class AllGamesScheduleBindHelper {
     private static final String TAG = "UniTVGamesSchedule";
@@ -38,5 +43,26 @@ public final class AllGamesScheduleBindHelper {
 
     public static void logBindError(String where, Throwable t) {
         Log.w(TAG, where + ": " + (t != null ? t.getMessage() : "unknown"));
+    }
+
+    /**
+     * Fills an item_game_card with the league, both teams and their crests, then the time line and
+     * live banner. The game is kept as the card's tag.
+     */
+    public static void bindCard(Activity activity, View card, JSONObject game) {
+        JSONObject liga = GameJsonCompat.optNested(game, "liga");
+        JSONObject time1 = GameJsonCompat.optNested(game, "time1");
+        JSONObject time2 = GameJsonCompat.optNested(game, "time2");
+        ((TextView) card.findViewById(R.id.tv_game_league)).setText(liga != null ? liga.optString("nome", "") : "");
+        ((TextView) card.findViewById(R.id.tv_game_home)).setText(time1 != null ? time1.optString("nome", "") : "");
+        ((TextView) card.findViewById(R.id.tv_game_away)).setText(time2 != null ? time2.optString("nome", "") : "");
+        if (time1 != null) {
+            GlideImageHelper.loadMainImageFit(activity, (ImageView) card.findViewById(R.id.iv_game_home), time1.optString("img", ""));
+        }
+        if (time2 != null) {
+            GlideImageHelper.loadMainImageFit(activity, (ImageView) card.findViewById(R.id.iv_game_away), time2.optString("img", ""));
+        }
+        GameListCardHelper.applyCard(card, game);
+        card.setTag(game);
     }
 }

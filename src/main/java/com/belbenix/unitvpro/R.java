@@ -387,6 +387,8 @@ public final class R {
 
     public static int et_user = 0x7f0a0129;
 
+    public static int game_card = 0x7f0a1902;
+
     public static int games_content = 0x7f0a0173;
 
     public static int games_detail_panel = 0x7f0a0174;
@@ -404,6 +406,34 @@ public final class R {
     public static int header_movies = 0x7f0a0183;
 
     public static int header_series = 0x7f0a0184;
+
+    public static int itemTvLiveBanner = 0x7f0a1900;
+
+    public static int itemTvTime = 0x7f0a1901;
+
+    public static int item_std_d = 0x7f0a1904;
+
+    public static int item_std_e = 0x7f0a1905;
+
+    public static int item_std_form = 0x7f0a1906;
+
+    public static int item_std_gc = 0x7f0a1907;
+
+    public static int item_std_gp = 0x7f0a1908;
+
+    public static int item_std_j = 0x7f0a1909;
+
+    public static int item_std_logo = 0x7f0a190a;
+
+    public static int item_std_name = 0x7f0a190b;
+
+    public static int item_std_pos = 0x7f0a190c;
+
+    public static int item_std_pts = 0x7f0a190d;
+
+    public static int item_std_sg = 0x7f0a190e;
+
+    public static int item_std_v = 0x7f0a190f;
 
     public static int iv_anime1 = 0x7f0a019c;
 
@@ -513,6 +543,14 @@ public final class R {
 
     public static int login_root = 0x7f0a01dd;
 
+    public static int ls_back = 0x7f0a1910;
+
+    public static int ls_header = 0x7f0a1911;
+
+    public static int ls_list = 0x7f0a1912;
+
+    public static int ls_sidebar = 0x7f0a1913;
+
     public static int main_bg = 0x7f0a01df;
 
     public static int main_content = 0x7f0a01e0;
@@ -568,6 +606,8 @@ public final class R {
     public static int poster5 = 0x7f0a0270;
 
     public static int poster_image = 0x7f0a0271;
+
+    public static int reminder_btn = 0x7f0a1903;
 
     public static int rv_categories = 0x7f0a0281;
 
@@ -867,6 +907,8 @@ public final class R {
 
     public static int activity_kids_category = 0x7f0d001e;
 
+    public static int activity_league_standings = 0x7f0d1900;
+
     public static int activity_login = 0x7f0d001f;
 
     public static int activity_main = 0x7f0d0020;
@@ -918,6 +960,8 @@ public final class R {
     public static int item_sports_game = 0x7f0d0053;
 
     public static int item_sports_mode = 0x7f0d0054;
+
+    public static int item_standing_row = 0x7f0d1901;
 
     public static int item_suggested_movie = 0x7f0d0055;
 
