@@ -1188,6 +1188,8 @@ public final class R {
 
     public static int item_profile_netflix_tile = 0x7f0d1500;
 
+    public static int item_retro_game = 0x7f0d1a10;
+
     public static int item_season = 0x7f0d0051;
 
     public static int item_sports_channel = 0x7f0d0052;
