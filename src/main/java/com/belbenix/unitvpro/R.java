@@ -89,6 +89,8 @@ public final class R {
 
     public static int bg_sports_status_soon = 0x7f080092;
 
+    public static int bg_tv_osd_chip = 0x7f081600;
+
     public static int bg_ultimate_card = 0x7f080093;
 
     public static int bg_ultimate_channel_item = 0x7f080094;
@@ -110,6 +112,8 @@ public final class R {
     public static int bg_ultimate_search_item = 0x7f08009c;
 
     public static int bg_ultimate_sidebar = 0x7f08009d;
+
+    public static int bg_unitv_keyboard_key = 0x7f081800;
 
     public static int buttonkids = 0x7f0800a6;
 
@@ -162,6 +166,7 @@ public final class R {
     public static int uni_plan_badge_default = 0x7f081400;
 
     public static int uni_plan_badge_featured = 0x7f081401;
+    public static int unitv_live_channel_default_icon = 0x7f081801;
   }
 
   public static final class id {
@@ -266,6 +271,7 @@ public final class R {
     public static int btn_language = 0x7f0a008c;
 
     public static int btn_link_account = 0x7f0a140b;
+    public static int btn_live_search_back = 0x7f0a1800;
 
     public static int btn_login = 0x7f0a008d;
 
@@ -310,6 +316,8 @@ public final class R {
     public static int btn_side_favorites = 0x7f0a009b;
 
     public static int btn_side_history = 0x7f0a009c;
+
+    public static int btn_smart_close = 0x7f0a1a00;
 
     public static int btn_sports_back = 0x7f0a009d;
 
@@ -399,6 +407,8 @@ public final class R {
 
     public static int channel_icon = 0x7f0a00ce;
 
+    public static int channel_row = 0x7f0a1500;
+
     public static int channel_title = 0x7f0a00cf;
 
     public static int content_container = 0x7f0a00e0;
@@ -434,6 +444,7 @@ public final class R {
     public static int et_contact = 0x7f0a1419;
 
     public static int et_free_trial_input = 0x7f0a141a;
+    public static int epg_scroll = 0x7f0a1600;
 
     public static int et_games_search = 0x7f0a0125;
 
@@ -449,13 +460,20 @@ public final class R {
 
     public static int et_user = 0x7f0a0129;
 
+    public static int fl_avatar = 0x7f0a1502;
+    public static int game_card = 0x7f0a1902;
+
     public static int games_content = 0x7f0a0173;
 
     public static int games_detail_panel = 0x7f0a0174;
 
+    public static int games_grid = 0x7f0a1507;
+
     public static int games_progress = 0x7f0a0175;
 
     public static int games_sidebar = 0x7f0a0176;
+
+    public static int grid_live_keyboard = 0x7f0a1801;
 
     public static int guideline_mid = 0x7f0a0180;
 
@@ -468,6 +486,34 @@ public final class R {
     public static int header_movies = 0x7f0a0183;
 
     public static int header_series = 0x7f0a0184;
+
+    public static int itemTvLiveBanner = 0x7f0a1900;
+
+    public static int itemTvTime = 0x7f0a1901;
+
+    public static int item_std_d = 0x7f0a1904;
+
+    public static int item_std_e = 0x7f0a1905;
+
+    public static int item_std_form = 0x7f0a1906;
+
+    public static int item_std_gc = 0x7f0a1907;
+
+    public static int item_std_gp = 0x7f0a1908;
+
+    public static int item_std_j = 0x7f0a1909;
+
+    public static int item_std_logo = 0x7f0a190a;
+
+    public static int item_std_name = 0x7f0a190b;
+
+    public static int item_std_pos = 0x7f0a190c;
+
+    public static int item_std_pts = 0x7f0a190d;
+
+    public static int item_std_sg = 0x7f0a190e;
+
+    public static int item_std_v = 0x7f0a190f;
 
     public static int iv_anime1 = 0x7f0a019c;
 
@@ -588,6 +634,13 @@ public final class R {
     public static int login_root = 0x7f0a01dd;
 
     public static int login_scroll = 0x7f0a1423;
+    public static int ls_back = 0x7f0a1910;
+
+    public static int ls_header = 0x7f0a1911;
+
+    public static int ls_list = 0x7f0a1912;
+
+    public static int ls_sidebar = 0x7f0a1913;
 
     public static int main_bg = 0x7f0a01df;
 
@@ -668,6 +721,7 @@ public final class R {
     public static int progress = 0x7f0a142e;
 
     public static int qrImage = 0x7f0a142f;
+    public static int reminder_btn = 0x7f0a1903;
 
     public static int rv_categories = 0x7f0a0281;
 
@@ -688,6 +742,8 @@ public final class R {
     public static int rv_history_content = 0x7f0a0289;
 
     public static int rv_kids_movies = 0x7f0a028a;
+
+    public static int rv_live_search_results = 0x7f0a1802;
 
     public static int rv_movie_categories = 0x7f0a028b;
 
@@ -745,6 +801,8 @@ public final class R {
 
     public static int tab_explore = 0x7f0a02e2;
 
+    public static int tab_football = 0x7f0a1a01;
+
     public static int tab_games = 0x7f0a02e3;
 
     public static int tab_highlights = 0x7f0a02e4;
@@ -762,6 +820,7 @@ public final class R {
     public static int tab_mode_recharge = 0x7f0a1437;
 
     public static int tab_mode_recharge_wrap = 0x7f0a1438;
+    public static int tab_loading_overlay = 0x7f0a1505;
 
     public static int tab_movies = 0x7f0a02e8;
 
@@ -797,15 +856,21 @@ public final class R {
 
     public static int tv_channel_action = 0x7f0a032c;
 
+    public static int tv_channel_list_header = 0x7f0a1a02;
+
     public static int tv_channel_name = 0x7f0a032d;
 
     public static int tv_channel_number = 0x7f0a032e;
+
+    public static int tv_channel_quality = 0x7f0a1501;
 
     public static int tv_cinema1_title = 0x7f0a032f;
 
     public static int tv_cinema2_title = 0x7f0a0330;
 
     public static int tv_clock = 0x7f0a0331;
+
+    public static int tv_current_badge = 0x7f0a1504;
 
     public static int tv_current_program = 0x7f0a0332;
 
@@ -881,6 +946,10 @@ public final class R {
 
     public static int tv_layout = 0x7f0a0353;
 
+    public static int tv_live_search_query = 0x7f0a1803;
+
+    public static int tv_live_search_total = 0x7f0a1804;
+
     public static int tv_loading_speed = 0x7f0a0354;
 
     public static int tv_login_loading_message = 0x7f0a143c;
@@ -919,9 +988,58 @@ public final class R {
 
     public static int tv_name = 0x7f0a0362;
 
+    public static int tv_osd_btn_fav = 0x7f0a1601;
+
+    public static int tv_osd_btn_menu = 0x7f0a1602;
+
+    public static int tv_osd_channel_name = 0x7f0a1603;
+
+    public static int tv_osd_channel_num = 0x7f0a1604;
+
+    public static int tv_osd_clock = 0x7f0a1605;
+
+    public static int tv_osd_epg_times_tag = 0x7f0a1606;
+
+    public static int tv_osd_hide_tag = 0x7f0a1607;
+
+    public static int tv_osd_logo = 0x7f0a1608;
+
+    public static int tv_osd_next_line = 0x7f0a1609;
+
+    public static int tv_osd_now_end = 0x7f0a160a;
+
+    public static int tv_osd_now_time = 0x7f0a160b;
+
+    public static int tv_osd_now_title = 0x7f0a160c;
+
+    public static int tv_osd_progress = 0x7f0a160d;
+
+    public static int tv_osd_progress_tag = 0x7f0a160e;
+
+    public static int tv_osd_q_alt = 0x7f0a160f;
+
+    public static int tv_osd_q_fhd = 0x7f0a1610;
+
+    public static int tv_osd_q_hd = 0x7f0a1611;
+
+    public static int tv_osd_q_sd = 0x7f0a1612;
+
+    public static int tv_osd_q_uhd = 0x7f0a1613;
+
+    public static int tv_osd_quality_row = 0x7f0a1614;
+
+    public static int tv_osd_root = 0x7f0a1615;
+
+    public static int tv_osd_variant_tag = 0x7f0a1616;
+
     public static int tv_page_title = 0x7f0a0363;
 
+    public static int tv_preview_channel_overlay = 0x7f0a1a03;
+    public static int tv_player_loading = 0x7f0a1617;
+
     public static int tv_profile_mac = 0x7f0a0364;
+
+    public static int tv_profile_name = 0x7f0a1503;
 
     public static int tv_profile_user = 0x7f0a0365;
 
@@ -945,6 +1063,10 @@ public final class R {
 
     public static int tv_series_novelas_title = 0x7f0a036f;
 
+    public static int tv_smart_mac = 0x7f0a1a04;
+
+    public static int tv_smart_user = 0x7f0a1a05;
+
     public static int tv_sports_clock = 0x7f0a0370;
 
     public static int tv_sports_status = 0x7f0a0371;
@@ -964,6 +1086,8 @@ public final class R {
     public static int tv_system_icon = 0x7f0a0378;
 
     public static int tv_system_name = 0x7f0a0379;
+
+    public static int tv_tab_loading_message = 0x7f0a1506;
 
     public static int tv_title = 0x7f0a037a;
 
@@ -1005,6 +1129,8 @@ public final class R {
 
     public static int activity_kids_category = 0x7f0d001e;
 
+    public static int activity_league_standings = 0x7f0d1900;
+
     public static int activity_login = 0x7f0d001f;
 
     public static int activity_main = 0x7f0d0020;
@@ -1031,7 +1157,12 @@ public final class R {
 
     public static int activity_synopsis_full = 0x7f0d002a;
 
+    public static int activity_theme_classic = 0x7f0d1a00;
+
     public static int activity_tv_player = 0x7f0d002b;
+
+    public static int activity_unitv_live_search = 0x7f0d1800;
+    public static int activity_unitv_smart_tv_list = 0x7f0d1a01;
 
     public static int item_category = 0x7f0d0048;
 
@@ -1055,6 +1186,10 @@ public final class R {
 
     public static int item_poster_grid = 0x7f0d0050;
 
+    public static int item_profile_netflix_tile = 0x7f0d1500;
+
+    public static int item_retro_game = 0x7f0d1a10;
+
     public static int item_season = 0x7f0d0051;
 
     public static int item_sports_channel = 0x7f0d0052;
@@ -1062,6 +1197,8 @@ public final class R {
     public static int item_sports_game = 0x7f0d0053;
 
     public static int item_sports_mode = 0x7f0d0054;
+
+    public static int item_standing_row = 0x7f0d1901;
 
     public static int item_suggested_movie = 0x7f0d0055;
 
