@@ -169,6 +169,8 @@ class MainActivity : AppCompatActivity() {
         // All three stored credentials must be non-empty; otherwise the login screen replaces this
         // activity.
         if (dns.isNotEmpty() && user.isNotEmpty() && pass.isNotEmpty()) {
+            // The live and VOD refresh helpers find the Home through the stream gate.
+            IptvStreamGate.registerMainActivity(this)
             // The TV layout is shown before any data is loaded because it creates the player;
             // playChannel does nothing until the player exists.
             showTvLayout()
