@@ -45,4 +45,9 @@ public class LiveStream implements Cloneable {
             throw new AssertionError(e);
         }
     }
+
+    /** The id get_short_epg takes for this channel: its stream id. */
+    public int resolveEpgStreamId() {
+        return streamId;
+    }
 }
