@@ -391,6 +391,8 @@ public final class R {
 
     public static int et_user = 0x7f0a0129;
 
+    public static int fullscreen_player_view = 0x7f0a1618;
+
     public static int games_content = 0x7f0a0173;
 
     public static int games_detail_panel = 0x7f0a0174;
