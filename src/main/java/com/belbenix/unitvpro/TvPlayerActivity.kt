@@ -214,7 +214,7 @@ class TvPlayerActivity : AppCompatActivity() {
         showOverlay()
     }
 
-    /** The channel list with the EPG panel of the channel on screen. */
+    /** The channel list with the EPG panel of the channel on screen (fetched after a short debounce). */
     private fun showOverlay() {
         val overlay = findViewById<View>(R.id.overlay_layout) ?: return
         val list = findViewById<RecyclerView>(R.id.rv_full_channels)
@@ -227,7 +227,9 @@ class TvPlayerActivity : AppCompatActivity() {
         }
         TvPlayerOsdController.onOverlayShown(this)
         overlay.visibility = View.VISIBLE
-        currentLiveStream?.let { EpgLocalFacade.refreshTvPlayerPanel(this, it.streamId) }
+        currentLiveStream?.let {
+            TvPlayerPlayTailHelper.scheduleEpgFetch(this, it.streamId, findViewById(R.id.tv_current_program))
+        }
         list.requestFocus()
     }
 
