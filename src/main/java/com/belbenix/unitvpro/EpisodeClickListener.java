@@ -15,7 +15,7 @@ class EpisodeClickListener implements Function1<Episode, Unit> {
      */
     @Override
     public Unit invoke(Episode episode) {
-        SeriesDetailsActivity.playEpisodeFromModal$static(dialog.activity, episode);
+        dialog.activity.playEpisodeFromModal(episode);
         dialog.dismiss();
         return Unit.INSTANCE;
     }

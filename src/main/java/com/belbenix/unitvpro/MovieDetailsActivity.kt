@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentActivity
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
@@ -27,7 +28,7 @@ class MovieDetailsActivity : AppCompatActivity() {
     private var player: ExoPlayer? = null
     private val repository = UnitVApp.instance.repository
     
-    private var currentStreamId = -1
+    @JvmField var currentStreamId = -1
     private var currentStreamUrl = ""
     private var currentDns = ""
     private var currentUser = ""
@@ -35,6 +36,9 @@ class MovieDetailsActivity : AppCompatActivity() {
     private var fullSynopsis = ""
     private var isFavorite = false
     private var currentIcon: String? = null
+    /** Sequence of the latest TMDB request; the UI runnables drop results of older ones. */
+    @JvmField var tmdbUiSeq = 0
+    @JvmField var tmdbLogoUrl: String? = null
     private var currentContainer: String = "mp4"
     private var currentCategoryId: String = ""
     private var isKidsContent = false
@@ -43,9 +47,9 @@ class MovieDetailsActivity : AppCompatActivity() {
     private lateinit var ivPlaceholder: ImageView
     private lateinit var ivPlayIcon: ImageView
     private lateinit var ivBg: ImageView
-    private lateinit var tvTitle: TextView
+    lateinit var tvTitle: TextView
     private lateinit var tvRating: TextView
-    private lateinit var tvSubtitle: TextView
+    lateinit var tvSubtitle: TextView
     private lateinit var tvGenresList: TextView
     private lateinit var tvDirector: TextView
     private lateinit var tvCast: TextView
@@ -84,6 +88,9 @@ class MovieDetailsActivity : AppCompatActivity() {
 
         loadMovie(currentStreamId, initialName, currentIcon, currentContainer)
         fetchSuggestedMovies()
+        MovieDetailsHeroPrefetchHelper.onMovieDetailsOpen(this, currentStreamId, initialName)
+        MovieDetailsLayoutHelper.tuneAfterCreate(this)
+        MovieDetailsFocusHelper.wireWatchActionsFocus(this)
         
         HistoryManager.addToHistory(this, HistoryItem(currentStreamId, initialName, currentIcon, ContentType.VOD, container = currentContainer, categoryId = currentCategoryId))
     }
@@ -161,6 +168,8 @@ class MovieDetailsActivity : AppCompatActivity() {
         })
     }
 
+    fun incrementMovieDetailsTmdbSeq(): Int = ++tmdbUiSeq
+
     private fun updateFavoriteUI() {
         btnFavorite.setCompoundDrawablesWithIntrinsicBounds(if (isFavorite) android.R.drawable.btn_star_big_on else android.R.drawable.btn_star_big_off, 0, 0, 0)
     }
@@ -193,6 +202,7 @@ class MovieDetailsActivity : AppCompatActivity() {
         // Passes the current URL together with the candidate URLs built from it and its container.
         intent.putStringArrayListExtra("VIDEO_URLS", ArrayList(StreamUrlHelper.buildVodCandidates(currentStreamUrl, currentContainer)))
         intent.putExtra("PREFERRED_CONTAINER", currentContainer)
+        intent.putExtra("PROGRESS_KEY", PlaybackProgressStore.vodKey(currentStreamId))
         // Lets the full-screen player resume at the mini player's position, or at 0 when there is
         // no player.
         intent.putExtra("START_POSITION", player?.currentPosition ?: 0L)
@@ -214,6 +224,7 @@ class MovieDetailsActivity : AppCompatActivity() {
                     tvCast.text = "Cast : ${info?.cast ?: "N/A"}"
                     fullSynopsis = info?.plot ?: "Sem sinopse disponível."
                     tvSynopsis.text = "Synopsis : $fullSynopsis"
+                    DetailsEnrichmentStarter.afterMovieInfoLoaded(this@MovieDetailsActivity, info)
                 }
             }
             override fun onFailure(call: Call<VodInfoResponse>, t: Throwable) {}
@@ -255,9 +266,22 @@ class MovieDetailsActivity : AppCompatActivity() {
      */
     override fun onPause() { super.onPause(); player?.pause() }
     /**
+     * Back from the player, the watch button and progress show the position saved there.
+     */
+    override fun onResume() { super.onResume(); MovieDetailsWatchUiHelper.applyFromActivity(this) }
+    /**
      * Frees the player's resources; it is not used after this point.
      */
     override fun onDestroy() { super.onDestroy(); player?.release() }
+
+    companion object {
+        /** Starts the TMDB backdrop, title, synopsis and logo lookup for this screen off the main thread. */
+        @JvmStatic
+        fun startTmdbMeta(activity: FragmentActivity, iv: ImageView, title: String?, isMovie: Boolean, existingCover: String?,
+                          tvTitle: TextView?, tvSyn: TextView?, year: Int, tmdb: Int) {
+            Thread(TmdbBackdropMetaRunnable.create(activity, iv, title, isMovie, existingCover, tvTitle, tvSyn, year, tmdb)).start()
+        }
+    }
 
     inner class SuggestedAdapter(private val list: List<VodStream>) : RecyclerView.Adapter<SuggestedAdapter.VH>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH = VH(LayoutInflater.from(parent.context).inflate(R.layout.item_suggested_movie, parent, false))

@@ -164,7 +164,7 @@ public final class MovieDetailsHeroPrefetchHelper
     }
 
     /**
-     * Calls the details activity's static access$startTmdbMeta by exact name and parameter list
+     * Calls the details activity's static startTmdbMeta by exact name and parameter list
      * (FragmentActivity, ImageView, String, boolean, String, TextView, TextView, int, int). Any
      * rename or signature change makes the lookup throw, and the call then silently does nothing.
      */
@@ -178,7 +178,7 @@ public final class MovieDetailsHeroPrefetchHelper
             Class<?> host = Class.forName(isMovie
                     ? "com.belbenix.unitvpro.MovieDetailsActivity"
                     : "com.belbenix.unitvpro.SeriesDetailsActivity");
-            Method m = host.getDeclaredMethod("access$startTmdbMeta",
+            Method m = host.getDeclaredMethod("startTmdbMeta",
                 new Class[]
                 {
                     act, ImageView.class, String.class, boolean.class, String.class,

@@ -13,12 +13,14 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 
 class PlayerActivity : AppCompatActivity() {
-    private lateinit var playerView: PlayerView
+    lateinit var playerView: PlayerView
     private var player: ExoPlayer? = null
     private lateinit var loading: ProgressBar
     private var fallbackUrls: List<String> = emptyList()
     private var currentFallbackIndex = 0
     private var hasTriggeredFallback = false
+    /** Key under which the caller keeps this title's playback position (PlaybackProgressStore). */
+    private var progressKey = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,8 +43,14 @@ class PlayerActivity : AppCompatActivity() {
             fallbackUrls = listOf(videoUrl)
         }
         val startPosition = intent.getLongExtra("START_POSITION", 0L)
+        progressKey = intent.getStringExtra("PROGRESS_KEY") ?: ""
         // With no URL at all, an empty string reaches the player and surfaces as a playback error.
         initializePlayer(fallbackUrls.firstOrNull().orEmpty(), startPosition)
+        // With no start position given, a position saved earlier for this title is offered.
+        val savedMs = if (progressKey.isEmpty()) 0L else PlaybackProgressStore.getMs(this, progressKey)
+        if (startPosition <= 0L && savedMs >= PlaybackProgressStore.MIN_RESUME_MS) {
+            showResumePlaybackDialog(savedMs, { player?.seekTo(savedMs) }, {})
+        }
     }
 
     private fun initializePlayer(url: String, startPosition: Long) {
@@ -114,6 +122,12 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        player?.let { p ->
+            if (progressKey.isNotEmpty()) {
+                PlaybackProgressStore.saveMs(this, progressKey, p.currentPosition, p.duration)
+                PlaybackResumeManager.save(this, progressKey, p.currentPosition, p.duration)
+            }
+        }
         player?.pause()
     }
 

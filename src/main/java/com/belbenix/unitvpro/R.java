@@ -253,6 +253,8 @@ public final class R {
 
     public static int btn_search = 0x7f0a0093;
 
+    public static int btn_seasons = 0x7f0a1707;
+
     public static int btn_select_category = 0x7f0a0094;
 
     public static int btn_series_air = 0x7f0a0095;
@@ -387,6 +389,8 @@ public final class R {
 
     public static int et_user = 0x7f0a0129;
 
+    public static int fullscreen_player_view = 0x7f0a1703;
+
     public static int games_content = 0x7f0a0173;
 
     public static int games_detail_panel = 0x7f0a0174;
@@ -481,6 +485,8 @@ public final class R {
 
     public static int iv_settings = 0x7f0a01c1;
 
+    public static int iv_vod_logo = 0x7f0a1704;
+
     public static int keyboard_grid = 0x7f0a01c4;
 
     public static int kids_grid = 0x7f0a01c5;
@@ -497,9 +503,15 @@ public final class R {
 
     public static int layout_mac_login = 0x7f0a01cd;
 
+    public static int layout_series_modal_panel = 0x7f0a1709;
+
+    public static int layout_series_modal_root = 0x7f0a1708;
+
     public static int layout_top_content = 0x7f0a01ce;
 
     public static int layout_user_login = 0x7f0a01cf;
+
+    public static int layout_vod_text_info = 0x7f0a1705;
 
     public static int left_panel = 0x7f0a01d2;
 
@@ -569,6 +581,8 @@ public final class R {
 
     public static int poster_image = 0x7f0a0271;
 
+    public static int rv_cast = 0x7f0a1700;
+
     public static int rv_categories = 0x7f0a0281;
 
     public static int rv_channels = 0x7f0a0282;
@@ -588,6 +602,10 @@ public final class R {
     public static int rv_history_content = 0x7f0a0289;
 
     public static int rv_kids_movies = 0x7f0a028a;
+
+    public static int rv_modal_episodes = 0x7f0a170d;
+
+    public static int rv_modal_seasons = 0x7f0a170c;
 
     public static int rv_movie_categories = 0x7f0a028b;
 
@@ -670,6 +688,8 @@ public final class R {
     public static int tv_banner_title = 0x7f0a0327;
 
     public static int tv_cast = 0x7f0a0328;
+
+    public static int tv_cast_label = 0x7f0a1701;
 
     public static int tv_category_name = 0x7f0a0329;
 
@@ -767,6 +787,10 @@ public final class R {
 
     public static int tv_modal_rating = 0x7f0a0358;
 
+    public static int tv_modal_season_meta = 0x7f0a170b;
+
+    public static int tv_modal_series_title = 0x7f0a170a;
+
     public static int tv_modal_synopsis = 0x7f0a0359;
 
     public static int tv_modal_title = 0x7f0a035a;
@@ -853,6 +877,10 @@ public final class R {
 
     public static int tv_version_code = 0x7f0a0383;
 
+    public static int tv_vod_title = 0x7f0a1706;
+
+    public static int tv_watch_progress = 0x7f0a1702;
+
     public static int wv_events_login = 0x7f0a039c;
 
     public static int wv_games_player = 0x7f0a039d;
@@ -892,6 +920,8 @@ public final class R {
     public static int activity_synopsis_full = 0x7f0d002a;
 
     public static int activity_tv_player = 0x7f0d002b;
+
+    public static int dialog_series_seasons = 0x7f0d1700;
 
     public static int item_category = 0x7f0d0048;
 
@@ -952,6 +982,20 @@ public final class R {
     public static int leia_mais = 0x7f11006a;
 
     public static int recomendados_para_voce = 0x7f1100db;
+
+    public static int track_picker_audio_default = 0x7f111700;
+
+    public static int track_picker_audio_title = 0x7f111701;
+
+    public static int track_picker_load_first = 0x7f111702;
+
+    public static int track_picker_no_tracks = 0x7f111703;
+
+    public static int track_picker_player_unavailable = 0x7f111704;
+
+    public static int track_picker_quality_default = 0x7f111705;
+
+    public static int track_picker_quality_title = 0x7f111706;
   }
 
   public static final class style {

@@ -12,6 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentActivity
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.datasource.okhttp.OkHttpDataSource
@@ -30,7 +31,7 @@ import retrofit2.Response
 class SeriesDetailsActivity : AppCompatActivity() {
 
     private val repository = UnitVApp.instance.repository
-    private var currentSeriesId: Int = -1
+    @JvmField var currentSeriesId: Int = -1
     private var currentStreamUrl: String = ""
     private var currentEpisodeId: String = ""
     private var currentDns = ""
@@ -42,9 +43,9 @@ class SeriesDetailsActivity : AppCompatActivity() {
     private lateinit var ivPlayIcon: ImageView
     private lateinit var pbMiniLoading: ProgressBar
     private lateinit var ivBg: ImageView
-    private lateinit var tvTitle: TextView
+    lateinit var tvTitle: TextView
     private lateinit var tvRating: TextView
-    private lateinit var tvSubtitle: TextView
+    lateinit var tvSubtitle: TextView
     private lateinit var tvSeasonCount: TextView
     private lateinit var tvGenresList: TextView
     private lateinit var tvDirector: TextView
@@ -58,11 +59,15 @@ class SeriesDetailsActivity : AppCompatActivity() {
 
     private var player: ExoPlayer? = null
     private var fullSynopsis: String = ""
-    private var seasons: MutableList<String> = mutableListOf()
+    @JvmField var seasons: MutableList<String> = mutableListOf()
     private var episodesMap: Map<String, List<Episode>> = emptyMap()
     private var currentCategoryId: String? = null
     private var currentCover: String? = null
     private var isFavorite = false
+    /** Sequence of the latest TMDB request; the UI runnables drop results of older ones. */
+    @JvmField var tmdbUiSeq = 0
+    @JvmField var tmdbLogoUrl: String? = null
+    @JvmField var seriesTmdbId = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,6 +96,8 @@ class SeriesDetailsActivity : AppCompatActivity() {
         loadSeries(sName, currentCover)
         fetchSeriesInfo()
         fetchSuggestedSeries()
+        MovieDetailsHeroPrefetchHelper.onSeriesDetailsOpen(this, currentSeriesId, sName)
+        MovieDetailsFocusHelper.wireSeriesActionsFocus(this)
         
         HistoryManager.addToHistory(this, HistoryItem(currentSeriesId, sName, currentCover, ContentType.SERIES, categoryId = currentCategoryId))
     }
@@ -121,6 +128,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
 
         findViewById<View>(R.id.card_player).setOnClickListener { togglePlayback() }
         findViewById<View>(R.id.btn_full_screen).setOnClickListener { openFullScreen() }
+        findViewById<View>(R.id.btn_seasons).setOnClickListener { SeriesSeasonsDialog(this).show() }
         
         btnFavorite.setOnClickListener {
             // The flag is flipped before toggleFavorite so the icon and the message show the new
@@ -235,6 +243,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
                     // The first label is shown right away, which matches SeasonsAdapter
                     // highlighting position 0 by default.
                     if (seasons.isNotEmpty()) updateEpisodesAdapter(seasons[0])
+                    DetailsEnrichmentStarter.afterSeriesInfoLoaded(this@SeriesDetailsActivity, info)
                 }
             }
             // When the request fails, the screen keeps only the title and cover set by loadSeries.
@@ -243,15 +252,19 @@ class SeriesDetailsActivity : AppCompatActivity() {
     }
 
     private fun updateSeasonsAdapter() {
-        rvSeasons.adapter = SeasonsAdapter(seasons) { range -> updateEpisodesAdapter(range) }
+        rvSeasons.adapter = SeasonsAdapter(seasons, { range -> updateEpisodesAdapter(range) })
     }
 
     private fun updateEpisodesAdapter(range: String) {
+        rvEpisodes.adapter = EpisodesAdapter(resolveEpisodesForSeason(range), { episode -> playEpisode(episode) })
+    }
+
+    fun resolveEpisodesForSeason(range: String): List<Episode> {
         val allEpisodes = episodesMap.values.flatten().sortedBy { it.episodeNum }
         // A label with "-" is one of the ranges built in fetchSeriesInfo. The range is inclusive
         // on episodeNum, and episodes with no number are left out. Any other label is looked up as
         // a season key.
-        val episodes = if (range.contains("-")) {
+        return if (range.contains("-")) {
             val parts = range.split("-")
             val start = parts[0].toInt()
             val end = parts[1].toInt()
@@ -259,8 +272,9 @@ class SeriesDetailsActivity : AppCompatActivity() {
         } else {
             episodesMap[range] ?: emptyList()
         }
-        rvEpisodes.adapter = EpisodesAdapter(episodes) { episode -> playEpisode(episode) }
     }
+
+    fun playEpisodeFromModal(episode: Episode) = playEpisode(episode)
 
     private fun playEpisode(episode: Episode) {
         currentEpisodeId = episode.id ?: ""
@@ -272,6 +286,8 @@ class SeriesDetailsActivity : AppCompatActivity() {
         player?.playWhenReady = true
         ivPlaceholder.visibility = View.GONE
     }
+
+    fun incrementSeriesDetailsTmdbSeq(): Int = ++tmdbUiSeq
 
     private fun togglePlayback() {
         player?.let { if (it.isPlaying) it.pause() else it.play() }
@@ -290,6 +306,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
             val extension = currentStreamUrl.substringAfterLast('.', "mp4")
             putStringArrayListExtra("VIDEO_URLS", ArrayList(StreamUrlHelper.buildVodCandidates(currentStreamUrl, extension)))
             putExtra("PREFERRED_CONTAINER", extension)
+            putExtra("PROGRESS_KEY", PlaybackProgressStore.seriesEpisodeKey(currentSeriesId, currentEpisodeId))
             // The full-screen player resumes from the mini player's position, or from 0 when there
             // is no player.
             putExtra("START_POSITION", player?.currentPosition ?: 0L)
@@ -325,13 +342,17 @@ class SeriesDetailsActivity : AppCompatActivity() {
         }
     }
 
-    inner class SeasonsAdapter(private val list: List<String>, val onClick: (String) -> Unit) : RecyclerView.Adapter<SeasonsAdapter.VH>() {
+    inner class SeasonsAdapter(private val list: List<String>, val onClick: (String) -> Unit,
+                               private val inModal: Boolean = false, private val episodesRv: RecyclerView? = null) : RecyclerView.Adapter<SeasonsAdapter.VH>() {
         private var selectedPos = 0
         inner class VH(v: View) : RecyclerView.ViewHolder(v) { val tv: TextView = v.findViewById(R.id.tv_season_name) }
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH = VH(LayoutInflater.from(parent.context).inflate(R.layout.item_season, parent, false))
         override fun onBindViewHolder(holder: VH, position: Int) {
             holder.tv.text = list[position]
             holder.tv.setTextColor(if (selectedPos == position) 0xFFD32F2F.toInt() else 0xFFFFFFFF.toInt())
+            // In the seasons modal the selected row is marked, and RIGHT moves into the episodes.
+            if (inModal) holder.itemView.isSelected = selectedPos == position
+            if (episodesRv != null) holder.itemView.setOnKeyListener(DpadSeasonKeyListener(episodesRv))
             holder.itemView.setOnClickListener { 
                 val old = selectedPos
                 // The new position is read from the holder at click time, and both the old and new
@@ -345,7 +366,8 @@ class SeriesDetailsActivity : AppCompatActivity() {
         override fun getItemCount() = list.size
     }
 
-    inner class EpisodesAdapter(private val list: List<Episode>, val onClick: (Episode) -> Unit) : RecyclerView.Adapter<EpisodesAdapter.VH>() {
+    inner class EpisodesAdapter(private val list: List<Episode>, val onClick: (Episode) -> Unit,
+                                private val inModal: Boolean = false, private val seasonsRv: RecyclerView? = null) : RecyclerView.Adapter<EpisodesAdapter.VH>() {
         inner class VH(v: View) : RecyclerView.ViewHolder(v) { 
             val tv: TextView = v.findViewById(R.id.tv_episode_num)
             val btn: View = v.findViewById(R.id.layout_episode_item)
@@ -366,12 +388,40 @@ class SeriesDetailsActivity : AppCompatActivity() {
                 holder.btn.setBackgroundResource(R.drawable.bg_episode_normal_selector)
             }
             
+            // In the seasons modal LEFT moves back to the seasons.
+            if (inModal && seasonsRv != null) holder.btn.setOnKeyListener(DpadEpisodeKeyListener(seasonsRv))
             holder.btn.setOnClickListener { 
                 onClick(item) 
                 notifyDataSetChanged()
             }
         }
         override fun getItemCount() = list.size
+    }
+
+    companion object {
+        /** Starts the TMDB backdrop, title, synopsis and logo lookup for this screen off the main thread. */
+        @JvmStatic
+        fun startTmdbMeta(activity: FragmentActivity, iv: ImageView, title: String?, isMovie: Boolean, existingCover: String?,
+                          tvTitle: TextView?, tvSyn: TextView?, year: Int, tmdb: Int) {
+            Thread(TmdbBackdropMetaRunnable.create(activity, iv, title, isMovie, existingCover, tvTitle, tvSyn, year, tmdb)).start()
+        }
+
+        /** The series title as TMDB is searched for it. */
+        @JvmStatic
+        fun resolveLogoSearchTitle(act: SeriesDetailsActivity, info: SeriesInfo): String =
+            TmdbQueryHelper.cleanTitleForSearch(act.tvTitle.text.toString())
+
+        @JvmStatic
+        fun resolveLogoSearchReleaseDate(info: SeriesInfo): String = info.releaseDate ?: ""
+
+        /** The series' TMDB id: the panel's, else the one the catalogue gave it; kept in seriesTmdbId. */
+        @JvmStatic
+        fun resolveEffectiveSeriesTmdbId(act: SeriesDetailsActivity, info: SeriesInfo): Int {
+            val fromInfo = info.tmdbId ?: -1
+            val id = if (fromInfo > 0) fromInfo else SeriesTmdbCache.getTmdbIdForSeries(act.currentSeriesId)
+            if (id > 0) act.seriesTmdbId = id
+            return id
+        }
     }
 
     inner class SuggestedSeriesAdapter(private val list: List<SeriesStream>) : RecyclerView.Adapter<SuggestedSeriesAdapter.VH>() {

@@ -10,5 +10,6 @@ data class SeriesStream(
     @SerializedName("series_id") val seriesId: Int,
     @SerializedName("cover") val cover: String?,
     @SerializedName("backdrop_path") val backdropPath: List<String>? = null, 
-    @SerializedName("category_id") val categoryId: String? = null
+    @SerializedName("category_id") val categoryId: String? = null,
+    @SerializedName("tmdb") val tmdbId: Int? = null
 )

@@ -25,7 +25,7 @@ public final class SuggestStreamMetaCache {
         // synchronized too.
         return new LinkedHashMap<String, Entry>(MAX + 1, 0.75f, true) {
             @Override
-            protected boolean removeEldestEntry(Map.Entry<String, Entry> eldest) {
+            protected boolean removeEldestEntry(Map.Entry<String, SuggestStreamMetaCache.Entry> eldest) {
                 return size() > MAX;
             }
         };

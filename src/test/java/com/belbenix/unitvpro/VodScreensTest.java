@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belbenix.unitvpro.stubs.StandIns;
@@ -19,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Movie categories, movie details and series details against the Xtream stand-in, as a finished login leaves the app. */
@@ -38,7 +42,7 @@ public class VodScreensTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -107,5 +111,49 @@ public class VodScreensTest {
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(String.format(base, "series") + "30111.mp4", play.getStringExtra("VIDEO_URL"));
+    }
+    private Activity openMovie(int streamId) {
+        Intent intent = new Intent(app, MovieDetailsActivity.class).putExtra("STREAM_ID", streamId)
+                .putExtra("MOVIE_NAME", "Movie " + streamId).putExtra("CONTAINER", "mp4");
+        return Robolectric.buildActivity(MovieDetailsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void playbackPositionIsSavedAndOfferedAgain() throws Exception {
+        Activity details = openMovie(202);
+        details.findViewById(R.id.btn_full_screen).performClick();
+        Intent play = shadowOf(details).getNextStartedActivity();
+
+        // the stand-in's streams last a second: this session stops at 1:35 on a server that went away
+        String gone = "http://" + System.getProperty("stubs.ip", "127.0.0.1") + ":1/movie/x/y/202.mp4";
+        Intent interrupted = new Intent(play).putExtra("VIDEO_URL", gone).putExtra("START_POSITION", 95_000L)
+                .putStringArrayListExtra("VIDEO_URLS", new java.util.ArrayList<>(List.of(gone)));
+        Robolectric.buildActivity(PlayerActivity.class, interrupted).setup().pause().stop().destroy();
+
+        Activity again = openMovie(202);
+        await(() -> text(again, R.id.tv_watch_progress).startsWith("Parou em 1:35"));
+        assertEquals("Continuar", text(again, R.id.btn_full_screen));
+
+        Robolectric.buildActivity(PlayerActivity.class, play).setup();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertTrue(((TextView) offer.findViewById(android.R.id.message)).getText().toString().contains("salva aos 1:35"));
+    }
+
+    @Test
+    public void historyRecordsWhatWasWatchedLatestFirst() throws Exception {
+        HistoryManager.INSTANCE.clearHistory(app);
+        openMovie(201);
+        Intent series = new Intent(app, SeriesDetailsActivity.class).putExtra("SERIES_ID", 302)
+                .putExtra("SERIES_NAME", "Ninja Estelar (2019)");
+        Robolectric.buildActivity(SeriesDetailsActivity.class, series).setup();
+        openMovie(201);
+
+        List<HistoryItem> history = HistoryManager.INSTANCE.getHistory(app);
+        assertEquals(2, history.size());
+        assertEquals(201, history.get(0).getId());
+        assertEquals(ContentType.VOD, history.get(0).getType());
+        assertEquals(302, history.get(1).getId());
+        assertEquals(ContentType.SERIES, history.get(1).getType());
     }
 }
