@@ -1,35 +1,40 @@
 package com.belbenix.unitvpro
 
+import com.cyvevo.app.data.CategoryKeywords
+
 /**
- * Classifies catalogue categories by their names (adult, kids, anime), case-insensitively.
+ * Classifies categories by name (kids, anime, adult), ignoring case and accents.
  */
 object CategoryNameUtils {
 
-    private val ADULT_KEYWORDS = listOf("adulto", "adultos", "xxx", "onlyfans", "erotico", "erótico", "+18", "porno")
-    private val KIDS_KEYWORDS = listOf("infantil", "kids", "criança", "desenho")
-    private val ANIME_KEYWORDS = listOf("anime", "crunchyroll")
+    private val keywords = CategoryKeywords.INSTANCE
 
-    fun categoryContainsAnyKeyword(name: String?, keywords: List<String>): Boolean {
-        if (name.isNullOrEmpty()) return false
-        return keywords.any { name.contains(it, ignoreCase = true) }
-    }
+    fun categoryContainsAnyKeyword(name: String?, words: List<String>): Boolean =
+        !name.isNullOrEmpty() && keywords.matches(name, words)
 
-    fun isAdultCategoryName(name: String?): Boolean = categoryContainsAnyKeyword(name, ADULT_KEYWORDS)
+    fun isAdultCategoryName(name: String?): Boolean =
+        categoryContainsAnyKeyword(name, keywords.getADULT_CATEGORY())
 
-    fun isKidsVodCategoryName(name: String?): Boolean = categoryContainsAnyKeyword(name, KIDS_KEYWORDS)
+    fun isKidsVodCategoryName(name: String?): Boolean =
+        categoryContainsAnyKeyword(name, keywords.getKIDS_VOD_CATEGORY())
 
-    /** Ids of the series categories named as anime. */
-    fun animeSeriesCategoryIds(categories: List<Category>): Set<String> =
-        categories.filter { categoryContainsAnyKeyword(it.categoryName, ANIME_KEYWORDS) }.map { it.categoryId }.toSet()
+    fun animeSeriesCategoryIds(categories: List<Category>?): Set<String> =
+        categories.orEmpty()
+            .filter { categoryContainsAnyKeyword(it.categoryName, keywords.getANIME_SERIES_CATEGORY()) }
+            .mapNotNull { it.categoryId?.takeIf(String::isNotEmpty) }
+            .toSet()
 
-    /** Movies of the kids categories that are not also adult, and that [accept] keeps. */
+    /** Movies of the kids categories that are not also adult, in catalogue order. */
     fun selectKidsVodMovies(
-        movies: List<VodStream>,
-        categories: List<Category>,
+        movies: List<VodStream>?,
+        categories: List<Category>?,
         accept: (VodStream) -> Boolean = { true }
     ): List<VodStream> {
-        val kidsIds = categories.filter { isKidsVodCategoryName(it.categoryName) && !isAdultCategoryName(it.categoryName) }
-            .map { it.categoryId }.toSet()
-        return movies.filter { it.categoryId in kidsIds && accept(it) }
+        val kidsIds = categories.orEmpty()
+            .filter { isKidsVodCategoryName(it.categoryName) && !isAdultCategoryName(it.categoryName) }
+            .mapNotNull { it.categoryId }
+            .toSet()
+        if (kidsIds.isEmpty()) return emptyList()
+        return movies.orEmpty().filter { it.categoryId in kidsIds && accept(it) }
     }
 }
