@@ -115,6 +115,10 @@ public final class R {
 
     public static int bg_unitv_keyboard_key = 0x7f081800;
 
+    public static int bg_unitv_original_filter_chip = 0x7f081700;
+
+    public static int bg_unitv_original_glass_panel = 0x7f081701;
+
     public static int buttonkids = 0x7f0800a6;
 
     public static int edittext_bg = 0x7f0800ac;
@@ -242,6 +246,10 @@ public final class R {
 
     public static int btn_filter = 0x7f0a0081;
 
+    public static int btn_filter_back = 0x7f0a170e;
+
+    public static int btn_filter_search = 0x7f0a170f;
+
     public static int btn_free_trial = 0x7f0a1408;
 
     public static int btn_free_trial_cancel = 0x7f0a1409;
@@ -333,6 +341,30 @@ public final class R {
 
     public static int btn_switch_mode = 0x7f0a00a2;
 
+    public static int btn_vod_all = 0x7f0a171f;
+
+    public static int btn_vod_cinema = 0x7f0a1720;
+
+    public static int btn_vod_genre = 0x7f0a1721;
+
+    public static int btn_vod_home_back = 0x7f0a1722;
+
+    public static int btn_vod_home_filter = 0x7f0a1723;
+
+    public static int btn_vod_home_search = 0x7f0a1724;
+
+    public static int btn_vod_more_categories = 0x7f0a1725;
+
+    public static int btn_vod_recent = 0x7f0a1726;
+
+    public static int btn_vod_search_back = 0x7f0a1730;
+
+    public static int btn_vod_search_clear = 0x7f0a1731;
+
+    public static int btn_vod_search_delete = 0x7f0a1732;
+
+    public static int btn_vod_year = 0x7f0a1727;
+
     public static int card1 = 0x7f0a00a7;
 
     public static int card2 = 0x7f0a00a8;
@@ -405,6 +437,8 @@ public final class R {
 
     public static int card_view_inner_modal = 0x7f0a00c4;
 
+    public static int card_vod_banner = 0x7f0a1728;
+
     public static int category_container = 0x7f0a00c6;
 
     public static int channel_icon = 0x7f0a00ce;
@@ -462,6 +496,26 @@ public final class R {
 
     public static int et_user = 0x7f0a0129;
 
+    public static int filter_dynamic_categories = 0x7f0a1710;
+
+    public static int filter_order_az = 0x7f0a1711;
+
+    public static int filter_type_all = 0x7f0a1712;
+
+    public static int filter_type_anime = 0x7f0a1713;
+
+    public static int filter_type_kids = 0x7f0a1714;
+
+    public static int filter_type_movie = 0x7f0a1715;
+
+    public static int filter_type_novelas = 0x7f0a1716;
+
+    public static int filter_type_series = 0x7f0a1717;
+
+    public static int filter_year_2025 = 0x7f0a1718;
+
+    public static int filter_year_2026 = 0x7f0a1719;
+
     public static int fl_avatar = 0x7f0a1502;
 
     public static int fullscreen_player_view = 0x7f0a1703;
@@ -479,6 +533,8 @@ public final class R {
     public static int games_sidebar = 0x7f0a0176;
 
     public static int grid_live_keyboard = 0x7f0a1801;
+
+    public static int grid_vod_keyboard = 0x7f0a1733;
 
     public static int guideline_mid = 0x7f0a0180;
 
@@ -556,6 +612,8 @@ public final class R {
 
     public static int iv_history = 0x7f0a01ad;
 
+    public static int iv_home_poster = 0x7f0a171d;
+
     public static int iv_kids_main = 0x7f0a01ae;
 
     public static int iv_kids_rect1 = 0x7f0a01af;
@@ -596,6 +654,8 @@ public final class R {
 
     public static int iv_settings = 0x7f0a01c1;
 
+    public static int iv_vod_banner = 0x7f0a1729;
+
     public static int iv_vod_logo = 0x7f0a1704;
 
     public static int keyboard_grid = 0x7f0a01c4;
@@ -611,6 +671,8 @@ public final class R {
     public static int layout_contact_login = 0x7f0a141e;
 
     public static int layout_episode_item = 0x7f0a01cb;
+
+    public static int layout_filter_type_section = 0x7f0a171a;
 
     public static int layout_info_container = 0x7f0a01cc;
 
@@ -745,6 +807,8 @@ public final class R {
 
     public static int rv_episodes = 0x7f0a0283;
 
+    public static int rv_filter_results = 0x7f0a171b;
+
     public static int rv_full_categories = 0x7f0a0284;
 
     public static int rv_full_channels = 0x7f0a0285;
@@ -782,6 +846,12 @@ public final class R {
     public static int rv_sports_modes = 0x7f0a0292;
 
     public static int rv_suggested = 0x7f0a0293;
+
+    public static int rv_vod_continue = 0x7f0a172a;
+
+    public static int rv_vod_search_results = 0x7f0a1734;
+
+    public static int rv_vod_vertical_posters = 0x7f0a172b;
 
     public static int series_banner_dots = 0x7f0a02ab;
 
@@ -908,6 +978,8 @@ public final class R {
 
     public static int tv_episode_num = 0x7f0a0336;
 
+    public static int tv_filter_title = 0x7f0a171c;
+
     public static int tv_free_trial_message = 0x7f0a143b;
 
     public static int tv_full_clock = 0x7f0a0337;
@@ -951,6 +1023,8 @@ public final class R {
     public static int tv_generic_title_login = 0x7f0a034a;
 
     public static int tv_genres_list = 0x7f0a034b;
+
+    public static int tv_home_title = 0x7f0a171e;
 
     public static int tv_kids_main_title = 0x7f0a034c;
 
@@ -1135,6 +1209,18 @@ public final class R {
 
     public static int tv_version_code = 0x7f0a0383;
 
+    public static int tv_vod_banner_label = 0x7f0a172c;
+
+    public static int tv_vod_banner_title = 0x7f0a172d;
+
+    public static int tv_vod_continue_title = 0x7f0a172e;
+
+    public static int tv_vod_home_title = 0x7f0a172f;
+
+    public static int tv_vod_search_query = 0x7f0a1735;
+
+    public static int tv_vod_search_total = 0x7f0a1736;
+
     public static int tv_vod_title = 0x7f0a1706;
 
     public static int tv_watch_progress = 0x7f0a1702;
@@ -1195,6 +1281,12 @@ public final class R {
 
     public static int activity_unitv_smart_tv_list = 0x7f0d1a01;
 
+    public static int activity_unitv_vod_filter = 0x7f0d1701;
+
+    public static int activity_unitv_vod_home = 0x7f0d1702;
+
+    public static int activity_unitv_vod_search = 0x7f0d1703;
+
     public static int dialog_series_seasons = 0x7f0d1700;
 
     public static int item_category = 0x7f0d0048;
@@ -1234,6 +1326,10 @@ public final class R {
     public static int item_standing_row = 0x7f0d1901;
 
     public static int item_suggested_movie = 0x7f0d0055;
+
+    public static int item_unitv_vod_home_category = 0x7f0d1704;
+
+    public static int item_unitv_vod_home_poster = 0x7f0d1705;
 
     public static int layout_anime_grid = 0x7f0d0056;
 

@@ -11,5 +11,6 @@ data class SeriesStream(
     @SerializedName("cover") val cover: String?,
     @SerializedName("backdrop_path") val backdropPath: List<String>? = null, 
     @SerializedName("category_id") val categoryId: String? = null,
-    @SerializedName("tmdb") val tmdbId: Int? = null
+    @SerializedName("tmdb") val tmdbId: Int? = null,
+    @SerializedName("added", alternate = ["last_modified"]) val added: String? = null
 )

@@ -156,4 +156,26 @@ public class VodScreensTest {
         assertEquals(302, history.get(1).getId());
         assertEquals(ContentType.SERIES, history.get(1).getType());
     }
+    @Test
+    public void vodFilterKeepsTheTitlesOfTheChosenYear() throws Exception {
+        DataRepository repo = UnitVApp.getInstance().getRepository();
+        kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, (scope, cont) ->
+                repo.preloadAllDataSequentially(StandIns.xtreamUrl(), StandIns.user(), StandIns.pass(),
+                        (done, total) -> kotlin.Unit.INSTANCE, cont));
+        Activity a = Robolectric.buildActivity(UnitvVodFilterActivity.class).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rv_filter_results);
+        int all = rv.getAdapter().getItemCount();
+
+        a.findViewById(R.id.filter_year_2025).performClick();
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("Filtro: Todos • Todos da aba (1)", text(a, R.id.tv_filter_title));
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 1000);
+        assertEquals("Rota de Fuga (2025)", text(rv.getChildAt(0), R.id.tv_home_title));
+
+        a.findViewById(R.id.filter_year_2026).performClick();
+        assertEquals(0, rv.getAdapter().getItemCount());
+        a.findViewById(R.id.filter_order_az).performClick();
+        assertEquals(all, rv.getAdapter().getItemCount());
+    }
 }
