@@ -104,8 +104,9 @@ public class TmdbDetailsExtrasRunnable implements Runnable {
                     runtime = er.optInt(0);
                 }
             }
-            // A missing or zero runtime falls back to the Xtream duration.
-            String durFinal = (runtime <= 0) ? durationXtream : DetailsMetaFormatter.formatDurationLabel(String.valueOf(runtime));
+            // A missing or zero runtime falls back to the Xtream duration. TMDB gives minutes; the
+            // formatter reads a plain number as seconds.
+            String durFinal = (runtime <= 0) ? durationXtream : DetailsMetaFormatter.formatDurationLabel(String.valueOf(runtime * 60));
             String line2 = DetailsMetaFormatter.buildStreamingSubtitle(releaseDate, durFinal, typeLabel);
             // With a country, the line becomes, for example, "Brasil | " followed by line2.
             String finalLine = (country.length() > 0) ? (country + " | " + line2) : line2;

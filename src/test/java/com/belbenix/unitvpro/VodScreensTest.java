@@ -84,6 +84,8 @@ public class VodScreensTest {
         assertEquals("Noite de Tempestade (2021)", text(a, R.id.tv_title));
         assertEquals("Director : Gil Prado", text(a, R.id.tv_director));
         assertTrue(text(a, R.id.tv_synopsis).contains("Uma noite de tempestade isola uma pequena cidade."));
+        // the TMDB proxy's country and runtime (movie 1003: PT, 90 minutes)
+        await(() -> text(a, R.id.tv_subtitle).equals("PT | 2021 | 1h 30min | Filme"));
 
         a.findViewById(R.id.btn_full_screen).performClick();
         Intent play = shadowOf(a).getNextStartedActivity();
