@@ -89,6 +89,8 @@ public final class R {
 
     public static int bg_sports_status_soon = 0x7f080092;
 
+    public static int bg_tv_osd_chip = 0x7f081600;
+
     public static int bg_ultimate_card = 0x7f080093;
 
     public static int bg_ultimate_channel_item = 0x7f080094;
@@ -161,17 +163,30 @@ public final class R {
 
     public static int uni_logo = 0x7f080171;
 
+    public static int uni_plan_badge_default = 0x7f081400;
+
+    public static int uni_plan_badge_featured = 0x7f081401;
     public static int unitv_live_channel_default_icon = 0x7f081801;
   }
 
   public static final class id {
     private id() {}
 
+    public static int accountBadge = 0x7f0a1400;
+
     public static int anime_grid = 0x7f0a0050;
 
     public static int banner_dots = 0x7f0a005d;
 
     public static int banner_tmdb = 0x7f0a005e;
+
+    public static int btnBack = 0x7f0a1401;
+
+    public static int btnClosePix = 0x7f0a1402;
+
+    public static int btnCloseSupport = 0x7f0a1403;
+
+    public static int btnSupport = 0x7f0a1404;
 
     public static int btn_2026 = 0x7f0a006a;
 
@@ -190,6 +205,10 @@ public final class R {
     public static int btn_cancel = 0x7f0a0071;
 
     public static int btn_change_password = 0x7f0a0072;
+
+    public static int btn_channel_email = 0x7f0a1405;
+
+    public static int btn_channel_phone = 0x7f0a1406;
 
     public static int btn_check_updates = 0x7f0a0073;
 
@@ -211,6 +230,8 @@ public final class R {
 
     public static int btn_confirm = 0x7f0a007c;
 
+    public static int btn_device_unlink = 0x7f0a1407;
+
     public static int btn_dialog_close = 0x7f0a007d;
 
     public static int btn_edit = 0x7f0a007e;
@@ -220,6 +241,12 @@ public final class R {
     public static int btn_feedback = 0x7f0a0080;
 
     public static int btn_filter = 0x7f0a0081;
+
+    public static int btn_free_trial = 0x7f0a1408;
+
+    public static int btn_free_trial_cancel = 0x7f0a1409;
+
+    public static int btn_free_trial_confirm = 0x7f0a140a;
 
     public static int btn_full_favorites = 0x7f0a0082;
 
@@ -243,15 +270,26 @@ public final class R {
 
     public static int btn_language = 0x7f0a008c;
 
+    public static int btn_link_account = 0x7f0a140b;
     public static int btn_live_search_back = 0x7f0a1800;
 
     public static int btn_login = 0x7f0a008d;
+
+    public static int btn_login_otp_cancel = 0x7f0a140c;
+
+    public static int btn_login_otp_confirm = 0x7f0a140d;
+
+    public static int btn_login_otp_resend = 0x7f0a140e;
 
     public static int btn_logout = 0x7f0a008e;
 
     public static int btn_messages = 0x7f0a008f;
 
     public static int btn_modal_watch = 0x7f0a0090;
+
+    public static int btn_mode_contact = 0x7f0a140f;
+
+    public static int btn_mode_recharge = 0x7f0a1410;
 
     public static int btn_refresh = 0x7f0a0091;
 
@@ -260,6 +298,8 @@ public final class R {
     public static int btn_search = 0x7f0a0093;
 
     public static int btn_select_category = 0x7f0a0094;
+
+    public static int btn_send_otp = 0x7f0a1411;
 
     public static int btn_series_air = 0x7f0a0095;
 
@@ -276,6 +316,8 @@ public final class R {
     public static int btn_side_favorites = 0x7f0a009b;
 
     public static int btn_side_history = 0x7f0a009c;
+
+    public static int btn_smart_close = 0x7f0a1a00;
 
     public static int btn_sports_back = 0x7f0a009d;
 
@@ -309,6 +351,10 @@ public final class R {
 
     public static int card_anime5 = 0x7f0a00b0;
 
+    public static int card_badge = 0x7f0a1412;
+
+    public static int card_badge_accent = 0x7f0a1413;
+
     public static int card_banner = 0x7f0a00b1;
 
     public static int card_banner_login = 0x7f0a00b2;
@@ -316,6 +362,10 @@ public final class R {
     public static int card_cinema1 = 0x7f0a00b3;
 
     public static int card_cinema2 = 0x7f0a00b4;
+
+    public static int card_day_number = 0x7f0a1414;
+
+    public static int card_day_unit = 0x7f0a1415;
 
     public static int card_events_login = 0x7f0a00b5;
 
@@ -335,9 +385,13 @@ public final class R {
 
     public static int card_kids_small5 = 0x7f0a00bd;
 
+    public static int card_logo = 0x7f0a1416;
+
     public static int card_news_login = 0x7f0a00be;
 
     public static int card_player = 0x7f0a00bf;
+
+    public static int card_price = 0x7f0a1417;
 
     public static int card_series_banner = 0x7f0a00c0;
 
@@ -352,6 +406,8 @@ public final class R {
     public static int category_container = 0x7f0a00c6;
 
     public static int channel_icon = 0x7f0a00ce;
+
+    public static int channel_row = 0x7f0a1500;
 
     public static int channel_title = 0x7f0a00cf;
 
@@ -373,6 +429,8 @@ public final class R {
 
     public static int detail_tv_sports_title = 0x7f0a00fe;
 
+    public static int device_list = 0x7f0a1418;
+
     public static int dot0 = 0x7f0a0107;
 
     public static int dot1 = 0x7f0a0108;
@@ -383,19 +441,33 @@ public final class R {
 
     public static int epg_bar = 0x7f0a0123;
 
+    public static int et_contact = 0x7f0a1419;
+
+    public static int et_free_trial_input = 0x7f0a141a;
+    public static int epg_scroll = 0x7f0a1600;
+
     public static int et_games_search = 0x7f0a0125;
 
     public static int et_mac = 0x7f0a0126;
 
+    public static int et_otp = 0x7f0a141b;
+
     public static int et_password = 0x7f0a0127;
+
+    public static int et_recharge_code = 0x7f0a141c;
 
     public static int et_search = 0x7f0a0128;
 
     public static int et_user = 0x7f0a0129;
 
+    public static int fl_avatar = 0x7f0a1502;
+    public static int game_card = 0x7f0a1902;
+
     public static int games_content = 0x7f0a0173;
 
     public static int games_detail_panel = 0x7f0a0174;
+
+    public static int games_grid = 0x7f0a1507;
 
     public static int games_progress = 0x7f0a0175;
 
@@ -407,11 +479,41 @@ public final class R {
 
     public static int guideline_right = 0x7f0a0181;
 
+    public static int headerLogo = 0x7f0a141d;
+
     public static int header_kids = 0x7f0a0182;
 
     public static int header_movies = 0x7f0a0183;
 
     public static int header_series = 0x7f0a0184;
+
+    public static int itemTvLiveBanner = 0x7f0a1900;
+
+    public static int itemTvTime = 0x7f0a1901;
+
+    public static int item_std_d = 0x7f0a1904;
+
+    public static int item_std_e = 0x7f0a1905;
+
+    public static int item_std_form = 0x7f0a1906;
+
+    public static int item_std_gc = 0x7f0a1907;
+
+    public static int item_std_gp = 0x7f0a1908;
+
+    public static int item_std_j = 0x7f0a1909;
+
+    public static int item_std_logo = 0x7f0a190a;
+
+    public static int item_std_name = 0x7f0a190b;
+
+    public static int item_std_pos = 0x7f0a190c;
+
+    public static int item_std_pts = 0x7f0a190d;
+
+    public static int item_std_sg = 0x7f0a190e;
+
+    public static int item_std_v = 0x7f0a190f;
 
     public static int iv_anime1 = 0x7f0a019c;
 
@@ -499,11 +601,15 @@ public final class R {
 
     public static int layout_channels_container = 0x7f0a01ca;
 
+    public static int layout_contact_login = 0x7f0a141e;
+
     public static int layout_episode_item = 0x7f0a01cb;
 
     public static int layout_info_container = 0x7f0a01cc;
 
     public static int layout_mac_login = 0x7f0a01cd;
+
+    public static int layout_recharge_login = 0x7f0a141f;
 
     public static int layout_top_content = 0x7f0a01ce;
 
@@ -515,11 +621,26 @@ public final class R {
 
     public static int login_bg = 0x7f0a01da;
 
+    public static int login_channel_tabs = 0x7f0a1420;
+
+    public static int login_loading_dots = 0x7f0a1421;
+
     public static int login_logo = 0x7f0a01db;
+
+    public static int login_modal_card = 0x7f0a1422;
 
     public static int login_progress = 0x7f0a01dc;
 
     public static int login_root = 0x7f0a01dd;
+
+    public static int login_scroll = 0x7f0a1423;
+    public static int ls_back = 0x7f0a1910;
+
+    public static int ls_header = 0x7f0a1911;
+
+    public static int ls_list = 0x7f0a1912;
+
+    public static int ls_sidebar = 0x7f0a1913;
 
     public static int main_bg = 0x7f0a01df;
 
@@ -535,9 +656,15 @@ public final class R {
 
     public static int modal_details = 0x7f0a0203;
 
+    public static int modal_free_trial = 0x7f0a1424;
+
     public static int modal_games_webview = 0x7f0a0204;
 
     public static int modal_generic_login = 0x7f0a0205;
+
+    public static int modal_login_loading = 0x7f0a1425;
+
+    public static int modal_login_otp = 0x7f0a1426;
 
     public static int modal_synopsis_login = 0x7f0a0206;
 
@@ -549,6 +676,8 @@ public final class R {
 
     public static int overlay_layout = 0x7f0a0253;
 
+    public static int pb_login_loading_bar = 0x7f0a1427;
+
     public static int pb_mini_loading = 0x7f0a025e;
 
     public static int pin_1 = 0x7f0a0262;
@@ -559,11 +688,23 @@ public final class R {
 
     public static int pin_4 = 0x7f0a0265;
 
+    public static int pixCopyField = 0x7f0a1428;
+
+    public static int pixOverlay = 0x7f0a1429;
+
+    public static int pixStatus = 0x7f0a142a;
+
+    public static int plansContainer = 0x7f0a142b;
+
     public static int player_container = 0x7f0a0266;
 
     public static int player_loading = 0x7f0a0267;
 
     public static int player_view = 0x7f0a0268;
+
+    public static int portalLead = 0x7f0a142c;
+
+    public static int portalTitle = 0x7f0a142d;
 
     public static int poster1 = 0x7f0a026c;
 
@@ -576,6 +717,11 @@ public final class R {
     public static int poster5 = 0x7f0a0270;
 
     public static int poster_image = 0x7f0a0271;
+
+    public static int progress = 0x7f0a142e;
+
+    public static int qrImage = 0x7f0a142f;
+    public static int reminder_btn = 0x7f0a1903;
 
     public static int rv_categories = 0x7f0a0281;
 
@@ -641,9 +787,21 @@ public final class R {
 
     public static int sports_sidebar = 0x7f0a02c9;
 
+    public static int supportNumber = 0x7f0a1430;
+
+    public static int supportOverlay = 0x7f0a1431;
+
+    public static int supportQr = 0x7f0a1432;
+
+    public static int supportSubtitle = 0x7f0a1433;
+
+    public static int supportTitle = 0x7f0a1434;
+
     public static int tab_anime = 0x7f0a02e1;
 
     public static int tab_explore = 0x7f0a02e2;
+
+    public static int tab_football = 0x7f0a1a01;
 
     public static int tab_games = 0x7f0a02e3;
 
@@ -654,6 +812,15 @@ public final class R {
     public static int tab_kids_icon = 0x7f0a02e6;
 
     public static int tab_live = 0x7f0a02e7;
+
+    public static int tab_mode_contact = 0x7f0a1435;
+
+    public static int tab_mode_contact_wrap = 0x7f0a1436;
+
+    public static int tab_mode_recharge = 0x7f0a1437;
+
+    public static int tab_mode_recharge_wrap = 0x7f0a1438;
+    public static int tab_loading_overlay = 0x7f0a1505;
 
     public static int tab_movies = 0x7f0a02e8;
 
@@ -689,9 +856,13 @@ public final class R {
 
     public static int tv_channel_action = 0x7f0a032c;
 
+    public static int tv_channel_list_header = 0x7f0a1a02;
+
     public static int tv_channel_name = 0x7f0a032d;
 
     public static int tv_channel_number = 0x7f0a032e;
+
+    public static int tv_channel_quality = 0x7f0a1501;
 
     public static int tv_cinema1_title = 0x7f0a032f;
 
@@ -699,7 +870,13 @@ public final class R {
 
     public static int tv_clock = 0x7f0a0331;
 
+    public static int tv_current_badge = 0x7f0a1504;
+
     public static int tv_current_program = 0x7f0a0332;
+
+    public static int tv_device_limit_message = 0x7f0a1439;
+
+    public static int tv_device_name = 0x7f0a143a;
 
     public static int tv_dialog_message = 0x7f0a0333;
 
@@ -708,6 +885,8 @@ public final class R {
     public static int tv_director = 0x7f0a0335;
 
     public static int tv_episode_num = 0x7f0a0336;
+
+    public static int tv_free_trial_message = 0x7f0a143b;
 
     public static int tv_full_clock = 0x7f0a0337;
 
@@ -773,6 +952,14 @@ public final class R {
 
     public static int tv_loading_speed = 0x7f0a0354;
 
+    public static int tv_login_loading_message = 0x7f0a143c;
+
+    public static int tv_login_loading_title = 0x7f0a143d;
+
+    public static int tv_login_mac_footer = 0x7f0a143e;
+
+    public static int tv_login_otp_message = 0x7f0a143f;
+
     public static int tv_modal_cast = 0x7f0a0355;
 
     public static int tv_modal_genre = 0x7f0a0356;
@@ -801,9 +988,58 @@ public final class R {
 
     public static int tv_name = 0x7f0a0362;
 
+    public static int tv_osd_btn_fav = 0x7f0a1601;
+
+    public static int tv_osd_btn_menu = 0x7f0a1602;
+
+    public static int tv_osd_channel_name = 0x7f0a1603;
+
+    public static int tv_osd_channel_num = 0x7f0a1604;
+
+    public static int tv_osd_clock = 0x7f0a1605;
+
+    public static int tv_osd_epg_times_tag = 0x7f0a1606;
+
+    public static int tv_osd_hide_tag = 0x7f0a1607;
+
+    public static int tv_osd_logo = 0x7f0a1608;
+
+    public static int tv_osd_next_line = 0x7f0a1609;
+
+    public static int tv_osd_now_end = 0x7f0a160a;
+
+    public static int tv_osd_now_time = 0x7f0a160b;
+
+    public static int tv_osd_now_title = 0x7f0a160c;
+
+    public static int tv_osd_progress = 0x7f0a160d;
+
+    public static int tv_osd_progress_tag = 0x7f0a160e;
+
+    public static int tv_osd_q_alt = 0x7f0a160f;
+
+    public static int tv_osd_q_fhd = 0x7f0a1610;
+
+    public static int tv_osd_q_hd = 0x7f0a1611;
+
+    public static int tv_osd_q_sd = 0x7f0a1612;
+
+    public static int tv_osd_q_uhd = 0x7f0a1613;
+
+    public static int tv_osd_quality_row = 0x7f0a1614;
+
+    public static int tv_osd_root = 0x7f0a1615;
+
+    public static int tv_osd_variant_tag = 0x7f0a1616;
+
     public static int tv_page_title = 0x7f0a0363;
 
+    public static int tv_preview_channel_overlay = 0x7f0a1a03;
+    public static int tv_player_loading = 0x7f0a1617;
+
     public static int tv_profile_mac = 0x7f0a0364;
+
+    public static int tv_profile_name = 0x7f0a1503;
 
     public static int tv_profile_user = 0x7f0a0365;
 
@@ -827,6 +1063,10 @@ public final class R {
 
     public static int tv_series_novelas_title = 0x7f0a036f;
 
+    public static int tv_smart_mac = 0x7f0a1a04;
+
+    public static int tv_smart_user = 0x7f0a1a05;
+
     public static int tv_sports_clock = 0x7f0a0370;
 
     public static int tv_sports_status = 0x7f0a0371;
@@ -846,6 +1086,8 @@ public final class R {
     public static int tv_system_icon = 0x7f0a0378;
 
     public static int tv_system_name = 0x7f0a0379;
+
+    public static int tv_tab_loading_message = 0x7f0a1506;
 
     public static int tv_title = 0x7f0a037a;
 
@@ -867,6 +1109,10 @@ public final class R {
 
     public static int tv_version_code = 0x7f0a0383;
 
+    public static int view_tab_contact_indicator = 0x7f0a1440;
+
+    public static int view_tab_recharge_indicator = 0x7f0a1441;
+
     public static int wv_events_login = 0x7f0a039c;
 
     public static int wv_games_player = 0x7f0a039d;
@@ -875,11 +1121,15 @@ public final class R {
   public static final class layout {
     private layout() {}
 
+    public static int activity_device_limit = 0x7f0d1400;
+
     public static int activity_games = 0x7f0d001c;
 
     public static int activity_history = 0x7f0d001d;
 
     public static int activity_kids_category = 0x7f0d001e;
+
+    public static int activity_league_standings = 0x7f0d1900;
 
     public static int activity_login = 0x7f0d001f;
 
@@ -890,6 +1140,8 @@ public final class R {
     public static int activity_movie_details = 0x7f0d0022;
 
     public static int activity_player = 0x7f0d0023;
+
+    public static int activity_renewal_expired = 0x7f0d1401;
 
     public static int activity_search = 0x7f0d0024;
 
@@ -905,9 +1157,12 @@ public final class R {
 
     public static int activity_synopsis_full = 0x7f0d002a;
 
+    public static int activity_theme_classic = 0x7f0d1a00;
+
     public static int activity_tv_player = 0x7f0d002b;
 
     public static int activity_unitv_live_search = 0x7f0d1800;
+    public static int activity_unitv_smart_tv_list = 0x7f0d1a01;
 
     public static int item_category = 0x7f0d0048;
 
@@ -915,17 +1170,25 @@ public final class R {
 
     public static int item_channel_grid = 0x7f0d004a;
 
+    public static int item_device_limit = 0x7f0d1402;
+
     public static int item_episode = 0x7f0d004b;
 
     public static int item_game_card = 0x7f0d004c;
 
     public static int item_game_system = 0x7f0d004d;
 
+    public static int item_gift_card_plan = 0x7f0d1403;
+
     public static int item_kids_movie = 0x7f0d004e;
 
     public static int item_movie_poster_login = 0x7f0d004f;
 
     public static int item_poster_grid = 0x7f0d0050;
+
+    public static int item_profile_netflix_tile = 0x7f0d1500;
+
+    public static int item_retro_game = 0x7f0d1a10;
 
     public static int item_season = 0x7f0d0051;
 
@@ -934,6 +1197,8 @@ public final class R {
     public static int item_sports_game = 0x7f0d0053;
 
     public static int item_sports_mode = 0x7f0d0054;
+
+    public static int item_standing_row = 0x7f0d1901;
 
     public static int item_suggested_movie = 0x7f0d0055;
 
