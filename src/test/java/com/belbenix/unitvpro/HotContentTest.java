@@ -12,18 +12,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belbenix.unitvpro.stubs.StandIns;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import kotlin.Unit;
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
 
 /** The adult ("hot") screen: it opens only past the parental PIN and lists only adult channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +34,7 @@ public class HotContentTest {
 
     @Test
     public void hotScreenOpensOnlyWithTheRightPinAndListsTheAdultChannels() throws Exception {
-        DataRepository repo = UnitVApp.getInstance().getRepository();
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) ->
-                repo.preloadAllDataSequentially(StandIns.xtreamUrl(), StandIns.user(), StandIns.pass(),
-                        (done, total) -> Unit.INSTANCE, cont));
+        StandInCatalogue.load();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ParentalLockHelper.clearSessionUnlock();
 
