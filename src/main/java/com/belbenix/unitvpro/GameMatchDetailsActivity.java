@@ -200,7 +200,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
         setTabVisual(0);
         activeTab = 0;
         // Match details are fetched off the main thread.
-        new Thread(new ApiDetailsRunnable(this)).start();
+        new Thread(new GameMatchDetailsActivity$ApiDetailsRunnable(this)).start();
         // The listener is registered last, after the initial playback and selection are set.
         registerSpinnerListener();
     }
@@ -1276,7 +1276,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
 
     private void registerSpinnerListener() {
         if (spinner == null) return;
-        spinner.setOnItemSelectedListener(new SpinnerListener(this));
+        spinner.setOnItemSelectedListener(new GameMatchDetailsActivity$SpinnerListener(this));
     }
 
     private void showChannelPickerDialog() {
@@ -1320,7 +1320,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
         }
         new AlertDialog.Builder(this)
             .setTitle("Selecionar canal")
-            .setItems(items, new ChannelDialogClickListener(this))
+            .setItems(items, new GameMatchDetailsActivity$ChannelDialogClickListener(this))
             .setCancelable(true)
             .show();
     }
@@ -1393,7 +1393,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
                 // released player stay as set above.
                 JSONObject ytGame = new JSONObject(gameMatch.toString());
                 ytGame.put("canal", target);
-                new Thread(new YoutubeSearchRunnable(this, ytGame)).start();
+                new Thread(new GameMatchDetailsActivity$YoutubeSearchRunnable(this, ytGame)).start();
             } catch (Exception ignored) {}
         }
     }
@@ -1480,7 +1480,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
             if (player == null) return;
         }
 
-        player.addListener(new IptvReadyListener(this));
+        player.addListener(new GameMatchDetailsActivity$IptvReadyListener(this));
         // Stream URL form is dns + "/live/" + user + "/" + pass + "/" + stream id + extension,
         // built from the values read in loadPrefs.
         player.setMediaItem(MediaItem.fromUri(dns + "/live/" + user + "/" + pass + "/"
@@ -1562,7 +1562,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
 
         // Aviso caso o YouTube demore mais de 20s
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new YoutubeSlowRunnable(this), 20000);
+        handler.postDelayed(new GameMatchDetailsActivity$YoutubeSlowRunnable(this), 20000);
     }
 
     /** Para o ExoPlayer (necessário para liberar recursos para o YouTube). */
@@ -2046,7 +2046,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
     }
 
     private long finishDetectedAtMs = 0L;
-    OverlayCountdownRunnable overlayCountdown;
+    GameMatchDetailsActivity$OverlayCountdownRunnable overlayCountdown;
 
     // Atualiza visibilidade e conteudo do player_overlay conforme status do jogo
     void updatePlayerOverlay(JSONObject g) {
@@ -2131,7 +2131,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
                 ((TextView)sl).setText("Disponivel em:\n" + canal);
                 // Busca o YouTube se ainda nao houver WebView ativa
                 if (getWindow().getDecorView().findViewWithTag("yt_wv") == null) {
-                    new Thread(new YoutubeSearchRunnable(this, g)).start();
+                    new Thread(new GameMatchDetailsActivity$YoutubeSearchRunnable(this, g)).start();
                 }
             }
             return;
@@ -2167,7 +2167,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
             }
             // The countdown runnable is created once and re-posted every second. Removing it first
             // keeps a single pending tick however often this method runs.
-            if (overlayCountdown == null) overlayCountdown = new OverlayCountdownRunnable(this);
+            if (overlayCountdown == null) overlayCountdown = new GameMatchDetailsActivity$OverlayCountdownRunnable(this);
             ov.removeCallbacks(overlayCountdown);
             ov.postDelayed(overlayCountdown, 1000);
         }

@@ -417,7 +417,7 @@ public final class GameMatchXRayHelper {
                 GameShieldLoader.resolveFromGame(game, imgKey, nameKey));
 
         TextView name = new TextView(activity);
-        name.setText(shortTeamName(activity, home ? R.id.tv_home : R.id.tv_away, game, nameKey));
+        name.setText(shortTeamName(activity, home ? R.id.md_tv_home : R.id.md_tv_away, game, nameKey));
         name.setTextColor(home ? COLOR_HOME : COLOR_AWAY);
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9.5f);
         name.setTypeface(Typeface.DEFAULT_BOLD);

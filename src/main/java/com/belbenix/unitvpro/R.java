@@ -67,6 +67,18 @@ public final class R {
 
     public static int bg_main = 0x7f080087;
 
+    public static int bg_md_pitch_box = 0x7f081902;
+
+    public static int bg_md_pitch_circle = 0x7f081901;
+
+    public static int bg_md_player_chip = 0x7f081900;
+
+    public static int bg_md_stadium = 0x7f080157;
+
+    public static int bg_md_status_finished = 0x7f080159;
+
+    public static int bg_md_status_soon = 0x7f080158;
+
     public static int bg_movie_button = 0x7f080088;
 
     public static int bg_movie_gradient = 0x7f080089;
@@ -559,6 +571,74 @@ public final class R {
 
     public static int main_root = 0x7f0a01e2;
 
+    public static int md_btn_back = 0x7f0a0391;
+
+    public static int md_btn_change = 0x7f0a039b;
+
+    public static int md_btn_full = 0x7f0a039a;
+
+    public static int md_btn_youtube = 0x7f0a03e4;
+
+    public static int md_iv_away = 0x7f0a1914;
+
+    public static int md_iv_home = 0x7f0a1915;
+
+    public static int md_iv_pitch_away_logo = 0x7f0a1916;
+
+    public static int md_iv_pitch_home_logo = 0x7f0a1917;
+
+    public static int md_ov_away_name = 0x7f0a03cd;
+
+    public static int md_ov_away_shield = 0x7f0a1918;
+
+    public static int md_ov_home_name = 0x7f0a03c9;
+
+    public static int md_ov_home_shield = 0x7f0a1919;
+
+    public static int md_ov_score = 0x7f0a191a;
+
+    public static int md_ov_status_label = 0x7f0a191b;
+
+    public static int md_panel_class = 0x7f0a191c;
+
+    public static int md_panel_det = 0x7f0a191d;
+
+    public static int md_panel_esc = 0x7f0a191e;
+
+    public static int md_panel_stat = 0x7f0a191f;
+
+    public static int md_player = 0x7f0a038f;
+
+    public static int md_player_overlay = 0x7f0a1920;
+
+    public static int md_root = 0x7f0a038e;
+
+    public static int md_spinner_channels = 0x7f0a1921;
+
+    public static int md_tab_class = 0x7f0a039f;
+
+    public static int md_tab_det = 0x7f0a1922;
+
+    public static int md_tab_esc = 0x7f0a1923;
+
+    public static int md_tab_stat = 0x7f0a039e;
+
+    public static int md_tv_away = 0x7f0a1924;
+
+    public static int md_tv_datetime = 0x7f0a1925;
+
+    public static int md_tv_esc = 0x7f0a1926;
+
+    public static int md_tv_events = 0x7f0a1927;
+
+    public static int md_tv_home = 0x7f0a1928;
+
+    public static int md_tv_league = 0x7f0a1929;
+
+    public static int md_tv_player_ch = 0x7f0a192a;
+
+    public static int md_tv_status = 0x7f0a192b;
+
     public static int menu_channel_list = 0x7f0a01fe;
 
     public static int mini_player_view = 0x7f0a0202;
@@ -901,6 +981,8 @@ public final class R {
   public static final class layout {
     private layout() {}
 
+    public static int activity_game_match_details = 0x7f0d1902;
+
     public static int activity_games = 0x7f0d001c;
 
     public static int activity_history = 0x7f0d001d;
@@ -948,6 +1030,10 @@ public final class R {
     public static int item_game_system = 0x7f0d004d;
 
     public static int item_kids_movie = 0x7f0d004e;
+
+    public static int item_md_bench_chip = 0x7f0d1904;
+
+    public static int item_md_timeline_row = 0x7f0d1903;
 
     public static int item_movie_poster_login = 0x7f0d004f;
 
