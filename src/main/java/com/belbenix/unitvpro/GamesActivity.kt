@@ -154,7 +154,7 @@ class GamesActivity : AppCompatActivity() {
 
     private inner class GameAdapter : RecyclerView.Adapter<Holder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_game_card, parent, false))
+            Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_retro_game, parent, false))
 
         override fun getItemCount() = games.size
 

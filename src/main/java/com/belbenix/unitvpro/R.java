@@ -1162,6 +1162,7 @@ public final class R {
     public static int activity_tv_player = 0x7f0d002b;
 
     public static int activity_unitv_live_search = 0x7f0d1800;
+
     public static int activity_unitv_smart_tv_list = 0x7f0d1a01;
 
     public static int item_category = 0x7f0d0048;
@@ -1187,6 +1188,8 @@ public final class R {
     public static int item_poster_grid = 0x7f0d0050;
 
     public static int item_profile_netflix_tile = 0x7f0d1500;
+
+    public static int item_retro_game = 0x7f0d1a02;
 
     public static int item_season = 0x7f0d0051;
 

@@ -6,7 +6,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 /**
- * Settings: change the parental PIN and clear the account's local cache (EPG, logos, XMLTV).
+ * Settings: change the parental PIN, clear the account's local cache (EPG, logos, XMLTV) and check
+ * for an app update.
  */
 class SettingsActivity : AppCompatActivity() {
 
@@ -22,5 +23,6 @@ class SettingsActivity : AppCompatActivity() {
             UnitvLocalCacheClear.onSessionCleared(this)
             Toast.makeText(this, "Cache limpo", Toast.LENGTH_SHORT).show()
         }
+        findViewById<View>(R.id.btn_check_updates).setOnClickListener { AppUpdateHelper.checkForUpdate(this) }
     }
 }
