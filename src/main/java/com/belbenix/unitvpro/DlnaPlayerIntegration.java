@@ -24,7 +24,8 @@ public final class DlnaPlayerIntegration {
 
     /**
      * Does nothing where the phone gate turns DLNA off. Otherwise it resumes only a session that
-     * is locked or already casting. Errors are logged and never thrown.
+     * is locked or already casting, and lets a swipe down open the send screen. Errors are logged
+     * and never thrown.
      */
     public static void wirePlayer(Activity activity) {
         if (activity == null || !DlnaPhoneGate.isDlnaEnabled(activity)) return;
@@ -32,6 +33,7 @@ public final class DlnaPlayerIntegration {
             if (CastSessionHelper.isPhoneCastLocked() || CastSessionHelper.isCastingActive()) {
                 CastSessionHelper.onPlayerResume(activity);
             }
+            attachSwipeDownToCast(activity, findCastHost(activity));
         } catch (Throwable e) {
             Log.w("UniTVDlna", "wirePlayer: " + e.getMessage());
         }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.belbenix.unitvpro.stubs.DlnaRendererStandIn;
@@ -26,7 +28,10 @@ public class DlnaCastTest {
         Activity player = Robolectric.buildActivity(Activity.class,
                 new Intent().putExtra("VIDEO_URL", movie).putExtra("EXTRA_TITLE", "O Último Voo")).setup().get();
 
-        DlnaPlayerIntegration.openDlnaPicker(player);
+        DlnaPlayerIntegration.wireVodPlayer(player);
+        View video = player.findViewById(android.R.id.content);
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 110, 310, 0));   // swipe down
         Intent send = shadowOf(player).getNextStartedActivity();
         assertEquals(DlnaSendActivity.class.getName(), send.getComponent().getClassName());
 
