@@ -1189,7 +1189,7 @@ public final class R {
 
     public static int item_profile_netflix_tile = 0x7f0d1500;
 
-    public static int item_retro_game = 0x7f0d1a02;
+    public static int item_retro_game = 0x7f0d1a10;
 
     public static int item_season = 0x7f0d0051;
 
