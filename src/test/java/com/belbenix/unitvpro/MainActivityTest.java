@@ -1,0 +1,195 @@
+package com.belbenix.unitvpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belbenix.unitvpro.stubs.StandIns;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The Home, started behind the login with the Xtream stand-in's account in XTREAM_PREFS. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final UnitVApp app = UnitVApp.getInstance();
+
+    @Before
+    public void signIn() {
+        DataHolder.INSTANCE.clearStreamingData();
+        prefs().edit().putString("DNS", StandIns.xtreamUrl()).putString("USER", StandIns.user())
+                .putString("PASS", StandIns.pass()).commit();
+    }
+
+    @Test
+    public void listsTheLiveCategoriesAndTheChannelsOfTheChosenOne() {
+        MainActivity home = start();
+        pick(home, "Notícias");
+        assertEquals("Notícias", this.<TextView>view(home, R.id.tv_selected_category).getText().toString());
+        // the HD, FHD and SD variants of a channel make one row
+        assertEquals(Arrays.asList("Canal Um", "Jornal 24h"), rows(home));
+    }
+
+    @Test
+    public void aChannelMarkedFavouriteStaysSo() {
+        MainActivity home = start();
+        pick(home, "Esportes");
+        row(home, "Esporte Total").findViewById(R.id.iv_favorite).performClick();
+
+        MainActivity again = start();
+        pick(again, "Favoritos ⭐");
+        assertEquals(1, rows(again).size());
+        assertTrue(rows(again).get(0).startsWith("Esporte Total"));
+    }
+
+    @Test
+    public void theAdultCategoryStaysClosedToAWrongPin() {
+        MainActivity home = start();
+        pick(home, "Notícias");
+        pick(home, "Adultos");
+        Dialog lock = ShadowDialog.getLatestDialog();
+        for (int id : new int[] {R.id.pin_1, R.id.pin_2, R.id.pin_3, R.id.pin_4}) {
+            ((EditText) lock.findViewById(id)).setText("9");
+        }
+        lock.findViewById(R.id.btn_confirm).performClick();
+        idle();
+        assertTrue(lock.isShowing());
+        assertEquals("Senha incorreta", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Canal Um", "Jornal 24h"), rows(home));
+    }
+
+    @Test
+    public void theProfileDialogShowsTheAccount() {
+        Dialog profile = openProfile(start());
+        assertEquals(StandIns.user(), ((TextView) profile.findViewById(R.id.tv_profile_user)).getText().toString());
+        assertTrue(((TextView) profile.findViewById(R.id.tv_profile_mac)).getText().toString()
+                .matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
+    }
+
+    @Test
+    public void logoutClearsTheSessionAndReturnsToLogin() {
+        MainActivity home = start();
+        openProfile(home).findViewById(R.id.btn_logout).performClick();
+        idle();
+        assertTrue(prefs().getAll().isEmpty());
+        assertTrue(DataHolder.INSTANCE.getLiveStreams().isEmpty());
+        assertTrue(app.getSharedPreferences("app_cache_unitv", 0).getAll().isEmpty());
+        assertLoginOpened(home);
+    }
+
+    @Test
+    public void withoutCredentialsTheHomeGoesToLogin() {
+        prefs().edit().clear().commit();
+        assertLoginOpened(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    private void assertLoginOpened(MainActivity home) {
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(home.isFinishing());
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("XTREAM_PREFS", 0);
+    }
+
+    /** Started, with its live categories and channels loaded from the stand-in. */
+    private MainActivity start() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView categories = view(home, R.id.rv_categories);
+        await(() -> categories.getAdapter() != null && categories.getAdapter().getItemCount() == 7
+                && !rows(home).isEmpty());
+        return home;
+    }
+
+    /** Opens the category picker and clicks the category with this name. */
+    private void pick(MainActivity home, String category) {
+        view(home, R.id.btn_select_category).performClick();
+        RecyclerView list = view(home, R.id.rv_categories);
+        CategoryAdapter adapter = (CategoryAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (category.equals(adapter.getItem(i).getCategoryName())) list.scrollToPosition(i);
+        }
+        await(() -> find(list, category) != null);
+        find(list, category).performClick();
+        idle();
+    }
+
+    private Dialog openProfile(MainActivity home) {
+        view(home, R.id.iv_profile).performClick();
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private List<String> rows(MainActivity home) {
+        idle();
+        RecyclerView list = view(home, R.id.rv_channels);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_channel_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private View row(MainActivity home, String prefix) {
+        RecyclerView list = view(home, R.id.rv_channels);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.tv_channel_name)).getText().toString().startsWith(prefix)) return row;
+        }
+        throw new AssertionError("no channel " + prefix + " in " + rows(home));
+    }
+
+    private static View find(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) return child;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T view(MainActivity home, int id) {
+        return (T) home.findViewById(id);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
