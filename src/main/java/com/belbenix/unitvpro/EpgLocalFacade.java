@@ -867,17 +867,10 @@ public final class EpgLocalFacade {
             String pass = readStringField(activity.getClass(), activity, "pass");
             // Only dns and user are required; an empty pass is still sent.
             if (repository != null && !dns.isEmpty() && !user.isEmpty()) {
-                Class<?> callbackCls = Class.forName(
-                        "com.belbenix.unitvpro.MainActivity$$ExternalSyntheticLambda59");
-                Constructor<?> cb = callbackCls.getConstructor(
-                        Class.forName("com.belbenix.unitvpro.MainActivity"),
-                        TextView.class,
-                        TextView.class);
-                Object callback = cb.newInstance(activity, tvProgram, tvTime);
-                Class<?> fn1 = Class.forName("kotlin.jvm.functions.Function1");
-                java.lang.reflect.Method getShortEpg = repository.getClass().getMethod(
-                        "getShortEpg", String.class, String.class, String.class, int.class, fn1);
-                getShortEpg.invoke(repository, dns, user, pass, streamId, callback);
+                // The Home's fetchEpg asks the repository and fills these two views.
+                java.lang.reflect.Method fetchEpg = activity.getClass().getDeclaredMethod("fetchEpg", int.class);
+                fetchEpg.setAccessible(true);
+                fetchEpg.invoke(activity, streamId);
             } else {
                 // Without the activity's repository or credentials, the cooldown-limited generic
                 // request is used.
