@@ -228,6 +228,13 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btn_messages).setOnClickListener { showGlobalMessage() }
         findViewById<View>(R.id.iv_profile).setOnClickListener { showProfileDialog() }
         findViewById<View>(R.id.iv_settings).setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
+        // The reload button and the D-pad order of the top bar.
+        MainHomeFocusHelper.wireTopBarNavigation(this)
+    }
+
+    override fun onBackPressed() {
+        // Back closes the Novidades showcase or the expanded preview first, else asks before exiting.
+        if (!LiveTabFocusHelper.tryHandleBackChain(this)) super.onBackPressed()
     }
 
     private fun checkNotifications() {

@@ -101,6 +101,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backAsksBeforeLeavingTheApp() {
+        MainActivity home = start();
+        home.onBackPressed();
+        View modal = home.findViewById(home.getResources().getIdentifier("modal_app_exit", "id", home.getPackageName()));
+        assertEquals(View.VISIBLE, modal.getVisibility());
+        home.findViewById(home.getResources().getIdentifier("btn_app_exit_cancel", "id", home.getPackageName())).performClick();
+        assertEquals(View.GONE, modal.getVisibility());
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
     public void withoutCredentialsTheHomeGoesToLogin() {
         prefs().edit().clear().commit();
         assertLoginOpened(Robolectric.buildActivity(MainActivity.class).setup().get());
