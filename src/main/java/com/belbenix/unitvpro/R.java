@@ -67,6 +67,18 @@ public final class R {
 
     public static int bg_main = 0x7f080087;
 
+    public static int bg_md_pitch_box = 0x7f081902;
+
+    public static int bg_md_pitch_circle = 0x7f081901;
+
+    public static int bg_md_player_chip = 0x7f081900;
+
+    public static int bg_md_stadium = 0x7f080157;
+
+    public static int bg_md_status_finished = 0x7f080159;
+
+    public static int bg_md_status_soon = 0x7f080158;
+
     public static int bg_movie_button = 0x7f080088;
 
     public static int bg_movie_gradient = 0x7f080089;
@@ -114,6 +126,10 @@ public final class R {
     public static int bg_ultimate_sidebar = 0x7f08009d;
 
     public static int bg_unitv_keyboard_key = 0x7f081800;
+
+    public static int bg_unitv_original_filter_chip = 0x7f081700;
+
+    public static int bg_unitv_original_glass_panel = 0x7f081701;
 
     public static int buttonkids = 0x7f0800a6;
 
@@ -242,6 +258,10 @@ public final class R {
 
     public static int btn_filter = 0x7f0a0081;
 
+    public static int btn_filter_back = 0x7f0a170e;
+
+    public static int btn_filter_search = 0x7f0a170f;
+
     public static int btn_free_trial = 0x7f0a1408;
 
     public static int btn_free_trial_cancel = 0x7f0a1409;
@@ -297,6 +317,8 @@ public final class R {
 
     public static int btn_search = 0x7f0a0093;
 
+    public static int btn_seasons = 0x7f0a1707;
+
     public static int btn_select_category = 0x7f0a0094;
 
     public static int btn_send_otp = 0x7f0a1411;
@@ -330,6 +352,30 @@ public final class R {
     public static int btn_sports_fullscreen_detail = 0x7f0a00a1;
 
     public static int btn_switch_mode = 0x7f0a00a2;
+
+    public static int btn_vod_all = 0x7f0a171f;
+
+    public static int btn_vod_cinema = 0x7f0a1720;
+
+    public static int btn_vod_genre = 0x7f0a1721;
+
+    public static int btn_vod_home_back = 0x7f0a1722;
+
+    public static int btn_vod_home_filter = 0x7f0a1723;
+
+    public static int btn_vod_home_search = 0x7f0a1724;
+
+    public static int btn_vod_more_categories = 0x7f0a1725;
+
+    public static int btn_vod_recent = 0x7f0a1726;
+
+    public static int btn_vod_search_back = 0x7f0a1730;
+
+    public static int btn_vod_search_clear = 0x7f0a1731;
+
+    public static int btn_vod_search_delete = 0x7f0a1732;
+
+    public static int btn_vod_year = 0x7f0a1727;
 
     public static int card1 = 0x7f0a00a7;
 
@@ -403,6 +449,8 @@ public final class R {
 
     public static int card_view_inner_modal = 0x7f0a00c4;
 
+    public static int card_vod_banner = 0x7f0a1728;
+
     public static int category_container = 0x7f0a00c6;
 
     public static int channel_icon = 0x7f0a00ce;
@@ -460,9 +508,30 @@ public final class R {
 
     public static int et_user = 0x7f0a0129;
 
-    public static int fullscreen_player_view = 0x7f0a1618;
+    public static int filter_dynamic_categories = 0x7f0a1710;
+
+    public static int filter_order_az = 0x7f0a1711;
+
+    public static int filter_type_all = 0x7f0a1712;
+
+    public static int filter_type_anime = 0x7f0a1713;
+
+    public static int filter_type_kids = 0x7f0a1714;
+
+    public static int filter_type_movie = 0x7f0a1715;
+
+    public static int filter_type_novelas = 0x7f0a1716;
+
+    public static int filter_type_series = 0x7f0a1717;
+
+    public static int filter_year_2025 = 0x7f0a1718;
+
+    public static int filter_year_2026 = 0x7f0a1719;
+
     public static int fl_avatar = 0x7f0a1502;
+
     public static int game_card = 0x7f0a1902;
+    public static int fullscreen_player_view = 0x7f0a1618;
 
     public static int games_content = 0x7f0a0173;
 
@@ -475,6 +544,8 @@ public final class R {
     public static int games_sidebar = 0x7f0a0176;
 
     public static int grid_live_keyboard = 0x7f0a1801;
+
+    public static int grid_vod_keyboard = 0x7f0a1733;
 
     public static int guideline_mid = 0x7f0a0180;
 
@@ -552,6 +623,8 @@ public final class R {
 
     public static int iv_history = 0x7f0a01ad;
 
+    public static int iv_home_poster = 0x7f0a171d;
+
     public static int iv_kids_main = 0x7f0a01ae;
 
     public static int iv_kids_rect1 = 0x7f0a01af;
@@ -592,6 +665,10 @@ public final class R {
 
     public static int iv_settings = 0x7f0a01c1;
 
+    public static int iv_vod_banner = 0x7f0a1729;
+
+    public static int iv_vod_logo = 0x7f0a1704;
+
     public static int keyboard_grid = 0x7f0a01c4;
 
     public static int kids_grid = 0x7f0a01c5;
@@ -606,15 +683,23 @@ public final class R {
 
     public static int layout_episode_item = 0x7f0a01cb;
 
+    public static int layout_filter_type_section = 0x7f0a171a;
+
     public static int layout_info_container = 0x7f0a01cc;
 
     public static int layout_mac_login = 0x7f0a01cd;
 
     public static int layout_recharge_login = 0x7f0a141f;
 
+    public static int layout_series_modal_panel = 0x7f0a1709;
+
+    public static int layout_series_modal_root = 0x7f0a1708;
+
     public static int layout_top_content = 0x7f0a01ce;
 
     public static int layout_user_login = 0x7f0a01cf;
+
+    public static int layout_vod_text_info = 0x7f0a1705;
 
     public static int left_panel = 0x7f0a01d2;
 
@@ -650,6 +735,74 @@ public final class R {
     public static int main_grid = 0x7f0a01e1;
 
     public static int main_root = 0x7f0a01e2;
+
+    public static int md_btn_back = 0x7f0a0391;
+
+    public static int md_btn_change = 0x7f0a039b;
+
+    public static int md_btn_full = 0x7f0a039a;
+
+    public static int md_btn_youtube = 0x7f0a03e4;
+
+    public static int md_iv_away = 0x7f0a1914;
+
+    public static int md_iv_home = 0x7f0a1915;
+
+    public static int md_iv_pitch_away_logo = 0x7f0a1916;
+
+    public static int md_iv_pitch_home_logo = 0x7f0a1917;
+
+    public static int md_ov_away_name = 0x7f0a03cd;
+
+    public static int md_ov_away_shield = 0x7f0a1918;
+
+    public static int md_ov_home_name = 0x7f0a03c9;
+
+    public static int md_ov_home_shield = 0x7f0a1919;
+
+    public static int md_ov_score = 0x7f0a191a;
+
+    public static int md_ov_status_label = 0x7f0a191b;
+
+    public static int md_panel_class = 0x7f0a191c;
+
+    public static int md_panel_det = 0x7f0a191d;
+
+    public static int md_panel_esc = 0x7f0a191e;
+
+    public static int md_panel_stat = 0x7f0a191f;
+
+    public static int md_player = 0x7f0a038f;
+
+    public static int md_player_overlay = 0x7f0a1920;
+
+    public static int md_root = 0x7f0a038e;
+
+    public static int md_spinner_channels = 0x7f0a1921;
+
+    public static int md_tab_class = 0x7f0a039f;
+
+    public static int md_tab_det = 0x7f0a1922;
+
+    public static int md_tab_esc = 0x7f0a1923;
+
+    public static int md_tab_stat = 0x7f0a039e;
+
+    public static int md_tv_away = 0x7f0a1924;
+
+    public static int md_tv_datetime = 0x7f0a1925;
+
+    public static int md_tv_esc = 0x7f0a1926;
+
+    public static int md_tv_events = 0x7f0a1927;
+
+    public static int md_tv_home = 0x7f0a1928;
+
+    public static int md_tv_league = 0x7f0a1929;
+
+    public static int md_tv_player_ch = 0x7f0a192a;
+
+    public static int md_tv_status = 0x7f0a192b;
 
     public static int menu_channel_list = 0x7f0a01fe;
 
@@ -722,13 +875,18 @@ public final class R {
     public static int progress = 0x7f0a142e;
 
     public static int qrImage = 0x7f0a142f;
+
     public static int reminder_btn = 0x7f0a1903;
+
+    public static int rv_cast = 0x7f0a1700;
 
     public static int rv_categories = 0x7f0a0281;
 
     public static int rv_channels = 0x7f0a0282;
 
     public static int rv_episodes = 0x7f0a0283;
+
+    public static int rv_filter_results = 0x7f0a171b;
 
     public static int rv_full_categories = 0x7f0a0284;
 
@@ -745,6 +903,10 @@ public final class R {
     public static int rv_kids_movies = 0x7f0a028a;
 
     public static int rv_live_search_results = 0x7f0a1802;
+
+    public static int rv_modal_episodes = 0x7f0a170d;
+
+    public static int rv_modal_seasons = 0x7f0a170c;
 
     public static int rv_movie_categories = 0x7f0a028b;
 
@@ -763,6 +925,12 @@ public final class R {
     public static int rv_sports_modes = 0x7f0a0292;
 
     public static int rv_suggested = 0x7f0a0293;
+
+    public static int rv_vod_continue = 0x7f0a172a;
+
+    public static int rv_vod_search_results = 0x7f0a1734;
+
+    public static int rv_vod_vertical_posters = 0x7f0a172b;
 
     public static int series_banner_dots = 0x7f0a02ab;
 
@@ -849,6 +1017,8 @@ public final class R {
 
     public static int tv_cast = 0x7f0a0328;
 
+    public static int tv_cast_label = 0x7f0a1701;
+
     public static int tv_category_name = 0x7f0a0329;
 
     public static int tv_category_path = 0x7f0a032a;
@@ -886,6 +1056,8 @@ public final class R {
     public static int tv_director = 0x7f0a0335;
 
     public static int tv_episode_num = 0x7f0a0336;
+
+    public static int tv_filter_title = 0x7f0a171c;
 
     public static int tv_free_trial_message = 0x7f0a143b;
 
@@ -931,6 +1103,8 @@ public final class R {
 
     public static int tv_genres_list = 0x7f0a034b;
 
+    public static int tv_home_title = 0x7f0a171e;
+
     public static int tv_kids_main_title = 0x7f0a034c;
 
     public static int tv_kids_rect1_title = 0x7f0a034d;
@@ -968,6 +1142,10 @@ public final class R {
     public static int tv_modal_overview_login = 0x7f0a0357;
 
     public static int tv_modal_rating = 0x7f0a0358;
+
+    public static int tv_modal_season_meta = 0x7f0a170b;
+
+    public static int tv_modal_series_title = 0x7f0a170a;
 
     public static int tv_modal_synopsis = 0x7f0a0359;
 
@@ -1110,6 +1288,22 @@ public final class R {
 
     public static int tv_version_code = 0x7f0a0383;
 
+    public static int tv_vod_banner_label = 0x7f0a172c;
+
+    public static int tv_vod_banner_title = 0x7f0a172d;
+
+    public static int tv_vod_continue_title = 0x7f0a172e;
+
+    public static int tv_vod_home_title = 0x7f0a172f;
+
+    public static int tv_vod_search_query = 0x7f0a1735;
+
+    public static int tv_vod_search_total = 0x7f0a1736;
+
+    public static int tv_vod_title = 0x7f0a1706;
+
+    public static int tv_watch_progress = 0x7f0a1702;
+
     public static int view_tab_contact_indicator = 0x7f0a1440;
 
     public static int view_tab_recharge_indicator = 0x7f0a1441;
@@ -1122,6 +1316,7 @@ public final class R {
   public static final class layout {
     private layout() {}
 
+    public static int activity_game_match_details = 0x7f0d1902;
     public static int activity_device_limit = 0x7f0d1400;
 
     public static int activity_games = 0x7f0d001c;
@@ -1163,7 +1358,16 @@ public final class R {
     public static int activity_tv_player = 0x7f0d002b;
 
     public static int activity_unitv_live_search = 0x7f0d1800;
+
     public static int activity_unitv_smart_tv_list = 0x7f0d1a01;
+
+    public static int activity_unitv_vod_filter = 0x7f0d1701;
+
+    public static int activity_unitv_vod_home = 0x7f0d1702;
+
+    public static int activity_unitv_vod_search = 0x7f0d1703;
+
+    public static int dialog_series_seasons = 0x7f0d1700;
 
     public static int item_category = 0x7f0d0048;
 
@@ -1182,6 +1386,10 @@ public final class R {
     public static int item_gift_card_plan = 0x7f0d1403;
 
     public static int item_kids_movie = 0x7f0d004e;
+
+    public static int item_md_bench_chip = 0x7f0d1904;
+
+    public static int item_md_timeline_row = 0x7f0d1903;
 
     public static int item_movie_poster_login = 0x7f0d004f;
 
@@ -1202,6 +1410,10 @@ public final class R {
     public static int item_standing_row = 0x7f0d1901;
 
     public static int item_suggested_movie = 0x7f0d0055;
+
+    public static int item_unitv_vod_home_category = 0x7f0d1704;
+
+    public static int item_unitv_vod_home_poster = 0x7f0d1705;
 
     public static int layout_anime_grid = 0x7f0d0056;
 
@@ -1234,6 +1446,20 @@ public final class R {
     public static int leia_mais = 0x7f11006a;
 
     public static int recomendados_para_voce = 0x7f1100db;
+
+    public static int track_picker_audio_default = 0x7f111700;
+
+    public static int track_picker_audio_title = 0x7f111701;
+
+    public static int track_picker_load_first = 0x7f111702;
+
+    public static int track_picker_no_tracks = 0x7f111703;
+
+    public static int track_picker_player_unavailable = 0x7f111704;
+
+    public static int track_picker_quality_default = 0x7f111705;
+
+    public static int track_picker_quality_title = 0x7f111706;
   }
 
   public static final class style {
