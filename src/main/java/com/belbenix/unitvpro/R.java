@@ -533,7 +533,6 @@ public final class R {
     public static int fullscreen_player_view = 0x7f0a1703;
 
     public static int game_card = 0x7f0a1902;
-    public static int fullscreen_player_view = 0x7f0a1618;
 
     public static int games_content = 0x7f0a0173;
 
