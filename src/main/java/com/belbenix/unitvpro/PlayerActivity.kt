@@ -1,6 +1,9 @@
 package com.belbenix.unitvpro
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.widget.Button
 import android.view.WindowManager
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
@@ -21,6 +24,10 @@ class PlayerActivity : AppCompatActivity() {
     private var hasTriggeredFallback = false
     /** Key under which the caller keeps this title's playback position (PlaybackProgressStore). */
     private var progressKey = ""
+    /** The episode's intro window in ms, as IntroDbFetchRunnable found it; -1 while unknown. */
+    @JvmField var introStartMs = -1L
+    @JvmField var introEndMs = -1L
+    @JvmField var introFetched = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,6 +113,36 @@ class PlayerActivity : AppCompatActivity() {
                         p.prepare()
                         if (resumePos > 0L) p.seekTo(resumePos)
                         p.play()
+                    }
+                }
+            })
+        }
+    }
+
+    companion object {
+        /**
+         * Shows the skip-intro button while playback is inside the intro window and hides it once
+         * past; the button jumps to the window's end. Checks twice a second while the screen lives.
+         */
+        @JvmStatic
+        fun scheduleIntroCheck(a: PlayerActivity) {
+            val button = a.findViewById<Button>(R.id.btn_skip_intro) ?: return
+            button.setOnClickListener {
+                a.player?.seekTo(a.introEndMs)
+                IntroSkipUiHelper.hide(button)
+            }
+            val handler = Handler(Looper.getMainLooper())
+            handler.post(object : Runnable {
+                override fun run() {
+                    val p = a.player
+                    if (a.isFinishing || a.isDestroyed || p == null) return
+                    val pos = p.currentPosition
+                    if (pos >= a.introStartMs && pos < a.introEndMs) {
+                        if (button.visibility != android.view.View.VISIBLE) IntroSkipUiHelper.showDuringIntro(button)
+                        handler.postDelayed(this, 500L)
+                    } else {
+                        IntroSkipUiHelper.hide(button)
+                        if (pos < a.introStartMs) handler.postDelayed(this, 500L)
                     }
                 }
             })

@@ -339,6 +339,8 @@ public final class R {
 
     public static int btn_side_history = 0x7f0a009c;
 
+    public static int btn_skip_intro = 0x7f0a1737;
+
     public static int btn_smart_close = 0x7f0a1a00;
 
     public static int btn_sports_back = 0x7f0a009d;
