@@ -42,8 +42,8 @@ public final class GameStatusHelper {
     }
 
     public static boolean isScheduledStatus(String status) {
-        return status != null && (status.contains("agend") || status.contains("scheduled")
-                || status.contains("not_started"));
+        return status != null && (status.contains("agendado") || status.contains("scheduled")
+                || status.contains("notstarted") || status.contains("not_started") || status.contains("timed"));
     }
 
     /** Placar, minuto ou período presente: não vazio, não "null" e não negativo. */

@@ -186,6 +186,14 @@ public final class R {
 
     public static int accountBadge = 0x7f0a1400;
 
+    public static int ags_back = 0x7f0a192c;
+
+    public static int ags_dates = 0x7f0a192d;
+
+    public static int ags_list = 0x7f0a192e;
+
+    public static int ags_status = 0x7f0a192f;
+
     public static int anime_grid = 0x7f0a0050;
 
     public static int banner_dots = 0x7f0a005d;
@@ -1200,6 +1208,8 @@ public final class R {
 
   public static final class layout {
     private layout() {}
+
+    public static int activity_all_games_schedule = 0x7f0d1905;
 
     public static int activity_game_match_details = 0x7f0d1902;
     public static int activity_device_limit = 0x7f0d1400;
