@@ -1733,6 +1733,12 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
             activeTab = 3; showTabPanel(3); setTabVisual(3);
             // The timeline is refilled each time its tab is opened.
             if (gameMatch != null) fillTimelineSlots(gameMatch);
+            // The league table is fetched again into the panel's first child, above the timeline.
+            JSONObject liga = GameJsonCompat.optNested(gameMatch, "liga");
+            new Thread(new GameMatchDetailsActivity$LoadClassRunnable(this, liga != null ? liga.optString("slug", "") : "",
+                liga != null ? liga.optString("nome", "") : "", ((TextView) findViewById(R.id.md_tv_home)).getText().toString(),
+                ((TextView) findViewById(R.id.md_tv_away)).getText().toString(),
+                (TextView) ((ViewGroup) findViewById(R.id.md_panel_class)).getChildAt(0))).start();
         }
     }
 
