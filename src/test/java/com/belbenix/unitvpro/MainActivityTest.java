@@ -92,11 +92,18 @@ public class MainActivityTest {
     @Test
     public void logoutClearsTheSessionAndReturnsToLogin() {
         MainActivity home = start();
+        // the session's catalogue, cache and favourites
+        LiveCategoriesBootstrapHelper.ensureCategoriesBlocking(app);
+        assertFalse(DataHolder.INSTANCE.getLiveCategories().isEmpty());
+        app.getSharedPreferences("app_cache_unitv", 0).edit().putString("cache_account_key", "saved").commit();
+        FavoriteManager.INSTANCE.toggleFavorite(app, 101);
+
         openProfile(home).findViewById(R.id.btn_logout).performClick();
         idle();
         assertTrue(prefs().getAll().isEmpty());
-        assertTrue(DataHolder.INSTANCE.getLiveStreams().isEmpty());
+        assertTrue(DataHolder.INSTANCE.getLiveCategories().isEmpty());
         assertTrue(app.getSharedPreferences("app_cache_unitv", 0).getAll().isEmpty());
+        assertFalse(FavoriteManager.INSTANCE.isFavorite(app, 101));
         assertLoginOpened(home);
     }
 
