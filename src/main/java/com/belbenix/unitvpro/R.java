@@ -190,6 +190,14 @@ public final class R {
 
     public static int accountBadge = 0x7f0a1400;
 
+    public static int ags_back = 0x7f0a192c;
+
+    public static int ags_dates = 0x7f0a192d;
+
+    public static int ags_list = 0x7f0a192e;
+
+    public static int ags_status = 0x7f0a192f;
+
     public static int anime_grid = 0x7f0a0050;
 
     public static int banner_dots = 0x7f0a005d;
@@ -338,6 +346,8 @@ public final class R {
     public static int btn_side_favorites = 0x7f0a009b;
 
     public static int btn_side_history = 0x7f0a009c;
+
+    public static int btn_skip_intro = 0x7f0a1737;
 
     public static int btn_smart_close = 0x7f0a1a00;
 
@@ -531,6 +541,7 @@ public final class R {
     public static int fl_avatar = 0x7f0a1502;
 
     public static int game_card = 0x7f0a1902;
+
     public static int fullscreen_player_view = 0x7f0a1618;
 
     public static int games_content = 0x7f0a0173;
@@ -1316,7 +1327,10 @@ public final class R {
   public static final class layout {
     private layout() {}
 
+    public static int activity_all_games_schedule = 0x7f0d1905;
+
     public static int activity_game_match_details = 0x7f0d1902;
+
     public static int activity_device_limit = 0x7f0d1400;
 
     public static int activity_games = 0x7f0d001c;
