@@ -702,6 +702,10 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.games_grid).visibility = View.VISIBLE
         player?.playWhenReady = false
         handler.removeCallbacks(bannerRotationRunnable)
+        if (GamesTabHelper.ensureCacheOrFetch(this)) {
+            GamesTabHelper.bindFromCacheQuiet(this)
+            GamesTabHelper.onBindFinished(this)
+        }
     }
 
     /**
