@@ -1182,11 +1182,11 @@ public final class R {
 
     public static int tv_osd_btn_menu = 0x7f0a1602;
 
-    public static int tv_osd_channel_name = 0x7f0a1603;
+    public static int tv_osd_channel_name = 0x7f0a0423;
 
     public static int tv_osd_channel_num = 0x7f0a1604;
 
-    public static int tv_osd_clock = 0x7f0a1605;
+    public static int tv_osd_clock = 0x7f0a0424;
 
     public static int tv_osd_epg_times_tag = 0x7f0a1606;
 
@@ -1216,11 +1216,11 @@ public final class R {
 
     public static int tv_osd_q_uhd = 0x7f0a1613;
 
-    public static int tv_osd_quality_row = 0x7f0a1614;
+    public static int tv_osd_quality_row = 0x7f0a042a;
 
-    public static int tv_osd_root = 0x7f0a1615;
+    public static int tv_osd_root = 0x7f0a0420;
 
-    public static int tv_osd_variant_tag = 0x7f0a1616;
+    public static int tv_osd_variant_tag = 0x7f0a042f;
 
     public static int tv_page_title = 0x7f0a0363;
 
@@ -1442,6 +1442,8 @@ public final class R {
     public static int layout_profile_dialog = 0x7f0d005b;
 
     public static int layout_series_grid = 0x7f0d005c;
+    public static int layout_tv_osd = 0x7f0d00ab;
+
   }
 
   public static final class mipmap {
