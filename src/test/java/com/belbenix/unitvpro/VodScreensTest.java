@@ -180,4 +180,20 @@ public class VodScreensTest {
         a.findViewById(R.id.filter_order_az).performClick();
         assertEquals(all, rv.getAdapter().getItemCount());
     }
+    @Test
+    public void seriesCategoryListsItsSeries() throws Exception {
+        Intent intent = new Intent(app, SeriesCategoryActivity.class)
+                .putExtra("CATEGORY_ID", "21").putExtra("CATEGORY_NAME", "Séries Drama");
+        Activity a = Robolectric.buildActivity(SeriesCategoryActivity.class, intent).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rv_series_list);
+        await(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1);
+        assertEquals("Séries > Séries Drama", text(a, R.id.tv_series_category_path));
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 1000);
+        assertEquals("Cidade Sombria (2022)", text(rv.getChildAt(0), R.id.tv_name));
+        rv.getChildAt(0).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(SeriesDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(301, next.getIntExtra("SERIES_ID", -1));
+    }
 }
