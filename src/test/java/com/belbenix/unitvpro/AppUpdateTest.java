@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** The panel config's update offer: the dialog, then the APK download and the install screen. */
+/** Settings' update check: the panel config's offer in a dialog, then the APK download and the install screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 
@@ -32,9 +32,9 @@ public class AppUpdateTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
-        AppUpdateHelper.checkForUpdate(host);
+        settings.findViewById(R.id.btn_check_updates).performClick();
         ModulesTest.waitFor(AppUpdateDialogHelper::isShowing);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals("Nova versao: 7.4", ((TextView) offer.findViewById(id("update_dialog_version"))).getText().toString());
