@@ -186,6 +186,7 @@ class MainActivity : AppCompatActivity() {
             setupCategoryClickListeners()
             setupTopBarListeners()
             checkNotifications()
+            CastHomeIntegration.wireMainActivity(this)
         } else {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
@@ -199,6 +200,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        CastGlobalHelper.onMainResume(this)
         // Playback resumes only on the live tab, so returning to a movie or series grid stays
         // silent.
         if (activeTabId == R.id.tab_live) {

@@ -1,9 +1,11 @@
 package com.belbenix.unitvpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,8 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Sending what a player plays to a DLNA TV, the stand-in renderer. */
+/** Casting: what a player plays goes to a DLNA TV (the stand-in renderer); the Home's cast button opens the TV picker. */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaCastTest {
 
@@ -44,5 +47,19 @@ public class DlnaCastTest {
         ModulesTest.waitFor(screen::isFinishing);
         assertEquals(movie, DlnaRendererStandIn.uri());
         assertEquals("PLAYING", DlnaRendererStandIn.state());
+    }
+
+    @Test
+    public void homesCastButtonOpensTheTvPickerToConnect() {
+        StandIns.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).edit()
+                .putString("DNS", StandIns.xtreamUrl()).putString("USER", StandIns.user())
+                .putString("PASS", StandIns.pass()).commit();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        home.findViewById(R.id.top_bar).findViewWithTag("unitv_home_cast_btn").performClick();
+        Intent connect = shadowOf(home).getNextStartedActivity();
+        assertEquals(DlnaSendActivity.class.getName(), connect.getComponent().getClassName());
+        assertTrue(connect.getBooleanExtra(CastGlobalHelper.EXTRA_CONNECT_ONLY, false));
     }
 }
