@@ -22,7 +22,7 @@ public final class LoginSubscriptionGateHelper {
             final DeviceAccessHelper.AccessResult access =
                     DeviceAccessHelper.checkAccess(activity, dns, user, pass, mac);
             if (access.deviceLimit || access.deviceBlocked) {
-                postDeviceLimit(activity, dns, user, pass, mac, access);
+                postDeviceLimit(activity, dns, user, pass, mac, access, gateMode);
                 return;
             }
             boolean expired = access.expired;
@@ -47,7 +47,8 @@ public final class LoginSubscriptionGateHelper {
             final String user,
             final String pass,
             final String mac,
-            final DeviceAccessHelper.AccessResult access) {
+            final DeviceAccessHelper.AccessResult access,
+            final int gateMode) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -60,7 +61,7 @@ public final class LoginSubscriptionGateHelper {
                         new DeviceLimitActivity.Continuation() {
                             @Override
                             public void onDeviceFreed(String cd, String cu, String cp) {
-                                activity.continueAfterSubscriptionOk(cd, cu, cp);
+                                postUi(activity, cd, cu, cp, access.expired, false, "", gateMode);
                             }
                         });
             }

@@ -184,9 +184,11 @@ public class LoginFlowsTest {
         list.getChildAt(0).findViewById(R.id.btn_device_unlink).performClick();
         awaitToast("Aparelho desvinculado.");
         assertTrue(limit.isFinishing());
-        // the login goes on with the account whose device was freed
-        assertEquals(StandIns.user(), login.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE)
-                .getString("USER", ""));
+        // the login goes on with the account whose device was freed, to the panel's verdict: expired
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent renewal = shadowOf(login).getNextStartedActivity();
+        assertEquals(RenewalExpiredActivity.class.getName(), renewal.getComponent().getClassName());
+        assertEquals(StandIns.user(), renewal.getStringExtra("user"));
     }
 
     @Test
