@@ -57,7 +57,7 @@ public final class PlayerTouchHelper {
         // Each tap does exactly one thing, in this priority: hide X-ray, hide the OSD, open the
         // OSD with a synthetic DPAD_DOWN, otherwise toggle X-ray touch.
         if (invokeStaticBool("com.belbenix.unitvpro.GameMatchXRayHelper", "isVisible")) {
-            invokeStaticVoid("com.belbenix.unitvpro.GameMatchXRayHelper", "hide", activity);
+            invokeStaticVoid("com.belbenix.unitvpro.GameMatchXRayHelper", "hideIfVisible", activity);
             return;
         }
         if (invokeInstanceBool(activity, "com.belbenix.unitvpro.GameMatchOsdHelper", "isVisible", activity)) {
@@ -192,15 +192,15 @@ public final class PlayerTouchHelper {
     }
 
     /**
-     * Integer args map to primitive int. Other args use their exact runtime class, and null maps
-     * to Object. getMethod matches parameter types exactly, so the target must declare these exact
-     * types.
+     * Integer args map to primitive int and activities to Activity, the type the helpers declare.
+     * Other args use their exact runtime class, and null maps to Object.
      */
     private static Class<?>[] argTypes(Object... args) {
         if (args == null || args.length == 0) return new Class<?>[0];
         Class<?>[] types = new Class<?>[args.length];
         for (int i = 0; i < args.length; i++) {
             if (args[i] instanceof Integer) types[i] = Integer.TYPE;
+            else if (args[i] instanceof Activity) types[i] = Activity.class;
             else types[i] = args[i] == null ? Object.class : args[i].getClass();
         }
         return types;

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -128,6 +130,25 @@ public class TvPlayerTest {
         assertEquals(103, a.getCurrentLiveStream().getStreamId());
         assertEquals(liveUrl(103), playing(a));
         assertEquals("3", text(a, R.id.tv_osd_channel_num));
+    }
+
+    @Test
+    public void onAPhoneATapOnThePictureOpensTheOsdAndAnotherClosesIt() throws Exception {
+        TvPlayerActivity a = open(playerIntent(104));
+        View surface = a.findViewById(R.id.player_view);
+        View osd = a.findViewById(R.id.tv_osd_root);
+
+        tap(surface);
+        assertEquals(View.VISIBLE, osd.getVisibility());
+        tap(surface);
+        assertEquals(View.GONE, osd.getVisibility());
+    }
+
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

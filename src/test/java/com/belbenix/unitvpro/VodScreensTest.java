@@ -160,10 +160,7 @@ public class VodScreensTest {
     }
     @Test
     public void vodFilterKeepsTheTitlesOfTheChosenYear() throws Exception {
-        DataRepository repo = UnitVApp.getInstance().getRepository();
-        kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, (scope, cont) ->
-                repo.preloadAllDataSequentially(StandIns.xtreamUrl(), StandIns.user(), StandIns.pass(),
-                        (done, total) -> kotlin.Unit.INSTANCE, cont));
+        StandInCatalogue.load();
         Activity a = Robolectric.buildActivity(UnitvVodFilterActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.rv_filter_results);
         int all = rv.getAdapter().getItemCount();

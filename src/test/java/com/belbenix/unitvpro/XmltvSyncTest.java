@@ -13,10 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import kotlin.Unit;
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
-
 /** The XMLTV sync from the Xtream stand-in into the local EPG store, and the lookups on it. */
 @RunWith(RobolectricTestRunner.class)
 public class XmltvSyncTest {
@@ -39,9 +35,7 @@ public class XmltvSyncTest {
     @Test
     public void syncFillsTheStoreAndTheChannelLookupFindsTheProgrammeOnAir() throws Exception {
         String key = logIn(StandIns.pass());
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) ->
-                app.getRepository().preloadAllDataSequentially(StandIns.xtreamUrl(), StandIns.user(),
-                        StandIns.pass(), (done, total) -> Unit.INSTANCE, cont));
+        StandInCatalogue.load();
         EpgSqliteStore store = EpgSqliteStore.get(app);
 
         XmltvSyncWorker.scheduleBackgroundSync(app, true);
