@@ -3,6 +3,7 @@ package com.belbenix.unitvpro.stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -25,7 +26,7 @@ import java.util.regex.Pattern;
  * player_api.php (no action = login; get_live/vod/series_categories, get_live_streams, get_vod_streams,
  * get_series with the optional category_id filter; get_vod_info, get_series_info, get_short_epg), xmltv.php,
  * and the stream paths /live|movie|series/{user}/{pass}/{id}.{ext}, which serve a second of silent MPEG-TS
- * made here (.m3u8: an HLS playlist of it). Programme times are laid out around the current hour.
+ * made here (.m3u8: an HLS playlist of it; a channel whose data lists "formats" only in those). Programme times are laid out around the current hour.
  * Wrong credentials: login answers {"user_info":{"auth":0}}, the other paths 401.
  * The data file holds user_info (the login's, with expires_in_days for exp_date), the lists named after their
  * actions (live_categories, live_streams, vod_categories, vod_streams, series_categories, series), vod_info and
@@ -56,10 +57,11 @@ final class XtreamStandIn implements HttpHandler {
             StandIns.send(ex, 401, "text/plain", "");
         } else if (path.equals("/xmltv.php")) {
             StandIns.send(ex, 200, "application/xml; charset=utf-8", xmltv());
-        } else if (m.matches() && known(m.group(1), m.group(4))) {
+        } else if (m.matches() && known(m.group(1), m.group(4))
+                && offered(m.group(1), m.group(4), p.containsKey("segment") ? "m3u8" : m.group(5))) {
             if (m.group(5).equals("m3u8")) {
                 StandIns.send(ex, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n"
-                        + "#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:1.0,\n" + m.group(4) + ".ts\n#EXT-X-ENDLIST\n");
+                        + "#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:1.0,\n" + m.group(4) + ".ts?segment=0\n#EXT-X-ENDLIST\n");
             } else {
                 StandIns.send(ex, 200, "video/mp2t", ts);
             }
@@ -190,6 +192,12 @@ final class XtreamStandIn implements HttpHandler {
             out.add(pr);
         }
         return out;
+    }
+
+    /** A live channel whose data lists "formats" is served in those alone (its HLS segments with its playlist). */
+    private boolean offered(String kind, String id, String ext) {
+        JsonObject ch = kind.equals("live") ? find(data.getAsJsonArray("live_streams"), "stream_id", id) : null;
+        return ch == null || !ch.has("formats") || ch.getAsJsonArray("formats").contains(new JsonPrimitive(ext));
     }
 
     private boolean known(String kind, String id) {

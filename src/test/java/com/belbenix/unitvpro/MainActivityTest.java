@@ -3,6 +3,7 @@ package com.belbenix.unitvpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belbenix.unitvpro.stubs.StandIns;
@@ -26,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +56,23 @@ public class MainActivityTest {
         assertEquals("Notícias", this.<TextView>view(home, R.id.tv_selected_category).getText().toString());
         // the HD, FHD and SD variants of a channel make one row
         assertEquals(Arrays.asList("Canal Um", "Jornal 24h"), rows(home));
+    }
+
+    @Test
+    public void aPreviewWhoseStreamFailsPlaysTheNextCandidateOverHls() throws InterruptedException {
+        MainActivity home = start();
+        pick(home, "Animes");
+        // the stand-in serves Anime Play HD as HLS alone: its .ts candidate fails
+        row(home, "Anime Play").performClick();
+        ExoPlayer player = ReflectionHelpers.getField(home, "player");
+        BooleanSupplier playsHls = () -> player.getPlaybackState() >= Player.STATE_READY
+                && player.getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/109.m3u8");
+        for (int i = 0; i < 200 && !playsHls.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // the player's retries wait on the clock
+            Thread.sleep(20);
+        }
+        assertTrue(playsHls.getAsBoolean());
+        assertNull(player.getPlayerError());
     }
 
     @Test
