@@ -21,7 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * unitv/api.php), answered from data/account.json: the panel's record of the Xtream stand-in's account (its linked
  * contacts and devices, MACs over its device limit, recharge codes, renewal plans and PIX key).
  * <ul>
- * <li>check_subscription: always expired; a MAC of over_limit_macs gets the device limit, a listed one is tracked.
+ * <li>check_subscription: the account is always expired; a MAC of over_limit_macs gets the device limit, a listed one
+ * is tracked. An account it doesn't hold has no subscription: success false, nothing marked expired.
  * client_device_unlink: success for a device id the account lists (the list is not changed).</li>
  * <li>start_login_otp, start_link_account, start_free_trial send a six-digit code (random, kept with the session and
  * in an outbox read by {@link StandIns#sentCode}); resend_login_otp / resend_free_trial send a new one after 60 s;
@@ -150,13 +151,13 @@ final class AccountStandIn implements HttpHandler {
     }
 
     private static JsonObject subscription(Map<String, String> p, String mac) {
-        boolean known = account(p);
-        JsonObject out = reply(known, !known ? "Usuario ou senha invalidos." : overLimit(mac) ? LIMIT : "Assinatura vencida");
+        if (!account(p)) return reply(false, "Usuario ou senha invalidos.");
+        JsonObject out = reply(true, overLimit(mac) ? LIMIT : "Assinatura vencida");
         out.addProperty("expired", true);
         out.addProperty("renew_state", "expired");
         out.addProperty("status", "expired");
         out.addProperty("portal_url", "");
-        return known ? devices(out, mac) : out;
+        return devices(out, mac);
     }
 
     private static JsonObject unlink(Map<String, String> p) {

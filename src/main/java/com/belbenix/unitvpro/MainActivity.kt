@@ -299,6 +299,8 @@ class MainActivity : AppCompatActivity() {
         
         FavoriteManager.clearAll(this)
         HistoryManager.clearAllSessionData(this)
+        // The account's EPG store and XMLTV file, while its credentials are still in the prefs
+        UnitvLocalCacheClear.onSessionCleared(this)
         
         val prefs = getSharedPreferences("XTREAM_PREFS", MODE_PRIVATE)
         // Clearing these prefs removes DNS, USER and PASS, so the next launch of this activity

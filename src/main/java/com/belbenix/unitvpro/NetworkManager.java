@@ -1,5 +1,7 @@
 package com.belbenix.unitvpro;
 
+import android.content.Context;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -13,7 +15,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * HTTP clients and Retrofit services. The Xtream and panel services are built once per base URL.
  * Streams use their own client (own dispatcher and pool), so shutdownStreamingTransfers stops
- * playback downloads without touching API calls.
+ * playback downloads without touching API calls. Both resolve hosts through AntiBlockDns.
  */
 public final class NetworkManager {
 
@@ -26,14 +28,17 @@ public final class NetworkManager {
     private final Map<String, PanelApiService> panelApis = new ConcurrentHashMap<>();
     private volatile HubApiService hubApi;
 
-    public NetworkManager() {
+    public NetworkManager(Context context) {
+        AntiBlockDns dns = new AntiBlockDns(context);
         okHttpClient = new OkHttpClient.Builder()
+                .dns(dns)
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build();
         streamingOkHttpClient = new OkHttpClient.Builder()
                 .dispatcher(new Dispatcher())
                 .connectionPool(new ConnectionPool())
+                .dns(dns)
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build();

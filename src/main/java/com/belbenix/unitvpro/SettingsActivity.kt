@@ -25,4 +25,14 @@ class SettingsActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.btn_check_updates).setOnClickListener { AppUpdateHelper.checkForUpdate(this) }
     }
+
+    override fun onResume() {
+        super.onResume()
+        AppUpdateHelper.onResume(this)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        AppUpdateHelper.onRequestPermissionsResult(this, requestCode)
+    }
 }

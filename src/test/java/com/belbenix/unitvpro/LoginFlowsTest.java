@@ -88,6 +88,18 @@ public class LoginFlowsTest {
     }
 
     @Test
+    public void aWrongPasswordIsRefusedAndTheLoginScreenStays() throws Exception {
+        LoginActivity login = openLogin();
+        type(login, R.id.et_user, StandIns.user());
+        type(login, R.id.et_password, "wrong");
+        login.findViewById(R.id.btn_login).performClick();
+
+        awaitToast("Falha na conexão com todos os servidores.");
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.layout_user_login).getVisibility());
+    }
+
+    @Test
     public void anEmptyPasswordIsRefusedBeforeAnyLogin() throws Exception {
         LoginActivity login = openLogin();
         type(login, R.id.et_user, StandIns.user());

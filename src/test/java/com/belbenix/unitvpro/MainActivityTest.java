@@ -31,9 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -112,16 +114,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void logoutClearsTheSessionAndReturnsToLogin() {
+    public void logoutClearsTheSessionAndReturnsToLogin() throws Exception {
         MainActivity home = start();
         // the session's catalogue, cache and favourites
         LiveCategoriesBootstrapHelper.ensureCategoriesBlocking(app);
         assertFalse(DataHolder.INSTANCE.getLiveCategories().isEmpty());
         app.getSharedPreferences("app_cache_unitv", 0).edit().putString("cache_account_key", "saved").commit();
         FavoriteManager.INSTANCE.toggleFavorite(app, 101);
+        String account = UnitvCachePaths.accountKey(app);
+        long now = System.currentTimeMillis() / 1000L;
+        EpgSqliteStore.get(app).insertBatch(account, Collections.singletonList(
+                new EpgSqliteStore.ProgramRow(101, "canalum.br", now, now + 3600, "Bom Dia Brasil", "")));
+        File xmltv = new File(UnitvCachePaths.cacheDir(app), "xmltv.xml");
+        xmltv.getParentFile().mkdirs();
+        assertTrue(xmltv.createNewFile());
 
         openProfile(home).findViewById(R.id.btn_logout).performClick();
         idle();
+        assertEquals(0, EpgSqliteStore.get(app).countPrograms(account));
+        assertFalse(xmltv.exists());
         assertTrue(prefs().getAll().isEmpty());
         assertTrue(DataHolder.INSTANCE.getLiveCategories().isEmpty());
         assertTrue(app.getSharedPreferences("app_cache_unitv", 0).getAll().isEmpty());

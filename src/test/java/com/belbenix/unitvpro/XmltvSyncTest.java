@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 
 import com.belbenix.unitvpro.stubs.StandIns;
@@ -50,6 +51,20 @@ public class XmltvSyncTest {
         // The facade serves the same programme as a short EPG answer, titles Base64 as the API sends them.
         ShortEpgResponse local = (ShortEpgResponse) EpgLocalFacade.queryShortEpg(app, 104, 4);
         assertEquals("Jornal 24 Horas", EpgTextUtil.decodeProgramText(local.getEpgListings().get(0).getTitle()));
+    }
+
+    @Test
+    public void goingToBackgroundSavesTheChannelsSoEachVariantFindsItsChannelsProgrammes() throws Exception {
+        String key = logIn(StandIns.pass());
+        StandInCatalogue.load();
+        XmltvSyncWorker.scheduleBackgroundSync(app, true);
+        joinSync();
+
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        // canalum.br's programmes are stored under its last variant (103); the HD one finds them by that EPG id
+        ShortEpgResponse hd = (ShortEpgResponse) EpgLocalFacade.queryShortEpg(app, 101, 4);
+        assertEquals(EpgSqliteStore.get(app).queryCurrentProgram(key, 103).title,
+                EpgTextUtil.decodeProgramText(hd.getEpgListings().get(0).getTitle()));
     }
 
     @Test

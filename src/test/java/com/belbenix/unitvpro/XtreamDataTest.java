@@ -14,6 +14,7 @@ import com.belbenix.unitvpro.stubs.StandIns;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,6 +43,20 @@ public class XtreamDataTest {
         String status = got.get().getUserInfo().getStatus();
         assertNotNull(status);
         assertNotEquals("Active", status);
+    }
+
+    @Test
+    public void theAppsClientResolvesThroughTheAntiBlockDnsAndTheSystemResolverAfterIt() throws Exception {
+        AtomicReference<ConfigResponse> got = new AtomicReference<>();
+        StandIns.start();
+        repo.getPanelConfig(c -> {
+            got.set(c);
+            return Unit.INSTANCE;
+        });
+        for (int i = 0; i < 500 && got.get() == null; i++) Thread.sleep(20);
+        assertNotNull(got.get());
+        // no DoH provider answers here, so panel.example came from the hosts file after them
+        assertTrue(ShadowLog.getLogsForTag("AntiBlockDns").stream().anyMatch(l -> l.msg.contains("panel.example")));
     }
 
     @Test
