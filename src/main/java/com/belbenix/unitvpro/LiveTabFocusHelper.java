@@ -183,11 +183,15 @@ public final class LiveTabFocusHelper {
         if (activity == null || event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
-        // Only the four arrows go on. Every other key returns false here.
+        // Only the four arrows and OK go on. Every other key returns false here.
         if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN
                 && keyCode != KeyEvent.KEYCODE_DPAD_UP
                 && keyCode != KeyEvent.KEYCODE_DPAD_LEFT
-                && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
+                && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT
+                && keyCode != KeyEvent.KEYCODE_DPAD_CENTER
+                && keyCode != KeyEvent.KEYCODE_ENTER
+                && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER
+                && keyCode != KeyEvent.KEYCODE_BUTTON_A) {
             return false;
         }
 

@@ -187,6 +187,8 @@ class MainActivity : AppCompatActivity() {
             setupTopBarListeners()
             checkNotifications()
             CastHomeIntegration.wireMainActivity(this)
+            // The panel's banners and highlights are applied once the bootstrap sync is done.
+            PanelBootstrapSync.registerMainListener(this)
         } else {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
@@ -233,6 +235,10 @@ class MainActivity : AppCompatActivity() {
         // The reload button and the D-pad order of the top bar.
         MainHomeFocusHelper.wireTopBarNavigation(this)
     }
+
+    /** The remote's keys go to the Home's router first (BACK chain, D-pad, OK on a tab). */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+        LiveTabFocusHelper.interceptMainDispatchKey(this, event) || super.dispatchKeyEvent(event)
 
     override fun onBackPressed() {
         // Back closes the Novidades showcase or the expanded preview first, else asks before exiting.
@@ -664,9 +670,9 @@ class MainActivity : AppCompatActivity() {
     /** Refills the banners of the open tab once the panel's slider artwork is in. */
     private fun refreshPanelSliderBanners() {
         when (activeTabId) {
-            R.id.tab_movies -> fetchMoviesDesignContent()
-            R.id.tab_series -> fetchSeriesDesignContent()
-            R.id.tab_kids_container -> fetchKidsDesignContent()
+            R.id.tab_movies -> PanelMainBannerHelper.refreshMoviesBannerOnTabShow(this)
+            R.id.tab_series -> PanelMainBannerHelper.refreshSeriesBannerOnTabShow(this)
+            R.id.tab_kids_container -> PanelMainBannerHelper.refreshKidsBannerOnTabShow(this)
         }
     }
 

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belbenix.unitvpro.stubs.StandIns;
 
@@ -141,6 +143,35 @@ public class MainActivityTest {
     }
 
     @Test
+    public void rightAndOkOnJogosOpenTheGamesSectionWhoseCalendarAndCardsOpenTheirScreens() {
+        MainActivity home = start();
+        remote(home, R.id.tab_live, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        ViewGroup games = view(home, id(home, "games_dynamic_list"));
+        await(() -> games.getChildCount() == 3);   // the games stand-in's three games of today
+        view(home, id(home, "btn_games_calendario")).performClick();
+        assertEquals(AllGamesScheduleActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        games.getChildAt(0).performClick();
+        Intent match = shadowOf(home).getNextStartedActivity();
+        assertEquals(GameMatchDetailsActivity.class.getName(), match.getComponent().getClassName());
+        assertTrue(match.getStringExtra("GAME_MATCH_JSON").contains("\"id\":100"));
+    }
+
+    @Test
+    public void okOnExploreThenTheAdultCardWithThePinOpensTheHotScreen() {
+        MainActivity home = start();
+        ParentalLockHelper.clearSessionUnlock();
+        remote(home, R.id.tab_explore, KeyEvent.KEYCODE_DPAD_CENTER);
+        view(home, R.id.card5).performClick();
+        Dialog lock = ShadowDialog.getLatestDialog();
+        int[] pins = {R.id.pin_1, R.id.pin_2, R.id.pin_3, R.id.pin_4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) lock.findViewById(pins[i])).setText(ParentalLockHelper.DEFAULT_PIN.substring(i, i + 1));
+        }
+        lock.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(HotContentActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void withoutCredentialsTheHomeGoesToLogin() {
         prefs().edit().clear().commit();
         assertLoginOpened(Robolectric.buildActivity(MainActivity.class).setup().get());
@@ -202,6 +233,22 @@ public class MainActivityTest {
             if (((TextView) row.findViewById(R.id.tv_channel_name)).getText().toString().startsWith(prefix)) return row;
         }
         throw new AssertionError("no channel " + prefix + " in " + rows(home));
+    }
+
+    /** The remote: focus on this tab, then these keys, each to the view that holds the focus. */
+    private static void remote(MainActivity home, int tab, int... keys) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        home.findViewById(tab).requestFocus();
+        for (int key : keys) {
+            shadowOf(home).setCurrentFocus(home.getWindow().getDecorView().findFocus());   // Robolectric's getCurrentFocus reads this
+            home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the tab's reload waits a debounce
+    }
+
+    private static int id(MainActivity home, String name) {
+        return home.getResources().getIdentifier(name, "id", home.getPackageName());
     }
 
     private static View find(ViewGroup list, String text) {
