@@ -13,6 +13,9 @@ import android.widget.Toast;
  */
 public final class DlnaPlayerIntegration {
 
+    /** The swipe listener, kept on the cast host for {@link #dispatchPlayerTouch}. */
+    private static final int SWIPE_TAG_KEY = 0x7FFE000E;
+
     private DlnaPlayerIntegration() {}
 
     /**
@@ -37,6 +40,16 @@ public final class DlnaPlayerIntegration {
         } catch (Throwable e) {
             Log.w("UniTVDlna", "wirePlayer: " + e.getMessage());
         }
+    }
+
+    /**
+     * The player's picture takes every touch before the content could see it, so the players pass
+     * each touch here first; true only for the swipe down that opened the send screen.
+     */
+    public static boolean dispatchPlayerTouch(Activity activity, MotionEvent event) {
+        View host = findCastHost(activity);
+        Object swipe = host != null ? host.getTag(SWIPE_TAG_KEY) : null;
+        return swipe instanceof View.OnTouchListener && ((View.OnTouchListener) swipe).onTouch(host, event);
     }
 
     /**
@@ -69,7 +82,7 @@ public final class DlnaPlayerIntegration {
         final float[] downX = {0};
         final boolean[] startedAtTop = {false};
 
-        container.setOnTouchListener((v, event) -> {
+        container.setTag(SWIPE_TAG_KEY, (View.OnTouchListener) (v, event) -> {
             // Touches pass through untouched while casting is active.
             if (CastSessionHelper.isCastingActive()) return false;
 

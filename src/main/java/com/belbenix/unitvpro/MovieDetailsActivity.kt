@@ -176,6 +176,8 @@ class MovieDetailsActivity : AppCompatActivity() {
 
     private fun loadMovie(streamId: Int, name: String, icon: String?, container: String) {
         currentStreamId = streamId
+        // A TMDB answer still on its way for the movie shown before is dropped.
+        tmdbUiSeq++
         // Builds the Xtream VOD URL from the saved server, user and password. For example, stream
         // 42 with container "mkv" ends in /movie/<user>/<pass>/42.mkv.
         currentStreamUrl = "$currentDns/movie/$currentUser/$currentPass/$streamId.$container"

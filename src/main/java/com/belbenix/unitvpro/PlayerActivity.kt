@@ -3,6 +3,7 @@ package com.belbenix.unitvpro
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.MotionEvent
 import android.widget.Button
 import android.view.WindowManager
 import android.widget.ProgressBar
@@ -53,6 +54,7 @@ class PlayerActivity : AppCompatActivity() {
         progressKey = intent.getStringExtra("PROGRESS_KEY") ?: ""
         // With no URL at all, an empty string reaches the player and surfaces as a playback error.
         initializePlayer(fallbackUrls.firstOrNull().orEmpty(), startPosition)
+        DlnaPlayerIntegration.wireVodPlayer(this)
         // With no start position given, a position saved earlier for this title is offered.
         val savedMs = if (progressKey.isEmpty()) 0L else PlaybackProgressStore.getMs(this, progressKey)
         if (startPosition <= 0L && savedMs >= PlaybackProgressStore.MIN_RESUME_MS) {
@@ -148,6 +150,10 @@ class PlayerActivity : AppCompatActivity() {
             })
         }
     }
+
+    /** A swipe down sends the movie to a TV (DlnaPlayerIntegration); other touches reach the player. */
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean =
+        DlnaPlayerIntegration.dispatchPlayerTouch(this, ev) || super.dispatchTouchEvent(ev)
 
     override fun onDestroy() {
         super.onDestroy()

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
@@ -95,6 +96,7 @@ class TvPlayerActivity : AppCompatActivity() {
         } else {
             initPlayer()
         }
+        DlnaPlayerIntegration.wirePlayer(this)
         playFromIntent(intent, adopted)
     }
 
@@ -180,16 +182,29 @@ class TvPlayerActivity : AppCompatActivity() {
         LiveChannelUnavailableHelper.onTvExhaustedRetries(this)
     }
 
-    /** Plays the next candidate URL, or starts over from the first once all were tried. */
+    /**
+     * Plays the next candidate URL, or starts over from the first once all were tried. When that
+     * URL is another variant's, the OSD and its quality chip follow that variant.
+     */
     fun tryNextVariantOrRetry() {
         playLiveUrl(if (liveUrlIndex + 1 < liveUrls.size) liveUrlIndex + 1 else 0)
+        val url = liveUrls.getOrNull(liveUrlIndex) ?: return
+        getOsdAllChannels().firstOrNull {
+            it.streamId != currentLiveStream?.streamId && url in StreamUrlHelper.buildLiveCandidates(dns, user, pass, it.streamId)
+        }?.let {
+            currentLiveStream = it
+            TvPlayerOsdController.onChannelPlayed(this, it)
+        }
     }
 
     fun showLoadingSpinner(show: Boolean) {
         findViewById<View>(R.id.tv_player_loading)?.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    fun getOsdAllChannels(): List<LiveStream> = DataHolder.liveStreams
+    /** The hot player's adult channels alone, or every channel but those. */
+    @Suppress("UNCHECKED_CAST")
+    fun getOsdAllChannels(): List<LiveStream> =
+        AdultContentHelper.filterChannelsForTvPlayer(DataHolder.liveStreams, intent) as List<LiveStream>
 
     fun getOsdRepository(): DataRepository = repository
 
@@ -252,6 +267,10 @@ class TvPlayerActivity : AppCompatActivity() {
         }
         return super.dispatchKeyEvent(event)
     }
+
+    /** A swipe down sends the channel to a TV (DlnaPlayerIntegration); other touches reach the OSD and the picture. */
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean =
+        DlnaPlayerIntegration.dispatchPlayerTouch(this, ev) || super.dispatchTouchEvent(ev)
 
     override fun onBackPressed() {
         if (TvPlayerOsdController.handleBack(this)) return

@@ -24,20 +24,32 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DlnaCastTest {
 
-    @Test
-    public void dlnaSendsAMovieToTheRenderer() {
+    private static void logIn() {
         StandIns.start();
-        String movie = StandIns.xtreamUrl() + "/movie/" + StandIns.user() + "/" + StandIns.pass() + "/201.mp4";
-        Activity player = Robolectric.buildActivity(Activity.class,
-                new Intent().putExtra("VIDEO_URL", movie).putExtra("EXTRA_TITLE", "O Último Voo")).setup().get();
+        RuntimeEnvironment.getApplication().getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).edit()
+                .putString("DNS", StandIns.xtreamUrl()).putString("USER", StandIns.user())
+                .putString("PASS", StandIns.pass()).commit();
+    }
 
-        DlnaPlayerIntegration.wireVodPlayer(player);
-        View video = player.findViewById(android.R.id.content);
-        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        video.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 110, 310, 0));   // swipe down
-        Intent send = shadowOf(player).getNextStartedActivity();
+    /** A swipe down from the top of the player's screen, as a finger makes it. */
+    private static Intent swipeDown(Activity player) {
+        View screen = player.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 110, 310, 0));
+        return shadowOf(player).getNextStartedActivity();
+    }
+
+    @Test
+    public void aSwipeDownOnTheMoviePlayerSendsTheMovieToTheRenderer() {
+        logIn();
+        Activity details = Robolectric.buildActivity(MovieDetailsActivity.class, new Intent().putExtra("STREAM_ID", 201)
+                .putExtra("MOVIE_NAME", "O Último Voo (2023)").putExtra("CONTAINER", "mp4")).setup().get();
+        details.findViewById(R.id.btn_full_screen).performClick();
+        Intent play = shadowOf(details).getNextStartedActivity();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+
+        Intent send = swipeDown(player);
         assertEquals(DlnaSendActivity.class.getName(), send.getComponent().getClassName());
-
         DlnaSendActivity screen = Robolectric.buildActivity(DlnaSendActivity.class, send).setup().get();
         ListView tvs = screen.findViewById(screen.getResources().getIdentifier("dlna_list", "id", screen.getPackageName()));
         ModulesTest.waitFor(() -> tvs.getAdapter() != null && tvs.getCount() == 1);
@@ -45,8 +57,22 @@ public class DlnaCastTest {
 
         tvs.performItemClick(null, 0, 0);
         ModulesTest.waitFor(screen::isFinishing);
-        assertEquals(movie, DlnaRendererStandIn.uri());
+        assertEquals(play.getStringExtra("VIDEO_URL"), DlnaRendererStandIn.uri());
         assertEquals("PLAYING", DlnaRendererStandIn.state());
+    }
+
+    @Test
+    public void aSwipeDownOnTheLivePlayerOffersTheChannelToSend() throws Exception {
+        logIn();
+        StandInCatalogue.load();
+        TvPlayerActivity tv = Robolectric.buildActivity(TvPlayerActivity.class,
+                new Intent().putExtra("STREAM_ID", 104).putExtra("CHANNEL_NAME", "Jornal 24h")).setup().get();
+
+        Intent send = swipeDown(tv);
+        assertEquals(DlnaSendActivity.class.getName(), send.getComponent().getClassName());
+        assertEquals(StandIns.xtreamUrl().replaceAll("/$", "") + "/live/" + StandIns.user() + "/" + StandIns.pass() + "/104.ts",
+                send.getStringExtra("DLNA_MEDIA_URL"));
+        assertEquals("Jornal 24h HD", send.getStringExtra("DLNA_MEDIA_TITLE"));
     }
 
     @Test

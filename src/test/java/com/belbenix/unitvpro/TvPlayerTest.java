@@ -160,4 +160,29 @@ public class TvPlayerTest {
         assertEquals(liveUrl(102), playing(a));
         assertEquals(Player.STATE_READY, player(a).getPlaybackState());
     }
+
+    @Test
+    public void theZapSkipsAdultChannelsAndTheHotPlayerZapsAmongThemAlone() throws Exception {
+        TvPlayerActivity a = open(playerIntent(107));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        assertEquals(109, a.getCurrentLiveStream().getStreamId());   // past Hot Night (108)
+
+        TvPlayerActivity hot = open(playerIntent(108).putExtra(HotPlaybackIsolationHelper.EXTRA_HOT_PLAYBACK, true));
+        hot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        assertEquals(108, hot.getCurrentLiveStream().getStreamId());
+    }
+
+    @Test
+    public void afterAFailoverTheQualityChipMarksTheVariantThatPlays() throws Exception {
+        TvPlayerActivity a = open(playerIntent(103));   // the stand-in serves Canal Um SD in no format
+        assertEquals("SD ✓", text(a, R.id.tv_osd_q_sd));
+        for (int i = 0; i < 300 && player(a).getPlaybackState() != Player.STATE_READY; i++) {   // past the HLS retries
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+
+        assertEquals(liveUrl(101), playing(a));
+        assertEquals("HD ✓", text(a, R.id.tv_osd_q_hd));
+        assertEquals("SD", text(a, R.id.tv_osd_q_sd));
+    }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -92,6 +93,31 @@ public class VodScreensTest {
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(String.format(base, "movie") + "203.mkv", play.getStringExtra("VIDEO_URL"));
         Robolectric.buildActivity(PlayerActivity.class, play).setup();
+    }
+
+    @Test
+    public void aSuggestionPickedAtOnceKeepsItsTitle() throws Exception {
+        StandInCatalogue.load();
+        Intent intent = new Intent(app, MovieDetailsActivity.class).putExtra("STREAM_ID", 203)
+                .putExtra("MOVIE_NAME", "Noite de Tempestade (2021)").putExtra("CONTAINER", "mkv");
+        Activity seen = Robolectric.buildActivity(MovieDetailsActivity.class, intent).setup().get();
+        await(() -> text(seen, R.id.tv_subtitle).endsWith("Filme"));   // its TMDB id is known from now on
+
+        ActivityController<MovieDetailsActivity> again = Robolectric.buildActivity(MovieDetailsActivity.class, intent).create();
+        Activity a = again.get();
+        a.getWindow().getDecorView().post(() -> {   // picked as the screen shows, while the movie's TMDB lookup runs
+            RecyclerView rv = a.findViewById(R.id.rv_suggested);
+            rv.layout(0, 0, 5000, 1000);
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                if (text(rv.getChildAt(i), R.id.tv_name).equals("Rota de Fuga (2025)")) rv.getChildAt(i).performClick();
+            }
+        });
+        again.start().resume().visible();
+        for (int i = 0; i < 100 && text(a, R.id.tv_title).equals("Rota de Fuga (2025)"); i++) {   // 2 s for the lookup's answer
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("Rota de Fuga (2025)", text(a, R.id.tv_title));
     }
 
     @Test
