@@ -213,11 +213,12 @@ class MovieDetailsActivity : AppCompatActivity() {
 
     private fun fetchMovieDetails() {
         // Uses currentStreamId, which loadMovie sets before calling this.
-        repository.getXtreamApi(currentDns).getVodInfo(currentUser, currentPass, "get_vod_info", currentStreamId).enqueue(object : Callback<VodInfoResponse> {
+        val streamId = currentStreamId
+        repository.getXtreamApi(currentDns).getVodInfo(currentUser, currentPass, "get_vod_info", streamId).enqueue(object : Callback<VodInfoResponse> {
             override fun onResponse(call: Call<VodInfoResponse>, response: Response<VodInfoResponse>) {
-                // A non-successful response leaves the texts unchanged. A missing body or info
-                // fills in the defaults below.
-                if (response.isSuccessful) {
+                // A non-successful response, or one for a movie no longer shown, leaves the texts
+                // unchanged. A missing body or info fills in the defaults below.
+                if (response.isSuccessful && streamId == currentStreamId) {
                     val info = response.body()?.info
                     tvRating.text = info?.rating ?: "0.0"
                     tvSubtitle.text = "United States | ${info?.releaseDate ?: "N/A"} | Movie"

@@ -2,8 +2,11 @@ package com.belbenix.unitvpro;
 
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.ConnectionPool;
@@ -15,7 +18,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * HTTP clients and Retrofit services. The Xtream and panel services are built once per base URL.
  * Streams use their own client (own dispatcher and pool), so shutdownStreamingTransfers stops
- * playback downloads without touching API calls. Both resolve hosts through AntiBlockDns.
+ * playback downloads without touching API calls. Both resolve hosts through AntiBlockDns. The
+ * services' callbacks run on the main thread.
  */
 public final class NetworkManager {
 
@@ -24,12 +28,14 @@ public final class NetworkManager {
 
     private final OkHttpClient okHttpClient;
     private final OkHttpClient streamingOkHttpClient;
+    private final Executor mainExecutor;
     private final Map<String, XtreamApiService> xtreamApis = new ConcurrentHashMap<>();
     private final Map<String, PanelApiService> panelApis = new ConcurrentHashMap<>();
     private volatile HubApiService hubApi;
 
     public NetworkManager(Context context) {
         AntiBlockDns dns = new AntiBlockDns(context);
+        mainExecutor = ContextCompat.getMainExecutor(context);
         okHttpClient = new OkHttpClient.Builder()
                 .dns(dns)
                 .connectTimeout(15, TimeUnit.SECONDS)
@@ -80,6 +86,7 @@ public final class NetworkManager {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(okHttpClient)
+                .callbackExecutor(mainExecutor)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }

@@ -161,13 +161,7 @@ class TvPlayerActivity : AppCompatActivity() {
         if (index !in liveUrls.indices) return
         liveUrlIndex = index
         showLoadingSpinner(true)
-        try {
-            p.setMediaItem(MediaItem.fromUri(liveUrls[index]))
-        } catch (e: IllegalStateException) {
-            // The build has no media source for this format (HLS, DASH): a failed candidate.
-            onLiveUrlFailed()
-            return
-        }
+        p.setMediaItem(MediaItem.fromUri(liveUrls[index]))
         p.prepare()
         p.play()
     }

@@ -69,14 +69,31 @@ public class MainActivityTest {
         // the stand-in serves Anime Play HD as HLS alone: its .ts candidate fails
         row(home, "Anime Play").performClick();
         ExoPlayer player = ReflectionHelpers.getField(home, "player");
-        BooleanSupplier playsHls = () -> player.getPlaybackState() >= Player.STATE_READY
-                && player.getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/109.m3u8");
-        for (int i = 0; i < 200 && !playsHls.getAsBoolean(); i++) {
+        awaitPlayer(() -> player.getPlaybackState() >= Player.STATE_READY
+                && player.getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/109.m3u8"));
+        assertNull(player.getPlayerError());
+    }
+
+    @Test
+    public void aPreviewWhoseEveryCandidateFailsEndsOnTheDashOne() throws InterruptedException {
+        // the stand-in serves Canal Um SD in no format; as the one favourite, it is its row's one variant
+        FavoriteManager.INSTANCE.toggleFavorite(app, 103);
+        MainActivity home = start();
+        pick(home, "Favoritos ⭐");
+        row(home, "Canal Um").performClick();
+        ExoPlayer player = ReflectionHelpers.getField(home, "player");
+        // .ts, .m3u8 and /index.m3u8 fail, then the .mpd candidate loads through the DASH module and fails too
+        awaitPlayer(() -> player.getPlayerError() != null
+                && player.getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/103.mpd"));
+        assertEquals(View.GONE, home.findViewById(R.id.player_loading).getVisibility());
+    }
+
+    private static void awaitPlayer(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // the player's retries wait on the clock
             Thread.sleep(20);
         }
-        assertTrue(playsHls.getAsBoolean());
-        assertNull(player.getPlayerError());
+        assertTrue(done.getAsBoolean());
     }
 
     @Test

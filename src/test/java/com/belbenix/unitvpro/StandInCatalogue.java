@@ -1,6 +1,13 @@
 package com.belbenix.unitvpro;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.belbenix.unitvpro.stubs.StandIns;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -37,6 +44,21 @@ final class StandInCatalogue {
 
     @SuppressWarnings("unchecked")
     private static <T> T body(Function2<CoroutineScope, Continuation<Object>, Object> call) throws InterruptedException {
-        return ((Response<T>) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, call)).body();
+        return ((Response<T>) blocking(call)).body();
+    }
+
+    /** Runs the coroutine to its end on another thread, while this one, the main thread, runs the API's callbacks. */
+    static Object blocking(Function2<CoroutineScope, Continuation<Object>, Object> call) throws InterruptedException {
+        FutureTask<Object> task = new FutureTask<>(() -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, call));
+        new Thread(task).start();
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw new AssertionError(e.getCause());
+        }
     }
 }

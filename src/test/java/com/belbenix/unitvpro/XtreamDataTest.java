@@ -23,8 +23,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
 
 /** The data layer as UnitVApp builds it, against the Xtream stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +37,7 @@ public class XtreamDataTest {
             got.set(r);
             return Unit.INSTANCE;
         });
-        for (int i = 0; i < 500 && got.get() == null; i++) Thread.sleep(20);
+        VodScreensTest.await(() -> got.get() != null);   // the API's callbacks run on the main thread
         String status = got.get().getUserInfo().getStatus();
         assertNotNull(status);
         assertNotEquals("Active", status);
@@ -53,7 +51,7 @@ public class XtreamDataTest {
             got.set(c);
             return Unit.INSTANCE;
         });
-        for (int i = 0; i < 500 && got.get() == null; i++) Thread.sleep(20);
+        VodScreensTest.await(() -> got.get() != null);   // the API's callbacks run on the main thread
         assertNotNull(got.get());
         // no DoH provider answers here, so panel.example came from the hosts file after them
         assertTrue(ShadowLog.getLogsForTag("AntiBlockDns").stream().anyMatch(l -> l.msg.contains("panel.example")));
@@ -96,7 +94,7 @@ public class XtreamDataTest {
 
     private List<Integer> preload() throws InterruptedException {
         List<Integer> steps = new CopyOnWriteArrayList<>();
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) ->
+        StandInCatalogue.blocking((scope, cont) ->
                 repo.preloadAllDataSequentially(StandIns.xtreamUrl(), StandIns.user(), StandIns.pass(),
                         (done, total) -> {
                             steps.add(done);
