@@ -50,6 +50,7 @@ public final class AccountProfileSplashCache {
         // One deadline is shared by both requests, and each request checks it only before
         // starting.
         long deadline = System.currentTimeMillis() + timeoutMs;
+        boolean stored = false;
         try {
             if (System.currentTimeMillis() < deadline) {
                 JSONObject sub = httpPost(
@@ -63,6 +64,7 @@ public final class AccountProfileSplashCache {
                 // when "ok" is true.
                 if (sub != null) {
                     prefs.edit().putString(KEY_SUB, sub.toString()).apply();
+                    stored = true;
                 }
             }
             if (System.currentTimeMillis() < deadline) {
@@ -70,11 +72,13 @@ public final class AccountProfileSplashCache {
                         httpGet(API + "?action=get_renewal_plans", deadline);
                 if (plans != null && plans.optBoolean("ok", false)) {
                     prefs.edit().putString(KEY_PLANS, plans.toString()).apply();
+                    stored = true;
                 }
             }
-            // The timestamp is written even when neither response was stored, so earlier cached
-            // values read as fresh for another TTL_MS.
-            prefs.edit().putLong(KEY_TS, System.currentTimeMillis()).apply();
+            // The timestamp is written only when at least one response was stored.
+            if (stored) {
+                prefs.edit().putLong(KEY_TS, System.currentTimeMillis()).apply();
+            }
             prefetchLogoImages(app, deadline);
             Log.i(TAG, "prefetch ok");
         } catch (Throwable t) {
@@ -190,17 +194,21 @@ public final class AccountProfileSplashCache {
         conn.setReadTimeout(remain);
         conn.setRequestMethod("GET");
         SecureApiAuth.apply(conn);
-        int code = conn.getResponseCode();
-        // A non-2xx status returns null without reading the body.
-        if (code < 200 || code >= 300) return null;
-        BufferedReader reader =
-                new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
-        StringBuilder response = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) response.append(line);
-        reader.close();
-        // A body that is not a JSON object throws, and prefetchBlocking catches it.
-        return new JSONObject(response.toString());
+        try {
+            int code = conn.getResponseCode();
+            // A non-2xx status returns null without reading the body.
+            if (code < 200 || code >= 300) return null;
+            try (BufferedReader reader =
+                    new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+                StringBuilder response = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) response.append(line);
+                // A body that is not a JSON object throws, and prefetchBlocking catches it.
+                return new JSONObject(response.toString());
+            }
+        } finally {
+            conn.disconnect();
+        }
     }
 
     private static JSONObject httpPost(String urlStr, String post, long deadline) throws Exception {
@@ -215,19 +223,23 @@ public final class AccountProfileSplashCache {
         SecureApiAuth.apply(conn);
         byte[] body = post.getBytes(StandardCharsets.UTF_8);
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream os = conn.getOutputStream();
-        os.write(body);
-        os.flush();
-        os.close();
-        int code = conn.getResponseCode();
-        if (code < 200 || code >= 300) return null;
-        BufferedReader reader =
-                new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
-        StringBuilder response = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) response.append(line);
-        reader.close();
-        return new JSONObject(response.toString());
+        try {
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(body);
+                os.flush();
+            }
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) return null;
+            try (BufferedReader reader =
+                    new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+                StringBuilder response = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) response.append(line);
+                return new JSONObject(response.toString());
+            }
+        } finally {
+            conn.disconnect();
+        }
     }
 
     private static String enc(String s) {
