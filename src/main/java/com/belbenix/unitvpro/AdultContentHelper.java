@@ -23,6 +23,8 @@ public final class AdultContentHelper {
      * -1 means the adult movie list has never been computed.
      */
     private static volatile int cachedCatalogSize = -1;
+    private static List<?> cachedCatalog;
+    private static Set<String> cachedVodIds;
 
     private static final String[] FALLBACK_KEYWORDS = {
             "adult", "adulto", "+18", "18+", "xxx", "hot", "erotic", "erotico", "porn",
@@ -211,7 +213,7 @@ public final class AdultContentHelper {
         }, "UniTVHotPrewarm").start();
     }
 
-    public static List<?> getAdultMovies() {
+    public static synchronized List<?> getAdultMovies() {
         List<?> movies = readAllMovies();
         int size = movies.size();
         if (movies.isEmpty()) {
@@ -219,13 +221,13 @@ public final class AdultContentHelper {
             cachedCatalogSize = 0;
             return cachedAdultMovies;
         }
-        // Reuse depends only on the catalog size matching. An empty result is never reused, so a
+        Set<String> adultVodIds = resolveVodAdultIds(readVodCategories());
+        // Reuse depends on the same catalog, size and adult ids. An empty result is never reused, so a
         // catalog with no adult movies is scanned again on every call.
-        if (cachedAdultMovies != null && cachedCatalogSize == size && !cachedAdultMovies.isEmpty()) {
+        if (cachedAdultMovies != null && cachedCatalog == movies && cachedCatalogSize == size
+                && adultVodIds.equals(cachedVodIds) && !cachedAdultMovies.isEmpty()) {
             return cachedAdultMovies;
         }
-
-        Set<String> adultVodIds = resolveVodAdultIds(readVodCategories());
         List<Object> out = new ArrayList<>();
         if (AdultCategoryConfig.hasConfiguredVodIds() || !adultVodIds.isEmpty()) {
             for (Object o : movies) {
@@ -264,6 +266,8 @@ public final class AdultContentHelper {
 
         cachedAdultMovies = out;
         cachedCatalogSize = size;
+        cachedCatalog = movies;
+        cachedVodIds = adultVodIds;
         return out;
     }
 
