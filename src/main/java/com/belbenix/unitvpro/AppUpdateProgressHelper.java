@@ -35,6 +35,7 @@ public final class AppUpdateProgressHelper {
             @Override
             public void run() {
                 if (activity.isFinishing()) return;
+                if (activityRef == null || activityRef.get() != activity) return;
                 showOnUiThread(activity);
             }
         });
@@ -54,6 +55,7 @@ public final class AppUpdateProgressHelper {
                 @Override
                 public void run() {
                     if (activity.isFinishing()) return;
+                    if (activityRef == null || activityRef.get() != activity) return;
                     dismissInternal(false);
                     currentDialog = new ProgressDialog(activity);
                     try {
