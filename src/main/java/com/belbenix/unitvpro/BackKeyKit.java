@@ -17,9 +17,10 @@ public final class BackKeyKit {
 
     public static boolean interceptDispatchKeyEvent(Activity activity, KeyEvent event) {
         if (activity == null || event == null) return false;
-        // Only the down event triggers, so one press calls onBackPressed once.
+        // Only the first down event triggers, so one press calls onBackPressed once.
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         if (!isBackKey(event.getKeyCode())) return false;
+        if (event.getRepeatCount() > 0) return true;
         activity.onBackPressed();
         // Consuming the event keeps the system from handling Back a second time.
         return true;
@@ -29,6 +30,7 @@ public final class BackKeyKit {
         if (activity == null || event == null) return false;
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         if (!isBackKey(keyCode)) return false;
+        if (event.getRepeatCount() > 0) return true;
         activity.onBackPressed();
         return true;
     }
