@@ -60,16 +60,16 @@ public final class BrowseSplashPrefetchHelper {
         try {
             List<?> kids = pickKidsMovies(app);
             // If the category-based selection finds nothing, this falls back to movies whose names
-            // contain a kids keyword, up to 7. If no name matches, it takes the first 7 movies
-            // that have an icon.
+            // contain a kids keyword, up to 7. If no name matches, it takes the first 7 non-adult
+            // movies that have an icon.
             if (kids.isEmpty()) {
-                kids = pickMoviesWithIcons(getAllMovies(app), KIDS_KEYWORDS, 7);
+                kids = pickMoviesWithIcons(filterOutAdultMovies(getAllMovies(app)), KIDS_KEYWORDS, 7);
             }
             List<?> explore = buildExplorePosterList(app);
             List<?> anime = pickAnimeSeriesList(app, 5);
 
             // Each save that writes anything also refreshes the single shared KEY_TS. A list with
-            // no valid poster URL leaves its old JSON in place, and that old JSON then looks fresh
+            // no valid poster URL removes its old JSON, so that old JSON does not look fresh
             // under the new timestamp.
             savePosterCache(app, KEY_KIDS, kids);
             savePosterCache(app, KEY_EXPLORE, explore);
@@ -527,7 +527,7 @@ public final class BrowseSplashPrefetchHelper {
     }
 
     /**
-     * Entries without a valid URL are dropped, and nothing is written when none remain. commit()
+     * Entries without a valid URL are dropped, and the stored key is removed when none remain. commit()
      * writes synchronously, so the cache exists when this returns. Icons are stored untrimmed.
      */
     private static void savePosterCache(Context ctx, String cacheKey, List<?> posters) {
@@ -544,7 +544,10 @@ public final class BrowseSplashPrefetchHelper {
             } catch (Exception ignored) {
             }
         }
-        if (arr.length() == 0) return;
+        if (arr.length() == 0) {
+            ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(cacheKey).commit();
+            return;
+        }
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putString(cacheKey, arr.toString())
                 .putLong(KEY_TS, System.currentTimeMillis())
