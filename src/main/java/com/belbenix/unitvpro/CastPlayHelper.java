@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.mediarouter.media.MediaItemMetadata;
 import androidx.mediarouter.media.MediaItemStatus;
 import androidx.mediarouter.media.MediaRouter;
 import androidx.mediarouter.media.MediaSessionStatus;
@@ -173,7 +174,7 @@ public final class CastPlayHelper {
                                      String url, String title, final MediaRouter.RouteInfo route) {
         android.os.Bundle opts = new android.os.Bundle();
         if (title != null && !title.isEmpty()) {
-            opts.putString("android.media.metadata:TITLE", title);
+            opts.putString(MediaItemMetadata.KEY_TITLE, title);
         }
         // True only for a one-off client. The bound client outlives this play and is freed only by
         // releaseBoundClient.
