@@ -104,7 +104,7 @@ public final class CastSessionHelper {
 
     public static void onPlayerResume(Activity activity) {
         if (activity == null) return;
-        if (castingActive) {
+        if (castingActive && !homeBrowseMode) {
             applyCastLock(activity);
         }
     }
@@ -137,8 +137,12 @@ public final class CastSessionHelper {
             if (route != null) {
                 RemotePlaybackClient client = new RemotePlaybackClient(
                         activity.getApplicationContext(), route);
-                client.stop(null, null);
-                client.release();
+                try {
+                    client.stop(null, null);
+                } catch (Throwable ignored) {
+                } finally {
+                    client.release();
+                }
             }
             router.selectRoute(router.getDefaultRoute());
         } catch (Throwable ignored) {
