@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -176,6 +177,8 @@ public final class ChannelLogoDiskCache {
         // entry is still a miss.
         File tmp = new File(dir, streamId + ".tmp");
         HttpURLConnection conn = null;
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
             URL url = new URL(remoteUrl);
             conn = (HttpURLConnection) url.openConnection();
@@ -185,8 +188,8 @@ public final class ChannelLogoDiskCache {
             if (conn.getResponseCode() < 200 || conn.getResponseCode() >= 300) {
                 return false;
             }
-            InputStream in = conn.getInputStream();
-            FileOutputStream out = new FileOutputStream(tmp);
+            in = conn.getInputStream();
+            out = new FileOutputStream(tmp);
             byte[] buf = new byte[4096];
             int total = 0;
             int n;
@@ -219,12 +222,25 @@ public final class ChannelLogoDiskCache {
             writeManifestUrl(context, streamId, remoteUrl);
             return true;
         } catch (Throwable t) {
+            closeQuietly(out);
+            closeQuietly(in);
             tmp.delete();
             return false;
         } finally {
             if (conn != null) {
                 conn.disconnect();
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Throwable ignore) {
+            // ok
         }
     }
 
@@ -285,12 +301,15 @@ public final class ChannelLogoDiskCache {
             File f = new File(UnitvCachePaths.cacheDir(context), MANIFEST);
             BufferedWriter w = new BufferedWriter(
                     new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8));
-            for (Map.Entry<Integer, String> e : map.entrySet()) {
-                w.write(e.getKey() + "|" + e.getValue());
-                w.newLine();
+            try {
+                for (Map.Entry<Integer, String> e : map.entrySet()) {
+                    w.write(e.getKey() + "|" + e.getValue());
+                    w.newLine();
+                }
+                w.flush();
+            } finally {
+                w.close();
             }
-            w.flush();
-            w.close();
         } catch (Throwable ignore) {
             // ok
         }
