@@ -79,6 +79,7 @@ open class ClassicThemeActivity : AppCompatActivity() {
         try {
             setContentView(R.layout.activity_theme_classic)
             readLogin()
+            if (isFinishing) return
             bindViews()
             initPreviewPlayer()
             applyBrandingSafe()
