@@ -6,6 +6,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -27,11 +28,16 @@ class DataRepository(
     /** Chave do cache que identifica a conta (DNS, usuário e senha) dos dados salvos. */
     private val KEY_CACHE_ACCOUNT = "cache_account_key"
 
+    @Volatile
+    private var refreshJob: Job? = null
+
     private fun cacheAccountKey(dns: String, user: String, pass: String): String =
         dns.trimEnd('/') + "|" + user + "|" + pass
 
     /** Remove os dados persistidos no cache local e os dados em memória. */
     fun clearLocalSessionCache(context: Context) {
+        refreshJob?.cancel()
+        refreshJob = null
         try {
             // commit() writes synchronously, so the prefs are cleared on disk before the in-memory
             // data is dropped.
@@ -64,7 +70,8 @@ class DataRepository(
             DataHolder.dataLoaded = true
             // The refresh runs in its own scope, not the caller's, so it outlives this call. It
             // starts 10 s after the cached data is served.
-            CoroutineScope(Dispatchers.IO).launch {
+            refreshJob?.cancel()
+            refreshJob = CoroutineScope(Dispatchers.IO).launch {
                 delay(10_000)
                 refreshCacheSilently(dns, user, pass)
             }
