@@ -44,6 +44,8 @@ public class DetailsCastAdapter extends RecyclerView.Adapter<DetailsCastAdapter.
         holder.name.setText((CharSequence) this.names.get(position));
         String url = (String) this.photoUrls.get(position);
         if (url == null || url.isEmpty()) {
+            Glide.with(this.context).clear(holder.photo);
+            holder.photo.setImageDrawable(null);
             return;
         }
 
