@@ -64,7 +64,7 @@ public class DetailsMetaFormatter {
                     Integer.parseInt(parts[2]);
                     return formatMinutes(totalMin);
                 } else if (parts.length >= 2) {
-                    return formatMinutes(Integer.parseInt(parts[0]) + Integer.parseInt(parts[1]));
+                    return formatMinutes((Integer.parseInt(parts[0]) * 60L) + Integer.parseInt(parts[1]));
                 } else {
                     return str;
                 }
@@ -75,7 +75,7 @@ public class DetailsMetaFormatter {
                         return duration2;
                     }
 
-                    long totalMin2 = v > 2.964e-321 ? ((long) v) / 60 : (long) v;
+                    long totalMin2 = v > 600 ? ((long) v) / 60 : (long) v;
                     return formatMinutes(totalMin2);
                 } catch (Exception e) {
                     return duration2;
