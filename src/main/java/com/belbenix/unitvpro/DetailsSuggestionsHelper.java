@@ -23,7 +23,12 @@ public class DetailsSuggestionsHelper {
 
         List pool;
         if (filtered.size() < 6) {
-            pool = all;
+            pool = new ArrayList();
+            for (VodStream vo : (List<VodStream>) all) {
+                if (vo.getStreamId() != excludeStreamId) {
+                    pool.add(vo);
+                }
+            }
         } else {
             pool = filtered;
         }
@@ -47,7 +52,12 @@ public class DetailsSuggestionsHelper {
 
         List pool;
         if (filtered.size() < 6) {
-            pool = all;
+            pool = new ArrayList();
+            for (SeriesStream o : (List<SeriesStream>) all) {
+                if (o.getSeriesId() != excludeSeriesId) {
+                    pool.add(o);
+                }
+            }
         } else {
             pool = filtered;
         }
