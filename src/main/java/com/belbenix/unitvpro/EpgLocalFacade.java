@@ -1018,11 +1018,13 @@ public final class EpgLocalFacade {
                 LiveChannelPerfHelper.onEpgApiResponse(act, response);
             } catch (Throwable ignored) {
             }
-            // All three surfaces are tried. Each returns early when its views or host type do not
-            // match.
+            // The main screen and panel are tried and return early when their views or host type
+            // do not match. The OSD is served only for the player host.
             tryServeMainActivityEpg(act, streamId);
             refreshTvPlayerPanel(activity, streamId);
-            serveTvPlayerOsdEpg(activity, streamId);
+            if ("TvPlayerActivity".equals(act.getClass().getSimpleName())) {
+                serveTvPlayerOsdEpg(activity, streamId);
+            }
         }
     }
 
