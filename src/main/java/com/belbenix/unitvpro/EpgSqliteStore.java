@@ -174,10 +174,9 @@ public final class EpgSqliteStore {
     public void insertBatch(@NonNull String accountKey, @NonNull List<ProgramRow> rows) {
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
-        try {
-            SQLiteStatement st = db.compileStatement("INSERT OR REPLACE INTO programs"
-                    + " (account_key, stream_id, epg_channel_id, start_ts, stop_ts, title, description)"
-                    + " VALUES (?, ?, ?, ?, ?, ?, ?)");
+        try (SQLiteStatement st = db.compileStatement("INSERT OR REPLACE INTO programs"
+                + " (account_key, stream_id, epg_channel_id, start_ts, stop_ts, title, description)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?)")) {
             for (ProgramRow row : rows) {
                 st.clearBindings();
                 st.bindString(1, accountKey);
