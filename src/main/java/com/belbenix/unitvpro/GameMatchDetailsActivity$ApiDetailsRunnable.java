@@ -48,12 +48,16 @@ class GameMatchDetailsActivity$ApiDetailsRunnable implements Runnable {
                     conn.setRequestMethod("GET");
                     SecureApiAuth.apply(conn);
                     conn.connect();
-                    InputStream in = conn.getInputStream();
-                    Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
-                    // The \A delimiter reads the whole body as one token; an empty body yields "".
-                    String response = s.hasNext() ? s.next() : "";
-                    s.close();
-                    conn.disconnect();
+                    String response;
+                    try {
+                        InputStream in = conn.getInputStream();
+                        Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+                        // The \A delimiter reads the whole body as one token; an empty body yields "".
+                        response = s.hasNext() ? s.next() : "";
+                        s.close();
+                    } finally {
+                        conn.disconnect();
+                    }
                     if (response.length() != 0) {
                         JSONObject updated = new JSONObject(response);
                         // Only objects carrying a non-negative id are applied, so payloads without
@@ -63,8 +67,8 @@ class GameMatchDetailsActivity$ApiDetailsRunnable implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    // Failures are rethrown unchecked and end the polling thread
-                    throw sneakyThrow(e);
+                    // Failures are ignored for this round; the next poll retries after the wait
+                    e.printStackTrace();
                 }
             }
             // Polling ends once the activity is finishing; otherwise it waits 60 s. An interrupt
