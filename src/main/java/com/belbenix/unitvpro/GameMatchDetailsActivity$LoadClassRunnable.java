@@ -48,15 +48,24 @@ class GameMatchDetailsActivity$LoadClassRunnable implements Runnable {
                 urlBuilder.append(this.slug);
                 URL url = new URL(urlBuilder.toString());
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                SecureApiAuth.apply(conn);
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
-                conn.setRequestMethod("GET");
-                SecureApiAuth.apply(conn);
-                conn.connect();
-                InputStream in = conn.getInputStream();
-                Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
-                String response = s.hasNext() ? s.next() : "";
+                String response;
+                try {
+                    SecureApiAuth.apply(conn);
+                    conn.setConnectTimeout(10000);
+                    conn.setReadTimeout(10000);
+                    conn.setRequestMethod("GET");
+                    SecureApiAuth.apply(conn);
+                    conn.connect();
+                    InputStream in = conn.getInputStream();
+                    Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+                    try {
+                        response = s.hasNext() ? s.next() : "";
+                    } finally {
+                        s.close();
+                    }
+                } finally {
+                    conn.disconnect();
+                }
                 JSONObject root = new JSONObject(response);
                 // A response without "tabela" shows the unavailable message instead of an empty
                 // table.
@@ -81,7 +90,7 @@ class GameMatchDetailsActivity$LoadClassRunnable implements Runnable {
                             String teamLower = team.toLowerCase(Locale.ROOT);
                             // Names match by substring in either direction, so "abc" highlights
                             // both "Abc" and "Abc FC", and "Abc FC" highlights "Abc".
-                            boolean highlight = teamLower.contains(homeLower) || homeLower.contains(teamLower) || teamLower.contains(awayLower) || awayLower.contains(teamLower);
+                            boolean highlight = !teamLower.isEmpty() && ((!homeLower.isEmpty() && (teamLower.contains(homeLower) || homeLower.contains(teamLower))) || (!awayLower.isEmpty() && (teamLower.contains(awayLower) || awayLower.contains(teamLower))));
                             if (highlight) {
                                 // Highlighted rows get a marker and a single space after the
                                 // position; other rows use two spaces.
