@@ -94,12 +94,16 @@ class GameMatchDetailsActivity$YoutubeSearchRunnable implements Runnable {
                 conn.setRequestMethod("GET");
                 SecureApiAuth.apply(conn);
                 conn.connect();
-                InputStream in = conn.getInputStream();
-                Scanner scanner = new Scanner(in, "UTF-8");
-                scanner.useDelimiter("\\A");
-                String response = scanner.hasNext() ? scanner.next() : "";
-                scanner.close();
-                conn.disconnect();
+                String response;
+                try {
+                    InputStream in = conn.getInputStream();
+                    Scanner scanner = new Scanner(in, "UTF-8");
+                    scanner.useDelimiter("\\A");
+                    response = scanner.hasNext() ? scanner.next() : "";
+                    scanner.close();
+                } finally {
+                    conn.disconnect();
+                }
                 if (response.length() > 0) {
                     JSONObject json = new JSONObject(response);
                     String statusStr = json.optString("status", "");
