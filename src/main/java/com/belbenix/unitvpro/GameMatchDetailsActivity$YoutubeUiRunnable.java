@@ -60,6 +60,10 @@ class GameMatchDetailsActivity$YoutubeUiRunnable implements Runnable {
                      View old = group.findViewWithTag("yt_wv");
                      if (old != null) {
                         group.removeView(old);
+                        if (old instanceof WebView) {
+                           ((WebView)old).stopLoading();
+                           ((WebView)old).destroy();
+                        }
                      }
 
                      old = group.findViewWithTag("yt_loading");
