@@ -172,19 +172,23 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
 
         // Jogo nao encerrado: toca o primeiro canal IPTV ou, sem canais, busca no YouTube
         String matchStatus = gameMatch.optString("status", "").toLowerCase(Locale.ROOT);
-        // "ft" is a substring match here too.
+        // "ft" is a substring match here too; "halftime" is excluded, as in the playback gate.
         boolean isFinished = matchStatus.contains("encerrado") || matchStatus.contains("finalizado")
-            || matchStatus.contains("finished") || matchStatus.contains("ft");
+            || matchStatus.contains("finished") || (matchStatus.contains("ft") && !matchStatus.contains("halftime"));
         boolean iptvStarted = false;
         // A finished game starts nothing. Otherwise IPTV starts at spinner 0 when channels exist,
-        // else the first YouTube option.
+        // else the first YouTube option, unless the overlay already started the YouTube search.
         if (!isFinished) {
             updatePlayerOverlay(gameMatch);
             if (channels != null && !channels.isEmpty()) {
                 playChannelAtSpinnerIndex(0);
                 iptvStarted = true;
-            } else {
+            } else if (!overlayYoutubeSearchStarted) {
                 startYoutubeForDialogIndex(0);
+            } else {
+                // Same cover and YouTube mark as startYoutubeForDialogIndex, without a second search.
+                showYoutubeLoadingOverlay();
+                currentSpinnerIndex = -1;
             }
         }
         if (!iptvStarted && !GameMatchPlaybackGateHelper.shouldAllowIptvPlayback(gameMatch)) {
@@ -522,11 +526,11 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
                     }
                     shown++;
                 }
-                // BANCO (slots 48-49 no pitch) — resolve do lineups.bench OU escalacao.reservas
-                fillBenchPitchSlots(pitch, 48, resolveBenchArray(game, "home"), game, "home");
-                fillBenchPitchSlots(pitch, 49, resolveBenchArray(game, "away"), game, "away");
             }
         }
+        // BANCO (slots 48-49 no pitch) — resolve do lineups.bench OU escalacao.reservas
+        fillBenchPitchSlots(pitch, 48, resolveBenchArray(game, "home"), game, "home");
+        fillBenchPitchSlots(pitch, 49, resolveBenchArray(game, "away"), game, "away");
     }
 
     /**
@@ -1136,7 +1140,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
                 // wins.
                 if (type.contains("card") && badge.length() <= 0) {
                     String who = ev.optString("player", "").toLowerCase(Locale.ROOT);
-                    if (who.contains(target) || target.contains(who)) {
+                    if (who.length() > 0 && (who.contains(target) || target.contains(who))) {
                         String cardType = ev.optString("card_type", "").toLowerCase(Locale.ROOT);
                         if (cardType.contains("red")) {
                             badge = "\ud83d\udfe5";
@@ -1150,9 +1154,9 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
                 if (type.contains("substitution")) {
                     String playerIn = ev.optString("player_in", "").toLowerCase(Locale.ROOT);
                     String playerOut = ev.optString("player_out", "").toLowerCase(Locale.ROOT);
-                    if (playerIn.contains(target) || target.contains(playerIn)) {
+                    if (playerIn.length() > 0 && (playerIn.contains(target) || target.contains(playerIn))) {
                         subState = 2;
-                    } else if (playerOut.contains(target) || target.contains(playerOut)) {
+                    } else if (playerOut.length() > 0 && (playerOut.contains(target) || target.contains(playerOut))) {
                         subState = 3;
                     }
                 }
@@ -1179,9 +1183,9 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
                     if (ev.optString("player_in", "").length() > 0
                         || ev.optString("player_out", "").length() > 0 || isSub) {
                         String playerIn = ev.optString("player_in", "").toLowerCase(Locale.ROOT);
-                        if (playerIn.contains(target) || target.contains(playerIn)) return 2;
+                        if (playerIn.length() > 0 && (playerIn.contains(target) || target.contains(playerIn))) return 2;
                         String playerOut = ev.optString("player_out", "").toLowerCase(Locale.ROOT);
-                        if (playerOut.contains(target) || target.contains(playerOut)) return 3;
+                        if (playerOut.length() > 0 && (playerOut.contains(target) || target.contains(playerOut))) return 3;
                     }
                 }
             }
@@ -1206,7 +1210,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
                     JSONObject ev = events.optJSONObject(i);
                     if (ev == null || !ev.optString("type", "").toLowerCase(Locale.ROOT).contains("substitution")) continue;
                     String playerOut = ev.optString("player_out", "").toLowerCase(Locale.ROOT);
-                    if (playerOut.contains(target) || target.contains(playerOut)) {
+                    if (playerOut.length() > 0 && (playerOut.contains(target) || target.contains(playerOut))) {
                         String playerIn = ev.optString("player_in", "");
                         if (playerIn.length() > 0) return playerIn;
                     }
@@ -1233,7 +1237,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
                     JSONObject ev = events.optJSONObject(i);
                     if (ev == null || !ev.optString("type", "").toLowerCase(Locale.ROOT).contains("substitution")) continue;
                     String playerIn = ev.optString("player_in", "").toLowerCase(Locale.ROOT);
-                    if (playerIn.contains(target) || target.contains(playerIn)) {
+                    if (playerIn.length() > 0 && (playerIn.contains(target) || target.contains(playerIn))) {
                         String playerOut = ev.optString("player_out", "");
                         if (playerOut.length() > 0) return playerOut;
                     }
@@ -1753,7 +1757,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
             player.setPlayWhenReady(true);
         } else if (getWindow().getDecorView().findViewWithTag("yt_wv") == null) {
             int replaySpinnerIdx = currentSpinnerIndex;
-            if (replaySpinnerIdx >= 0 && !GameMatchPlaybackGateHelper.shouldAllowIptvPlayback(gameMatch)) {
+            if (replaySpinnerIdx >= 0 && GameMatchPlaybackGateHelper.shouldAllowIptvPlayback(gameMatch)) {
                 initPlayer();
                 playChannelAtSpinnerIndex(replaySpinnerIdx);
             }
@@ -2052,6 +2056,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
     }
 
     private long finishDetectedAtMs = 0L;
+    private boolean overlayYoutubeSearchStarted = false;
     GameMatchDetailsActivity$OverlayCountdownRunnable overlayCountdown;
 
     // Atualiza visibilidade e conteudo do player_overlay conforme status do jogo
@@ -2137,6 +2142,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
                 ((TextView)sl).setText("Disponivel em:\n" + canal);
                 // Busca o YouTube se ainda nao houver WebView ativa
                 if (getWindow().getDecorView().findViewWithTag("yt_wv") == null) {
+                    overlayYoutubeSearchStarted = true;
                     new Thread(new GameMatchDetailsActivity$YoutubeSearchRunnable(this, g)).start();
                 }
             }
