@@ -322,7 +322,7 @@ public final class GameMatchLineupEventsHelper {
         if ("away".equals(side) || "visitante".equals(side) || "2".equals(side)) {
             return false;
         }
-        return incident.optBoolean("is_home", false);
+        return incident.optBoolean("home", false);
     }
 
     /**
