@@ -61,7 +61,7 @@ public final class GameMatchPlaybackGateHelper {
         return status.contains("encerrado")
                 || status.contains("finalizado")
                 || status.contains("finished")
-                || status.contains("ft")
+                || (status.contains("ft") && !status.contains("halftime"))
                 || status.contains("ended")
                 || status.contains("aet")
                 || status.equals("fim")
@@ -84,6 +84,7 @@ public final class GameMatchPlaybackGateHelper {
                 || status.contains("1h")
                 || status.contains("2h")
                 || status.contains("ht")
+                || status.contains("halftime")
                 || status.contains("et");
     }
 
@@ -98,8 +99,8 @@ public final class GameMatchPlaybackGateHelper {
                     + now.get(Calendar.MINUTE) * 60
                     + now.get(Calendar.SECOND);
             int delta = startSec - nowSec;
-            // Início mais de 6h atrás conta como o horário do dia seguinte.
-            if (delta <= -6 * 3600) delta += 24 * 3600;
+            // Início mais de 6h à frente conta como o horário do dia anterior.
+            if (delta > 6 * 3600) delta -= 24 * 3600;
             // Example: kickoff 20:00 at 23:45 gives 72000 - 85500 = -13500, past -12600, so stale.
             return delta < -STALE_LIVE_AFTER_KICKOFF_SEC;
         } catch (Exception ignored) {
