@@ -58,6 +58,9 @@ public final class GameMatchPlayerFullscreenHelper {
         // The shell is the direct parent of the player view. It is still found this way after it
         // moves onto the decor, because the player view stays inside it.
         ViewGroup shell = findPlayerShell(a.findViewById(ID_MD_PLAYER));
+        if (shell == null) {
+            shell = sExpandedShell;
+        }
         boolean shellFs = isShellExpanded(a, decor, shell);
         boolean ytFs = isYoutubeExpanded(a, decor);
         // The shell wins when both report expanded. Only when neither does are the caches dropped
