@@ -36,6 +36,7 @@ class GamesActivity : AppCompatActivity() {
     private lateinit var progress: ProgressBar
     private lateinit var search: EditText
     private var api: RetroGamesApiService? = null
+    private var gamesCall: Call<RetroGamesResponse>? = null
     private var systems: List<Pair<String, RetroSystem>> = emptyList()
     private var selectedSystem: String? = null
     private var games: List<RetroGame> = emptyList()
@@ -103,7 +104,10 @@ class GamesActivity : AppCompatActivity() {
         val service = api ?: return
         showStatus("Carregando jogos...", true)
         val query = search.text.toString().trim().ifEmpty { null }
-        service.getGames(selectedSystem, query).enqueue(object : Callback<RetroGamesResponse> {
+        gamesCall?.cancel()
+        val call = service.getGames(selectedSystem, query)
+        gamesCall = call
+        call.enqueue(object : Callback<RetroGamesResponse> {
             override fun onResponse(call: Call<RetroGamesResponse>, response: Response<RetroGamesResponse>) {
                 games = response.body()?.games.orEmpty()
                 gameAdapter.notifyDataSetChanged()
@@ -111,6 +115,7 @@ class GamesActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<RetroGamesResponse>, t: Throwable) {
+                if (call.isCanceled) return
                 showStatus("Não foi possível carregar os jogos.", false)
             }
         })
