@@ -43,9 +43,9 @@ public final class GamesTabHelper {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final AtomicBoolean FETCHING = new AtomicBoolean(false);
     /**
-     * One daemon thread runs every fetch, merge and launch preload in order. A blocking preload
-     * here delays any fetch queued after it, and a merge queued by scheduleTomorrowMerge runs only
-     * after the current task ends.
+     * One daemon thread runs fetches and merges in order. A long task here delays any fetch
+     * queued after it, and a merge queued by scheduleTomorrowMerge runs only after the current
+     * task ends.
      */
     private static final ExecutorService IO = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "games-io");
@@ -225,10 +225,11 @@ public final class GamesTabHelper {
                     "bytes=" + body.length() + " jogos=" + jogos);
             return true;
         }
-        // Only one fetch runs at a time. A caller that loses here returns false and gets no
-        // completion post of its own.
+        // Only one fetch runs at a time. A caller that loses here returns false and gets a
+        // settle post once that fetch ends.
         if (!FETCHING.compareAndSet(false, true)) {
             Log.i(TAG, "fetch em andamento — aguardando");
+            IO.execute(() -> settleAfterOtherFetch(activity));
             return false;
         }
         Log.i(TAG, "sem cache — buscando API");
@@ -273,6 +274,33 @@ public final class GamesTabHelper {
             }
         });
         return false;
+    }
+
+    /**
+     * Runs on IO. A fetch held on another thread (the launch preload) is waited for by queueing
+     * again, so a fetch queued on IO meanwhile still runs first.
+     */
+    private static void settleAfterOtherFetch(MainActivity activity) {
+        if (FETCHING.get() && !activity.isFinishing()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+            }
+            IO.execute(() -> settleAfterOtherFetch(activity));
+            return;
+        }
+        MAIN.post(() -> {
+            if (activity.isFinishing() || !isGamesTab(activity)) {
+                hideLoading(activity);
+                return;
+            }
+            if (getCachedJson(activity).isEmpty()) {
+                showEmptyState(activity);
+                return;
+            }
+            activity.showGamesLayout();
+        });
     }
 
     public static boolean beginFullLoad(MainActivity activity) {
@@ -445,9 +473,11 @@ public final class GamesTabHelper {
     public static void startLaunchPreloadAsync(Context ctx) {
         if (ctx == null || hasUsableCache(ctx)) return;
         Context app = ctx.getApplicationContext();
-        // This blocks the only IO thread for up to READ_TIMEOUT_MS (25 s) while it waits or
+        // This blocks its own thread for up to READ_TIMEOUT_MS (25 s) while it waits or
         // fetches.
-        IO.execute(() -> ensureReadyBeforeMainOpen(app, READ_TIMEOUT_MS));
+        Thread t = new Thread(() -> ensureReadyBeforeMainOpen(app, READ_TIMEOUT_MS), "games-preload");
+        t.setDaemon(true);
+        t.start();
     }
 
     /**
