@@ -276,10 +276,11 @@ public final class GlideImageHelper {
             }
         }
         if (vw <= 0 || vh <= 0) {
-            // With only the width known, height = width / 1.5, so 300 px wide gives 200 px high.
+            // With only the width known, height follows the default aspect, so a 200×300 dp
+            // default and 200 px wide gives 300 px high.
             // With only the height known, both defaults are used.
             if (vw > 0) {
-                return new int[] { vw, Math.max(1, (int) (vw / POSTER_ASPECT)) };
+                return new int[] { vw, Math.max(1, (int) (vw * ((float) defH / defW))) };
             }
             return new int[] { defW, defH };
         }
