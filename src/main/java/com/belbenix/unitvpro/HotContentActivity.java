@@ -177,6 +177,9 @@ public class HotContentActivity extends Activity {
                 moviesLoading = false;
                 // Only the visible list needs a refresh. The live tab does not read movieItems.
                 if (mode == MODE_MOVIES) {
+                    if (titleView != null) {
+                        titleView.setText("Hot > Filmes");
+                    }
                     safeNotifyAdapterChanged();
                 }
             });
