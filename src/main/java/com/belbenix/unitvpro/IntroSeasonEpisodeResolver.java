@@ -15,9 +15,9 @@ public class IntroSeasonEpisodeResolver {
         if (title == null) {
             return 0;
         }
-        // Matches "E", "Ep" or "Episode" in any case, followed by up to three digits, and the
-        // first match wins. Example: "S02E07" gives 7.
-        Matcher matcher = Pattern.compile("(?i)E(?:p(?:isode)?)?\\s*(\\d{1,3})").matcher(title);
+        // Matches "E", "Ep" or "Episode" in any case, not directly after a letter, followed by up
+        // to three digits, and the first match wins. Example: "S02E07" gives 7.
+        Matcher matcher = Pattern.compile("(?i)(?<![a-z])E(?:p(?:isode)?)?\\s*(\\d{1,3})").matcher(title);
         if (matcher.find()) {
             return Integer.parseInt(matcher.group(1));
         }
