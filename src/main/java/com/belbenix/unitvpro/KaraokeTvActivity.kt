@@ -40,7 +40,7 @@ class KaraokeTvActivity : AppCompatActivity() {
             loadWithOverviewMode = false
             builtInZoomControls = false
             displayZoomControls = false
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             userAgentString =
                 "Mozilla/5.0 (Linux; Android TV) AppleWebKit/537.36 " +
                 "(KHTML, like Gecko) Chrome/120 Safari/537.36 DemoTvApp"
@@ -127,7 +127,7 @@ class KaraokeTvActivity : AppCompatActivity() {
                 var list = all();
                 if(!list.length) return false;
                 if(window.__ipearKaraokeIndex < 0) return focusAt(0);
-                var idx = window.__ipearKaraokeIndex;
+                var idx = Math.min(window.__ipearKaraokeIndex, list.length - 1);
                 var cur = list[idx].getBoundingClientRect();
                 var cx = cur.left + cur.width/2, cy = cur.top + cur.height/2;
                 var best = -1, score = 1e15;
