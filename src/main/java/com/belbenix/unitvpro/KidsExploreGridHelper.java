@@ -416,8 +416,8 @@ public final class KidsExploreGridHelper {
         if (!isValidIconUrl(icon)) return;
         ImageView poster = findImageView(activity, posterViewName);
         if (poster != null && loadPosterIntoView(activity, icon, poster, revealAfterBind)) {
-            // Tags the untrimmed icon, while loadPosterIntoView compares against the trimmed URL.
-            poster.setTag(TAG_POSTER_BOUND, icon);
+            // Tags the trimmed icon, matching what loadPosterIntoView compares against.
+            poster.setTag(TAG_POSTER_BOUND, icon.trim());
         }
         // The title is set even when the poster did not load. An empty name leaves the existing
         // text.
@@ -537,7 +537,7 @@ public final class KidsExploreGridHelper {
         if (!isValidIconUrl(url)) return;
         ImageView poster = findImageView(activity, posterViewName);
         if (poster != null && loadPosterIntoView(activity, url, poster, true)) {
-            poster.setTag(TAG_POSTER_BOUND, url);
+            poster.setTag(TAG_POSTER_BOUND, url.trim());
         }
         if (titleViewName != null) {
             TextView title = findTextView(activity, titleViewName);
@@ -669,7 +669,7 @@ public final class KidsExploreGridHelper {
             ImageView poster = findImageView(activity, posterViewNames[i]);
             if (poster == null) continue;
             if (loadPosterIntoView(activity, url, poster, true)) {
-                poster.setTag(TAG_POSTER_BOUND, url);
+                poster.setTag(TAG_POSTER_BOUND, url.trim());
             }
             if (i < titleViewNames.length) {
                 TextView title = findTextView(activity, titleViewNames[i]);
@@ -897,10 +897,9 @@ public final class KidsExploreGridHelper {
         if (movies == null || movies.isEmpty() || max <= 0) {
             return Collections.emptyList();
         }
-        // The keywords argument only switches the mode; matching always uses KIDS_KEYWORDS. With
-        // null keywords, adult movies are removed first. With keywords, the pool is the list as
-        // given.
-        List<?> pool = keywords == null ? filterOutAdultMovies(movies) : movies;
+        // The keywords argument only switches the mode; matching always uses KIDS_KEYWORDS. In
+        // both modes, adult movies are removed from the pool first.
+        List<?> pool = filterOutAdultMovies(movies);
         List<Object> picked = new ArrayList<>(max);
         for (Object item : pool) {
             if (!(item instanceof VodStream)) continue;
