@@ -31,11 +31,17 @@ public class LeagueStandingsActivity$LeaguesRunnable implements Runnable {
             SecureApiAuth.apply(conn);
             conn.connect();
 
-            InputStream is = conn.getInputStream();
-            // The \A delimiter makes the whole body one token. An empty body becomes "", which
-            // fails JSON parsing.
-            Scanner s = new Scanner(is, "UTF-8").useDelimiter("\\A");
-            String response = s.hasNext() ? s.next() : "";
+            String response;
+            try {
+                InputStream is = conn.getInputStream();
+                // The \A delimiter makes the whole body one token. An empty body becomes "", which
+                // fails JSON parsing.
+                Scanner s = new Scanner(is, "UTF-8").useDelimiter("\\A");
+                response = s.hasNext() ? s.next() : "";
+                s.close();
+            } finally {
+                conn.disconnect();
+            }
             // Expects an object with a "ligas" array. Any failure leaves the sidebar empty with no
             // message.
             JSONArray leaguesArr = new JSONObject(response).getJSONArray("ligas");
