@@ -35,6 +35,8 @@ public class LeagueStandingsActivity$LoadRunnable implements Runnable {
             InputStream is = conn.getInputStream();
             Scanner s = new Scanner(is, "UTF-8").useDelimiter("\\A");
             String response = s.hasNext() ? s.next() : "";
+            s.close();
+            conn.disconnect();
             JSONObject resp = new JSONObject(response);
 
             JSONArray tabelaArr = new JSONArray();
