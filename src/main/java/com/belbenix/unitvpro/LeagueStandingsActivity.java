@@ -23,6 +23,7 @@ public class LeagueStandingsActivity extends AppCompatActivity {
     LinearLayout sidebar;
     LinearLayout standingsList;
     TextView tvHeader;
+    private String lastRequestedNome;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +49,7 @@ public class LeagueStandingsActivity extends AppCompatActivity {
      * its own thread.
      */
     public void startStandingsLoad(final String slug, final String nome) {
+        lastRequestedNome = nome;
         new Thread(new LeagueStandingsActivity$LoadRunnable(this, slug, nome)).start();
     }
 
@@ -60,6 +62,7 @@ public class LeagueStandingsActivity extends AppCompatActivity {
     static final int GROUP_BY_FIELD = -2;
 
     public void applyStandings(String nome, JSONArray tabela, int groupSize) {
+        if (lastRequestedNome != null && !lastRequestedNome.equals(nome)) return;
         // Knockout leagues skip the table entirely and show a fixed message instead.
         if (groupSize == GROUP_KNOCKOUT) {
             showKnockoutMessage(nome);
