@@ -106,32 +106,26 @@ public final class LiveChannelLogoHelper {
     }
 
     /**
-     * Attaches a RecyclerView scroll listener through a dynamic proxy. If the class or method is
+     * Attaches a RecyclerView child-attach listener through a dynamic proxy, so rows brought in by
+     * scrolling schedule a refresh. If the class or method is
      * absent, the tag stays unset and later calls try again.
      */
     private static void attachScrollRefreshOnce(@NonNull View list) {
         if (list.getTag(LOGO_SCROLL_LISTENER_TAG) != null) return;
         try {
-            Class<?> onScroll = Class.forName("androidx.recyclerview.widget.RecyclerView$OnScrollListener");
+            Class<?> onScroll = Class.forName("androidx.recyclerview.widget.RecyclerView$OnChildAttachStateChangeListener");
             Object listener = Proxy.newProxyInstance(
                     onScroll.getClassLoader(),
                     new Class[]{onScroll},
                     (proxy, method, args) -> {
-                        if ("onScrollStateChanged".equals(method.getName())
-                                && args != null
-                                && args.length == 2) {
-                            // args are (RecyclerView, newState) of onScrollStateChanged.
-                            Object newState = args[1];
-                            // 0 = SCROLL_STATE_IDLE
-                            if (newState instanceof Integer
-                                    && (Integer) newState == 0) {
-                                scheduleRefresh(list);
-                            }
+                        // Rows attach while scrolling; the debounce refreshes once the list settles.
+                        if ("onChildViewAttachedToWindow".equals(method.getName())) {
+                            scheduleRefresh(list);
                         }
                         return null;
                     });
             list.getClass()
-                    .getMethod("addOnScrollListener", onScroll)
+                    .getMethod("addOnChildAttachStateChangeListener", onScroll)
                     .invoke(list, listener);
             // The listener itself is stored as the marker.
             list.setTag(LOGO_SCROLL_LISTENER_TAG, listener);
