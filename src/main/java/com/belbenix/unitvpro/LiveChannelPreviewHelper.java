@@ -78,8 +78,10 @@ public final class LiveChannelPreviewHelper {
                 Object channel = resolveChannel(target, streamId);
                 if (channel == null) return;
                 invokePlayChannel(target, channel);
-                // Clears pending preview state, including the TV-player EPG refresh.
-                notePreviewPlayed(streamId);
+                // Clears pending preview state; the TV-player EPG refresh stays scheduled.
+                sPendingPreview = null;
+                sPendingActivity = null;
+                sPendingStreamId = -1;
             }
         };
         MAIN.postDelayed(sPendingPreview, preview);
