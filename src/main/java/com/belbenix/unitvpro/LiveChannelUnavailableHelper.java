@@ -157,9 +157,11 @@ public final class LiveChannelUnavailableHelper {
         // The overlay is already attached to this host and visible, so showing it again would only
         // restart its state.
         if (overlayRoot != null && host != null && overlayRoot.getParent() == host && overlayVisible) {
+            startBackgroundProbe(activity);
             return;
         }
         show(activity);
+        startBackgroundProbe(activity);
     }
 
     public static void onReturnFromTvExpand(Object activityOrPlayer) {
@@ -514,6 +516,8 @@ public final class LiveChannelUnavailableHelper {
         ViewGroup prev = overlayRoot.getParent() instanceof ViewGroup
                 ? (ViewGroup) overlayRoot.getParent() : null;
         if (prev != null && prev != host) prev.removeView(overlayRoot);
+        // Leaving a finishing activity's host drops the view (see buildOverlay), so build anew.
+        if (overlayRoot == null) overlayRoot = buildOverlay(activity);
         if (overlayRoot.getParent() != host) {
             FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -640,6 +644,17 @@ public final class LiveChannelUnavailableHelper {
         // views beneath it.
         root.setClickable(false);
         root.setFocusable(false);
+        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) {}
+            @Override public void onViewDetachedFromWindow(View v) {
+                // The activity whose host holds the overlay now, which may not be the builder.
+                Context owner = v.getParent() instanceof View ? ((View) v.getParent()).getContext() : activity;
+                if (v == overlayRoot && owner instanceof Activity && ((Activity) owner).isFinishing()) {
+                    overlayRoot = null;
+                    overlayVisible = false;
+                }
+            }
+        });
 
         LinearLayout column = new LinearLayout(activity);
         column.setOrientation(LinearLayout.VERTICAL);
