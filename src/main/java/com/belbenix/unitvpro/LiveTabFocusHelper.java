@@ -901,7 +901,14 @@ public final class LiveTabFocusHelper {
         View firstChannel = findFirstFocusableChannel(channels);
         int firstChannelId = firstChannel != null ? firstChannel.getId()
                 : (selectCategory != null ? selectCategory.getId() : -1);
-        if (selectCategory != null && firstChannelId != -1) {
+        // While the Live panel's category list shows a focusable row, the selector's DOWN stays
+        // on that list (see wireCategoryNavIds).
+        View categories = activity != null && selectCategory != null
+                && selectCategory == findByName(activity, "btn_select_category")
+                ? findByName(activity, "rv_categories") : null;
+        boolean categoriesFirst = categories != null && categories.getVisibility() == View.VISIBLE
+                && findFirstFocusableDescendant(categories) != null;
+        if (selectCategory != null && firstChannelId != -1 && !categoriesFirst) {
             selectCategory.setNextFocusDownId(firstChannelId);
         }
         if (firstChannel != null && selectCategory != null) {
