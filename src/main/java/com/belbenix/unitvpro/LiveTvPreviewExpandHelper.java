@@ -6,6 +6,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -482,6 +483,7 @@ public final class LiveTvPreviewExpandHelper {
         sOnAnimComplete = null;
         sExpandTvOpenAction = null;
         sExpandTvOpenStarted = false;
+        sLastReturnMorphAt = 0L;
         LiveTvSharedPlayer.resetExpandEndSurfaceCycle();
         LiveChannelUnavailableHelper.prepareForTvExpand(activity, readStreamIdSafe(channel));
         // Set before layout starts. applyExpandInPlaceLayout sets it again, and
@@ -619,8 +621,8 @@ public final class LiveTvPreviewExpandHelper {
         }
         long now = SystemClock.uptimeMillis();
         // This is a 3500 ms window on uptime. A return within 3.5 s of the previous one is
-        // dropped. sLastReturnMorphAt starts at 0, so the first return passes once the device has
-        // been up longer than that.
+        // dropped unless an expand came between (expandThenFullscreen resets it to 0). At 0 the
+        // return passes once the device has been up longer than that.
         if (now - sLastReturnMorphAt < 3500L) {
             Log.d(TAG, "onReturnFromFullscreen: skip duplicate");
             return;
@@ -1521,15 +1523,19 @@ public final class LiveTvPreviewExpandHelper {
         if (!isCardView(container)) return;
         try {
             if (on) {
-                Object bg = container.getClass().getMethod("getCardBackgroundColor").invoke(container);
-                if (bg instanceof Integer) sSavedCardBackgroundColor = (Integer) bg;
-                Object elev = container.getClass().getMethod("getCardElevation").invoke(container);
-                if (elev instanceof Float) sSavedCardElevation = (Float) elev;
+                if (sSavedCardBackgroundColor == 0) {
+                    Object bg = container.getClass().getMethod("getCardBackgroundColor").invoke(container);
+                    if (bg instanceof Integer) sSavedCardBackgroundColor = (Integer) bg;
+                    else if (bg instanceof ColorStateList) sSavedCardBackgroundColor = ((ColorStateList) bg).getDefaultColor();
+                    Object elev = container.getClass().getMethod("getCardElevation").invoke(container);
+                    if (elev instanceof Float) sSavedCardElevation = (Float) elev;
+                }
                 container.getClass().getMethod("setCardBackgroundColor", int.class).invoke(container, MORPH_CARD_BG);
                 container.getClass().getMethod("setCardElevation", float.class).invoke(container, 0f);
             } else if (sSavedCardBackgroundColor != 0) {
                 container.getClass().getMethod("setCardBackgroundColor", int.class).invoke(container, sSavedCardBackgroundColor);
                 container.getClass().getMethod("setCardElevation", float.class).invoke(container, sSavedCardElevation);
+                sSavedCardBackgroundColor = 0;
             }
         } catch (Throwable ignored) {
         }
@@ -2100,6 +2106,7 @@ public final class LiveTvPreviewExpandHelper {
         // to the new parent.
         reparentTvLayoutToDecorForExpand(activity, tvLayout);
 
+        setMorphCardChrome(container, true);
         setMorphCardBackgroundTransparent(container);
         applyContentFullscreenLp(contentContainer);
         applyContentFullscreenViaConstraintSet(contentContainer);
