@@ -1808,7 +1808,9 @@ public final class LiveTvSharedPlayer {
             return;
         }
         sLastStopPreviewMs = now;
+        ExoPlayer heldShared = sharedPlayer;
         clearHandoffState();
+        sharedPlayer = heldShared;
         sMorphReturnGraceUntilMs = 0L;
         try {
             releaseMainPlayerBinding(host);
@@ -3146,7 +3148,9 @@ public final class LiveTvSharedPlayer {
             Log.i(TAG, "forceReleaseForExternalPlayback: skip, tv handoff return");
             return;
         }
+        ExoPlayer heldShared = sharedPlayer;
         clearHandoffState();
+        sharedPlayer = heldShared;
         sMorphReturnGraceUntilMs = 0L;
 
         try {
