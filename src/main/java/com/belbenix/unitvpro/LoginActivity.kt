@@ -308,7 +308,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun checkMacStatusSilently(mac: String) {
         repository.checkMac(mac) { data ->
-            if (data?.active == true) {
+            if (data?.active == true && !isAuthenticating) {
                 val dns = if (!data.dns.isNullOrBlank()) data.dns!! else dnsManager.currentDns
                 if (dns != null && data.username != null && data.password != null) {
                     stopAutoCheck()
