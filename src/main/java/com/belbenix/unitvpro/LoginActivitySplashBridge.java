@@ -135,7 +135,10 @@ public final class LoginActivitySplashBridge {
         String dns = safe(in.getStringExtra("unitv_splash_auto_dns"));
         String user = safe(in.getStringExtra("unitv_splash_auto_user"));
         String pass = safe(in.getStringExtra("unitv_splash_auto_pass"));
-        if (dns.length() == 0 || user.length() == 0 || pass.length() == 0) return;
+        if (dns.length() == 0 || user.length() == 0 || pass.length() == 0) {
+            SplashMacGateHelper.cancelSilentLogin(activity);
+            return;
+        }
 
         // The window is hidden only once all three credentials are present.
         applyHeadlessInvisibleWindow(activity);
