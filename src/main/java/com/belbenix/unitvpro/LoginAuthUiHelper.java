@@ -404,6 +404,7 @@ public final class LoginAuthUiHelper {
         // Only ACTION_DOWN is consumed; the matching ACTION_UP is passed on.
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         if (!BackKeyKit.isBackKey(event.getKeyCode())) return false;
+        if (event.getRepeatCount() > 0) return true;
         return handleBackPress(activity);
     }
 
@@ -478,7 +479,8 @@ public final class LoginAuthUiHelper {
         boolean phone = channel == CHANNEL_PHONE;
         if (et != null) {
             et.setHint(phone ? "DDD + celular" : "seu@email.com");
-            et.setInputType(phone ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            et.setInputType(phone ? InputType.TYPE_CLASS_PHONE
+                    : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             // A channel change empties the contact field, so the applyChannelUi call in
             // startManualLink starts from a blank field.
             et.setText("");
