@@ -184,8 +184,8 @@ public final class LoginDeviceLimitHelper {
             return false;
         }
 
-        // The payload's current_mac wins. The caller's mac is used only when that key is absent.
-        String currentMac = safe(merged.optString("current_mac", mac));
+        // The payload's current_mac wins. The caller's mac is used only when that key is absent or empty.
+        String currentMac = firstNonEmpty(merged, "current_mac").isEmpty() ? safe(mac) : firstNonEmpty(merged, "current_mac");
         DeviceAccessHelper.AccessResult access = new DeviceAccessHelper.AccessResult();
         // The result is built as a blocked limit, because the payload already indicated one and no
         // network check is made here.
@@ -433,8 +433,8 @@ public final class LoginDeviceLimitHelper {
             copyIfMissing(out, extraEnriched, "portal_url");
             copyIfMissing(out, extraEnriched, "current_mac");
             copyIfMissing(out, extraEnriched, "message");
-            if (!out.has("devices") && extraEnriched.has("devices")) {
-                out.put("devices", extraEnriched.optJSONArray("devices"));
+            if (readDevices(out) == null && readDevices(extraEnriched) != null) {
+                out.put("devices", readDevices(extraEnriched));
             }
             if (!out.has("max_devices") && extraEnriched.has("max_devices")) {
                 out.put("max_devices", extraEnriched.optInt("max_devices", 2));
