@@ -151,7 +151,7 @@ public final class LoginInputHelper {
         if (!shown) {
             shown = imm.showSoftInput(edit, InputMethodManager.SHOW_FORCED);
         }
-        if (!shown) {
+        if (!shown && attempt == 0) {
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
 
