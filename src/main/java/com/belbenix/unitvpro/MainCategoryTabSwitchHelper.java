@@ -34,6 +34,7 @@ public final class MainCategoryTabSwitchHelper {
      */
     private static volatile boolean sPostProfileStale;
     private static Runnable sPostProfileReload;
+    private static Runnable sHeavyWorkRetry;
 
     private MainCategoryTabSwitchHelper() {
     }
@@ -99,8 +100,8 @@ public final class MainCategoryTabSwitchHelper {
     }
 
     /**
-     * Clearing the tab id also stops a reload runnable that is already dequeued. Heavy-work
-     * retries posted by reloadTabContent are not tracked here.
+     * Clearing the tab id also stops a reload runnable that is already dequeued. The heavy-work
+     * retry posted by reloadTabContent is removed as well.
      */
     public static void cancelPendingReload() {
         if (sPendingReload != null) {
@@ -110,6 +111,10 @@ public final class MainCategoryTabSwitchHelper {
         if (sPostProfileReload != null) {
             MAIN.removeCallbacks(sPostProfileReload);
             sPostProfileReload = null;
+        }
+        if (sHeavyWorkRetry != null) {
+            MAIN.removeCallbacks(sHeavyWorkRetry);
+            sHeavyWorkRetry = null;
         }
         sPendingReloadTabId = View.NO_ID;
     }
@@ -318,15 +323,23 @@ public final class MainCategoryTabSwitchHelper {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        // Retries after the heavy-work delay until deferral ends. The retry only checks
-        // isFinishing, not which tab is active.
+        // Retries after the heavy-work delay until deferral ends. Only one retry is kept, and it
+        // is dropped if another tab became active.
         if (shouldDeferHeavyWork(activity)) {
-            MAIN.postDelayed(new Runnable() {
+            if (sHeavyWorkRetry != null) {
+                MAIN.removeCallbacks(sHeavyWorkRetry);
+            }
+            sHeavyWorkRetry = new Runnable() {
                 @Override
                 public void run() {
+                    sHeavyWorkRetry = null;
+                    if (getActiveTabId(activity) != tabId) {
+                        return;
+                    }
                     reloadTabContent(activity, tabId);
                 }
-            }, TvFocusKit.heavyWorkDeferMs(activity));
+            };
+            MAIN.postDelayed(sHeavyWorkRetry, TvFocusKit.heavyWorkDeferMs(activity));
             return;
         }
         String tabName = resourceEntryName(activity, tabId);
