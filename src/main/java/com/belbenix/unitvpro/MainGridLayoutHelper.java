@@ -121,6 +121,7 @@ public final class MainGridLayoutHelper {
             tvLayout.setVisibility(View.VISIBLE);
             TvVisualKit.applyCardElevation(tvLayout, 12);
             tvLayout.bringToFront();
+            unblockGridFocus(tvLayout);
         }
     }
 
