@@ -337,6 +337,12 @@ public final class MainHomeFocusHelper {
         removeFocusGuard(decor);
         focusGuard = (oldFocus, newFocus) -> onGlobalFocusChanged(activity, newFocus);
         decor.getViewTreeObserver().addOnGlobalFocusChangeListener(focusGuard);
+        final ViewTreeObserver.OnGlobalFocusChangeListener guard = focusGuard;
+        decor.postDelayed(() -> {
+            if (focusGuard == guard) {
+                removeFocusGuard(decor);
+            }
+        }, GUARD_MS);
     }
 
     private static void removeFocusGuard(View decor) {
