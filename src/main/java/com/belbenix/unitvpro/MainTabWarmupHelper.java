@@ -599,16 +599,22 @@ public final class MainTabWarmupHelper {
         // Each step posts the next one after warmupStepDelayMs, and step 5 ends the chain. Both
         // early exits below end the chain and mark it done.
         if (activity.isFinishing()) {
+            moviesWarmupWaitRetries = 0;
+            seriesWarmupWaitRetries = 0;
             return;
         }
         // The fingerprint is checked again at every step, so the chain stops once the state
         // matches the bootstrap snapshot.
         if (fingerprintUnchanged(activity) && sSplashPreWarmed) {
+            moviesWarmupWaitRetries = 0;
+            seriesWarmupWaitRetries = 0;
             sMainWarmupDone = true;
             sIptvWarmupReady = false;
             return;
         }
         if (LowRamDeviceHelper.shouldSkipHeavyWarmup(activity) && isOnLiveTab(activity)) {
+            moviesWarmupWaitRetries = 0;
+            seriesWarmupWaitRetries = 0;
             sMainWarmupDone = true;
             sIptvWarmupReady = false;
             return;
