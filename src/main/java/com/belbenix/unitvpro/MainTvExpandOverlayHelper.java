@@ -196,6 +196,7 @@ public final class MainTvExpandOverlayHelper {
             return;
         }
         if (LiveTvPreviewExpandHelper.isInPlaceExpandActive()) {
+            container.setFocusable(true);
             LiveTvPreviewExpandHelper.stripPlayerContainerFocusFrame(container);
             return;
         }
@@ -257,6 +258,10 @@ public final class MainTvExpandOverlayHelper {
         View layer = findByName(activity, "main_tv_expand_layer");
         if (layer != null) {
             layer.setVisibility(View.GONE);
+        }
+        View container = findByName(activity, "player_container");
+        if (container != null) {
+            container.setFocusable(true);
         }
         restoreHomeLists(activity);
         // While the in-place expand is still active, the home chrome stays hidden. The caller must
