@@ -63,7 +63,7 @@ class ModuleLoadingActivity : AppCompatActivity() {
                         ?: cfg?.modules?.retroGames?.url
                         ?: cfg?.modules?.games?.url
                         ?: FALLBACK_GAMES
-                    "karaoke" -> cfg?.modules?.karaoke?.url ?: FALLBACK_KARAOKE
+                    "karaoke" -> cfg?.modules?.karaoke?.url?.takeIf { it.isNotBlank() } ?: FALLBACK_KARAOKE
                     else -> FALLBACK_GAMES
                 }
                 openModule(module, normalizeUrl(url))
@@ -80,7 +80,7 @@ class ModuleLoadingActivity : AppCompatActivity() {
 
     private fun normalizeUrl(raw: String): String {
         val trimmed = raw.trim()
-        // A blank URL falls back to the games portal, even when the module is karaoke.
+        // A blank URL falls back to the games portal.
         if (trimmed.isEmpty()) return FALLBACK_GAMES
         val withScheme = if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) trimmed else "https://$trimmed"
         return if (withScheme.endsWith("/")) withScheme else "$withScheme/"
