@@ -82,6 +82,7 @@ class MovieCategoryActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
         repository.loadVodStreams(dns, user, pass, categoryId) { movies ->
             runOnUiThread {
+                if (categoryId != selectedCategoryId) return@runOnUiThread
                 progressBar.visibility = View.GONE
                 rvMovies.adapter = MovieListAdapter(movies)
             }
