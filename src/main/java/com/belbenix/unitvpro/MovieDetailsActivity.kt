@@ -230,7 +230,18 @@ class MovieDetailsActivity : AppCompatActivity() {
                     DetailsEnrichmentStarter.afterMovieInfoLoaded(this@MovieDetailsActivity, info)
                 }
             }
-            override fun onFailure(call: Call<VodInfoResponse>, t: Throwable) {}
+            override fun onFailure(call: Call<VodInfoResponse>, t: Throwable) {
+                if (streamId == currentStreamId) {
+                    tvRating.text = "0.0"
+                    tvSubtitle.text = "United States | N/A | Movie"
+                    tvGenresList.text = "N/A"
+                    tvDirector.text = "Director : N/A"
+                    tvCast.text = "Cast : N/A"
+                    fullSynopsis = "Sem sinopse disponível."
+                    tvSynopsis.text = "Synopsis : $fullSynopsis"
+                    Toast.makeText(this@MovieDetailsActivity, "Falha ao carregar detalhes", Toast.LENGTH_SHORT).show()
+                }
+            }
         })
     }
 
