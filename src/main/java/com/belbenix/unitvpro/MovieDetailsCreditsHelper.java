@@ -33,7 +33,8 @@ public final class MovieDetailsCreditsHelper {
         }
 
         final int key = System.identityHashCode(activity);
-        if (IN_FLIGHT.putIfAbsent(key, tmdbId) != null) {
+        final Integer token = new Integer(tmdbId);
+        if (IN_FLIGHT.putIfAbsent(key, token) != null) {
             return;
         }
 
@@ -44,7 +45,7 @@ public final class MovieDetailsCreditsHelper {
                     new TmdbCreditsFetchRunnable(fragmentActivity, movie, tmdbId).run();
                 } finally {
                     // Removal in finally frees the slot even when the fetch throws.
-                    IN_FLIGHT.remove(key);
+                    IN_FLIGHT.computeIfPresent(key, (k, v) -> v == token ? null : v);
                 }
             }
         }, "md-cast-fetch").start();
