@@ -108,7 +108,7 @@ public final class MovieDetailsLayoutHelper
                 ViewGroup.LayoutParams lp = v.getLayoutParams();
                 if(lp != null && lp.width == ViewGroup.LayoutParams.WRAP_CONTENT)
                 {
-                    lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    lp.width = textMax;
                     v.setLayoutParams(lp);
                 }
             }
