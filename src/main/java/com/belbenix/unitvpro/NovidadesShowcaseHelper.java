@@ -836,8 +836,7 @@ public final class NovidadesShowcaseHelper {
         if (titleLegacy != null) titleLegacy.setVisibility(View.VISIBLE);
         card.setTranslationZ(0f);
         if (player != null) {
-            player.setVisibility(View.GONE);
-            player.setPlayer(null);
+            detachPlayer(player);
         }
         if (fallback != null) fallback.setVisibility(View.GONE);
         hideExpandText(act, slot);
@@ -914,6 +913,7 @@ public final class NovidadesShowcaseHelper {
         sCollapseDelayed[slot] = new Runnable() {
             @Override
             public void run() {
+                if (sExpandedCardSlot == slot) sExpandedCardSlot = -1;
                 collapseCard(act, slot, true);
             }
         };
@@ -1058,7 +1058,7 @@ public final class NovidadesShowcaseHelper {
 
     private static void collapseAllCards(Activity act, boolean animate) {
         for (int i = 0; i < NovidadesStripHelper.getSlotCount(); i++) {
-            collapseCard(act, i, animate);
+            collapseCard(act, i, animate && i == sExpandedCardSlot);
         }
         resetStripVisualState(act);
         sExpandedCardSlot = -1;
