@@ -23,8 +23,8 @@ public final class NovidadesSplashPrefetchHelper {
     }
 
     /**
-     * Runs all syncing on the calling thread. Any Throwable is logged and swallowed, so the caller
-     * always continues.
+     * Runs syncing on the calling thread; a forced sync runs on a helper thread and is awaited only
+     * within the wait budget. Any Throwable is logged and swallowed, so the caller always continues.
      */
     public static void prefetchBlocking(@Nullable Context context, long maxWaitMs) {
         if (context == null) return;
@@ -37,7 +37,16 @@ public final class NovidadesSplashPrefetchHelper {
             if (!hasPanelCache(app)) {
                 PanelHighlightsHelper.awaitSyncIdle(2000L);
                 if (!hasPanelCache(app)) {
-                    PanelHighlightsHelper.syncForcedBlocking(app);
+                    Thread sync = new Thread(() -> {
+                        try {
+                            PanelHighlightsHelper.syncForcedBlocking(app);
+                        } catch (Throwable t) {
+                            Log.w(TAG, "forced sync: " + t.getMessage());
+                        }
+                    }, "NovSplashSync");
+                    sync.setDaemon(true);
+                    sync.start();
+                    sync.join(Math.max(1L, budget - (System.currentTimeMillis() - start)));
                 }
             }
 
