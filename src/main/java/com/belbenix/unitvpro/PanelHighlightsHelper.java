@@ -299,6 +299,8 @@ public final class PanelHighlightsHelper {
         }
         for (VodStream v : all) {
             if (name != null && !name.isEmpty() && name.equalsIgnoreCase(v.getName())) return v;
+        }
+        for (VodStream v : all) {
             if (icon != null && icon.length() > 4 && icon.equals(v.getStreamIcon())) return v;
         }
         return null;
