@@ -74,9 +74,12 @@ public final class PanelSliderDiskCache {
             File tmp = new File(dir, SLIDER_FILE + ".tmp");
             BufferedWriter w = new BufferedWriter(
                     new OutputStreamWriter(new FileOutputStream(tmp), StandardCharsets.UTF_8));
-            w.write(json);
-            w.flush();
-            w.close();
+            try {
+                w.write(json);
+                w.flush();
+            } finally {
+                w.close();
+            }
             File out = sliderFile(context);
             // The old file is deleted before the rename, so the rename does not depend on
             // replacing an existing target.
@@ -223,9 +226,12 @@ public final class PanelSliderDiskCache {
         try {
             BufferedWriter w = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(metaFile(context)), StandardCharsets.UTF_8));
-            w.write(Long.toString(timeMs));
-            w.flush();
-            w.close();
+            try {
+                w.write(Long.toString(timeMs));
+                w.flush();
+            } finally {
+                w.close();
+            }
         } catch (Throwable ignored) {
         }
     }
