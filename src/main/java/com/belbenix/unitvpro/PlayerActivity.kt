@@ -111,6 +111,7 @@ class PlayerActivity : AppCompatActivity() {
                         if (resumePos > 0L) p.seekTo(resumePos)
                         p.play()
                     } else if (!hasTriggeredFallback) {
+                        hasTriggeredFallback = true
                         val resumePos = p.currentPosition
                         p.prepare()
                         if (resumePos > 0L) p.seekTo(resumePos)
@@ -144,7 +145,7 @@ class PlayerActivity : AppCompatActivity() {
                         handler.postDelayed(this, 500L)
                     } else {
                         IntroSkipUiHelper.hide(button)
-                        if (pos < a.introStartMs) handler.postDelayed(this, 500L)
+                        handler.postDelayed(this, 500L)
                     }
                 }
             })
