@@ -366,16 +366,24 @@ public class RenewalExpiredActivity extends Activity {
      * 8 s timeouts. Any failure returns null, and callers then keep the current image.
      */
     private Bitmap fetchBitmap(String url) {
+        java.net.HttpURLConnection con = null;
         try {
-            java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            con = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
             SecureApiAuth.apply(con);
             con.setConnectTimeout(8000);
             con.setReadTimeout(8000);
-            Bitmap bmp = BitmapFactory.decodeStream(con.getInputStream());
-            con.disconnect();
-            return bmp;
+            java.io.InputStream in = con.getInputStream();
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             return null;
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
@@ -568,9 +576,9 @@ public class RenewalExpiredActivity extends Activity {
             safeUi(new Runnable() {
                 public void run() {
                     showPix(qrB64, pixCode);
+                    startPoll();
                 }
             });
-            startPoll();
         } catch (Exception e) {
             uiToast("Falha ao gerar PIX.");
         }
