@@ -144,16 +144,24 @@ class SeriesCategoryActivity : AppCompatActivity() {
         }
 
         rvCategories.adapter = SeriesCategorySidebarAdapter(categories) { cat ->
-            selectedCategoryId = cat.categoryId
-            tvPath.text = "Séries > ${cat.categoryName}"
-            loadSeriesForCategory(selectedCategoryId)
+            val open = {
+                selectedCategoryId = cat.categoryId
+                tvPath.text = "Séries > ${cat.categoryName}"
+                loadSeriesForCategory(selectedCategoryId)
+            }
+            // Categorias adultas/XXX pedem senha antes de carregar
+            if (isAdultCategory(cat.categoryName)) showPasswordDialog(onSuccess = open, onCancel = {}) else open()
         }
     }
+
+    private fun isAdultCategory(name: String?): Boolean =
+        name != null && (name.contains("XXX", ignoreCase = true) || name.contains("Adultos", ignoreCase = true))
 
     private fun loadSeriesForCategory(categoryId: String) {
         progressBar.visibility = View.VISIBLE
         repository.loadSeries(dns, user, pass, categoryId) { series ->
             runOnUiThread {
+                if (categoryId != selectedCategoryId) return@runOnUiThread
                 progressBar.visibility = View.GONE
                 rvSeries.adapter = SeriesListAdapter(series)
             }
