@@ -244,10 +244,13 @@ class SeriesDetailsActivity : AppCompatActivity() {
                     // highlighting position 0 by default.
                     if (seasons.isNotEmpty()) updateEpisodesAdapter(seasons[0])
                     DetailsEnrichmentStarter.afterSeriesInfoLoaded(this@SeriesDetailsActivity, info)
+                } else {
+                    showInfoFailure()
                 }
             }
-            // When the request fails, the screen keeps only the title and cover set by loadSeries.
-            override fun onFailure(call: Call<SeriesInfoResponse>, t: Throwable) {}
+            // When the request fails, the screen keeps the title and cover set by loadSeries and
+            // shows the fallback texts with no episodes.
+            override fun onFailure(call: Call<SeriesInfoResponse>, t: Throwable) { showInfoFailure() }
         })
     }
 
@@ -259,16 +262,31 @@ class SeriesDetailsActivity : AppCompatActivity() {
         rvEpisodes.adapter = EpisodesAdapter(resolveEpisodesForSeason(range), { episode -> playEpisode(episode) })
     }
 
+    private fun showInfoFailure() {
+        tvRating.text = "0.0"
+        tvSubtitle.text = "Brazil | N/A | Series"
+        tvGenresList.text = "N/A"
+        tvDirector.text = "Director : N/A"
+        tvCast.text = "Cast : N/A"
+        fullSynopsis = "Sem sinopse disponível."
+        tvSynopsis.text = "Synopsis : $fullSynopsis"
+        episodesMap = emptyMap()
+        seasons.clear()
+        updateSeasonsAdapter()
+        rvEpisodes.adapter = EpisodesAdapter(emptyList(), { episode -> playEpisode(episode) })
+        Toast.makeText(this, "Falha ao carregar episódios", Toast.LENGTH_SHORT).show()
+    }
+
     fun resolveEpisodesForSeason(range: String): List<Episode> {
-        val allEpisodes = episodesMap.values.flatten().sortedBy { it.episodeNum }
+        val allEpisodes = episodesMap.entries.sortedBy { it.key.toIntOrNull() ?: 0 }.flatMap { e -> e.value.sortedBy { it.episodeNum } }
         // A label with "-" is one of the ranges built in fetchSeriesInfo. The range is inclusive
-        // on episodeNum, and episodes with no number are left out. Any other label is looked up as
-        // a season key.
+        // and counts positions in the list ordered by season, then episode number. Any other
+        // label is looked up as a season key.
         return if (range.contains("-")) {
             val parts = range.split("-")
             val start = parts[0].toInt()
             val end = parts[1].toInt()
-            allEpisodes.filter { it.episodeNum != null && it.episodeNum!! >= start && it.episodeNum!! <= end }
+            allEpisodes.drop(start - 1).take(end - start + 1)
         } else {
             episodesMap[range] ?: emptyList()
         }
@@ -435,6 +453,8 @@ class SeriesDetailsActivity : AppCompatActivity() {
                 // A suggestion reloads this screen in place. The id, category and cover must be
                 // set before the fetch calls because those calls read these fields.
                 currentSeriesId = item.seriesId
+                currentStreamUrl = ""
+                currentEpisodeId = ""
                 currentCategoryId = item.categoryId
                 currentCover = item.cover
                 isFavorite = HistoryManager.isFavorite(this@SeriesDetailsActivity, currentSeriesId, ContentType.SERIES)
