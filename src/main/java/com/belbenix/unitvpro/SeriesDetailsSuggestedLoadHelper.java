@@ -164,7 +164,7 @@ public final class SeriesDetailsSuggestedLoadHelper {
                 }
                 // A failed or empty pick drops the pending entry and leaves the list as it is.
                 if (picked.isEmpty()) {
-                    PENDING.remove(seriesId);
+                    PENDING.remove(seriesId, p);
                     return;
                 }
                 final List<SeriesStream> result = picked;
