@@ -440,9 +440,6 @@ public final class SplashCatalogReadyWaiter {
                 splash.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (splash.isFinishing()) {
-                            return;
-                        }
                         if (loginActivity != null) {
                             LoginPostPreload.openMainFromSplashHost(loginActivity);
                         }
