@@ -382,13 +382,16 @@ public final class SplashFullBootstrapCoordinator {
     }
 
     /**
-     * Stage 4 is posted only when the caches are not ready. The catalog wait and both prefetches
+     * Stage 4 is posted only when the caches are not ready and the movies catalog is still
+     * missing, so the stage never moves back. The catalog wait and both prefetches
      * share one deadline: if the wait uses 5 s of 12 s, the prefetch gets about 7 s.
      */
     private static void waitForBrowseVisualReady(final Activity activity, Context context, long timeoutMs) {
         if (invokeBrowseCachesReady(context)) return;
         long deadline = System.currentTimeMillis() + timeoutMs;
-        postStage(activity, 4, "Montando kids e explorar...");
+        if (!SplashCatalogHelper.hasMoviesCatalog()) {
+            postStage(activity, 4, "Montando kids e explorar...");
+        }
         while (System.currentTimeMillis() < deadline) {
             hydrateCache(context);
             if (SplashCatalogHelper.hasMoviesCatalog()
