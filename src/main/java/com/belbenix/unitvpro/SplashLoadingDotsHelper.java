@@ -114,6 +114,7 @@ public final class SplashLoadingDotsHelper {
         MAIN.post(new Runnable() {
             @Override
             public void run() {
+                stopWave();
                 LinearLayout row = findDots(activity, rowIdName);
                 if (row != null) {
                     row.setVisibility(View.GONE);
@@ -194,6 +195,15 @@ public final class SplashLoadingDotsHelper {
     public static void playFastCompleteThen(final Activity activity, final Runnable onDone) {
         if (activity == null || activity.isFinishing()) {
             if (onDone != null) onDone.run();
+            return;
+        }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            MAIN.post(new Runnable() {
+                @Override
+                public void run() {
+                    playFastCompleteThen(activity, onDone);
+                }
+            });
             return;
         }
         cancelFastComplete();
