@@ -480,7 +480,8 @@ public final class SplashMacGateHelper {
 
     private static boolean isMacNotRegisteredMessage(@NonNull MacPayload api) {
         String msg = safe(api.panelMessage).toLowerCase(Locale.US);
-        return msg.contains("nao cadastrado") || msg.contains("n\u00c3\u00a3o cadastrado")
+        return msg.contains("nao cadastrado") || msg.contains("n\u00e3o cadastrado")
+                || msg.contains("n\u00e3\u00a3o cadastrado")
                 || msg.contains("solicitar acesso");
     }
 
