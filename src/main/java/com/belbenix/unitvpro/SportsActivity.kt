@@ -76,6 +76,7 @@ class SportsActivity : AppCompatActivity() {
     private val liveSearchIndex = mutableListOf<Pair<LiveStream, String>>()
     private var currentCandidates: List<String> = emptyList()
     private var currentCandidateIndex = 0
+    private var sportsRequestId = 0
 
     private val modes = listOf(
         SportsMode("Jogos de hoje", "Ao vivo e jogos de hoje", "🏆", "futbolhoje"),
@@ -256,6 +257,7 @@ class SportsActivity : AppCompatActivity() {
             runOnUiThread {
                 allChannels.clear(); allChannels.addAll(list)
                 rebuildLiveSearchIndex()
+                sportsTargetCache.clear()
                 if (currentTargets.isEmpty() && selectedGame != null) {
                     selectedGame?.let { game ->
                         val targets = resolveTargetsForGameCached(game)
@@ -287,6 +289,7 @@ class SportsActivity : AppCompatActivity() {
      * arrives.
      */
     private fun loadSportsMode(mode: SportsMode, refreshOnly: Boolean = false) {
+        val requestId = ++sportsRequestId
         tvTitle.text = mode.title.uppercase(Locale.ROOT)
         tvSubtitle.text = mode.subtitle
         if (!refreshOnly) {
@@ -299,7 +302,7 @@ class SportsActivity : AppCompatActivity() {
         if (mode.modalidade == MODE_ALL) {
             loadAllSportsFeeds(refreshOnly)
         } else {
-            requestSportsFeed(mode.modalidade) { games -> displayGames(games, refreshOnly) }
+            requestSportsFeed(mode.modalidade) { games -> if (requestId == sportsRequestId) displayGames(games, refreshOnly) }
         }
     }
 
@@ -470,8 +473,8 @@ class SportsActivity : AppCompatActivity() {
     }
 
     /**
-     * Empty results are cached as well. The cache is cleared only by a full, non-refresh
-     * displayGames.
+     * Empty results are cached as well. The cache is cleared by a full, non-refresh
+     * displayGames and when the live channel list arrives.
      */
     private fun resolveTargetsForGameCached(game: SportsGame): List<PlaybackTarget> {
         val key = gameCacheKey(game)
@@ -1009,12 +1012,12 @@ class SportsActivity : AppCompatActivity() {
             else -> null
         } ?: return null
 
-        // ISO-style dates use the dashed pattern. Slash dates try a four-digit year first, then a
-        // two-digit year.
+        // ISO-style dates use the dashed pattern. Slash dates with a two-digit year use the
+        // two-digit pattern; other slash dates try a four-digit year first, then a two-digit year.
         val patterns = if (dateText.contains("-")) {
             listOf("yyyy-MM-dd HH:mm")
         } else {
-            listOf("dd/MM/yyyy HH:mm", "dd/MM/yy HH:mm")
+            if (dateText.substringAfterLast("/").length == 2) listOf("dd/MM/yy HH:mm") else listOf("dd/MM/yyyy HH:mm", "dd/MM/yy HH:mm")
         }
 
         // The first pattern that parses without throwing wins. If every pattern throws, the method
