@@ -29,15 +29,15 @@ object StreamUrlHelper {
         candidates.add(primaryUrl)
 
         val uri = Uri.parse(primaryUrl)
-        val rawUrl = uri.toString()
-        val lastSegment = uri.lastPathSegment ?: return candidates.toList()
+        val rawPath = uri.encodedPath ?: return candidates.toList()
+        val lastSegment = rawPath.substringAfterLast('/')
 
         // Sem extensão no último segmento não há container para trocar.
         val dot = lastSegment.lastIndexOf('.')
         // This also rejects names that start with a dot, such as ".mp4".
         if (dot <= 0) return candidates.toList()
 
-        val prefix = rawUrl.removeSuffix(lastSegment)
+        val prefix = rawPath.removeSuffix(lastSegment)
         val base = lastSegment.substring(0, dot)
         val fallbackContainers = linkedSetOf<String>().apply {
             // A trimmed, lowercased preferred container is tried before the defaults, and the set
@@ -49,7 +49,7 @@ object StreamUrlHelper {
         // The set skips the original's own extension, so "a.mp4" adds only a.mkv, a.avi, a.ts and
         // a.m3u8.
         fallbackContainers.forEach { ext ->
-            candidates.add("$prefix$base.$ext")
+            candidates.add(uri.buildUpon().encodedPath("$prefix$base.$ext").build().toString())
         }
         return candidates.toList()
     }
