@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 
+import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,7 +32,7 @@ public final class SuggestedPosterFetchRunnable implements Runnable {
      * Holds one view per item key. A later registration for the same item replaces the earlier
      * view.
      */
-    private static final HashMap<String, ImageView> WATCHED_THUMBS = new HashMap<>();
+    private static final HashMap<String, WeakReference<ImageView>> WATCHED_THUMBS = new HashMap<>();
     /**
      * A key is added under this lock before a task is queued and removed when the task ends, so
      * each item has at most one fetch queued or running.
@@ -65,7 +66,10 @@ public final class SuggestedPosterFetchRunnable implements Runnable {
 
     /** URL de backdrop em cache, sem acionar rede; vazio se não houver. */
     public static String getCachedBackdropUrl(boolean isMovie, int xtreamId) {
-        String url = CACHE.get(cacheKey(isMovie, xtreamId));
+        String url;
+        synchronized (CACHE) {
+            url = CACHE.get(cacheKey(isMovie, xtreamId));
+        }
         if (url != null && SuggestedThumbHelper.isGoodNetflixStyleThumbUrl(url)) {
             return url;
         }
@@ -99,7 +103,7 @@ public final class SuggestedPosterFetchRunnable implements Runnable {
     public static void watchCollapsedThumb(@Nullable ImageView imageView, boolean isMovie, int xtreamId) {
         if (imageView == null) return;
         imageView.setTag(xtreamId);
-        WATCHED_THUMBS.put(cacheKey(isMovie, xtreamId), imageView);
+        WATCHED_THUMBS.put(cacheKey(isMovie, xtreamId), new WeakReference<>(imageView));
         applyCachedToThumb(imageView.getContext(), imageView, isMovie, xtreamId);
     }
 
@@ -280,7 +284,10 @@ public final class SuggestedPosterFetchRunnable implements Runnable {
 
     private static boolean tryCacheAndPost(Context context, ImageView imageView, boolean isMovie,
             int xtreamId) {
-        String url = CACHE.get(cacheKey(isMovie, xtreamId));
+        String url;
+        synchronized (CACHE) {
+            url = CACHE.get(cacheKey(isMovie, xtreamId));
+        }
         if (url == null || url.isEmpty()) return false;
         if (!SuggestedThumbHelper.isGoodNetflixStyleThumbUrl(url)) return false;
         postPoster(context, imageView, xtreamId, url);
@@ -294,11 +301,12 @@ public final class SuggestedPosterFetchRunnable implements Runnable {
             ImageView imageView) {
         if (!SuggestedThumbHelper.isGoodNetflixStyleThumbUrl(url)) return;
         // Cached even when context is null, so later binds still find the URL.
-        CACHE.put(cacheKey(isMovie, xtreamId), url);
+        synchronized (CACHE) {
+            CACHE.put(cacheKey(isMovie, xtreamId), url);
+        }
         if (context == null) return;
         if (imageView != null) {
-            imageView.setTag(xtreamId);
-            postPoster(context, imageView, xtreamId, url);
+            MAIN.post(new UiPosterRunnable(context, imageView, xtreamId, url));
         }
         // The watched thumbnail is updated as well, because it can be a different view from the
         // one that asked for the fetch.
@@ -307,10 +315,12 @@ public final class SuggestedPosterFetchRunnable implements Runnable {
     }
 
     private static void notifyWatchedThumbs(Context context, boolean isMovie, int xtreamId, String url) {
-        ImageView iv = WATCHED_THUMBS.get(cacheKey(isMovie, xtreamId));
-        if (iv == null) return;
-        iv.setTag(xtreamId);
-        postPoster(context, iv, xtreamId, url);
+        MAIN.post(() -> {
+            WeakReference<ImageView> ref = WATCHED_THUMBS.get(cacheKey(isMovie, xtreamId));
+            ImageView iv = ref == null ? null : ref.get();
+            if (iv == null) return;
+            new UiPosterRunnable(context, iv, xtreamId, url).run();
+        });
     }
 
     private static void postPoster(Context context, ImageView imageView, int xtreamId, String url) {
@@ -328,7 +338,10 @@ public final class SuggestedPosterFetchRunnable implements Runnable {
             int year, String title) {
         if (context == null) return;
         String key = cacheKey(isMovie, xtreamId);
-        String cached = CACHE.get(key);
+        String cached;
+        synchronized (CACHE) {
+            cached = CACHE.get(key);
+        }
         if (cached != null && !cached.isEmpty()
                 && SuggestedThumbHelper.isGoodNetflixStyleThumbUrl(cached)) {
             preloadImage(context, cached);
