@@ -57,10 +57,12 @@ public final class SuggestedPrefetchHelper {
         // lastMovieStreamId starts at -1, so rejecting negative ids keeps a -1 caller from
         // matching the unset state. The result is a fresh copy, so callers cannot change the
         // stored pick.
-        if (streamId < 0 || streamId != lastMovieStreamId || LAST_PICKED_MOVIES.isEmpty()) {
-            return Collections.emptyList();
+        synchronized (LAST_PICKED_MOVIES) {
+            if (streamId < 0 || streamId != lastMovieStreamId || LAST_PICKED_MOVIES.isEmpty()) {
+                return Collections.emptyList();
+            }
+            return new ArrayList<>(LAST_PICKED_MOVIES);
         }
-        return new ArrayList<>(LAST_PICKED_MOVIES);
     }
 
     public static List<SeriesStream> getLastPickedSeriesForStream(int streamId) {
@@ -75,9 +77,11 @@ public final class SuggestedPrefetchHelper {
      */
     public static List<VodStream> pickMoviesForDetails(String genre, int excludeId, boolean excludeMarathon) {
         List<VodStream> out = MovieDetailsSuggestionsPickHelper.buildSuggestedList(genre, excludeId, excludeMarathon);
-        lastMovieStreamId = excludeId;
-        LAST_PICKED_MOVIES.clear();
-        LAST_PICKED_MOVIES.addAll(out);
+        synchronized (LAST_PICKED_MOVIES) {
+            lastMovieStreamId = excludeId;
+            LAST_PICKED_MOVIES.clear();
+            LAST_PICKED_MOVIES.addAll(out);
+        }
         return out;
     }
 
@@ -211,9 +215,11 @@ public final class SuggestedPrefetchHelper {
     private static List<VodStream> pickMovies(String genre, int excludeId, boolean excludeMarathon) {
         List<VodStream> out = MovieDetailsSuggestionsPickHelper.buildSuggestedList(
                 genre, excludeId, excludeMarathon);
-        lastMovieStreamId = excludeId;
-        LAST_PICKED_MOVIES.clear();
-        LAST_PICKED_MOVIES.addAll(out);
+        synchronized (LAST_PICKED_MOVIES) {
+            lastMovieStreamId = excludeId;
+            LAST_PICKED_MOVIES.clear();
+            LAST_PICKED_MOVIES.addAll(out);
+        }
         return out;
     }
 
