@@ -65,6 +65,8 @@ public final class SuggestedPreviewHelper {
         if (recycledActive) {
             hideOverlay();
             sActiveItemRoot = null;
+            sPreviewSessionActive = false;
+            sLastExpandPosition = -1;
         }
         resetView(root);
         resetView(collapsed);
@@ -144,7 +146,7 @@ public final class SuggestedPreviewHelper {
         // of a session waits EXPAND_DELAY_MS (1.5 s).
         long delay = isPreviewSessionOpen() ? 0 : EXPAND_DELAY_MS;
         if (delay == 0) {
-            expandTask.run();
+            MAIN.post(expandTask);
         } else {
             MAIN.postDelayed(expandTask, delay);
         }
