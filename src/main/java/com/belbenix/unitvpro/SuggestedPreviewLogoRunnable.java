@@ -16,6 +16,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -41,15 +42,19 @@ public final class SuggestedPreviewLogoRunnable implements Runnable {
      * job.
      */
     private static final Set<String> IN_FLIGHT = new HashSet<>();
+    /** Job currently bound to each logo view; read and written on the main thread only. */
+    private static final WeakHashMap<ImageView, SuggestedPreviewLogoRunnable> BOUND = new WeakHashMap<>();
 
     public static void putCachedLogo(boolean isMovie, int xtreamId, String url) {
         // Negative ids are ignored and nothing is cached for them.
         if (xtreamId < 0) return;
         String key = cacheKey(isMovie, xtreamId);
-        if (url != null && !url.trim().isEmpty()) {
-            CACHE.put(key, url.trim());
-        } else {
-            CACHE.put(key, "");
+        synchronized (CACHE) {
+            if (url != null && !url.trim().isEmpty()) {
+                CACHE.put(key, url.trim());
+            } else {
+                CACHE.put(key, "");
+            }
         }
     }
 
@@ -61,7 +66,9 @@ public final class SuggestedPreviewLogoRunnable implements Runnable {
     public static void prefetch(boolean isMovie, int xtreamId, int tmdbId, String title) {
         String key = cacheKey(isMovie, xtreamId);
         // Both a found logo and a cached miss skip the fetch.
-        if (CACHE.containsKey(key)) return;
+        synchronized (CACHE) {
+            if (CACHE.containsKey(key)) return;
+        }
         synchronized (IN_FLIGHT) {
             if (IN_FLIGHT.contains(key)) return;
             IN_FLIGHT.add(key);
@@ -118,6 +125,7 @@ public final class SuggestedPreviewLogoRunnable implements Runnable {
             ImageView heroPoster) {
         // Without a logo view there is nothing to show, so nothing is fetched or cached either.
         if (logoView == null) return;
+        BOUND.remove(logoView);
         // Hidden first, so a reused view never shows the previous item's logo while this one
         // loads.
         logoView.setVisibility(View.GONE);
@@ -132,7 +140,10 @@ public final class SuggestedPreviewLogoRunnable implements Runnable {
         }
         if (heroPoster != null) heroPoster.setAlpha(1f);
         String key = cacheKey(isMovie, xtreamId);
-        String cached = CACHE.get(key);
+        String cached;
+        synchronized (CACHE) {
+            cached = CACHE.get(key);
+        }
         if (cached != null && !cached.isEmpty()) {
             postUi(logoView, titleFallback, expanded, heroPoster, cached);
             return;
@@ -144,6 +155,7 @@ public final class SuggestedPreviewLogoRunnable implements Runnable {
         }
         SuggestedPreviewLogoRunnable job = new SuggestedPreviewLogoRunnable(
                 isMovie, xtreamId, tmdbId, title, logoView, titleFallback, expanded, heroPoster);
+        BOUND.put(logoView, job);
         LOGO_EXECUTOR.execute(job);
     }
 
@@ -165,15 +177,15 @@ public final class SuggestedPreviewLogoRunnable implements Runnable {
             }
             // No TMDB id from the caller or the search is cached as a miss.
             if (resolvedId <= 0) {
-                CACHE.put(cacheKey(isMovie, xtreamId), "");
+                synchronized (CACHE) { CACHE.put(cacheKey(isMovie, xtreamId), ""); }
                 return;
             }
             String url = TmdbBackdropMetaRunnable.fetchLogoForKind(isMovie, resolvedId);
             if (url == null || url.isEmpty()) {
-                CACHE.put(cacheKey(isMovie, xtreamId), "");
+                synchronized (CACHE) { CACHE.put(cacheKey(isMovie, xtreamId), ""); }
                 return;
             }
-            CACHE.put(cacheKey(isMovie, xtreamId), url);
+            synchronized (CACHE) { CACHE.put(cacheKey(isMovie, xtreamId), url); }
         } catch (Exception ignored) {
         }
     }
@@ -183,15 +195,24 @@ public final class SuggestedPreviewLogoRunnable implements Runnable {
         try {
             runPrefetchOnly();
             // The result is read back from the cache, which runPrefetchOnly() just filled.
-            String url = CACHE.get(cacheKey(isMovie, xtreamId));
+            String url;
+            synchronized (CACHE) {
+                url = CACHE.get(cacheKey(isMovie, xtreamId));
+            }
             if (url == null || url.isEmpty()) {
-                postLogoFailed(logoView, titleFallback, heroPoster);
+                postIfCurrent(() -> postLogoFailed(logoView, titleFallback, heroPoster));
                 return;
             }
-            postUi(logoView, titleFallback, expanded, heroPoster, url);
+            postIfCurrent(() -> postUi(logoView, titleFallback, expanded, heroPoster, url));
         } catch (Exception ignored) {
-            postLogoFailed(logoView, titleFallback, heroPoster);
+            postIfCurrent(() -> postLogoFailed(logoView, titleFallback, heroPoster));
         }
+    }
+
+    private void postIfCurrent(Runnable r) {
+        MAIN.post(() -> {
+            if (BOUND.get(logoView) == this) r.run();
+        });
     }
 
     private int searchTmdbId() throws Exception {
