@@ -78,7 +78,10 @@ public final class SuggestedPreviewMetaRunnable implements Runnable {
             int ageId,
             int hdId) {
         String key = cacheKey(isMovie, xtreamId);
-        SuggestedPreviewMeta cached = CACHE.get(key);
+        SuggestedPreviewMeta cached;
+        synchronized (CACHE) {
+            cached = CACHE.get(key);
+        }
         // A cached entry is shown with no network call.
         if (cached != null && cached.hasVisibleContent()) {
             postUi(itemRoot, metaRoot, metaLineId, genresId, ageId, hdId, cached);
@@ -98,7 +101,9 @@ public final class SuggestedPreviewMetaRunnable implements Runnable {
 
     public static void prefetch(boolean isMovie, int xtreamId, int tmdbId, String title) {
         String key = cacheKey(isMovie, xtreamId);
-        if (CACHE.containsKey(key)) return;
+        synchronized (CACHE) {
+            if (CACHE.containsKey(key)) return;
+        }
         String safeTitle;
         synchronized (IN_FLIGHT) {
             if (IN_FLIGHT.contains(key)) return;
@@ -115,7 +120,9 @@ public final class SuggestedPreviewMetaRunnable implements Runnable {
                 SuggestedPreviewMeta meta = job.buildMeta();
                 // Empty results and exceptions leave no entry, so a later call tries again.
                 if (meta != null && meta.hasVisibleContent()) {
-                    CACHE.put(key, meta);
+                    synchronized (CACHE) {
+                        CACHE.put(key, meta);
+                    }
                 }
             } catch (Exception ignored) {
             } finally {
@@ -167,7 +174,9 @@ public final class SuggestedPreviewMetaRunnable implements Runnable {
             // shows and old texts are cleared.
             if (meta == null) return;
             if (meta.hasVisibleContent()) {
-                CACHE.put(cacheKey(isMovie, xtreamId), meta);
+                synchronized (CACHE) {
+                    CACHE.put(cacheKey(isMovie, xtreamId), meta);
+                }
             }
             postUi(itemRoot, metaRoot, metaLineId, genresId, ageId, hdId, meta);
         } catch (Exception e) {
