@@ -494,6 +494,7 @@ public class TmdbBackdropMetaRunnable implements Runnable {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             if (conn.getResponseCode() != 200) {
+                conn.disconnect();
                 return "";
             }
             String body = TmdbPanelClient.readHttpInputStream(conn.getInputStream());
