@@ -48,30 +48,34 @@ public class TmdbBackdropRunnable implements Runnable {
                     (isMovie ? "movie" : "tv") + "&query=" + searchTitle + "&language=pt-BR";
 
                 HttpURLConnection conn = (HttpURLConnection) new URL(searchUrl).openConnection();
-                SecureApiAuth.apply(conn);
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
+                try {
+                    SecureApiAuth.apply(conn);
+                    conn.setConnectTimeout(10000);
+                    conn.setReadTimeout(10000);
 
-                int code = conn.getResponseCode();
-                if (code == 200) {
-                    String json = TmdbPanelClient.readHttpInputStream(conn.getInputStream());
-                    conn.disconnect();
+                    int code = conn.getResponseCode();
+                    if (code == 200) {
+                        String json = TmdbPanelClient.readHttpInputStream(conn.getInputStream());
+                        conn.disconnect();
 
-                    JSONObject data = new JSONObject(json);
-                    JSONArray results = data.optJSONArray("results");
-                    if (results != null && results.length() > 0) {
-                        JSONObject result = results.optJSONObject(0);
-                        if (result != null) {
-                            String path = result.optString("backdrop_path", "");
-                            // poster_path is read only when backdrop_path is empty. Either is
-                            // served under the w1280 base, e.g. "/p.jpg" becomes
-                            // ".../t/p/w1280/p.jpg".
-                            if (path.length() > 0 || (path = result.optString("poster_path", "")).length() > 0) {
-                                finalUrl = TMDB_BACKDROP_HD_BASE + path;
+                        JSONObject data = new JSONObject(json);
+                        JSONArray results = data.optJSONArray("results");
+                        if (results != null && results.length() > 0) {
+                            JSONObject result = results.optJSONObject(0);
+                            if (result != null) {
+                                String path = result.optString("backdrop_path", "");
+                                // poster_path is read only when backdrop_path is empty. Either is
+                                // served under the w1280 base, e.g. "/p.jpg" becomes
+                                // ".../t/p/w1280/p.jpg".
+                                if (path.length() > 0 || (path = result.optString("poster_path", "")).length() > 0) {
+                                    finalUrl = TMDB_BACKDROP_HD_BASE + path;
+                                }
                             }
                         }
+                    } else {
+                        conn.disconnect();
                     }
-                } else {
+                } finally {
                     conn.disconnect();
                 }
             }
