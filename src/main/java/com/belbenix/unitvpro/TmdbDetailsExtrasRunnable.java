@@ -59,8 +59,9 @@ public class TmdbDetailsExtrasRunnable implements Runnable {
      */
     private static String readHttp(String u) {
         String str = "";
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(u).openConnection();
+            conn = (HttpURLConnection) new URL(u).openConnection();
             SecureApiAuth.apply(conn);
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -72,6 +73,9 @@ public class TmdbDetailsExtrasRunnable implements Runnable {
             conn.disconnect();
             return read;
         } catch (Exception e) {
+            if (conn != null) {
+                conn.disconnect();
+            }
             return str;
         }
     }
