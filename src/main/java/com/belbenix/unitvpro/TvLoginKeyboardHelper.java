@@ -235,9 +235,9 @@ public final class TvLoginKeyboardHelper {
         root.addView(card);
 
         // onKeyListener: BACK fecha o dialog, digitos diretos, backspace DEL
-        root.setOnKeyListener(new View.OnKeyListener() {
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface di, int keyCode, KeyEvent event) {
                 // Only ACTION_DOWN is handled, so each press acts once and the matching ACTION_UP
                 // goes unhandled.
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
