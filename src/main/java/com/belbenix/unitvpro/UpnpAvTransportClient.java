@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /** UPnP AVTransport: acha TVs DLNA (SSDP) e manda a URL tocar (SetAVTransportURI + Play). */
 public final class UpnpAvTransportClient {
@@ -116,6 +117,14 @@ public final class UpnpAvTransportClient {
             try (InputStream in = c.getInputStream()) {
                 DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
                 f.setNamespaceAware(true);
+                try {
+                    // A DOCTYPE is still read, but no entity or DTD outside the document is loaded.
+                    f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                } catch (ParserConfigurationException e) {
+                    f.setExpandEntityReferences(false);
+                }
                 doc = f.newDocumentBuilder().parse(in);
             }
             NodeList services = doc.getElementsByTagNameNS("*", "service");
