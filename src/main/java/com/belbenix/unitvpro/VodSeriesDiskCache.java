@@ -163,9 +163,12 @@ public final class VodSeriesDiskCache {
             // written file or at nothing.
             File tmp = new File(dir, fileName + ".tmp");
             BufferedWriter w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmp), StandardCharsets.UTF_8));
-            w.write(json);
-            w.flush();
-            w.close();
+            try {
+                w.write(json);
+                w.flush();
+            } finally {
+                w.close();
+            }
             File dest = new File(dir, fileName);
             // The old file is removed first because renameTo may fail if the destination exists;
             // if the rename still fails, the data is copied and the temp file dropped.
@@ -176,7 +179,9 @@ public final class VodSeriesDiskCache {
             }
             // There is one meta file for both lists, written after the data file, so it records
             // the account of the latest successful save of either list.
-            writeMeta(ctx, accountKey(dns, user, pass));
+            String key = accountKey(dns, user, pass);
+            if (!key.equals(readMeta(ctx))) new File(dir, VOD_FILE.equals(fileName) ? SERIES_FILE : VOD_FILE).delete();
+            writeMeta(ctx, key);
             return true;
         } catch (Throwable e) {
             DataRepositoryCacheGuard.logCacheError(e, "vod_series_disk_save");
@@ -271,20 +276,32 @@ public final class VodSeriesDiskCache {
     private static void writeMeta(Context ctx, String key) throws Exception {
         File f = new File(cacheDir(ctx), META_FILE);
         BufferedWriter w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8));
-        w.write(key == null ? "" : key);
-        w.flush();
-        w.close();
+        try {
+            w.write(key == null ? "" : key);
+            w.flush();
+        } finally {
+            w.close();
+        }
     }
 
     private static void copyFile(File src, File dst) throws Exception {
         java.io.FileInputStream in = new java.io.FileInputStream(src);
-        java.io.FileOutputStream out = new java.io.FileOutputStream(dst);
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = in.read(b)) >= 0) out.write(b, 0, n);
-        out.flush();
-        out.close();
-        in.close();
+        try {
+            java.io.FileOutputStream out = new java.io.FileOutputStream(dst);
+            try {
+                byte[] b = new byte[8192];
+                int n;
+                while ((n = in.read(b)) >= 0) out.write(b, 0, n);
+                out.flush();
+            } finally {
+                out.close();
+            }
+        } catch (Exception e) {
+            dst.delete();
+            throw e;
+        } finally {
+            in.close();
+        }
     }
 
     private static String accountKey(String dns, String user, String pass) {
