@@ -322,9 +322,13 @@ public final class VodTabBannerHelper {
     ) {
         final int idx = normalizeIndex(listIndex, movies.size());
         final String prefix = left ? "cinema1" : "cinema2";
+        final int gen = movieGeneration;
         final Runnable apply = new Runnable() {
             @Override
             public void run() {
+                if (gen != movieGeneration) {
+                    return;
+                }
                 // The slot is taken at the same list position as the item, so its badges and panel
                 // image belong to that item.
                 bindMovieCard(activity, movies.get(idx), slotAt(slots, idx), left);
@@ -348,9 +352,13 @@ public final class VodTabBannerHelper {
     ) {
         final int idx = normalizeIndex(listIndex, series.size());
         final String cardId = left ? "card_series_novelas" : "card_series_globoplay";
+        final int gen = seriesGeneration;
         final Runnable apply = new Runnable() {
             @Override
             public void run() {
+                if (gen != seriesGeneration) {
+                    return;
+                }
                 bindSeriesCard(activity, series.get(idx), slotAt(slots, idx), left);
             }
         };
