@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -179,6 +180,9 @@ public final class XmltvSyncWorker {
         // has been read.
         File tmp = new File(UnitvCachePaths.cacheDir(context), "xmltv.xml.tmp");
         HttpURLConnection conn = null;
+        InputStream raw = null;
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
             String base = dns.endsWith("/") ? dns.substring(0, dns.length() - 1) : dns;
             String url =
@@ -199,8 +203,8 @@ public final class XmltvSyncWorker {
                 Log.w(TAG, "xmltv http " + code);
                 return null;
             }
-            InputStream raw = conn.getInputStream();
-            InputStream in = "gzip".equalsIgnoreCase(conn.getContentEncoding())
+            raw = conn.getInputStream();
+            in = "gzip".equalsIgnoreCase(conn.getContentEncoding())
                     ? new GZIPInputStream(new BufferedInputStream(raw))
                     : new BufferedInputStream(raw);
             File dir = tmp.getParentFile();
@@ -208,7 +212,7 @@ public final class XmltvSyncWorker {
                 //noinspection ResultOfMethodCallIgnored
                 dir.mkdirs();
             }
-            FileOutputStream out = new FileOutputStream(tmp);
+            out = new FileOutputStream(tmp);
             byte[] buf = new byte[16 * 1024];
             int n;
             long total = 0;
@@ -236,8 +240,20 @@ public final class XmltvSyncWorker {
             tmp.delete();
             return null;
         } finally {
+            closeQuietly(out);
+            closeQuietly(in);
+            closeQuietly(raw);
             if (conn != null) {
                 conn.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Throwable ignored) {
             }
         }
     }
