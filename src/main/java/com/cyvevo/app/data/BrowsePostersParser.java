@@ -11,6 +11,7 @@ import kotlin.text.StringsKt;
 import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonNull;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
 
@@ -103,7 +104,7 @@ public final class BrowsePostersParser {
 
     private final String str(JsonObject obj, String key) {
         JsonPrimitive prim = obj.get(key) instanceof JsonPrimitive ? (JsonPrimitive) obj.get(key) : null;
-        if (prim == null) return null;
+        if (prim == null || prim instanceof JsonNull) return null;
         // A primitive whose content is the text "null" and that is a JSON string is treated as
         // absent.
         if (prim.isString() && "null".equals(prim.getContent())) return null;
