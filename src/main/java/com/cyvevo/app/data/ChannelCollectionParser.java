@@ -11,6 +11,7 @@ import kotlin.text.StringsKt;
 import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonNull;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
 
@@ -97,9 +98,9 @@ public final class ChannelCollectionParser {
 
     private final String str(JsonObject json, String key) {
         JsonPrimitive primitive = json.get(key) instanceof JsonPrimitive ? (JsonPrimitive) json.get(key) : null;
-        if (primitive == null) return null;
-        // A quoted string "null" reads as absent. Other primitives come back as their text
-        // content.
+        if (primitive == null || primitive instanceof JsonNull) return null;
+        // A JSON null or a quoted string "null" reads as absent. Other primitives come back as
+        // their text content.
         return primitive.isString() && Intrinsics.areEqual(primitive.getContent(), "null") ? null : primitive.getContent();
     }
 
