@@ -135,6 +135,6 @@ public final class ChaveamentoParser {
         JsonPrimitive primitive = json.get(key) instanceof JsonPrimitive ? (JsonPrimitive) json.get(key) : null;
         if (primitive == null) return null;
         // Same rule as in ChannelCollectionParser: a quoted "null" counts as absent.
-        return primitive.isString() && Intrinsics.areEqual(primitive.getContent(), "null") ? null : primitive.getContent();
+        return primitive.isString() && Intrinsics.areEqual(primitive.getContent(), "null") ? null : JsonElementKt.getContentOrNull(primitive);
     }
 }
