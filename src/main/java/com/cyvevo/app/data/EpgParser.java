@@ -2,6 +2,7 @@ package com.cyvevo.app.data;
 
 import android.util.Base64;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -139,12 +140,13 @@ public final class EpgParser {
      */
     private final String decodeMaybeBase64(String value) {
         if (value == null || StringsKt.isBlank(value)) return value;
+        if (!value.matches("[A-Za-z0-9+/\\r\\n]+={0,2}")) return value;
         Object decoded;
         try {
             // Flag 0 is Base64.DEFAULT.
             byte[] bytes = Base64.decode(value, 0);
             Intrinsics.checkNotNullExpressionValue(bytes, "decode(...)");
-            decoded = new String(bytes, Charsets.UTF_8);
+            decoded = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
         } catch (Throwable e) {
             decoded = ResultKt.createFailure(e);
         }
