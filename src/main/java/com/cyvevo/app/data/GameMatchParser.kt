@@ -1,6 +1,7 @@
 package com.cyvevo.app.data
 
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -119,7 +120,7 @@ object GameMatchParser {
      * absent.
      */
     private fun JsonObject.str(key: String): String? =
-        (this[key] as? JsonPrimitive)?.takeUnless { it.isString && it.content == "null" }?.content
+        (this[key] as? JsonPrimitive)?.takeUnless { it is JsonNull || (it.isString && it.content == "null") }?.content
 
     private fun JsonObject.int(key: String): Int? =
         (this[key] as? JsonPrimitive)?.intOrNull
