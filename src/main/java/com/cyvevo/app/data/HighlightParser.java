@@ -65,7 +65,7 @@ public final class HighlightParser {
         }
         String backdrop = null;
         // The first candidate longer than 4 characters wins. A JSON null literal comes out of str
-        // as "null", which has 4 characters, so the length test also skips it.
+        // as null, so it is skipped as well.
         for (Object key : CollectionsKt.listOf(new String[]{"backdrop_url", "fanart_url", "background_image_url"})) {
             String candidate = str(obj, (String) key);
             if (candidate != null && candidate.length() > 4) {
@@ -102,8 +102,8 @@ public final class HighlightParser {
         Object el = obj.get(key);
         JsonPrimitive p = el instanceof JsonPrimitive ? (JsonPrimitive) el : null;
         if (p == null) return null;
-        // Only a quoted "null" string is treated as absent here.
-        if (p.isString() && "null".equals(p.getContent())) return null;
+        // A quoted "null" string or a JSON null literal is treated as absent here.
+        if ("null".equals(p.getContent())) return null;
         return p.getContent();
     }
 
