@@ -12,6 +12,7 @@ import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonNull;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
 
@@ -93,7 +94,7 @@ public final class LeagueStandingsParser {
     if (el instanceof JsonPrimitive) p = (JsonPrimitive) el;
     if (p == null) return null;
     // O literal string "null" é tratado como campo ausente.
-    if (p.isString() && Intrinsics.areEqual(p.getContent(), "null")) return null;
+    if (p instanceof JsonNull || (p.isString() && Intrinsics.areEqual(p.getContent(), "null"))) return null;
     return p.getContent();
   }
 
