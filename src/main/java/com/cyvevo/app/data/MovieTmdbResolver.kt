@@ -1,5 +1,6 @@
 package com.cyvevo.app.data
 
+import kotlin.coroutines.cancellation.CancellationException
 import tmdb.TmdbSearch
 
 /** Resolves a stream_id to a TMDB id from the stream title; results are cached,
@@ -17,6 +18,8 @@ object MovieTmdbResolver {
         val (t, y) = splitTitleYear(title)
         val id = try {
             TmdbSearch.instance.search(t, y)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             null
         } ?: 0
