@@ -47,6 +47,7 @@ object PresenceReporter {
     private var unlinkedStrikes = 0
 
     // Só desvincula após 2 respostas seguidas com "unlinked":true.
+    @Synchronized
     private fun handleUnlinkFlag(context: Context, ping: String) {
         // Any response without the flag resets the count, so strikes must be consecutive. If the
         // post throws, this is never reached and the count is kept.
