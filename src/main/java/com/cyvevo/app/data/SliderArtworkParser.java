@@ -118,7 +118,7 @@ public final class SliderArtworkParser {
         if (pr != null) {
             // A quoted "null" string counts as absent. Numbers and booleans come back as their
             // text.
-            if (pr.isString() && Objects.equals(pr.getContent(), "null")) {
+            if (Objects.equals(pr.getContent(), "null")) {
                 pr = null;
             }
             if (pr != null) {
