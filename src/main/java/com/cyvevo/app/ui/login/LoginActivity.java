@@ -67,7 +67,7 @@ public final class LoginActivity extends ComponentActivity {
         // reference to this screen.
         vm.appContext = appContext.getApplicationContext();
         // Auto-login needs a non-blank username and DNS; the password may be null or blank.
-        if (autoUser != null && !StringsKt.isBlank(autoUser) && autoDns != null && !StringsKt.isBlank(autoDns)) {
+        if (savedInstanceState == null && autoUser != null && !StringsKt.isBlank(autoUser) && autoDns != null && !StringsKt.isBlank(autoDns)) {
             Idle idleEvent = Idle.INSTANCE;
             // Idle is emitted first so the auto-login starts from a reset event.
             vm.eventFlow.updateState(null, idleEvent);
