@@ -30,14 +30,18 @@ public class AllGamesScheduleActivity$LoadRunnable implements Runnable {
             conn.setRequestMethod("GET");
             SecureApiAuth.apply(conn);
             conn.connect();
-            InputStream in = conn.getInputStream();
-            Scanner s = new Scanner(in, "UTF-8");
-            // "\\A" matches only at input start, so the whole body is read as one token. An empty
-            // body yields "".
-            s.useDelimiter("\\A");
-            String json = s.hasNext() ? s.next() : body;
-            s.close();
-            conn.disconnect();
+            String json;
+            try {
+                InputStream in = conn.getInputStream();
+                Scanner s = new Scanner(in, "UTF-8");
+                // "\\A" matches only at input start, so the whole body is read as one token. An empty
+                // body yields "".
+                s.useDelimiter("\\A");
+                json = s.hasNext() ? s.next() : body;
+                s.close();
+            } finally {
+                conn.disconnect();
+            }
             this.activity.runOnUiThread(new AllGamesScheduleActivity$ApplyRunnable(this.activity, json, this.dateIso));
         } catch (Throwable th) {
             this.activity.runOnUiThread(new AllGamesScheduleActivity$ApplyRunnable(this.activity, body, this.dateIso));
