@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.belbenix.unitvpro.stubs.StandIns;
 
+import java.util.Calendar;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,16 @@ public class GameMatchCentreTest {
         assertEquals("2 - 1", GameMatchDetailsHeaderHelper.formatCenter(game));
         assertEquals("Encerrado", GameMatchDetailsHeaderHelper.formatStatus(game));
         assertEquals("2 - 1", GameListCardHelper.formatTimeLine(game));
+    }
+
+    @Test
+    public void playbackGoesOnAtHalftimeAndStopsForALiveStatusHoursAfterKickoff() throws Exception {
+        assertTrue(GameMatchPlaybackGateHelper.shouldAllowIptvPlayback(new JSONObject("{\"status\":\"halftime\"}")));
+        Calendar kickoff = Calendar.getInstance();
+        kickoff.add(Calendar.HOUR_OF_DAY, -7);
+        String horario = String.format("%02d:%02d", kickoff.get(Calendar.HOUR_OF_DAY), kickoff.get(Calendar.MINUTE));
+        JSONObject stale = new JSONObject().put("status", "ao_vivo").put("horario", horario);
+        assertFalse(GameMatchPlaybackGateHelper.shouldAllowIptvPlayback(stale));
     }
 
     private static String columnText(LinearLayout body, int column) {

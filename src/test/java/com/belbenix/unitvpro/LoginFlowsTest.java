@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -229,5 +232,19 @@ public class LoginFlowsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Aguardando pagamento PIX...", ((TextView) renewal.findViewById(R.id.pixStatus)).getText().toString());
         assertFalse(renewal.isFinishing());
+    }
+
+    @Test
+    public void theRemotesDigitAndDeleteKeysTypeIntoTheTvKeyboard() throws Exception {
+        LoginActivity login = openLogin();
+        EditText user = login.findViewById(R.id.et_user);
+        user.setText("");
+        TvLoginKeyboardHelper.show(login, user);
+        ShadowLooper.idleMainLooper();   // a key button takes the focus
+        Dialog keyboard = ShadowDialog.getLatestDialog();
+        for (int key : new int[] {KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_7}) {
+            keyboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        assertEquals("47", user.getText().toString());
     }
 }

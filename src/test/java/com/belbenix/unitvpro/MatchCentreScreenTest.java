@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.belbenix.unitvpro.stubs.StandIns;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,23 @@ public class MatchCentreScreenTest {
             Thread.sleep(20);
         }
         assertTrue(text(table).contains("► 1 Flamengo  27\n"));
+    }
+
+    @Test
+    public void aFailedPollLeavesThePollerWaitingForItsNextRound() throws Exception {
+        StandIns.start();
+        GameMatchDetailsActivity a = Robolectric.buildActivity(GameMatchDetailsActivity.class).create().get();
+        a.gameMatch = new JSONObject("{\"id\":999}");   // a game the stand-in answers 404 for
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread poll = new Thread(new GameMatchDetailsActivity$ApiDetailsRunnable(a));
+        poll.setUncaughtExceptionHandler((t, e) -> crash.set(e));
+        poll.start();
+        for (int i = 0; i < 500 && poll.isAlive() && poll.getState() != Thread.State.TIMED_WAITING; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(poll.isAlive());   // sleeping until the next poll
+        poll.interrupt();
+        assertNull(crash.get());
     }
 
     private static String text(View v) {

@@ -96,6 +96,12 @@ public class VodScreensTest {
     }
 
     @Test
+    public void aDurationInMinutesOrInHoursAndMinutesShowsAsHoursAndMinutes() {
+        assertEquals("2021 | 1h 30min | Filme", DetailsMetaFormatter.buildStreamingSubtitle("2021-10-31", "90", "Filme"));
+        assertEquals("2021 | 1h 30min | Filme", DetailsMetaFormatter.buildStreamingSubtitle("2021-10-31", "1:30", "Filme"));
+    }
+
+    @Test
     public void aSuggestionPickedAtOnceKeepsItsTitle() throws Exception {
         StandInCatalogue.load();
         Intent intent = new Intent(app, MovieDetailsActivity.class).putExtra("STREAM_ID", 203)

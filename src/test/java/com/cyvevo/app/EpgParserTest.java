@@ -52,6 +52,10 @@ public class EpgParserTest {
         // "Filme" is no valid base64, so it stays as given; no description gives "".
         assertEquals(new EpgProgram("Filme", "", 1700000000000L, 1700003600000L), programs.get(0));
 
+        // A plain title that the lenient decoder would still read as base64 stays as given.
+        String plain = "[{'name':'Jogo ao vivo','start':1700000000000,'stop':1700003600000}]".replace('\'', '"');
+        assertEquals("Jogo ao vivo", EpgParser.INSTANCE.parse(plain).get(0).getTitle());
+
         assertTrue(EpgParser.INSTANCE.parse("not json").isEmpty());
         assertTrue(EpgParser.INSTANCE.parse("{\"other\":[]}").isEmpty());
     }
