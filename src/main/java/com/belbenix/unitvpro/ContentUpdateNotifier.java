@@ -30,11 +30,10 @@ public final class ContentUpdateNotifier {
         sPendingUpdate = pending;
         Activity host = sHost != null ? sHost.get() : null;
         if (host != null && !host.isFinishing()) {
-            final Activity h = host;
             host.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    applyBadge(h);
+                    applyBadge(host);
                 }
             });
         }

@@ -73,13 +73,12 @@ public class DetailsEnrichmentStarter {
 
         TextView tvSubtitle = act.tvSubtitle;
         String titleRaw = SeriesDetailsActivity.resolveLogoSearchTitle(act, info);
-        String cleanTitle = titleRaw;
         int searchYear = TmdbQueryHelper.resolveSearchYear(SeriesDetailsActivity.resolveLogoSearchReleaseDate(info), titleRaw);
         SeriesDetailsActivity.resolveEffectiveSeriesTmdbId(act, info);
 
         int seriesDetailsTmdbId = DetailsTmdbResolver.resolveSeriesTmdbId(act.currentSeriesId, info);
-        Log.i("TmdbLogoSeries", "afterSeriesInfoLoaded tmdbId=" + seriesDetailsTmdbId + " year=" + searchYear + " title=" + cleanTitle);
-        startSeriesAfterFetch(act, tvSubtitle, info, seriesDetailsTmdbId, searchYear, cleanTitle);
+        Log.i("TmdbLogoSeries", "afterSeriesInfoLoaded tmdbId=" + seriesDetailsTmdbId + " year=" + searchYear + " title=" + titleRaw);
+        startSeriesAfterFetch(act, tvSubtitle, info, seriesDetailsTmdbId, searchYear, titleRaw);
         if (seriesDetailsTmdbId > 0) {
             act.seriesTmdbId = seriesDetailsTmdbId;
         }

@@ -49,13 +49,12 @@ public class DetailsMetaFormatter {
     }
 
     public static String formatDurationLabel(String duration) {
-        String str = "";
         if (duration == null) {
-            return str;
+            return "";
         } else {
             String duration2 = duration.trim();
             if (duration2.length() == 0) {
-                return str;
+                return "";
             } else if (duration2.contains(":")) {
                 String[] parts = duration2.split(":");
                 if (parts.length >= 3) {
@@ -66,7 +65,7 @@ public class DetailsMetaFormatter {
                 } else if (parts.length >= 2) {
                     return formatMinutes((Integer.parseInt(parts[0]) * 60L) + Integer.parseInt(parts[1]));
                 } else {
-                    return str;
+                    return "";
                 }
             } else {
                 try {

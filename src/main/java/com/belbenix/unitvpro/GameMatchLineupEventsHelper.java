@@ -167,8 +167,7 @@ public final class GameMatchLineupEventsHelper {
     }
 
     private static String eventosPlayerName(JSONObject event) {
-        String name = firstNonEmpty(event, "jogador", "player", "name", "nome");
-        return name;
+        return firstNonEmpty(event, "jogador", "player", "name", "nome");
     }
 
     /**

@@ -19,16 +19,15 @@ class OsdEpgCallback implements Function1<ShortEpgResponse, Unit> {
 
     @Override
     public Unit invoke(final ShortEpgResponse resp) {
-        final TvPlayerActivity a = activity;
-        a.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LiveStream cur = a.getCurrentLiveStream();
+                LiveStream cur = activity.getCurrentLiveStream();
                 // With no channel playing, the result is discarded.
                 if (cur == null) return;
                 // ignora respostas de um canal que já não está tocando
                 if (cur.resolveEpgStreamId() != expectedEpgId) return;
-                TvPlayerOsdController.applyEpg(a, resp, expectedEpgId);
+                TvPlayerOsdController.applyEpg(activity, resp, expectedEpgId);
             }
         });
         return Unit.INSTANCE;

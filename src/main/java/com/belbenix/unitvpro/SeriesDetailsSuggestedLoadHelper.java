@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -204,8 +203,7 @@ public final class SeriesDetailsSuggestedLoadHelper {
         if (id == 0) {
             return null;
         }
-        View v = activity.findViewById(id);
-        return v;
+        return activity.findViewById(id);
     }
 
     private static void prepareLayoutManager(Activity activity, Object rvObj) {

@@ -58,7 +58,6 @@ public class TmdbDetailsExtrasRunnable implements Runnable {
      * Returns "" on a non-200 status or any exception, so callers only need to check the length.
      */
     private static String readHttp(String u) {
-        String str = "";
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(u).openConnection();
@@ -67,7 +66,7 @@ public class TmdbDetailsExtrasRunnable implements Runnable {
             conn.setReadTimeout(10000);
             if (conn.getResponseCode() != 200) {
                 conn.disconnect();
-                return str;
+                return "";
             }
             String read = TmdbPanelClient.readHttpInputStream(conn.getInputStream());
             conn.disconnect();
@@ -76,7 +75,7 @@ public class TmdbDetailsExtrasRunnable implements Runnable {
             if (conn != null) {
                 conn.disconnect();
             }
-            return str;
+            return "";
         }
     }
 

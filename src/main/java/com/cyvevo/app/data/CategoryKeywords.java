@@ -66,8 +66,7 @@ public final class CategoryKeywords {
         // strips. For example, "Animação" becomes "ANIMACAO".
         String normalize = Normalizer.normalize(texto, Normalizer.Form.NFD);
         // Locale.ROOT keeps uppercasing the same on every device locale.
-        String upperCase = MARCAS.replace(normalize, "").toUpperCase(Locale.ROOT);
-        return upperCase;
+        return MARCAS.replace(normalize, "").toUpperCase(Locale.ROOT);
     }
 
     private final String normalize(String texto) {
@@ -75,15 +74,14 @@ public final class CategoryKeywords {
         if (texto.length() > 80) {
             return calcular(texto);
         }
-        ConcurrentHashMap<String, String> concurrentHashMap = cacheNorm;
-        String str = concurrentHashMap.get(texto);
+        String str = cacheNorm.get(texto);
         if (str == null) {
             str = calcular(texto);
             // Past 4000 entries, new texts are computed each time but not stored. Concurrent
             // callers can push the size slightly past the limit, because the size check and put
             // are not atomic.
-            if (concurrentHashMap.size() < 4000) {
-                concurrentHashMap.put(texto, str);
+            if (cacheNorm.size() < 4000) {
+                cacheNorm.put(texto, str);
             }
         }
         return str;

@@ -32,15 +32,11 @@ public final class LiveChannelQuality {
     // Upper-cases the trimmed name and strips trailing quality tags until none is left.
     public final String normalizeBaseName(String rawName) {
         String base = StringsKt.trim(rawName).toString();
-        Locale locale = Locale.ROOT;
-        String upperCase = base.toUpperCase(locale);
-        String base2 = upperCase;
+        String base2 = base.toUpperCase(Locale.ROOT);
         // Repeats so stacked tags all go: "GLOBO FHD H265" becomes "GLOBO FHD", then "GLOBO".
         while (true) {
-            String str = base2;
-            String stripOneQualitySuffix = stripOneQualitySuffix(str);
-            String next = stripOneQualitySuffix;
-            if (Objects.equals(next, str)) {
+            String next = stripOneQualitySuffix(base2);
+            if (Objects.equals(next, base2)) {
                 return StringsKt.trim(base2).toString();
             }
             base2 = next;
@@ -48,9 +44,7 @@ public final class LiveChannelQuality {
     }
 
     public final String qualityLabel(String name) {
-        Locale locale = Locale.ROOT;
-        String upperCase = name.toUpperCase(locale);
-        String n = upperCase;
+        String n = name.toUpperCase(Locale.ROOT);
         // Checks run in this order so broader tags win: "4K" or "UHD" before "FHD", and "FHD"
         // before "HD" because "FHD" contains "HD". "ALT" and "SD" match anywhere in the name. No
         // match gives "".
@@ -82,15 +76,12 @@ public final class LiveChannelQuality {
         // weighed against the current winner, so once an HD variant wins it stays.
         LinkedHashMap groups = new LinkedHashMap();
         for (LiveStream channel : channels) {
-            String baseName = INSTANCE.normalizeBaseName(channel.getName());
-            String key = baseName;
-            Object itemInGroup = groups.get(key);
-            LiveStream existing = (LiveStream) itemInGroup;
+            String key = INSTANCE.normalizeBaseName(channel.getName());
+            LiveStream existing = (LiveStream) groups.get(key);
             if (existing != null) {
                 channel = INSTANCE.preferredForPlayback(CollectionsKt.listOf(new LiveStream[]{existing, channel}), existing);
             }
-            LiveStream it = channel;
-            groups.put(key, it);
+            groups.put(key, channel);
         }
         return CollectionsKt.toList(groups.values());
     }

@@ -26,8 +26,7 @@ public final class LiveStreamFormat {
     }
 
     private final SharedPreferences prefs(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("APP_PREFS", 0);
-        return sharedPreferences;
+        return context.getSharedPreferences("APP_PREFS", 0);
     }
 
     public final String format(Context context) {

@@ -19,8 +19,7 @@ public final class P2pSettings {
     }
 
     private final SharedPreferences prefs(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("APP_PREFS", 0);
-        return sharedPreferences;
+        return context.getSharedPreferences("APP_PREFS", 0);
     }
 
     public final boolean isEnabled(Context context) {

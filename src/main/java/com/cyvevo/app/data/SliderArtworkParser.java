@@ -77,16 +77,15 @@ public final class SliderArtworkParser {
         if (image == null) {
             image = "";
         }
-        String str = optString(o, "title");
-        if (str == null) {
-            str = "";
+        String title = optString(o, "title");
+        if (title == null) {
+            title = "";
         }
-        String title2 = str;
         // Both image_url and title must be non-blank for the slide to be kept.
-        if (StringsKt.isBlank(image) || StringsKt.isBlank(title2)) {
+        if (StringsKt.isBlank(image) || StringsKt.isBlank(title)) {
             return null;
         }
-        return new SliderArtwork(i, image, title2);
+        return new SliderArtwork(i, image, title);
     }
 
     private final Integer optInt(JsonObject obj, String key) {

@@ -13,7 +13,6 @@ import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.collections.SetsKt;
-import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 
 import org.json.JSONArray;
@@ -46,8 +45,7 @@ public final class VodFavoritesStore {
         // empty set instead of an error. Duplicate ids collapse in the set.
         try {
             JSONArray arr = new JSONArray(jsonString);
-            IntRange indices = RangesKt.until(0, arr.length());
-            Iterable indexRange = indices;
+            Iterable indexRange = RangesKt.until(0, arr.length());
             Collection values = new ArrayList(CollectionsKt.collectionSizeOrDefault(indexRange, 10));
             Iterator it = indexRange.iterator();
             while (it.hasNext()) {
@@ -55,8 +53,7 @@ public final class VodFavoritesStore {
                 Integer value = Integer.valueOf(arr.getInt(index));
                 values.add(value);
             }
-            Iterable ids = (List) values;
-            result = CollectionsKt.toSet(ids);
+            result = CollectionsKt.toSet((List) values);
         } catch (Throwable th) {
             result = ResultKt.createFailure(th);
         }
