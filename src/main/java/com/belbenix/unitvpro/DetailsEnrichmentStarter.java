@@ -34,8 +34,8 @@ public class DetailsEnrichmentStarter {
         }
 
         int movieDetailsTmdbId = DetailsTmdbResolver.resolveMovieTmdbId(act.currentStreamId, info);
-        DetailsEnrichmentStarter.startMovieAfterFetch((FragmentActivity) act, tvSubtitle, info, movieDetailsTmdbId, searchYear, cleanTitle);
-        SuggestStreamMetaCache.putMovie(act.currentStreamId, TmdbBackdropMetaRunnable.resolveServerBackdropUrl((VodInfo) info), movieDetailsTmdbId, info.getDuration(), -1);
+        DetailsEnrichmentStarter.startMovieAfterFetch(act, tvSubtitle, info, movieDetailsTmdbId, searchYear, cleanTitle);
+        SuggestStreamMetaCache.putMovie(act.currentStreamId, TmdbBackdropMetaRunnable.resolveServerBackdropUrl(info), movieDetailsTmdbId, info.getDuration(), -1);
         SuggestedPrefetchHelper.refreshLogosFromMetaCache();
         SuggestedPrefetchHelper.refreshMetaFromMetaCache();
 
@@ -83,7 +83,7 @@ public class DetailsEnrichmentStarter {
             act.seriesTmdbId = seriesDetailsTmdbId;
         }
 
-        SuggestStreamMetaCache.putSeries(act.currentSeriesId, TmdbBackdropMetaRunnable.resolveServerBackdropUrl((SeriesInfo) info), seriesDetailsTmdbId);
+        SuggestStreamMetaCache.putSeries(act.currentSeriesId, TmdbBackdropMetaRunnable.resolveServerBackdropUrl(info), seriesDetailsTmdbId);
         SuggestedPrefetchHelper.refreshLogosFromMetaCache();
         SuggestedPrefetchHelper.refreshMetaFromMetaCache();
     }

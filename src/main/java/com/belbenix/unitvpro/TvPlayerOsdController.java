@@ -1,6 +1,5 @@
 package com.belbenix.unitvpro;
 
-import android.content.Context;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageButton;
@@ -305,7 +304,7 @@ public final class TvPlayerOsdController {
         a.playChannelFromOsd(pick);
         String base = LiveChannelQualityHelper.normalizeBaseName(pick.getName());
         // The preference is keyed by the normalized base name of the stream picked.
-        LiveChannelQualityHelper.saveQualityPreference((Context) a, base, qualityId);
+        LiveChannelQualityHelper.saveQualityPreference(a, base, qualityId);
         show(a);
     }
 

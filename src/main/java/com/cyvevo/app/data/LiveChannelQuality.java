@@ -48,7 +48,7 @@ public final class LiveChannelQuality {
         // Checks run in this order so broader tags win: "4K" or "UHD" before "FHD", and "FHD"
         // before "HD" because "FHD" contains "HD". "ALT" and "SD" match anywhere in the name. No
         // match gives "".
-        return (StringsKt.contains(n, (CharSequence) "4K", false) || StringsKt.contains(n, (CharSequence) "UHD", false)) ? "UHD" : StringsKt.contains(n, (CharSequence) "FHD", false) ? "FHD" : StringsKt.contains((CharSequence) n, (CharSequence) "ALT", false) ? "ALT" : (StringsKt.contains(n, (CharSequence) " HD", false) || StringsKt.endsWith(n, "HD", false)) ? "HD" : StringsKt.contains((CharSequence) n, (CharSequence) "SD", false) ? "SD" : "";
+        return (StringsKt.contains(n, "4K", false) || StringsKt.contains(n, "UHD", false)) ? "UHD" : StringsKt.contains(n, "FHD", false) ? "FHD" : StringsKt.contains(n, "ALT", false) ? "ALT" : (StringsKt.contains(n, " HD", false) || StringsKt.endsWith(n, "HD", false)) ? "HD" : StringsKt.contains(n, "SD", false) ? "SD" : "";
     }
 
     /**

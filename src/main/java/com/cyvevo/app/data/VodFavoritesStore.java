@@ -5,7 +5,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
 
 import kotlin.Result;
@@ -53,7 +52,7 @@ public final class VodFavoritesStore {
                 Integer value = Integer.valueOf(arr.getInt(index));
                 values.add(value);
             }
-            result = CollectionsKt.toSet((List) values);
+            result = CollectionsKt.toSet(values);
         } catch (Throwable th) {
             result = ResultKt.createFailure(th);
         }
