@@ -12,15 +12,15 @@ public class AllGamesScheduleActivity$ReminderRowKeyListener implements View.OnK
 
     @Override // android.view.View.OnKeyListener
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Only D-pad right (22) on key down (0) is handled. Everything else falls through to
+        // Only D-pad right on key down is handled. Everything else falls through to
         // default focus handling.
-        if (keyCode != 22 || event.getAction() != 0) {
+        if (keyCode != KeyEvent.KEYCODE_DPAD_RIGHT || event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
         View view = this.reminderView;
-        // Consumes the key only when focus actually moved to a visible (0), focusable reminder
+        // Consumes the key only when focus actually moved to a visible, focusable reminder
         // view.
-        if (view != null && view.getVisibility() == 0 && this.reminderView.isFocusable()) {
+        if (view != null && view.getVisibility() == View.VISIBLE && this.reminderView.isFocusable()) {
             return this.reminderView.requestFocus();
         }
         return false;

@@ -318,11 +318,11 @@ public final class AppUpdateDialogHelper {
         }
 
         private boolean isConfirmKey(int keyCode) {
-            // The raw codes 160 and 96 also count as confirm.
+            // The numpad Enter and gamepad A keys also count as confirm.
             return keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                 || keyCode == KeyEvent.KEYCODE_ENTER
-                || keyCode == 160
-                || keyCode == 96
+                || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
+                || keyCode == KeyEvent.KEYCODE_BUTTON_A
                 || keyCode == KeyEvent.KEYCODE_SPACE;
         }
 

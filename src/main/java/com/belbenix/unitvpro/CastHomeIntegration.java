@@ -2,6 +2,7 @@ package com.belbenix.unitvpro;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,7 +41,7 @@ public final class CastHomeIntegration {
             ImageView btn = new ImageView(activity);
             btn.setTag(BTN_TAG);
             btn.setContentDescription("Conectar TV");
-            btn.setBackgroundColor(0);
+            btn.setBackgroundColor(Color.TRANSPARENT);
             int icon = activity.getResources().getIdentifier(
                     "ic_unitv_cast_tv", "drawable", activity.getPackageName());
             // Second drawable fallback. If neither exists, the button has no image but stays

@@ -3,6 +3,7 @@ package com.belbenix.unitvpro;
 import android.app.Activity;
 import android.os.Build;
 import android.view.View;
+import android.view.WindowManager;
 
 /** Renderização por software em emuladores x86 com GPU problemática. */
 public final class EmulatorCompatHelper {
@@ -20,7 +21,7 @@ public final class EmulatorCompatHelper {
         }
         try {
             // setFlags with value 0 and this mask clears that bit from the window flags.
-            activity.getWindow().setFlags(0, 0x01000000);
+            activity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             View decor = activity.getWindow().getDecorView();
             if (decor != null) {
                 decor.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

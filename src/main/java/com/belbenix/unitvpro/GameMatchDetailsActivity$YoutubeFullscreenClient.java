@@ -25,9 +25,14 @@ class GameMatchDetailsActivity$YoutubeFullscreenClient extends WebChromeClient {
             // Kept so that onHideCustomView removes exactly this view.
             this.mFullscreenView = view;
             ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-            decor.setSystemUiVisibility(5894);
+            decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             // Sized to fill the decor view in both directions.
-            decor.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            decor.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -39,7 +44,7 @@ class GameMatchDetailsActivity$YoutubeFullscreenClient extends WebChromeClient {
             ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
             decor.removeView(this.mFullscreenView);
             // Clears all the system UI flags set on show.
-            decor.setSystemUiVisibility(0);
+            decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             this.mFullscreenView = null;
         }
     }

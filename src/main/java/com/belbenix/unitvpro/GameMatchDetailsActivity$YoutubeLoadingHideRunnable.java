@@ -51,7 +51,7 @@ class GameMatchDetailsActivity$YoutubeLoadingHideRunnable implements Runnable {
                 }
                 contentRoot.removeView(playerLoading);
             }
-            Toast.makeText(activity, "Transmissão do YouTube não encontrada", 0).show();
+            Toast.makeText(activity, "Transmissão do YouTube não encontrada", Toast.LENGTH_SHORT).show();
         }
     }
 }

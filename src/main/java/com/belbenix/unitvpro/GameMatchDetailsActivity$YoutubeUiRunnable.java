@@ -1,6 +1,9 @@
 package com.belbenix.unitvpro;
 
 import android.app.UiModeManager;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -28,14 +31,14 @@ class GameMatchDetailsActivity$YoutubeUiRunnable implements Runnable {
          if (videoId != null) {
             videoId = videoId.replace("https://www.youtube.com/embed/", "").replaceAll("\\?.*", "");
             // Em TV (UI_MODE_TYPE_TELEVISION) abre pelo botão do YouTube; nos demais, embute um WebView.
-            if (((UiModeManager)this.owner.getSystemService("uimode")).getCurrentModeType() == 4) {
+            if (((UiModeManager)this.owner.getSystemService("uimode")).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
                // On TV nothing is embedded. This branch only stores the watch URL and drops a
                // loading overlay left by an earlier inline run, and only when md_btn_youtube
                // exists.
                this.owner.youtubeVideoUrl = "https://www.youtube.com/watch?v=" + videoId;
                View view = this.owner.findViewById(R.id.md_btn_youtube);
                if (view != null) {
-                  view.setVisibility(0);
+                  view.setVisibility(View.VISIBLE);
                   view = this.owner.findViewById(R.id.md_player);
                   if (view != null) {
                      ViewParent parent = view.getParent();
@@ -74,13 +77,13 @@ class GameMatchDetailsActivity$YoutubeUiRunnable implements Runnable {
                      TextView loading = new TextView(this.owner);
                      loading.setTag("yt_loading");
                      loading.setText("Buscando transmissão ao vivo...");
-                     loading.setTextColor(-1);
+                     loading.setTextColor(Color.WHITE);
                      loading.setTextSize(16.0F);
-                     loading.setGravity(17);
-                     loading.setBackgroundColor(-16777216);
+                     loading.setGravity(Gravity.CENTER);
+                     loading.setBackgroundColor(Color.BLACK);
                      // The overlay is added before the WebView, so the WebView is drawn above it.
                      // The overlay stays visible while the WebView is INVISIBLE.
-                     group.addView(loading, new ViewGroup.LayoutParams(-1, -1));
+                     group.addView(loading, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                      WebView webView = new WebView(this.owner);
                      webView.setTag("yt_wv");
                      webView.setFocusable(true);
@@ -97,7 +100,7 @@ class GameMatchDetailsActivity$YoutubeUiRunnable implements Runnable {
                      s.setUserAgentString("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
                      webView.setWebViewClient(new GameMatchDetailsActivity$YoutubePageClient());
                      webView.setWebChromeClient(new GameMatchDetailsActivity$YoutubeFullscreenClient(this.owner));
-                     group.addView(webView, new ViewGroup.LayoutParams(-1, -1));
+                     group.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                      GameMatchYoutubePlayerHelper.loadPlayer(webView, videoId);
                   }
                }

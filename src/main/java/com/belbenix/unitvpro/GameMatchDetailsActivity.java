@@ -1437,7 +1437,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
             }
         }
         // Restores default system bar visibility.
-        decorView.setSystemUiVisibility(0);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
         // Mostra indicador de loading durante transição entre canais
         View playerHolder = findViewById(R.id.md_player);
@@ -1456,7 +1456,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
                 loading.setBackgroundColor(Color.BLACK);
                 ProgressBar pb = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
                 pb.setIndeterminate(true);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.setMargins(0, 24, 0, 0);
                 loading.addView(pb, lp);
                 TextView tv = new TextView(this);
@@ -1464,10 +1464,10 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
                 tv.setTextColor(0xFFDDDDDD);
                 tv.setTextSize(14f);
                 tv.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp2.setMargins(0, 16, 0, 0);
                 loading.addView(tv, lp2);
-                pg.addView(loading, new ViewGroup.LayoutParams(-1, -1));
+                pg.addView(loading, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
         }
 
@@ -1504,7 +1504,7 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
     public void resetYoutubeFailureState() {
         currentSpinnerIndex = -2;
         View decorView = getWindow().getDecorView();
-        decorView.setSystemUiVisibility(0);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         View wv = decorView.findViewWithTag("yt_wv");
         if (wv != null) {
             ViewParent p = wv.getParent();
@@ -1552,17 +1552,17 @@ public class GameMatchDetailsActivity extends AppCompatActivity implements View.
         tv.setTextColor(Color.WHITE);
         tv.setTextSize(17f);
         tv.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         loading.addView(tv, lp0);
 
         // Barra de progresso horizontal
         ProgressBar pb = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         pb.setIndeterminate(true);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(240, -2);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(240, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp2.setMargins(0, 24, 0, 0);
         loading.addView(pb, lp2);
 
-        container.addView(loading, new ViewGroup.LayoutParams(-1, -1));
+        container.addView(loading, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Aviso caso o YouTube demore mais de 20s
         Handler handler = new Handler(Looper.getMainLooper());

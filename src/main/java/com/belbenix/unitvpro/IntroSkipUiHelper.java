@@ -1,12 +1,13 @@
 package com.belbenix.unitvpro;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.Button;
 
 public class IntroSkipUiHelper {
     /**
-     * 8 is View.GONE. The animation is cleared first so a running animation cannot override
+     * The animation is cleared first so a running animation cannot override
      * visibility.
      */
     public static void hide(Button button) {
@@ -14,7 +15,7 @@ public class IntroSkipUiHelper {
             return;
         }
         button.clearAnimation();
-        button.setVisibility(8);
+        button.setVisibility(View.GONE);
     }
 
     public static void showDuringIntro(Button button) {
@@ -22,7 +23,7 @@ public class IntroSkipUiHelper {
             return;
         }
         button.clearAnimation();
-        button.setVisibility(0);
+        button.setVisibility(View.VISIBLE);
         button.setAlpha(1.0f);
         // Raising the button and its parent keeps it above its siblings.
         button.bringToFront();

@@ -1,6 +1,7 @@
 package com.belbenix.unitvpro;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -67,8 +68,7 @@ public class LeagueStandingsActivity$BuildSidebarRunnable implements Runnable {
                     item.addView(iv);
 
                     TextView tv = new TextView(a);
-                    // -1 is 0xFFFFFFFF, opaque white.
-                    tv.setTextColor(-1);
+                    tv.setTextColor(Color.WHITE);
                     tv.setText(nome);
                     tv.setTextSize(13);
                     item.addView(tv);

@@ -37,7 +37,7 @@ public final class AdultCategoryConfig {
      */
     private final void ensureLoaded(Context context) {
         if (loaded) return;
-        SharedPreferences p = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences p = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         String string = p.getString(KEY_LIVE, "");
         // A null value is treated as an empty list.
         if (string == null) string = "";
@@ -56,7 +56,7 @@ public final class AdultCategoryConfig {
      * imediatamente, sem precisar de nova leitura em disco.
      */
     public final void applyFromConfig(Context context, AppConfig config) {
-        SharedPreferences p = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences p = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // apply() writes to disk asynchronously. Later calls in this process read the in-memory
         // sets set just below.
         p.edit()

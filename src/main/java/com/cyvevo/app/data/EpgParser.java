@@ -143,8 +143,7 @@ public final class EpgParser {
         if (!value.matches("[A-Za-z0-9+/\\r\\n]+={0,2}")) return value;
         Object decoded;
         try {
-            // Flag 0 is Base64.DEFAULT.
-            byte[] bytes = Base64.decode(value, 0);
+            byte[] bytes = Base64.decode(value, Base64.DEFAULT);
             Intrinsics.checkNotNullExpressionValue(bytes, "decode(...)");
             decoded = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
         } catch (Throwable e) {

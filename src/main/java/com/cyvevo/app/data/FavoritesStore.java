@@ -35,7 +35,7 @@ public final class FavoritesStore {
      */
     public final Set<Integer> load(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        String raw = context.getSharedPreferences(PREF_NAME, 0)
+        String raw = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getString(KEY_FAVORITES, "[]");
         // Guards a stored null so the JSONArray constructor always gets text.
         String json = raw != null ? raw : "[]";
@@ -69,7 +69,7 @@ public final class FavoritesStore {
 
         // apply() commits asynchronously, so a load right after save in the same process sees the
         // in-memory value.
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putString(KEY_FAVORITES, arr.toString())
                 .apply();
@@ -80,7 +80,7 @@ public final class FavoritesStore {
      */
     public final void clear(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        context.getSharedPreferences(PREF_NAME, 0)
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .clear()
                 .apply();

@@ -26,7 +26,7 @@ public final class LiveStreamFormat {
     }
 
     private final SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("APP_PREFS", 0);
+        return context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
     }
 
     public final String format(Context context) {

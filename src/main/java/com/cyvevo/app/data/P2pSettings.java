@@ -19,7 +19,7 @@ public final class P2pSettings {
     }
 
     private final SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("APP_PREFS", 0);
+        return context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
     }
 
     public final boolean isEnabled(Context context) {

@@ -36,7 +36,7 @@ public final class VodFavoritesStore {
 
     public final Set<Integer> load(Context context, boolean series) {
         Object result;
-        String jsonString = context.getSharedPreferences(PREF_NAME, 0).getString(INSTANCE.key(series), "[]");
+        String jsonString = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(INSTANCE.key(series), "[]");
         if (jsonString == null) {
             jsonString = "[]";
         }
@@ -78,7 +78,7 @@ public final class VodFavoritesStore {
             int intValue = ((Number) it.next()).intValue();
             arr.put(intValue);
         }
-        context.getSharedPreferences(PREF_NAME, 0).edit().putString(INSTANCE.key(series), arr.toString()).apply();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putString(INSTANCE.key(series), arr.toString()).apply();
         // True when the id was added, false when it was removed.
         return added;
     }
