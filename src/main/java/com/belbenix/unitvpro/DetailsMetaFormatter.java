@@ -52,11 +52,11 @@ public class DetailsMetaFormatter {
         if (duration == null) {
             return "";
         } else {
-            String duration2 = duration.trim();
-            if (duration2.length() == 0) {
+            String trimmed = duration.trim();
+            if (trimmed.length() == 0) {
                 return "";
-            } else if (duration2.contains(":")) {
-                String[] parts = duration2.split(":");
+            } else if (trimmed.contains(":")) {
+                String[] parts = trimmed.split(":");
                 if (parts.length >= 3) {
                     long totalMin = (Integer.parseInt(parts[0]) * 60) + Integer.parseInt(parts[1]);
                     // Seconds are parsed but not counted.
@@ -69,15 +69,15 @@ public class DetailsMetaFormatter {
                 }
             } else {
                 try {
-                    double v = Double.parseDouble(duration2);
+                    double v = Double.parseDouble(trimmed);
                     if (v <= 0.0d) {
-                        return duration2;
+                        return trimmed;
                     }
 
-                    long totalMin2 = v > 600 ? ((long) v) / 60 : (long) v;
-                    return formatMinutes(totalMin2);
+                    long totalMin = v > 600 ? ((long) v) / 60 : (long) v;
+                    return formatMinutes(totalMin);
                 } catch (Exception e) {
-                    return duration2;
+                    return trimmed;
                 }
             }
         }

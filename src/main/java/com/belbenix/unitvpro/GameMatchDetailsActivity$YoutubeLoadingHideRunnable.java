@@ -39,11 +39,11 @@ class GameMatchDetailsActivity$YoutubeLoadingHideRunnable implements Runnable {
                 if (player == null) {
                     return;
                 }
-                ViewParent parent2 = player.getParent();
-                if (parent2 == null) {
+                ViewParent playerParent = player.getParent();
+                if (playerParent == null) {
                     return;
                 }
-                ViewGroup contentRoot = (ViewGroup) parent2;
+                ViewGroup contentRoot = (ViewGroup) playerParent;
                 View playerLoading = contentRoot.findViewWithTag("yt_loading");
                 // The toast is shown only when a loading view was actually removed.
                 if (playerLoading == null) {

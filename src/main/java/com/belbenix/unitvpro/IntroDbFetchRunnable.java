@@ -72,34 +72,34 @@ public class IntroDbFetchRunnable implements Runnable {
               .append("&episode=").append(this.episode);
             String apiUrl = sb.toString();
             Log.d("IntroDB", apiUrl);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(apiUrl).openConnection();
-            SecureApiAuth.apply(httpURLConnection);
-            httpURLConnection.setRequestProperty("Authorization", IntroDbConfig.AUTHORIZATION);
-            httpURLConnection.setRequestProperty("Accept", "application/json");
-            httpURLConnection.setConnectTimeout(5000);
-            httpURLConnection.setReadTimeout(5000);
-            int responseCode = httpURLConnection.getResponseCode();
+            HttpURLConnection connection = (HttpURLConnection) new URL(apiUrl).openConnection();
+            SecureApiAuth.apply(connection);
+            connection.setRequestProperty("Authorization", IntroDbConfig.AUTHORIZATION);
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            int responseCode = connection.getResponseCode();
             if (responseCode == 200) {
-                String readStream = readStream(httpURLConnection.getInputStream());
-                httpURLConnection.disconnect();
-                return readStream;
+                String body = readStream(connection.getInputStream());
+                connection.disconnect();
+                return body;
             }
             Log.w("IntroDB", "v2 HTTP " + responseCode + " url=" + apiUrl);
             // On a non-200 status, a non-empty error body is returned instead of null so that
             // parseIntroFromResponse can log its "error" field. Failures while reading it fall
             // back to null.
             try {
-                InputStream errorStream = httpURLConnection.getErrorStream();
+                InputStream errorStream = connection.getErrorStream();
                 if (errorStream != null) {
                     String errBody = readStream(errorStream);
                     if (errBody != null && errBody.length() > 0) {
                         Log.w("IntroDB", errBody);
-                        httpURLConnection.disconnect();
+                        connection.disconnect();
                         return errBody;
                     }
                 }
             } catch (Exception e) {}
-            httpURLConnection.disconnect();
+            connection.disconnect();
             return null;
         } catch (Exception ex) {
             return null;
@@ -122,16 +122,16 @@ public class IntroDbFetchRunnable implements Runnable {
             sb.append("&episode=").append(this.episode);
             String apiUrl = sb.toString();
             Log.d("IntroDB", "legacy " + apiUrl);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(apiUrl).openConnection();
-            SecureApiAuth.apply(httpURLConnection);
-            httpURLConnection.setConnectTimeout(5000);
-            httpURLConnection.setReadTimeout(5000);
-            if (httpURLConnection.getResponseCode() == 200) {
-                String readStream = readStream(httpURLConnection.getInputStream());
-                httpURLConnection.disconnect();
-                return readStream;
+            HttpURLConnection connection = (HttpURLConnection) new URL(apiUrl).openConnection();
+            SecureApiAuth.apply(connection);
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            if (connection.getResponseCode() == 200) {
+                String body = readStream(connection.getInputStream());
+                connection.disconnect();
+                return body;
             }
-            httpURLConnection.disconnect();
+            connection.disconnect();
             return null;
         } catch (Exception e) {
             return null;
@@ -150,16 +150,16 @@ public class IntroDbFetchRunnable implements Runnable {
                 sb.append("?action=tmdb_proxy");
                 sb.append("&resource=tv/").append(tmdbId).append("/external_ids");
                 String url = sb.toString();
-                HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
-                SecureApiAuth.apply(httpURLConnection);
-                httpURLConnection.setConnectTimeout(10000);
-                httpURLConnection.setReadTimeout(10000);
-                if (httpURLConnection.getResponseCode() != 200) {
-                    httpURLConnection.disconnect();
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                SecureApiAuth.apply(connection);
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
+                if (connection.getResponseCode() != 200) {
+                    connection.disconnect();
                 } else {
-                    String readStream = readStream(httpURLConnection.getInputStream());
-                    httpURLConnection.disconnect();
-                    String imdbId = new JSONObject(readStream).optString("imdb_id", "");
+                    String body = readStream(connection.getInputStream());
+                    connection.disconnect();
+                    String imdbId = new JSONObject(body).optString("imdb_id", "");
                     if (imdbId != null && imdbId.length() != 0 && imdbId.startsWith("tt")) {
                         return imdbId;
                     }
@@ -193,23 +193,23 @@ public class IntroDbFetchRunnable implements Runnable {
             return false;
         }
         try {
-            JSONObject jSONObject = new JSONObject(response);
-            String error = jSONObject.optString("error", "");
+            JSONObject root = new JSONObject(response);
+            String error = root.optString("error", "");
             if (error.length() > 0) {
                 Log.w("IntroDB", "IntroDB API: " + error);
                 return false;
             }
-            JSONArray optJSONArray = jSONObject.optJSONArray("intro");
-            if (optJSONArray == null) {
-                JSONArray optJSONArray2 = jSONObject.optJSONArray("segments");
+            JSONArray introArray = root.optJSONArray("intro");
+            if (introArray == null) {
+                JSONArray segments = root.optJSONArray("segments");
                 // A non-empty "segments" array decides the result on its own. If it has no usable
                 // intro entry, the method returns false without trying the other shapes.
-                if (optJSONArray2 != null && optJSONArray2.length() > 0) {
-                    for (int i = 0; i < optJSONArray2.length(); i++) {
-                        JSONObject optJSONObject = optJSONArray2.optJSONObject(i);
-                        if (optJSONObject != null && "intro".equals(optJSONObject.optString("segment_type", ""))) {
-                            long introStart = optJSONObject.optLong("start_ms", -1);
-                            long introEnd = optJSONObject.optLong("end_ms", -1);
+                if (segments != null && segments.length() > 0) {
+                    for (int i = 0; i < segments.length(); i++) {
+                        JSONObject segment = segments.optJSONObject(i);
+                        if (segment != null && "intro".equals(segment.optString("segment_type", ""))) {
+                            long introStart = segment.optLong("start_ms", -1);
+                            long introEnd = segment.optLong("end_ms", -1);
                             if (introEnd > 0 && introEnd != -1) {
                                 postToIntro(normalizeIntroStart(introStart), introEnd);
                                 return true;
@@ -218,11 +218,11 @@ public class IntroDbFetchRunnable implements Runnable {
                     }
                     return false;
                 }
-            } else if (optJSONArray.length() > 0) {
-                JSONObject optJSONObject2 = optJSONArray.optJSONObject(0);
-                if (optJSONObject2 != null) {
-                    long introStart = optJSONObject2.optLong("start_ms", -1);
-                    long introEnd = optJSONObject2.optLong("end_ms", -1);
+            } else if (introArray.length() > 0) {
+                JSONObject firstIntro = introArray.optJSONObject(0);
+                if (firstIntro != null) {
+                    long introStart = firstIntro.optLong("start_ms", -1);
+                    long introEnd = firstIntro.optLong("end_ms", -1);
                     if (introEnd > 0 && introEnd != -1) {
                         postToIntro(normalizeIntroStart(introStart), introEnd);
                         return true;
@@ -232,10 +232,10 @@ public class IntroDbFetchRunnable implements Runnable {
             // This is also reached when the "intro" array was empty or its first entry was
             // unusable. In that case "intro" is not an object, so this is null and the method
             // returns false.
-            JSONObject optJSONObject3 = jSONObject.optJSONObject("intro");
-            if (optJSONObject3 != null) {
-                long introStart = optJSONObject3.optLong("start_ms", -1);
-                long introEnd = optJSONObject3.optLong("end_ms", -1);
+            JSONObject introObject = root.optJSONObject("intro");
+            if (introObject != null) {
+                long introStart = introObject.optLong("start_ms", -1);
+                long introEnd = introObject.optLong("end_ms", -1);
                 if (introEnd > 0 && introEnd != -1) {
                     Log.d("IntroDB", "intro " + introStart + "-" + introEnd + "ms");
                     postToIntro(normalizeIntroStart(introStart), introEnd);
@@ -311,24 +311,24 @@ public class IntroDbFetchRunnable implements Runnable {
             ptSb.append("&language=pt-BR");
             String ptUrl = ptSb.toString();
 
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(ptUrl).openConnection();
-            SecureApiAuth.apply(httpURLConnection);
-            httpURLConnection.setConnectTimeout(10000);
-            httpURLConnection.setReadTimeout(10000);
-            if (httpURLConnection.getResponseCode() != 200) {
-                httpURLConnection.disconnect();
+            HttpURLConnection connection = (HttpURLConnection) new URL(ptUrl).openConnection();
+            SecureApiAuth.apply(connection);
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            if (connection.getResponseCode() != 200) {
+                connection.disconnect();
                 return 0;
             }
-            String body = readStream(httpURLConnection.getInputStream());
-            httpURLConnection.disconnect();
-            JSONArray jSONArray = new JSONObject(body).optJSONArray("results");
-            if (jSONArray != null && jSONArray.length() > 0) {
-                JSONObject optJSONObject = jSONArray.optJSONObject(0);
-                if (optJSONObject != null) {
-                    int optInt = optJSONObject.optInt("id", -1);
-                    if (optInt > 0) {
-                        Log.d("IntroDB", "TMDB id=" + optInt);
-                        return optInt;
+            String body = readStream(connection.getInputStream());
+            connection.disconnect();
+            JSONArray results = new JSONObject(body).optJSONArray("results");
+            if (results != null && results.length() > 0) {
+                JSONObject first = results.optJSONObject(0);
+                if (first != null) {
+                    int foundId = first.optInt("id", -1);
+                    if (foundId > 0) {
+                        Log.d("IntroDB", "TMDB id=" + foundId);
+                        return foundId;
                     }
                 }
             }
@@ -342,23 +342,23 @@ public class IntroDbFetchRunnable implements Runnable {
             enSb.append("&language=en-US");
             String enUrl = enSb.toString();
 
-            httpURLConnection = (HttpURLConnection) new URL(enUrl).openConnection();
-            SecureApiAuth.apply(httpURLConnection);
-            httpURLConnection.setConnectTimeout(10000);
-            httpURLConnection.setReadTimeout(10000);
-            if (httpURLConnection.getResponseCode() != 200) {
-                httpURLConnection.disconnect();
+            connection = (HttpURLConnection) new URL(enUrl).openConnection();
+            SecureApiAuth.apply(connection);
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            if (connection.getResponseCode() != 200) {
+                connection.disconnect();
             } else {
-                String body2 = readStream(httpURLConnection.getInputStream());
-                httpURLConnection.disconnect();
-                JSONArray jSONArray2 = new JSONObject(body2).optJSONArray("results");
-                if (jSONArray2 != null && jSONArray2.length() > 0) {
-                    JSONObject optJSONObject2 = jSONArray2.optJSONObject(0);
-                    if (optJSONObject2 != null) {
-                        int optInt2 = optJSONObject2.optInt("id", -1);
-                        if (optInt2 > 0) {
-                            Log.d("IntroDB", "TMDB id=" + optInt2 + " (en-US)");
-                            return optInt2;
+                String enBody = readStream(connection.getInputStream());
+                connection.disconnect();
+                JSONArray enResults = new JSONObject(enBody).optJSONArray("results");
+                if (enResults != null && enResults.length() > 0) {
+                    JSONObject enFirst = enResults.optJSONObject(0);
+                    if (enFirst != null) {
+                        int enFoundId = enFirst.optInt("id", -1);
+                        if (enFoundId > 0) {
+                            Log.d("IntroDB", "TMDB id=" + enFoundId + " (en-US)");
+                            return enFoundId;
                         }
                     }
                 }

@@ -64,17 +64,17 @@ public final class TabInstantChromeHelper {
             if (!(container instanceof LinearLayout)) {
                 return;
             }
-            LinearLayout container2 = (LinearLayout) container;
+            LinearLayout categoryBar = (LinearLayout) container;
             if ("tab_games".equals(tabId)) {
                 int resId = activity.getResources().getIdentifier(
                         "bg_glass_panel_dark", "drawable", activity.getPackageName());
                 if (resId != 0) {
-                    container2.setBackgroundResource(resId);
+                    categoryBar.setBackgroundResource(resId);
                     return;
                 }
             }
             // Other tabs, or a missing glass drawable, clear the bar background.
-            container2.setBackgroundResource(0);
+            categoryBar.setBackgroundResource(0);
         } catch (Throwable ignored) {
         }
     }

@@ -80,16 +80,16 @@ public final class TvPlayerOsdController {
         View root = a.findViewById(R.id.tv_osd_root);
         if (root == null) return;
 
-        TextView q1 = a.findViewById(R.id.tv_osd_q_sd);
-        q1.setOnClickListener(new OsdQualityClick(a, "SD"));
-        TextView q2 = a.findViewById(R.id.tv_osd_q_hd);
-        q2.setOnClickListener(new OsdQualityClick(a, "HD"));
-        TextView q3 = a.findViewById(R.id.tv_osd_q_fhd);
-        q3.setOnClickListener(new OsdQualityClick(a, "FHD"));
-        TextView q4 = a.findViewById(R.id.tv_osd_q_uhd);
-        q4.setOnClickListener(new OsdQualityClick(a, "UHD"));
-        TextView q5 = a.findViewById(R.id.tv_osd_q_alt);
-        q5.setOnClickListener(new OsdQualityClick(a, "ALT"));
+        TextView qSd = a.findViewById(R.id.tv_osd_q_sd);
+        qSd.setOnClickListener(new OsdQualityClick(a, "SD"));
+        TextView qHd = a.findViewById(R.id.tv_osd_q_hd);
+        qHd.setOnClickListener(new OsdQualityClick(a, "HD"));
+        TextView qFhd = a.findViewById(R.id.tv_osd_q_fhd);
+        qFhd.setOnClickListener(new OsdQualityClick(a, "FHD"));
+        TextView qUhd = a.findViewById(R.id.tv_osd_q_uhd);
+        qUhd.setOnClickListener(new OsdQualityClick(a, "UHD"));
+        TextView qAlt = a.findViewById(R.id.tv_osd_q_alt);
+        qAlt.setOnClickListener(new OsdQualityClick(a, "ALT"));
 
         View fav = a.findViewById(R.id.tv_osd_btn_fav);
         if (fav != null) {

@@ -38,16 +38,16 @@ public final class AdultCategoryConfig {
     private final void ensureLoaded(Context context) {
         if (loaded) return;
         SharedPreferences p = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        String string = p.getString(KEY_LIVE, "");
+        String liveRaw = p.getString(KEY_LIVE, "");
         // A null value is treated as an empty list.
-        if (string == null) string = "";
-        liveIds = parseIds(string);
-        String string2 = p.getString(KEY_VOD, "");
-        if (string2 == null) string2 = "";
-        vodIds = parseIds(string2);
-        String string3 = p.getString(KEY_SERIES, "");
-        if (string3 == null) string3 = "";
-        seriesIds = parseIds(string3);
+        if (liveRaw == null) liveRaw = "";
+        liveIds = parseIds(liveRaw);
+        String vodRaw = p.getString(KEY_VOD, "");
+        if (vodRaw == null) vodRaw = "";
+        vodIds = parseIds(vodRaw);
+        String seriesRaw = p.getString(KEY_SERIES, "");
+        if (seriesRaw == null) seriesRaw = "";
+        seriesIds = parseIds(seriesRaw);
         loaded = true;
     }
 

@@ -75,9 +75,9 @@ public final class BrowsePostersParser {
         // A missing, non-numeric or non-positive content_id drops the item, so every kept poster
         // has id >= 1.
         if (id <= 0) return null;
-        String str = str(o, "content_type");
+        String contentType = str(o, "content_type");
         // A missing or blank content_type falls back to "movie", e.g. "  " becomes "movie".
-        if (str == null || StringsKt.isBlank(str)) str = "movie";
+        if (contentType == null || StringsKt.isBlank(contentType)) contentType = "movie";
         String rawTitle = str(o, "title");
         if (rawTitle == null) rawTitle = "";
         String rawImage = str(o, "image_url");
@@ -86,7 +86,7 @@ public final class BrowsePostersParser {
         // A missing or non-integer position counts as 0, which sorts ahead of any positive
         // position.
         int pos = rawPos != null ? rawPos.intValue() : 0;
-        return new BrowsePoster(str, id, rawTitle, rawImage, pos);
+        return new BrowsePoster(contentType, id, rawTitle, rawImage, pos);
     }
 
     private final Integer intField(JsonObject o, String key) {

@@ -74,16 +74,16 @@ public final class CategoryKeywords {
         if (texto.length() > 80) {
             return calcular(texto);
         }
-        String str = cacheNorm.get(texto);
-        if (str == null) {
-            str = calcular(texto);
+        String normalized = cacheNorm.get(texto);
+        if (normalized == null) {
+            normalized = calcular(texto);
             // Past 4000 entries, new texts are computed each time but not stored. Concurrent
             // callers can push the size slightly past the limit, because the size check and put
             // are not atomic.
             if (cacheNorm.size() < 4000) {
-                cacheNorm.put(texto, str);
+                cacheNorm.put(texto, normalized);
             }
         }
-        return str;
+        return normalized;
     }
 }

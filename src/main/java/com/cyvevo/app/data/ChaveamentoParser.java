@@ -89,19 +89,19 @@ public final class ChaveamentoParser {
      * stay nullable so "not played" differs from 0.
      */
     private final KnockoutTie toTie(JsonObject json) {
-        JsonArray legs = json.get("legs") instanceof JsonArray ? (JsonArray) json.get("legs") : null;
+        JsonArray legsJson = json.get("legs") instanceof JsonArray ? (JsonArray) json.get("legs") : null;
         // A missing `legs` array yields a tie with no legs instead of dropping the tie.
-        if (legs == null) legs = new JsonArray(EmptyList.INSTANCE);
+        if (legsJson == null) legsJson = new JsonArray(EmptyList.INSTANCE);
 
-        ArrayList<KnockoutLeg> legs2 = new ArrayList<>();
-        for (JsonElement element : legs) {
+        ArrayList<KnockoutLeg> legs = new ArrayList<>();
+        for (JsonElement element : legsJson) {
             JsonObject legJson = element instanceof JsonObject ? (JsonObject) element : null;
             KnockoutLeg leg = legJson == null ? null : new KnockoutLeg(
                     str(legJson, "placar"),
                     str(legJson, "status") != null ? str(legJson, "status") : "",
                     int_(legJson, "mandante_id") != null ? int_(legJson, "mandante_id") : 0,
                     str(legJson, "data") != null ? str(legJson, "data") : "");
-            if (leg != null) legs2.add(leg);
+            if (leg != null) legs.add(leg);
         }
         return new KnockoutTie(
                 str(json, "time1") != null ? str(json, "time1") : "",
@@ -118,7 +118,7 @@ public final class ChaveamentoParser {
                 int_(json, "vencedor") != null ? int_(json, "vencedor") : 0,
                 bool(json, "decidido") != null ? bool(json, "decidido") : false,
                 str(json, "status") != null ? str(json, "status") : "",
-                legs2);
+                legs);
     }
 
     private final Boolean bool(JsonObject json, String key) {

@@ -51,12 +51,12 @@ public final class CompetitionFormats {
     }
 
     private final boolean isCupKeyword(String slug) {
-        String lowercase = slug.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowercase, "toLowerCase(...)");
+        String lowerSlug = slug.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerSlug, "toLowerCase(...)");
         // Prevents keyword hits on known group or league-phase slugs that differ only in case. For
         // example, "CONCACAF_GOLD_CUP_2025" contains "_cup" but lowercases into GROUP, so this
         // returns false and of() yields LEAGUE.
-        if (INSTANCE.GROUP.contains(lowercase) || INSTANCE.LEAGUE_PHASE.contains(lowercase)) {
+        if (INSTANCE.GROUP.contains(lowerSlug) || INSTANCE.LEAGUE_PHASE.contains(lowerSlug)) {
             return false;
         }
         List keywords = CollectionsKt.listOf(new String[]{"_cup", "pokal", "coupe_", "puchar", "emperor"});
@@ -65,7 +65,7 @@ public final class CompetitionFormats {
         while (iterator.hasNext()) {
             // Plain substring match, so any slug containing "_cup" or "pokal" anywhere becomes
             // KNOCKOUT.
-            if (StringsKt.contains(lowercase, (String) iterator.next(), false)) return true;
+            if (StringsKt.contains(lowerSlug, (String) iterator.next(), false)) return true;
         }
         return false;
     }
@@ -119,7 +119,7 @@ public final class CompetitionFormats {
                 break;
             }
         }
-        StandingsZone zone2 = (StandingsZone) found;
-        return zone2 != null ? Long.valueOf(zone2.getColor()) : null;
+        StandingsZone match = (StandingsZone) found;
+        return match != null ? Long.valueOf(match.getColor()) : null;
     }
 }

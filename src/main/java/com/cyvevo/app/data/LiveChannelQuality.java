@@ -32,14 +32,14 @@ public final class LiveChannelQuality {
     // Upper-cases the trimmed name and strips trailing quality tags until none is left.
     public final String normalizeBaseName(String rawName) {
         String base = StringsKt.trim(rawName).toString();
-        String base2 = base.toUpperCase(Locale.ROOT);
+        String upper = base.toUpperCase(Locale.ROOT);
         // Repeats so stacked tags all go: "GLOBO FHD H265" becomes "GLOBO FHD", then "GLOBO".
         while (true) {
-            String next = stripOneQualitySuffix(base2);
-            if (Objects.equals(next, base2)) {
-                return StringsKt.trim(base2).toString();
+            String next = stripOneQualitySuffix(upper);
+            if (Objects.equals(next, upper)) {
+                return StringsKt.trim(upper).toString();
             }
-            base2 = next;
+            upper = next;
         }
     }
 

@@ -31,8 +31,8 @@ public final class LiveStreamFormat {
 
     public final String format(Context context) {
         // Any stored value other than "ts" is treated as m3u8 by the methods below.
-        String string = INSTANCE.prefs(context).getString(KEY, M3U8);
-        return string == null ? M3U8 : string;
+        String stored = INSTANCE.prefs(context).getString(KEY, M3U8);
+        return stored == null ? M3U8 : stored;
     }
 
     public final String extension(Context context) {

@@ -36,12 +36,12 @@ public final class SliderArtworkParser {
         } catch (Throwable th) {
             result = ResultKt.createFailure(th);
         }
-        JsonObject root2 = (JsonObject) (result instanceof Result.Failure ? null : result);
-        if (root2 == null) {
+        JsonObject rootObject = (JsonObject) (result instanceof Result.Failure ? null : result);
+        if (rootObject == null) {
             return new SliderArtworks(CollectionsKt.emptyList(), CollectionsKt.emptyList(), CollectionsKt.emptyList());
         }
         // A missing or non-array key leaves only that category empty.
-        return new SliderArtworks(INSTANCE.parseArray(root2.get("movies")), INSTANCE.parseArray(root2.get("series")), INSTANCE.parseArray(root2.get("kids")));
+        return new SliderArtworks(INSTANCE.parseArray(rootObject.get("movies")), INSTANCE.parseArray(rootObject.get("series")), INSTANCE.parseArray(rootObject.get("kids")));
     }
 
     private final List<SliderArtwork> parseArray(JsonElement element) {
