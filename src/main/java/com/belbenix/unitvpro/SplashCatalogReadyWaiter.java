@@ -168,7 +168,7 @@ public final class SplashCatalogReadyWaiter {
             return;
         }
         final Context app = splash.getApplicationContext();
-        final SplashCatalogReadyWaiter$1 outer = new SplashCatalogReadyWaiter$1(splash);
+        final LiveMinimalWorker outer = new LiveMinimalWorker(splash);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -177,7 +177,7 @@ public final class SplashCatalogReadyWaiter {
                     SplashCatalogHelper.hydrateFromCache(app);
                     if (SplashCatalogHelper.hasUsableCatalog()) {
                         SplashCatalogHelper.countLiveStreams();
-                        splash.runOnUiThread(new SplashCatalogReadyWaiter$1$1(outer));
+                        splash.runOnUiThread(new LiveMinimalWorker.OpenMainRunnable(outer));
                         return;
                     }
                     try {
@@ -215,7 +215,7 @@ public final class SplashCatalogReadyWaiter {
             });
             return;
         }
-        final SplashCatalogReadyWaiter$3 outer = new SplashCatalogReadyWaiter$3(splash);
+        final MainOpenWorker outer = new MainOpenWorker(splash);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -226,7 +226,7 @@ public final class SplashCatalogReadyWaiter {
                     SplashCatalogHelper.hydrateFromCache(app);
                     if (SplashCatalogHelper.isMainOpenReady(app)) {
                         SplashCatalogHelper.countLiveStreams();
-                        splash.runOnUiThread(new SplashCatalogReadyWaiter$3$1(outer));
+                        splash.runOnUiThread(new MainOpenWorker.OpenMainRunnable(outer));
                         return;
                     }
                     try {
@@ -237,7 +237,7 @@ public final class SplashCatalogReadyWaiter {
                     }
                 }
                 // Fallback: espera completa até LIVE no sync (último recurso)
-                splash.runOnUiThread(new SplashCatalogReadyWaiter$3$2(outer));
+                splash.runOnUiThread(new MainOpenWorker.WaitForLiveRunnable(outer));
             }
         }, "splash-main-open-wait").start();
     }
@@ -465,6 +465,100 @@ public final class SplashCatalogReadyWaiter {
                 cls.getMethod("startEarly", Context.class).invoke(null, context.getApplicationContext());
             }
         } catch (Throwable ignored) {
+        }
+    }
+
+    /** The live-minimal wait's worker: the splash its runnables open Home on. */
+    static class LiveMinimalWorker {
+        final Activity splash;
+
+        LiveMinimalWorker(Activity splash) {
+            this.splash = splash;
+        }
+
+        static class OpenMainRunnable implements Runnable {
+            final LiveMinimalWorker outer;
+
+            OpenMainRunnable(LiveMinimalWorker outer) {
+                super();
+                this.outer = outer;
+            }
+
+            /**
+             * Opens Home through the catalog-ready path, unless the splash held by the enclosing runnable
+             * is finishing.
+             */
+            public void run() {
+                if (!this.outer.splash.isFinishing()) {
+                    SplashPostPreload.openMainWhenCatalogReady(this.outer.splash);
+                }
+            }
+        }
+
+        static class WaitForLiveRunnable implements Runnable {
+            final LiveMinimalWorker outer;
+
+            WaitForLiveRunnable(LiveMinimalWorker outer) {
+                super();
+                this.outer = outer;
+            }
+
+            /**
+             * Starts the full LIVE wait for the enclosing runnable's splash, skipped when that activity is
+             * finishing.
+             */
+            public void run() {
+                if (!this.outer.splash.isFinishing()) {
+                    SplashCatalogReadyWaiter.waitForLiveThenOpenMain(this.outer.splash);
+                }
+            }
+        }
+    }
+
+    /** The main-open wait's worker: the splash its runnables open Home on. */
+    static class MainOpenWorker {
+        final Activity splash;
+
+        MainOpenWorker(Activity splash) {
+            this.splash = splash;
+        }
+
+        static class OpenMainRunnable implements Runnable {
+            final MainOpenWorker outer;
+
+            OpenMainRunnable(MainOpenWorker outer) {
+                super();
+                this.outer = outer;
+            }
+
+            /**
+             * Opens Home through the catalog-ready path, unless the splash held by the enclosing runnable
+             * is finishing.
+             */
+            public void run() {
+                if (!this.outer.splash.isFinishing()) {
+                    SplashPostPreload.openMainWhenCatalogReady(this.outer.splash);
+                }
+            }
+        }
+
+        static class WaitForLiveRunnable implements Runnable {
+            final MainOpenWorker outer;
+
+            WaitForLiveRunnable(MainOpenWorker outer) {
+                super();
+                this.outer = outer;
+            }
+
+            /**
+             * Starts the full LIVE wait for the enclosing runnable's splash, skipped when that activity is
+             * finishing.
+             */
+            public void run() {
+                if (!this.outer.splash.isFinishing()) {
+                    SplashCatalogReadyWaiter.waitForLiveThenOpenMain(this.outer.splash);
+                }
+            }
         }
     }
 }
