@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -161,7 +162,7 @@ public final class SplashPostPreload {
             return;
         }
         SplashLoadingDotsHelper.runImmediatelyWhenReady(splash,
-                new SplashPostPreload$2$1(new SplashPostPreload$2(splash)));
+                new GamesReadyOpen.OpenMainRunnable(new GamesReadyOpen(splash)));
     }
 
     public static void openMainFromSplash(Activity splash) {
@@ -190,7 +191,7 @@ public final class SplashPostPreload {
             SplashCatalogReadyWaiter.waitUntilMainOpenReadyThenOpenMain(host);
             return;
         }
-        host.runOnUiThread(new SplashPostPreload$3$1(new SplashPostPreload$3(host, splash, ctx)));
+        host.runOnUiThread(new ReadyLaunch.LaunchMainRunnable(new ReadyLaunch(host, splash, ctx)));
     }
 
     /**
@@ -345,4 +346,107 @@ public final class SplashPostPreload {
         }
     }
 
+    /** The games-ready open: the splash its runnable opens Main from. */
+    static class GamesReadyOpen {
+        final Activity splash;
+
+        GamesReadyOpen(Activity splash) {
+            this.splash = splash;
+        }
+
+        static class OpenMainRunnable implements Runnable {
+            final GamesReadyOpen outer;
+
+            OpenMainRunnable(GamesReadyOpen outer) {
+                this.outer = outer;
+            }
+
+            @Override
+            public void run() {
+                // Skips the open if the splash started finishing before this ran.
+                if (!outer.splash.isFinishing()) SplashPostPreload.openMainFromSplash(outer.splash);
+            }
+        }
+    }
+
+    /** A ready catalog's launch: the host, splash and app context its runnable launches Main with. */
+    static class ReadyLaunch {
+        final Activity launchHost;
+        final Activity splash;
+        final Context app;
+
+        ReadyLaunch(Activity launchHost, Activity splash, Context app) {
+            this.launchHost = launchHost;
+            this.splash = splash;
+            this.app = app;
+        }
+
+        static class LaunchMainRunnable implements Runnable {
+            final ReadyLaunch outer;
+
+            LaunchMainRunnable(ReadyLaunch outer) {
+                this.outer = outer;
+            }
+
+            @Override
+            public void run() {
+                // Launches directly, bypassing the hydrate and readiness checks in openMainFromSplash.
+                SplashPostPreload.launchMainActivityNow(outer.launchHost, outer.splash, outer.app);
+            }
+        }
+    }
+
+    static class OpenMainWhenGamesReadyRunnable implements Runnable {
+        final Activity splash;
+
+        OpenMainWhenGamesReadyRunnable(Activity splash) {
+            this.splash = splash;
+        }
+
+        @Override
+        public void run() {
+            // A finished splash here resets the open state instead of opening main.
+            SplashPostPreload.openMainWhenGamesReady(splash);
+        }
+    }
+
+    static class StartHomeBootstrapRunnable implements Runnable {
+        @Override
+        public void run() {
+            // Starts the home background bootstrap only while IptvStreamGate's WeakReference still
+            // holds an activity; a cleared reference or a reflection failure does nothing.
+            try {
+                Field f = Class.forName("com.belbenix.unitvpro.IptvStreamGate")
+                    .getDeclaredField("mainActivityRef");
+                f.setAccessible(true);
+                Object o = f.get(null);
+                if (o instanceof WeakReference) {
+                    o = ((WeakReference<?>) o).get();
+                    if (o instanceof Activity) {
+                        Class.forName("com.belbenix.unitvpro.HomeBackgroundBootstrapCoordinator")
+                            .getMethod("start", Activity.class)
+                            .invoke(null, o);
+                    }
+                }
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+
+    static class WarmupDuringSyncRunnable implements Runnable {
+        final Context context;
+
+        WarmupDuringSyncRunnable(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void run() {
+            // Warmup failures are swallowed so sync goes on; this uses the application context.
+            try {
+                MainTabWarmupHelper.warmupDuringSync(context.getApplicationContext());
+            } catch (Throwable ignored) {
+            }
+        }
+    }
 }
