@@ -9,17 +9,17 @@ class NovidadesStripHelper$10$1 implements Runnable {
 
     @Override
     public void run() {
-        int maxScroll = NovidadesStripHelper.access$800(owner.val$card);
-        // A max scroll of zero or less means the card cannot move, so access$900 runs and no
-        // scroll is issued.
+        int maxScroll = NovidadesStripHelper.carouselSlotStepPx(owner.val$card);
+        // A max scroll of zero or less means the card cannot move, so clearCarouselRemapState runs
+        // and no scroll is issued.
         if (maxScroll <= 0) {
-            NovidadesStripHelper.access$900();
+            NovidadesStripHelper.clearCarouselRemapState();
             return;
         }
 
         // The sign of delta sets the direction: positive goes to maxScroll, otherwise to
         // -maxScroll.
         int target = owner.val$delta > 0 ? maxScroll : -maxScroll;
-        NovidadesStripHelper.access$1200(owner.val$hsv, target, NovidadesStripHelper.access$1000(), NovidadesStripHelper.access$1100());
+        NovidadesStripHelper.smoothScrollHorizontalBy(owner.val$hsv, target, NovidadesStripHelper.sPendingRemapMiddleSlot, NovidadesStripHelper.sPendingRemapEdgeSlot);
     }
 }

@@ -14,17 +14,17 @@ class NovidadesStripHelper$16$1 implements Runnable {
     public void run() {
         // The horizontal target is computed up front, and the ScrollView branch computes its own Y
         // target instead.
-        int target = NovidadesStripHelper.access$1000(owner.val$scroll, owner.val$card, owner.val$expandedWidthPx);
+        int target = NovidadesStripHelper.computeScrollXToCenterCard(owner.val$scroll, owner.val$card, owner.val$expandedWidthPx);
         if (owner.val$scroll instanceof HorizontalScrollView) {
             HorizontalScrollView hsv = (HorizontalScrollView) owner.val$scroll;
             if (owner.val$smooth) {
-                NovidadesStripHelper.access$1100(hsv, target);
+                NovidadesStripHelper.smoothScrollHorizontalTo(hsv, target);
             } else {
-                // Before the instant scrollTo, any animation held in access$1800 is cancelled and
-                // cleared, so the two do not compete.
-                if (NovidadesStripHelper.access$1800() != null) {
-                    NovidadesStripHelper.access$1800().cancel();
-                    NovidadesStripHelper.access$1802(null);
+                // Before the instant scrollTo, any animation held in sCarouselScrollAnimator is
+                // cancelled and cleared, so the two do not compete.
+                if (NovidadesStripHelper.sCarouselScrollAnimator != null) {
+                    NovidadesStripHelper.sCarouselScrollAnimator.cancel();
+                    NovidadesStripHelper.sCarouselScrollAnimator = null;
                 }
                 hsv.scrollTo(target, 0);
             }
@@ -33,7 +33,7 @@ class NovidadesStripHelper$16$1 implements Runnable {
         // Views that are neither HorizontalScrollView nor ScrollView are left untouched.
         if (owner.val$scroll instanceof ScrollView) {
             ScrollView scrollView = (ScrollView) owner.val$scroll;
-            int scrollYTarget = NovidadesStripHelper.access$1900(scrollView, owner.val$card, owner.val$expandedWidthPx, owner.val$expandedHeightPx);
+            int scrollYTarget = NovidadesStripHelper.computeScrollYToRevealCard(scrollView, owner.val$card, owner.val$expandedWidthPx, owner.val$expandedHeightPx);
             if (owner.val$smooth) {
                 scrollView.smoothScrollTo(0, scrollYTarget);
             } else {

@@ -20,11 +20,11 @@ class NovidadesStripHelper$17$1 implements Runnable {
             if (owner.val$smooth) {
                 NovidadesStripHelper.smoothScrollHorizontalTo(hsv, target);
             } else {
-                // Before the instant scrollTo, any animation held in access$1900 is cancelled and
-                // cleared, so the two do not compete.
-                if (NovidadesStripHelper.access$1900() != null) {
-                    NovidadesStripHelper.access$1900().cancel();
-                    NovidadesStripHelper.access$1902(null);
+                // Before the instant scrollTo, any animation held in sCarouselScrollAnimator is
+                // cancelled and cleared, so the two do not compete.
+                if (NovidadesStripHelper.sCarouselScrollAnimator != null) {
+                    NovidadesStripHelper.sCarouselScrollAnimator.cancel();
+                    NovidadesStripHelper.sCarouselScrollAnimator = null;
                 }
                 hsv.scrollTo(target, 0);
             }
@@ -33,7 +33,7 @@ class NovidadesStripHelper$17$1 implements Runnable {
         // Views that are neither HorizontalScrollView nor ScrollView are left untouched.
         if (owner.val$scroll instanceof ScrollView) {
             ScrollView scrollView = (ScrollView) owner.val$scroll;
-            int scrollYTarget = NovidadesStripHelper.access$2000(scrollView, owner.val$card, owner.val$expandedWidthPx, owner.val$expandedHeightPx);
+            int scrollYTarget = NovidadesStripHelper.computeScrollYToRevealCard(scrollView, owner.val$card, owner.val$expandedWidthPx, owner.val$expandedHeightPx);
             if (owner.val$smooth) {
                 scrollView.smoothScrollTo(0, scrollYTarget);
             } else {

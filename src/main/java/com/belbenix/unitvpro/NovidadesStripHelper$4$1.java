@@ -11,7 +11,7 @@ class NovidadesStripHelper$4$1 implements Runnable {
     public void run() {
         // Scrolling is vertical only and x stays 0. The smooth flag chooses an animated scroll or
         // an instant jump.
-        int targetScroll = NovidadesStripHelper.access$300(owner.val$scroll, owner.val$card, owner.val$expandedWidthPx, owner.val$expandedHeightPx);
+        int targetScroll = NovidadesStripHelper.computeScrollYToRevealCard(owner.val$scroll, owner.val$card, owner.val$expandedWidthPx, owner.val$expandedHeightPx);
         if (owner.val$smooth) {
             owner.val$scroll.smoothScrollTo(0, targetScroll);
         } else {

@@ -72,7 +72,7 @@ public final class NovidadesStripHelper {
      * Non-null only while a carousel scroll animation is pending or running; the end and cancel
      * listeners reset it.
      */
-    private static android.animation.ValueAnimator sCarouselScrollAnimator;
+    static android.animation.ValueAnimator sCarouselScrollAnimator;
 
     private static final int MAX_QUEUED_NAV_STEPS = 6;
 
@@ -94,9 +94,9 @@ public final class NovidadesStripHelper {
     /**
      * Slot to jump to once a scroll onto a clone settles; -1 means no remap is pending.
      */
-    private static int sPendingRemapMiddleSlot = -1;
+    static int sPendingRemapMiddleSlot = -1;
 
-    private static int sPendingRemapEdgeSlot = -1;
+    static int sPendingRemapEdgeSlot = -1;
 
     private static Runnable sPendingCarouselApply;
 
@@ -1981,7 +1981,7 @@ public final class NovidadesStripHelper {
         applyCarouselFocusVisuals(activity, toSlot);
     }
 
-    private static void clearCarouselRemapState() {
+    static void clearCarouselRemapState() {
         sPendingRemapMiddleSlot = -1;
         sPendingRemapEdgeSlot = -1;
         sProgrammaticCarouselNav = false;
@@ -2083,7 +2083,7 @@ public final class NovidadesStripHelper {
                 });
     }
 
-    private static int carouselSlotStepPx(View card) {
+    static int carouselSlotStepPx(View card) {
         if (card == null) {
             return 0;
         }
@@ -2689,7 +2689,7 @@ public final class NovidadesStripHelper {
         startCarouselScrollAnimator(hsv, act, startX, targetX, remapMiddle, remapClone);
     }
 
-    private static void smoothScrollHorizontalBy(HorizontalScrollView hsv, int deltaPx,
+    static void smoothScrollHorizontalBy(HorizontalScrollView hsv, int deltaPx,
             int remapMiddle, int remapClone) {
         if (hsv == null || deltaPx == 0) {
             clearCarouselRemapState();
@@ -2804,7 +2804,7 @@ public final class NovidadesStripHelper {
      * Smallest vertical scroll that shows the card with a 16 dp margin; if it already fits, the
      * current scroll is kept.
      */
-    private static int computeScrollYToRevealCard(ScrollView scroll, View card,
+    static int computeScrollYToRevealCard(ScrollView scroll, View card,
             int expandedWidthPx, int expandedHeightPx) {
         if (scroll == null || card == null) {
             return 0;
@@ -3142,21 +3142,4 @@ public final class NovidadesStripHelper {
         }
         return false;
     }
-
-    // Accessors of the NovidadesStripHelper$N$1 runnables (files of their own).
-    static int access$200(ScrollView s, View c, int w, int h) { return computeScrollYToRevealCard(s, c, w, h); }
-    static int access$300(ScrollView s, View c, int w, int h) { return computeScrollYToRevealCard(s, c, w, h); }
-    static int access$800(View card) { return carouselSlotStepPx(card); }
-    static void access$900() { clearCarouselRemapState(); }
-    static int access$1000() { return sPendingRemapMiddleSlot; }
-    static int access$1000(View s, View c, int w) { return computeScrollXToCenterCard(s, c, w); }
-    static int access$1100() { return sPendingRemapEdgeSlot; }
-    static void access$1100(HorizontalScrollView h, int x) { smoothScrollHorizontalTo(h, x); }
-    static void access$1200(HorizontalScrollView h, int d, int m, int e) { smoothScrollHorizontalBy(h, d, m, e); }
-    static android.animation.ValueAnimator access$1800() { return sCarouselScrollAnimator; }
-    static void access$1802(android.animation.ValueAnimator a) { sCarouselScrollAnimator = a; }
-    static android.animation.ValueAnimator access$1900() { return sCarouselScrollAnimator; }
-    static int access$1900(ScrollView s, View c, int w, int h) { return computeScrollYToRevealCard(s, c, w, h); }
-    static void access$1902(android.animation.ValueAnimator a) { sCarouselScrollAnimator = a; }
-    static int access$2000(ScrollView s, View c, int w, int h) { return computeScrollYToRevealCard(s, c, w, h); }
 }
