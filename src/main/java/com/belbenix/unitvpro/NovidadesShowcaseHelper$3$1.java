@@ -9,9 +9,9 @@ class NovidadesShowcaseHelper$3$1 implements Runnable {
 
     @Override
     public void run() {
-        // Does nothing when access$1500 no longer returns the slot that was captured when this was
+        // Does nothing when sPosterHoldSlot no longer holds the slot that was captured when this was
         // posted.
-        if (NovidadesShowcaseHelper.access$1500() != this.outer.val$slot) {
+        if (NovidadesShowcaseHelper.sPosterHoldSlot != this.outer.val$slot) {
             return;
         }
         NovidadesShowcaseHelper.endPosterHoldPreview(this.outer.val$act, this.outer.val$displayIdx);

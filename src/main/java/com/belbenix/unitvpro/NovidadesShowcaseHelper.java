@@ -93,7 +93,7 @@ public final class NovidadesShowcaseHelper {
     private static WeakReference<Activity> sPendingExpandActivityRef;
     private static WeakReference<View>     sPendingExpandCardRef;
     /** Slot showing static poster during 2s hold (before expand). */
-    private static int sPosterHoldSlot = -1;
+    static int sPosterHoldSlot = -1;
 
     /**
      * Runs EXPAND_SHELL_DELAY_MS after focus. It does nothing if the Activity or card is gone, the
@@ -2105,7 +2105,4 @@ public final class NovidadesShowcaseHelper {
         if (id == 0) return null;
         return (T) act.findViewById(id);
     }
-
-    // Accessor of NovidadesShowcaseHelper$3$1 (a file of its own).
-    static int access$1500() { return sPosterHoldSlot; }
 }
