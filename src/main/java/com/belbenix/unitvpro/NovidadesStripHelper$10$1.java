@@ -9,7 +9,7 @@ class NovidadesStripHelper$10$1 implements Runnable {
 
     @Override
     public void run() {
-        int maxScroll = NovidadesStripHelper.carouselSlotStepPx(owner.val$card);
+        int maxScroll = NovidadesStripHelper.carouselSlotStepPx(owner.card);
         // A max scroll of zero or less means the card cannot move, so clearCarouselRemapState runs
         // and no scroll is issued.
         if (maxScroll <= 0) {
@@ -19,7 +19,7 @@ class NovidadesStripHelper$10$1 implements Runnable {
 
         // The sign of delta sets the direction: positive goes to maxScroll, otherwise to
         // -maxScroll.
-        int target = owner.val$delta > 0 ? maxScroll : -maxScroll;
-        NovidadesStripHelper.smoothScrollHorizontalBy(owner.val$hsv, target, NovidadesStripHelper.sPendingRemapMiddleSlot, NovidadesStripHelper.sPendingRemapEdgeSlot);
+        int target = owner.delta > 0 ? maxScroll : -maxScroll;
+        NovidadesStripHelper.smoothScrollHorizontalBy(owner.hsv, target, NovidadesStripHelper.sPendingRemapMiddleSlot, NovidadesStripHelper.sPendingRemapEdgeSlot);
     }
 }

@@ -11,7 +11,7 @@ class NovidadesStripHelper$11$1 implements Runnable {
     public void run() {
         // This is the same target computation as the sibling runnables, with -1 as the third
         // argument.
-        int target = NovidadesStripHelper.computeScrollXToCenterCard(owner.val$scroll, owner.val$cloneCard, -1);
-        NovidadesStripHelper.smoothScrollHorizontalTo(owner.val$hsv, target);
+        int target = NovidadesStripHelper.computeScrollXToCenterCard(owner.scroll, owner.cloneCard, -1);
+        NovidadesStripHelper.smoothScrollHorizontalTo(owner.hsv, target);
     }
 }

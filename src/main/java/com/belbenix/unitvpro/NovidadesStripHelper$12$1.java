@@ -10,7 +10,7 @@ class NovidadesStripHelper$12$1 implements Runnable {
     @Override
     public void run() {
         // The target centers cloneCard, with -1 passed where an expanded width goes.
-        int target = NovidadesStripHelper.computeScrollXToCenterCard(owner.val$scroll, owner.val$cloneCard, -1);
-        NovidadesStripHelper.smoothScrollHorizontalTo(owner.val$hsv, target);
+        int target = NovidadesStripHelper.computeScrollXToCenterCard(owner.scroll, owner.cloneCard, -1);
+        NovidadesStripHelper.smoothScrollHorizontalTo(owner.hsv, target);
     }
 }

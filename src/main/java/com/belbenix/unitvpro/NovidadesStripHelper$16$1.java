@@ -14,10 +14,10 @@ class NovidadesStripHelper$16$1 implements Runnable {
     public void run() {
         // The horizontal target is computed up front, and the ScrollView branch computes its own Y
         // target instead.
-        int target = NovidadesStripHelper.computeScrollXToCenterCard(owner.val$scroll, owner.val$card, owner.val$expandedWidthPx);
-        if (owner.val$scroll instanceof HorizontalScrollView) {
-            HorizontalScrollView hsv = (HorizontalScrollView) owner.val$scroll;
-            if (owner.val$smooth) {
+        int target = NovidadesStripHelper.computeScrollXToCenterCard(owner.scroll, owner.card, owner.expandedWidthPx);
+        if (owner.scroll instanceof HorizontalScrollView) {
+            HorizontalScrollView hsv = (HorizontalScrollView) owner.scroll;
+            if (owner.smooth) {
                 NovidadesStripHelper.smoothScrollHorizontalTo(hsv, target);
             } else {
                 // Before the instant scrollTo, any animation held in sCarouselScrollAnimator is
@@ -31,10 +31,10 @@ class NovidadesStripHelper$16$1 implements Runnable {
             return;
         }
         // Views that are neither HorizontalScrollView nor ScrollView are left untouched.
-        if (owner.val$scroll instanceof ScrollView) {
-            ScrollView scrollView = (ScrollView) owner.val$scroll;
-            int scrollYTarget = NovidadesStripHelper.computeScrollYToRevealCard(scrollView, owner.val$card, owner.val$expandedWidthPx, owner.val$expandedHeightPx);
-            if (owner.val$smooth) {
+        if (owner.scroll instanceof ScrollView) {
+            ScrollView scrollView = (ScrollView) owner.scroll;
+            int scrollYTarget = NovidadesStripHelper.computeScrollYToRevealCard(scrollView, owner.card, owner.expandedWidthPx, owner.expandedHeightPx);
+            if (owner.smooth) {
                 scrollView.smoothScrollTo(0, scrollYTarget);
             } else {
                 scrollView.scrollTo(0, scrollYTarget);

@@ -11,6 +11,6 @@ class NovidadesStripHelper$18$1 implements Runnable {
     public void run() {
         // All the work, including the smooth flag, is passed on to applyHorizontalScrollToCard.
         NovidadesStripHelper.applyHorizontalScrollToCard(
-                owner.val$scroll, owner.val$card, owner.val$expandedWidthPx, owner.val$expandedHeightPx, owner.val$smooth);
+                owner.scroll, owner.card, owner.expandedWidthPx, owner.expandedHeightPx, owner.smooth);
     }
 }

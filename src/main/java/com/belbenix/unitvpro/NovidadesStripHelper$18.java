@@ -4,17 +4,17 @@ import android.view.View;
 
 /** Outer of NovidadesStripHelper$18$1: what the card centring scroll captured. */
 final class NovidadesStripHelper$18 {
-    final View val$scroll;
-    final View val$card;
-    final int val$expandedWidthPx;
-    final int val$expandedHeightPx;
-    final boolean val$smooth;
+    final View scroll;
+    final View card;
+    final int expandedWidthPx;
+    final int expandedHeightPx;
+    final boolean smooth;
 
     NovidadesStripHelper$18(View scroll, View card, int expandedWidthPx, int expandedHeightPx, boolean smooth) {
-        this.val$scroll = scroll;
-        this.val$card = card;
-        this.val$expandedWidthPx = expandedWidthPx;
-        this.val$expandedHeightPx = expandedHeightPx;
-        this.val$smooth = smooth;
+        this.scroll = scroll;
+        this.card = card;
+        this.expandedWidthPx = expandedWidthPx;
+        this.expandedHeightPx = expandedHeightPx;
+        this.smooth = smooth;
     }
 }

@@ -11,11 +11,11 @@ class NovidadesStripHelper$4$1 implements Runnable {
     public void run() {
         // Scrolling is vertical only and x stays 0. The smooth flag chooses an animated scroll or
         // an instant jump.
-        int targetScroll = NovidadesStripHelper.computeScrollYToRevealCard(owner.val$scroll, owner.val$card, owner.val$expandedWidthPx, owner.val$expandedHeightPx);
-        if (owner.val$smooth) {
-            owner.val$scroll.smoothScrollTo(0, targetScroll);
+        int targetScroll = NovidadesStripHelper.computeScrollYToRevealCard(owner.scroll, owner.card, owner.expandedWidthPx, owner.expandedHeightPx);
+        if (owner.smooth) {
+            owner.scroll.smoothScrollTo(0, targetScroll);
         } else {
-            owner.val$scroll.scrollTo(0, targetScroll);
+            owner.scroll.scrollTo(0, targetScroll);
         }
     }
 }

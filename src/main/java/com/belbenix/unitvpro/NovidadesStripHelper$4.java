@@ -5,17 +5,17 @@ import android.widget.ScrollView;
 
 /** Outer of NovidadesStripHelper$4$1: what the vertical card scroll captured. */
 final class NovidadesStripHelper$4 {
-    final ScrollView val$scroll;
-    final View val$card;
-    final int val$expandedWidthPx;
-    final int val$expandedHeightPx;
-    final boolean val$smooth;
+    final ScrollView scroll;
+    final View card;
+    final int expandedWidthPx;
+    final int expandedHeightPx;
+    final boolean smooth;
 
     NovidadesStripHelper$4(ScrollView scroll, View card, int expandedWidthPx, int expandedHeightPx, boolean smooth) {
-        this.val$scroll = scroll;
-        this.val$card = card;
-        this.val$expandedWidthPx = expandedWidthPx;
-        this.val$expandedHeightPx = expandedHeightPx;
-        this.val$smooth = smooth;
+        this.scroll = scroll;
+        this.card = card;
+        this.expandedWidthPx = expandedWidthPx;
+        this.expandedHeightPx = expandedHeightPx;
+        this.smooth = smooth;
     }
 }
