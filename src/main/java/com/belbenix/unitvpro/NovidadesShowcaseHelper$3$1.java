@@ -11,9 +11,9 @@ class NovidadesShowcaseHelper$3$1 implements Runnable {
     public void run() {
         // Does nothing when sPosterHoldSlot no longer holds the slot that was captured when this was
         // posted.
-        if (NovidadesShowcaseHelper.sPosterHoldSlot != this.outer.val$slot) {
+        if (NovidadesShowcaseHelper.sPosterHoldSlot != this.outer.slot) {
             return;
         }
-        NovidadesShowcaseHelper.endPosterHoldPreview(this.outer.val$act, this.outer.val$displayIdx);
+        NovidadesShowcaseHelper.endPosterHoldPreview(this.outer.act, this.outer.displayIdx);
     }
 }

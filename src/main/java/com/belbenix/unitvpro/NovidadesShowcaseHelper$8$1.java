@@ -12,7 +12,7 @@ class NovidadesShowcaseHelper$8$1 implements Runnable {
     @Override
     public void run() {
         // Restores full alpha after hiding, so the next time it is shown it is opaque.
-        this.outer.val$fb.setVisibility(View.GONE);
-        this.outer.val$fb.setAlpha(1.0F);
+        this.outer.fb.setVisibility(View.GONE);
+        this.outer.fb.setAlpha(1.0F);
     }
 }

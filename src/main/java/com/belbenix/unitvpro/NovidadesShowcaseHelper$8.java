@@ -4,9 +4,9 @@ import android.view.View;
 
 /** Outer of NovidadesShowcaseHelper$8$1: what the fallback fade-out captured. */
 final class NovidadesShowcaseHelper$8 {
-    final View val$fb;
+    final View fb;
 
     NovidadesShowcaseHelper$8(View fb) {
-        this.val$fb = fb;
+        this.fb = fb;
     }
 }

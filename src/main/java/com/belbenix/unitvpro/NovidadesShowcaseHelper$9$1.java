@@ -12,7 +12,7 @@ class NovidadesShowcaseHelper$9$1 implements Runnable {
     @Override
     public void run() {
         // Restores full alpha after hiding, so the next time it is shown it is opaque.
-        this.outer.val$fallback.setVisibility(View.GONE);
-        this.outer.val$fallback.setAlpha(1.0F);
+        this.outer.fallback.setVisibility(View.GONE);
+        this.outer.fallback.setAlpha(1.0F);
     }
 }

@@ -4,9 +4,9 @@ import android.view.View;
 
 /** Outer of NovidadesShowcaseHelper$9$1: what the fallback fade-out captured. */
 final class NovidadesShowcaseHelper$9 {
-    final View val$fallback;
+    final View fallback;
 
     NovidadesShowcaseHelper$9(View fallback) {
-        this.val$fallback = fallback;
+        this.fallback = fallback;
     }
 }
