@@ -2005,8 +2005,8 @@ public final class NovidadesStripHelper {
                 new Runnable() {
                     @Override
                     public void run() {
-                        scroll.post(new NovidadesStripHelper$13$1(
-                                new NovidadesStripHelper$13(scroll, diskCard, hsv)));
+                        scroll.post(new NovidadesStripHelper$CloneCardScrollRunnable(
+                                new NovidadesStripHelper$CloneCardScroll(scroll, diskCard, hsv)));
                     }
                 });
     }
@@ -2618,7 +2618,7 @@ public final class NovidadesStripHelper {
                                     expandedHeightPx, false);
                             return;
                         }
-                        scroll.post(new NovidadesStripHelper$18$1(new NovidadesStripHelper$18(
+                        scroll.post(new NovidadesStripHelper$CardCentringRunnable(new NovidadesStripHelper$CardCentring(
                                 scroll, card, expandedWidthPx, expandedHeightPx, animate)));
                     }
                 };

@@ -3,10 +3,10 @@ package com.belbenix.unitvpro;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 
-class NovidadesStripHelper$17$1 implements Runnable {
-    final NovidadesStripHelper$17 owner;
+class NovidadesStripHelper$InlineCardCentringCopyRunnable implements Runnable {
+    final NovidadesStripHelper$InlineCardCentringCopy owner;
 
-    NovidadesStripHelper$17$1(NovidadesStripHelper$17 owner) {
+    NovidadesStripHelper$InlineCardCentringCopyRunnable(NovidadesStripHelper$InlineCardCentringCopy owner) {
         this.owner = owner;
     }
 

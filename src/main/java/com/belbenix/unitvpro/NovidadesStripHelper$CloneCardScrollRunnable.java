@@ -1,9 +1,9 @@
 package com.belbenix.unitvpro;
 
-class NovidadesStripHelper$13$1 implements Runnable {
-    final NovidadesStripHelper$13 owner;
+class NovidadesStripHelper$CloneCardScrollRunnable implements Runnable {
+    final NovidadesStripHelper$CloneCardScroll owner;
 
-    NovidadesStripHelper$13$1(NovidadesStripHelper$13 owner) {
+    NovidadesStripHelper$CloneCardScrollRunnable(NovidadesStripHelper$CloneCardScroll owner) {
         this.owner = owner;
     }
 

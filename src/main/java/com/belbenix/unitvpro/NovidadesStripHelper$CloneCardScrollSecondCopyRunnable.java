@@ -1,9 +1,9 @@
 package com.belbenix.unitvpro;
 
-class NovidadesStripHelper$11$1 implements Runnable {
-    final NovidadesStripHelper$11 owner;
+class NovidadesStripHelper$CloneCardScrollSecondCopyRunnable implements Runnable {
+    final NovidadesStripHelper$CloneCardScrollSecondCopy owner;
 
-    NovidadesStripHelper$11$1(NovidadesStripHelper$11 owner) {
+    NovidadesStripHelper$CloneCardScrollSecondCopyRunnable(NovidadesStripHelper$CloneCardScrollSecondCopy owner) {
         this.owner = owner;
     }
 

@@ -1,9 +1,9 @@
 package com.belbenix.unitvpro;
 
-class NovidadesStripHelper$10$1 implements Runnable {
-    final NovidadesStripHelper$10 owner;
+class NovidadesStripHelper$StepScrollRunnable implements Runnable {
+    final NovidadesStripHelper$StepScroll owner;
 
-    NovidadesStripHelper$10$1(NovidadesStripHelper$10 owner) {
+    NovidadesStripHelper$StepScrollRunnable(NovidadesStripHelper$StepScroll owner) {
         this.owner = owner;
     }
 

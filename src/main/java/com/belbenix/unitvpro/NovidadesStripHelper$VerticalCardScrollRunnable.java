@@ -1,9 +1,9 @@
 package com.belbenix.unitvpro;
 
-class NovidadesStripHelper$4$1 implements Runnable {
-    final NovidadesStripHelper$4 owner;
+class NovidadesStripHelper$VerticalCardScrollRunnable implements Runnable {
+    final NovidadesStripHelper$VerticalCardScroll owner;
 
-    NovidadesStripHelper$4$1(NovidadesStripHelper$4 owner) {
+    NovidadesStripHelper$VerticalCardScrollRunnable(NovidadesStripHelper$VerticalCardScroll owner) {
         this.owner = owner;
     }
 

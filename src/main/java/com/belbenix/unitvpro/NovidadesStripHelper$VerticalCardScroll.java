@@ -1,16 +1,17 @@
 package com.belbenix.unitvpro;
 
 import android.view.View;
+import android.widget.ScrollView;
 
-/** Outer of NovidadesStripHelper$18$1: what the card centring scroll captured. */
-final class NovidadesStripHelper$18 {
-    final View scroll;
+/** Outer of NovidadesStripHelper$VerticalCardScrollRunnable: what the vertical card scroll captured. */
+final class NovidadesStripHelper$VerticalCardScroll {
+    final ScrollView scroll;
     final View card;
     final int expandedWidthPx;
     final int expandedHeightPx;
     final boolean smooth;
 
-    NovidadesStripHelper$18(View scroll, View card, int expandedWidthPx, int expandedHeightPx, boolean smooth) {
+    NovidadesStripHelper$VerticalCardScroll(ScrollView scroll, View card, int expandedWidthPx, int expandedHeightPx, boolean smooth) {
         this.scroll = scroll;
         this.card = card;
         this.expandedWidthPx = expandedWidthPx;

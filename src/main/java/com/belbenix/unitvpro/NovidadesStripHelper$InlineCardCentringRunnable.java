@@ -3,10 +3,10 @@ package com.belbenix.unitvpro;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 
-class NovidadesStripHelper$16$1 implements Runnable {
-    final NovidadesStripHelper$16 owner;
+class NovidadesStripHelper$InlineCardCentringRunnable implements Runnable {
+    final NovidadesStripHelper$InlineCardCentring owner;
 
-    NovidadesStripHelper$16$1(NovidadesStripHelper$16 owner) {
+    NovidadesStripHelper$InlineCardCentringRunnable(NovidadesStripHelper$InlineCardCentring owner) {
         this.owner = owner;
     }
 

@@ -1,9 +1,9 @@
 package com.belbenix.unitvpro;
 
-class NovidadesStripHelper$18$1 implements Runnable {
-    final NovidadesStripHelper$18 owner;
+class NovidadesStripHelper$CardCentringRunnable implements Runnable {
+    final NovidadesStripHelper$CardCentring owner;
 
-    NovidadesStripHelper$18$1(NovidadesStripHelper$18 owner) {
+    NovidadesStripHelper$CardCentringRunnable(NovidadesStripHelper$CardCentring owner) {
         this.owner = owner;
     }
 

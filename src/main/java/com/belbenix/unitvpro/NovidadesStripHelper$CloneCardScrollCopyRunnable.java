@@ -1,9 +1,9 @@
 package com.belbenix.unitvpro;
 
-class NovidadesStripHelper$12$1 implements Runnable {
-    final NovidadesStripHelper$12 owner;
+class NovidadesStripHelper$CloneCardScrollCopyRunnable implements Runnable {
+    final NovidadesStripHelper$CloneCardScrollCopy owner;
 
-    NovidadesStripHelper$12$1(NovidadesStripHelper$12 owner) {
+    NovidadesStripHelper$CloneCardScrollCopyRunnable(NovidadesStripHelper$CloneCardScrollCopy owner) {
         this.owner = owner;
     }
 

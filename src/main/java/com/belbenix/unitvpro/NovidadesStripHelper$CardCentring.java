@@ -1,17 +1,16 @@
 package com.belbenix.unitvpro;
 
 import android.view.View;
-import android.widget.ScrollView;
 
-/** Outer of NovidadesStripHelper$6$1: what the vertical card scroll captured. */
-final class NovidadesStripHelper$6 {
-    final ScrollView scroll;
+/** Outer of NovidadesStripHelper$CardCentringRunnable: what the card centring scroll captured. */
+final class NovidadesStripHelper$CardCentring {
+    final View scroll;
     final View card;
     final int expandedWidthPx;
     final int expandedHeightPx;
     final boolean smooth;
 
-    NovidadesStripHelper$6(ScrollView scroll, View card, int expandedWidthPx, int expandedHeightPx, boolean smooth) {
+    NovidadesStripHelper$CardCentring(View scroll, View card, int expandedWidthPx, int expandedHeightPx, boolean smooth) {
         this.scroll = scroll;
         this.card = card;
         this.expandedWidthPx = expandedWidthPx;

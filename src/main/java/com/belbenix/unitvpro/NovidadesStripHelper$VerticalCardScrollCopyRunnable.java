@@ -1,9 +1,9 @@
 package com.belbenix.unitvpro;
 
-class NovidadesStripHelper$6$1 implements Runnable {
-    final NovidadesStripHelper$6 owner;
+class NovidadesStripHelper$VerticalCardScrollCopyRunnable implements Runnable {
+    final NovidadesStripHelper$VerticalCardScrollCopy owner;
 
-    NovidadesStripHelper$6$1(NovidadesStripHelper$6 owner) {
+    NovidadesStripHelper$VerticalCardScrollCopyRunnable(NovidadesStripHelper$VerticalCardScrollCopy owner) {
         this.owner = owner;
     }
 
