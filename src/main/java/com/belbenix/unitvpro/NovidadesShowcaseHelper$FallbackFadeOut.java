@@ -2,11 +2,11 @@ package com.belbenix.unitvpro;
 
 import android.view.View;
 
-/** Outer of NovidadesShowcaseHelper$9$1: what the fallback fade-out captured. */
-final class NovidadesShowcaseHelper$9 {
+/** Outer of NovidadesShowcaseHelper$FallbackFadeOutRunnable: what the fallback fade-out captured. */
+final class NovidadesShowcaseHelper$FallbackFadeOut {
     final View fallback;
 
-    NovidadesShowcaseHelper$9(View fallback) {
+    NovidadesShowcaseHelper$FallbackFadeOut(View fallback) {
         this.fallback = fallback;
     }
 }

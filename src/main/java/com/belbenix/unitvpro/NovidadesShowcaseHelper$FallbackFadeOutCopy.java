@@ -2,11 +2,11 @@ package com.belbenix.unitvpro;
 
 import android.view.View;
 
-/** Outer of NovidadesShowcaseHelper$8$1: what the fallback fade-out captured. */
-final class NovidadesShowcaseHelper$8 {
+/** Outer of NovidadesShowcaseHelper$FallbackFadeOutCopyRunnable: what the fallback fade-out captured. */
+final class NovidadesShowcaseHelper$FallbackFadeOutCopy {
     final View fb;
 
-    NovidadesShowcaseHelper$8(View fb) {
+    NovidadesShowcaseHelper$FallbackFadeOutCopy(View fb) {
         this.fb = fb;
     }
 }

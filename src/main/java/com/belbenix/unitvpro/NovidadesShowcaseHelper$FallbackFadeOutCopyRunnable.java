@@ -2,10 +2,10 @@ package com.belbenix.unitvpro;
 
 import android.view.View;
 
-class NovidadesShowcaseHelper$8$1 implements Runnable {
-    final NovidadesShowcaseHelper$8 outer;
+class NovidadesShowcaseHelper$FallbackFadeOutCopyRunnable implements Runnable {
+    final NovidadesShowcaseHelper$FallbackFadeOutCopy outer;
 
-    NovidadesShowcaseHelper$8$1(NovidadesShowcaseHelper$8 outer) {
+    NovidadesShowcaseHelper$FallbackFadeOutCopyRunnable(NovidadesShowcaseHelper$FallbackFadeOutCopy outer) {
         this.outer = outer;
     }
 

@@ -2,10 +2,10 @@ package com.belbenix.unitvpro;
 
 import android.view.View;
 
-class NovidadesShowcaseHelper$9$1 implements Runnable {
-    final NovidadesShowcaseHelper$9 outer;
+class NovidadesShowcaseHelper$FallbackFadeOutRunnable implements Runnable {
+    final NovidadesShowcaseHelper$FallbackFadeOut outer;
 
-    NovidadesShowcaseHelper$9$1(NovidadesShowcaseHelper$9 outer) {
+    NovidadesShowcaseHelper$FallbackFadeOutRunnable(NovidadesShowcaseHelper$FallbackFadeOut outer) {
         this.outer = outer;
     }
 

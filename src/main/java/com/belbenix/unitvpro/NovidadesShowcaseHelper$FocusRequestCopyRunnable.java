@@ -2,11 +2,11 @@ package com.belbenix.unitvpro;
 
 import android.view.View;
 
-class NovidadesShowcaseHelper$2$1 implements Runnable {
-    final NovidadesShowcaseHelper$2 outer;
+class NovidadesShowcaseHelper$FocusRequestCopyRunnable implements Runnable {
+    final NovidadesShowcaseHelper$FocusRequestCopy outer;
     final View view;
 
-    NovidadesShowcaseHelper$2$1(NovidadesShowcaseHelper$2 outer, View view) {
+    NovidadesShowcaseHelper$FocusRequestCopyRunnable(NovidadesShowcaseHelper$FocusRequestCopy outer, View view) {
         this.outer = outer;
         this.view = view;
     }

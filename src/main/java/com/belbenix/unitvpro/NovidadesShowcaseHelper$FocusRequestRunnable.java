@@ -2,11 +2,11 @@ package com.belbenix.unitvpro;
 
 import android.view.View;
 
-class NovidadesShowcaseHelper$1$1 implements Runnable {
-    final NovidadesShowcaseHelper$1 outer;
+class NovidadesShowcaseHelper$FocusRequestRunnable implements Runnable {
+    final NovidadesShowcaseHelper$FocusRequest outer;
     final View view;
 
-    NovidadesShowcaseHelper$1$1(NovidadesShowcaseHelper$1 outer, View view) {
+    NovidadesShowcaseHelper$FocusRequestRunnable(NovidadesShowcaseHelper$FocusRequest outer, View view) {
         this.outer = outer;
         this.view = view;
     }

@@ -1,9 +1,9 @@
 package com.belbenix.unitvpro;
 
-class NovidadesShowcaseHelper$3$1 implements Runnable {
-    final NovidadesShowcaseHelper$3 outer;
+class NovidadesShowcaseHelper$PosterHoldEndRunnable implements Runnable {
+    final NovidadesShowcaseHelper$PosterHoldEnd outer;
 
-    NovidadesShowcaseHelper$3$1(NovidadesShowcaseHelper$3 outer) {
+    NovidadesShowcaseHelper$PosterHoldEndRunnable(NovidadesShowcaseHelper$PosterHoldEnd outer) {
         this.outer = outer;
     }
 

@@ -2,12 +2,12 @@ package com.belbenix.unitvpro;
 
 import android.app.Activity;
 
-class NovidadesShowcaseHelper$15 implements Runnable {
+class NovidadesShowcaseHelper$RevealPreviewRunnable implements Runnable {
     final Activity activity;
     final int index;
     final int slot;
 
-    NovidadesShowcaseHelper$15(int slot, Activity activity, int index) {
+    NovidadesShowcaseHelper$RevealPreviewRunnable(int slot, Activity activity, int index) {
         this.slot = slot;
         this.activity = activity;
         this.index = index;

@@ -1831,8 +1831,8 @@ public final class NovidadesShowcaseHelper {
         if (fallback != null && fallback.getVisibility() == View.VISIBLE) {
             fallback.animate().alpha(0f).setDuration(PREVIEW_CROSSFADE_MS)
                     .setInterpolator(new DecelerateInterpolator(2.5f))
-                    .withEndAction(new NovidadesShowcaseHelper$9$1(
-                            new NovidadesShowcaseHelper$9(fallback)));
+                    .withEndAction(new NovidadesShowcaseHelper$FallbackFadeOutRunnable(
+                            new NovidadesShowcaseHelper$FallbackFadeOut(fallback)));
         }
     }
 
@@ -1869,7 +1869,7 @@ public final class NovidadesShowcaseHelper {
                 final int slot = sExpandedCardSlot;
                 final Activity actRef = act;
                 final int idx = displayIndex;
-                card.postDelayed(new NovidadesShowcaseHelper$15(slot, actRef, idx), 150);
+                card.postDelayed(new NovidadesShowcaseHelper$RevealPreviewRunnable(slot, actRef, idx), 150);
             }
             return;
         }
