@@ -14,7 +14,7 @@ import android.os.Build;
 import buildinfo.AppSignatureReader;
 import buildinfo.AppBuildInfo;
 
-import outcome.ResultFailure;
+import kotlin.Result;
 
 import com.cyvevo.app.data.CrashReporter;
 import com.cyvevo.app.data.LegacyDataWipe;
@@ -46,7 +46,7 @@ public final class UniTvApplication extends Application implements ApplicationHo
             }
             Long fallback = 0L;
             // If the package lookup fails, versionCode falls back to 0.
-            AppBuildInfo.versionCode = ((Number) (versionCode instanceof ResultFailure ? fallback : versionCode)).longValue();
+            AppBuildInfo.versionCode = ((Number) (versionCode instanceof Result.Failure ? fallback : versionCode)).longValue();
         } catch (Throwable th) {
             Results.failure(th);
         }

@@ -23,7 +23,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import outcome.ResultFailure;
+import kotlin.Result;
 import outcome.ResultExt;
 
 import collectionutil.ByteArrays;
@@ -106,7 +106,7 @@ public final class CatalogCrypto {
             CrashReporter.INSTANCE.error("CatalogCrypto", "decryptToSqlite falhou: encrypted.size=" + encrypted.length, exceptionOrNull);
         }
         // Returns null on any failure, including a corrupt gzip stream.
-        return (byte[]) (result instanceof ResultFailure ? null : result);
+        return (byte[]) (result instanceof Result.Failure ? null : result);
     }
 
     /**
@@ -153,7 +153,7 @@ public final class CatalogCrypto {
                 Results.failure(th);
             }
         }
-        return result instanceof ResultFailure ? false : true;
+        return result instanceof Result.Failure ? false : true;
     }
 
     /**
@@ -182,7 +182,7 @@ public final class CatalogCrypto {
         if (exceptionOrNull != null) {
             String message = exceptionOrNull.getMessage();
         }
-        return (byte[]) (result instanceof ResultFailure ? null : result);
+        return (byte[]) (result instanceof Result.Failure ? null : result);
     }
 
     /**
@@ -206,7 +206,7 @@ public final class CatalogCrypto {
                 Results.failure(th);
             }
         }
-        return result instanceof ResultFailure ? false : true;
+        return result instanceof Result.Failure ? false : true;
     }
 
     /**

@@ -2,12 +2,12 @@ package com.cyvevo.app.data;
 
 import helpers.Helpers;
 
-import iterators.IntValueIterator;
+import kotlin.collections.IntIterator;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import ranges.Ranges;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import collections.Collections;
-import collections.EmptyLists;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 
 // Singleton em processo: a Casa calcula na 1ª abertura e reusa nas voltas seguintes.
 // O timestamp invalida por idade (TTL_MS), e o PlaybackProgressStore.version por
@@ -73,10 +73,10 @@ public final class HubRowsCache {
    */
   public void saveTrending(Context context, List<HubCard> series, List<HubCard> movies) {
     try {
-      List<JSONObject> seriesJson = new ArrayList<>(Collections.collectionSizeOrDefault(series, 10));
+      List<JSONObject> seriesJson = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(series, 10));
       for (HubCard c : series) seriesJson.add(toJson(c));
       JSONObject root = new JSONObject().put("series", new JSONArray(seriesJson));
-      List<JSONObject> moviesJson = new ArrayList<>(Collections.collectionSizeOrDefault(movies, 10));
+      List<JSONObject> moviesJson = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(movies, 10));
       for (HubCard c : movies) moviesJson.add(toJson(c));
       root = root.put("movies", new JSONArray(moviesJson));
       context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -89,11 +89,11 @@ public final class HubRowsCache {
    */
   private List<HubCard> loadCards(JSONObject root, String key) {
     JSONArray arr = root.optJSONArray(key);
-    if (arr == null) return (List) EmptyLists.INSTANCE;
+    if (arr == null) return (List) EmptyList.INSTANCE;
     List<HubCard> out = new ArrayList<>();
-    Iterator iterator = Ranges.until(0, arr.length()).iterator();
+    Iterator iterator = RangesKt.until(0, arr.length()).iterator();
     while (iterator.hasNext()) {
-      JSONObject o = arr.optJSONObject(((IntValueIterator) iterator).nextInt());
+      JSONObject o = arr.optJSONObject(((IntIterator) iterator).nextInt());
       HubCard c = (o != null) ? toCard(o) : null;
       if (c != null) out.add(c);
     }

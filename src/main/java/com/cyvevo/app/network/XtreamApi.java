@@ -1,12 +1,12 @@
 package com.cyvevo.app.network;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import builders.LazyBuilder;
 
 import body.ResponseContent;
 
-import text.StringExtensions;
+import kotlin.text.StringsKt;
 
 import coroutines.Coroutines;
 import coroutines.DispatcherProvider;
@@ -52,9 +52,9 @@ public final class XtreamApi {
     public final String username;
 
     public XtreamApi(String dns, String username, String password) {
-        Checks.checkNotNullParameter(dns, "dns");
-        Checks.checkNotNullParameter(username, "username");
-        Checks.checkNotNullParameter(password, "password");
+        Intrinsics.checkNotNullParameter(dns, "dns");
+        Intrinsics.checkNotNullParameter(username, "username");
+        Intrinsics.checkNotNullParameter(password, "password");
         this.dns = dns;
         this.username = username;
         this.password = password;
@@ -64,7 +64,7 @@ public final class XtreamApi {
         okHttpClientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
         okHttpClientBuilder.readTimeout(20L, TimeUnit.SECONDS);
         this.client = new HttpClient(okHttpClientBuilder);
-        this.baseUrl = StringExtensions.trimEnd(dns, '/');
+        this.baseUrl = StringsKt.trimEnd(dns, '/');
     }
 
 
@@ -76,7 +76,7 @@ public final class XtreamApi {
     public static final String callApi(XtreamApi api, String action, Map<String, String> map) {
         try {
             String urlString = api.baseUrl + "/player_api.php";
-            Checks.checkNotNullParameter(urlString, "<this>");
+            Intrinsics.checkNotNullParameter(urlString, "<this>");
             ParsedUrl build = null;
             // A parse failure leaves build null, so it is reported below as an invalid DNS instead
             // of an IllegalArgumentException.
@@ -157,25 +157,25 @@ public final class XtreamApi {
     }
 
     public final String liveUrl(int streamId, String extension) {
-        Checks.checkNotNullParameter(extension, "extension");
+        Intrinsics.checkNotNullParameter(extension, "extension");
         // The extension is appended as given, with no dot added, so the caller must include the
         // dot. For example, 123 and ".ts" give ".../live/u/p/123.ts".
         return this.baseUrl + "/live/" + this.username + "/" + this.password + "/" + streamId + extension;
     }
 
     public final String movieUrl(int streamId, String containerExtension) {
-        Checks.checkNotNullParameter(containerExtension, "containerExtension");
+        Intrinsics.checkNotNullParameter(containerExtension, "containerExtension");
         // A blank extension falls back to "mp4". For example, 7 and "" give ".../movie/u/p/7.mp4".
-        if (StringExtensions.isBlank(containerExtension)) {
+        if (StringsKt.isBlank(containerExtension)) {
             containerExtension = "mp4";
         }
         return this.baseUrl + "/movie/" + this.username + "/" + this.password + "/" + streamId + "." + containerExtension;
     }
 
     public final String episodeUrl(String episodeId, String containerExtension) {
-        Checks.checkNotNullParameter(episodeId, "episodeId");
-        Checks.checkNotNullParameter(containerExtension, "containerExtension");
-        if (StringExtensions.isBlank(containerExtension)) {
+        Intrinsics.checkNotNullParameter(episodeId, "episodeId");
+        Intrinsics.checkNotNullParameter(containerExtension, "containerExtension");
+        if (StringsKt.isBlank(containerExtension)) {
             containerExtension = "mp4";
         }
         return this.baseUrl + "/series/" + this.username + "/" + this.password + "/" + episodeId + "." + containerExtension;

@@ -1,6 +1,6 @@
 package com.cyvevo.app.data.db;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import openhelper.SchemaOpenCallback;
 
@@ -247,7 +247,7 @@ public final class UniTvDatabase_Impl extends UniTvDatabase {
     };
     final SchemaOpenCallback _roomOpenHelper = new SchemaOpenCallback(config, _openCallback, "a936d0c9b672f9bcba1d660c4aa1cefe", "7e2dac2467e3c23f0759b8a49d839569");
     final Context _context = config.context;
-    Checks.checkNotNullParameter(_context, "context");
+    Intrinsics.checkNotNullParameter(_context, "context");
     // getClass() is called only so that a missing factory throws NullPointerException here.
     config.sqliteOpenHelperFactory.getClass();
     return new PlatformOpenHelper(_context, config.name, _roomOpenHelper);

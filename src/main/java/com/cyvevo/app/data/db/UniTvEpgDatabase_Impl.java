@@ -1,6 +1,6 @@
 package com.cyvevo.app.data.db;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import openhelper.SchemaOpenCallback;
 
@@ -130,7 +130,7 @@ public final class UniTvEpgDatabase_Impl extends UniTvEpgDatabase {
     };
     final SchemaOpenCallback _roomOpenHelper = new SchemaOpenCallback(config, _openCallback, "11fd7d83af495a8a638cf19e5502c40f", "0ee2b3ddc9d07e5ab6d21428366899ab");
     final Context _context = config.context;
-    Checks.checkNotNullParameter(_context, "context");
+    Intrinsics.checkNotNullParameter(_context, "context");
     // getClass() is called only so that a missing factory throws NullPointerException here.
     config.sqliteOpenHelperFactory.getClass();
     return new PlatformOpenHelper(_context, config.name, _roomOpenHelper);

@@ -1,7 +1,7 @@
 package com.cyvevo.app.ui.home;
 
-import runtime.Checks;
-import runtime.ClassReflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 import builders.LazyBuilder;
 
@@ -71,9 +71,9 @@ public final class HomeActivity extends BaseActivity {
 
     public HomeActivity() {
         ActivityLambda factoryProducer = new ActivityLambda(this, 4);
-        this.mainViewModel$delegate = new LazyBuilder(ClassReflection.getOrCreateKotlinClass(MainViewModel.class), new ActivityLambda(this, 5), factoryProducer, new ActivityLambda(this, 6));
+        this.mainViewModel$delegate = new LazyBuilder(Reflection.getOrCreateKotlinClass(MainViewModel.class), new ActivityLambda(this, 5), factoryProducer, new ActivityLambda(this, 6));
         ActivityLambda factoryProducer2 = new ActivityLambda(this, 7);
-        this.overlayViewModel$delegate = new LazyBuilder(ClassReflection.getOrCreateKotlinClass(OverlayViewModel.class), new ActivityLambda(this, 8), factoryProducer2, new ActivityLambda(this, 9));
+        this.overlayViewModel$delegate = new LazyBuilder(Reflection.getOrCreateKotlinClass(OverlayViewModel.class), new ActivityLambda(this, 8), factoryProducer2, new ActivityLambda(this, 9));
     }
 
     public final MainViewModel getMainViewModel() {
@@ -100,7 +100,7 @@ public final class HomeActivity extends BaseActivity {
 
         MainViewModel mainViewModel = getMainViewModel();
         Context applicationContext = getApplicationContext();
-        Checks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // Runs only for a fresh view model. On recreation, for example after rotation, the
         // existing api, player and jobs are kept and not started a second time.
         if (mainViewModel.api == null) {
@@ -154,7 +154,7 @@ public final class HomeActivity extends BaseActivity {
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        Checks.checkNotNullParameter(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         // 111 is KEYCODE_ESCAPE. It triggers back only on ACTION_DOWN (0), but both down and up
         // are consumed so back fires once.
         if (event.getKeyCode() == 111) {
@@ -244,7 +244,7 @@ public final class HomeActivity extends BaseActivity {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        Checks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         if (intent.getBooleanExtra("open_settings", false)) {
             getMainViewModel().openSettings();

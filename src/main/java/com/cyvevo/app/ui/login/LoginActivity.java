@@ -1,10 +1,10 @@
 package com.cyvevo.app.ui.login;
 
-import intrinsics.Reflection;
+import kotlin.jvm.internal.Reflection;
 
 import viewmodel.ViewModelLazy;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 import flow.MutableStateFlow;
 

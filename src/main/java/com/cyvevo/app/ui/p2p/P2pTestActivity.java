@@ -1,6 +1,6 @@
 package com.cyvevo.app.ui.p2p;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 import android.os.Bundle;
 import android.webkit.WebView;

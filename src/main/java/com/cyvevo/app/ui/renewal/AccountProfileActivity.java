@@ -1,6 +1,6 @@
 package com.cyvevo.app.ui.renewal;
 
-import intrinsics.Reflection;
+import kotlin.jvm.internal.Reflection;
 
 import viewmodel.ViewModelLazy;
 

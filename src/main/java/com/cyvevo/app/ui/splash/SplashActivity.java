@@ -2,7 +2,7 @@ package com.cyvevo.app.ui.splash;
 
 import core.AppSignatureReader;
 
-import intrinsics.Reflection;
+import kotlin.jvm.internal.Reflection;
 
 import viewmodel.ViewModelLazy;
 
