@@ -6,7 +6,7 @@ import viewmodel.ViewModelLazy;
 
 import coroutines.BuildersKt;
 
-import flow.MutableStateFlow;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import systemui.EdgeToEdge;
 
