@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import core.ErrorCallback;
 
-import activity.ComponentActivity;
+import androidx.activity.ComponentActivity;
 
 import p2pweb.P2pWebViewFactory;
 

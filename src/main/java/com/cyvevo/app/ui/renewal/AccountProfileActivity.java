@@ -16,7 +16,7 @@ import android.os.Bundle;
 import androidx.lifecycle.ViewModelKt;
 
 import activity.ActivityLambda;
-import activity.ComponentActivity;
+import androidx.activity.ComponentActivity;
 
 import activitycompose.ComponentActivityKt;
 

@@ -18,7 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import activity.ActivityLambda;
-import activity.ComponentActivity;
+import androidx.activity.ComponentActivity;
 
 import activitycompose.ComponentActivityKt;
 
