@@ -4,19 +4,18 @@ import kotlin.jvm.internal.Intrinsics;
 
 import builders.LazyBuilder;
 
-import body.ResponseContent;
+import okhttp3.ResponseBody;
 
 import kotlin.text.StringsKt;
 
 import coroutines.Coroutines;
 import coroutines.DispatcherProvider;
 
-import request.HttpRequest;
+import okhttp3.Request;
 
-import vendor.HttpClient;
-import vendor.HttpClientBuilder;
+import okhttp3.OkHttpClient;
 import vendor.HttpResponse;
-import vendor.ParsedUrl;
+import okhttp3.HttpUrl;
 import vendor.UrlBuilder;
 
 import remote.ApiException;
@@ -45,7 +44,7 @@ import stdlib.StdlibKt;
  * into every stream URL.
  */
 public final class XtreamApi {
-    public final HttpClient client;
+    public final OkHttpClient client;
     public final String dns;
     public final String password;
     public final String baseUrl;
@@ -58,12 +57,12 @@ public final class XtreamApi {
         this.dns = dns;
         this.username = username;
         this.password = password;
-        HttpClientBuilder okHttpClientBuilder = new HttpClientBuilder();
+        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
         // These timeouts apply to every call from this instance: 15 s to connect and 20 s between
         // reads.
         okHttpClientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
         okHttpClientBuilder.readTimeout(20L, TimeUnit.SECONDS);
-        this.client = new HttpClient(okHttpClientBuilder);
+        this.client = new OkHttpClient(okHttpClientBuilder);
         this.baseUrl = StringsKt.trimEnd(dns, '/');
     }
 
@@ -77,7 +76,7 @@ public final class XtreamApi {
         try {
             String urlString = api.baseUrl + "/player_api.php";
             Intrinsics.checkNotNullParameter(urlString, "<this>");
-            ParsedUrl build = null;
+            HttpUrl build = null;
             // A parse failure leaves build null, so it is reported below as an invalid DNS instead
             // of an IllegalArgumentException.
             try {
@@ -101,11 +100,11 @@ public final class XtreamApi {
                 LazyBuilder requestBuilder = new LazyBuilder();
                 requestBuilder.url = newBuilder.build();
                 requestBuilder.method("GET", null);
-                HttpRequest request = requestBuilder.build();
+                Request request = requestBuilder.build();
                 HttpResponse execute = api.client.newCall(request).execute();
                 String bodyText;
                 try {
-                    ResponseContent responseBody = execute.body;
+                    ResponseBody responseBody = execute.body;
                     // The body is read before the status is checked, so error responses are also
                     // read in full.
                     bodyText = responseBody != null ? responseBody.string() : null;
