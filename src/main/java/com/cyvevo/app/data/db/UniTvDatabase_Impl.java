@@ -2,16 +2,13 @@ package com.cyvevo.app.data.db;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import openhelper.SchemaOpenCallback;
-
 import dbutil.MigrationSupport;
 
 import android.content.Context;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomOpenHelper$Delegate;
-import androidx.room.RoomOpenHelper$ValidationResult;
+import androidx.room.RoomOpenHelper;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
@@ -46,7 +43,7 @@ public final class UniTvDatabase_Impl extends UniTvDatabase {
   public SupportSQLiteOpenHelper createOpenHelper(final DatabaseConfiguration config) {
     // 4 is the schema version. If a CREATE statement or a validation map below changes and this
     // number does not, existing files will no longer match onValidateSchema.
-    final RoomOpenHelper$Delegate _openCallback = new RoomOpenHelper$Delegate(4) {
+    final RoomOpenHelper.Delegate _openCallback = new RoomOpenHelper.Delegate(4) {
       @Override
       public void createAllTables(final SupportSQLiteDatabase db) {
         // Composite key: one categoryId can have one row for each isSeries value without conflict.
@@ -59,7 +56,7 @@ public final class UniTvDatabase_Impl extends UniTvDatabase {
         // does not collide.
         db.execSQL("CREATE TABLE IF NOT EXISTS `series_episodes` (`seriesId` INTEGER NOT NULL, `episodeId` TEXT NOT NULL, `seasonNum` INTEGER NOT NULL, `episodeNum` INTEGER NOT NULL, `title` TEXT NOT NULL, `containerExtension` TEXT NOT NULL, `duration` TEXT NOT NULL, `plot` TEXT NOT NULL, `movieImage` TEXT NOT NULL, `rating` TEXT NOT NULL, PRIMARY KEY(`seriesId`, `episodeId`))");
         // The id is fixed at 42 and INSERT OR REPLACE keeps a single row. The hash written below
-        // is the same string passed first to SchemaOpenCallback, so change both together.
+        // is the same string passed first to RoomOpenHelper, so change both together.
         db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a936d0c9b672f9bcba1d660c4aa1cefe')");
       }
@@ -124,7 +121,7 @@ public final class UniTvDatabase_Impl extends UniTvDatabase {
       // columns, foreign keys or indices differ, and the message carries both the expected and the
       // found dump.
       @Override
-      public RoomOpenHelper$ValidationResult onValidateSchema(
+      public RoomOpenHelper.ValidationResult onValidateSchema(
           final SupportSQLiteDatabase db) {
         final HashMap<String, TableColumn> _columnsVodCategories =
             new HashMap<String, TableColumn>(3);
@@ -138,7 +135,7 @@ public final class UniTvDatabase_Impl extends UniTvDatabase {
         final TableSchema _infoVodCategories = new TableSchema("vod_categories", _columnsVodCategories, _foreignKeysVodCategories, _indicesVodCategories);
         final TableSchema _existingVodCategories = TableSchema.read(db, "vod_categories");
         if (!_infoVodCategories.equals(_existingVodCategories)) {
-          return new RoomOpenHelper$ValidationResult(false, "vod_categories(com.cyvevo.app.data.db.VodCategoryEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "vod_categories(com.cyvevo.app.data.db.VodCategoryEntity).\n"
                   + " Expected:\n" + _infoVodCategories + "\n"
                   + " Found:\n" + _existingVodCategories);
         }
@@ -163,7 +160,7 @@ public final class UniTvDatabase_Impl extends UniTvDatabase {
         final TableSchema _infoVodMovies = new TableSchema("vod_movies", _columnsVodMovies, _foreignKeysVodMovies, _indicesVodMovies);
         final TableSchema _existingVodMovies = TableSchema.read(db, "vod_movies");
         if (!_infoVodMovies.equals(_existingVodMovies)) {
-          return new RoomOpenHelper$ValidationResult(false, "vod_movies(com.cyvevo.app.data.db.VodMovieEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "vod_movies(com.cyvevo.app.data.db.VodMovieEntity).\n"
                   + " Expected:\n" + _infoVodMovies + "\n"
                   + " Found:\n" + _existingVodMovies);
         }
@@ -185,7 +182,7 @@ public final class UniTvDatabase_Impl extends UniTvDatabase {
         final TableSchema _infoVodSeries = new TableSchema("vod_series", _columnsVodSeries, _foreignKeysVodSeries, _indicesVodSeries);
         final TableSchema _existingVodSeries = TableSchema.read(db, "vod_series");
         if (!_infoVodSeries.equals(_existingVodSeries)) {
-          return new RoomOpenHelper$ValidationResult(false, "vod_series(com.cyvevo.app.data.db.VodSeriesEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "vod_series(com.cyvevo.app.data.db.VodSeriesEntity).\n"
                   + " Expected:\n" + _infoVodSeries + "\n"
                   + " Found:\n" + _existingVodSeries);
         }
@@ -199,7 +196,7 @@ public final class UniTvDatabase_Impl extends UniTvDatabase {
         final TableSchema _infoLiveCategories = new TableSchema("live_categories", _columnsLiveCategories, _foreignKeysLiveCategories, _indicesLiveCategories);
         final TableSchema _existingLiveCategories = TableSchema.read(db, "live_categories");
         if (!_infoLiveCategories.equals(_existingLiveCategories)) {
-          return new RoomOpenHelper$ValidationResult(false, "live_categories(com.cyvevo.app.data.db.LiveCategoryEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "live_categories(com.cyvevo.app.data.db.LiveCategoryEntity).\n"
                   + " Expected:\n" + _infoLiveCategories + "\n"
                   + " Found:\n" + _existingLiveCategories);
         }
@@ -216,7 +213,7 @@ public final class UniTvDatabase_Impl extends UniTvDatabase {
         final TableSchema _infoLiveChannels = new TableSchema("live_channels", _columnsLiveChannels, _foreignKeysLiveChannels, _indicesLiveChannels);
         final TableSchema _existingLiveChannels = TableSchema.read(db, "live_channels");
         if (!_infoLiveChannels.equals(_existingLiveChannels)) {
-          return new RoomOpenHelper$ValidationResult(false, "live_channels(com.cyvevo.app.data.db.LiveChannelEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "live_channels(com.cyvevo.app.data.db.LiveChannelEntity).\n"
                   + " Expected:\n" + _infoLiveChannels + "\n"
                   + " Found:\n" + _existingLiveChannels);
         }
@@ -237,15 +234,15 @@ public final class UniTvDatabase_Impl extends UniTvDatabase {
         final TableSchema _infoSeriesEpisodes = new TableSchema("series_episodes", _columnsSeriesEpisodes, _foreignKeysSeriesEpisodes, _indicesSeriesEpisodes);
         final TableSchema _existingSeriesEpisodes = TableSchema.read(db, "series_episodes");
         if (!_infoSeriesEpisodes.equals(_existingSeriesEpisodes)) {
-          return new RoomOpenHelper$ValidationResult(false, "series_episodes(com.cyvevo.app.data.db.VodEpisodeEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "series_episodes(com.cyvevo.app.data.db.VodEpisodeEntity).\n"
                   + " Expected:\n" + _infoSeriesEpisodes + "\n"
                   + " Found:\n" + _existingSeriesEpisodes);
         }
         // Reached only when all six tables match.
-        return new RoomOpenHelper$ValidationResult(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     };
-    final SchemaOpenCallback _roomOpenHelper = new SchemaOpenCallback(config, _openCallback, "a936d0c9b672f9bcba1d660c4aa1cefe", "7e2dac2467e3c23f0759b8a49d839569");
+    final RoomOpenHelper _roomOpenHelper = new RoomOpenHelper(config, _openCallback, "a936d0c9b672f9bcba1d660c4aa1cefe", "7e2dac2467e3c23f0759b8a49d839569");
     final Context _context = config.context;
     Intrinsics.checkNotNullParameter(_context, "context");
     // getClass() is called only so that a missing factory throws NullPointerException here.

@@ -2,16 +2,13 @@ package com.cyvevo.app.data.db;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import openhelper.SchemaOpenCallback;
-
 import dbutil.MigrationSupport;
 
 import android.content.Context;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomOpenHelper$Delegate;
-import androidx.room.RoomOpenHelper$ValidationResult;
+import androidx.room.RoomOpenHelper;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
@@ -44,14 +41,14 @@ public final class UniTvEpgDatabase_Impl extends UniTvEpgDatabase {
   public SupportSQLiteOpenHelper createOpenHelper(final DatabaseConfiguration config) {
     // The version comes from UNITV_EPG_SCHEMA_VERSION. Change it together with the CREATE
     // statement and the validation map below.
-    final RoomOpenHelper$Delegate _openCallback = new RoomOpenHelper$Delegate(UniTvEpgDatabaseKt.UNITV_EPG_SCHEMA_VERSION) {
+    final RoomOpenHelper.Delegate _openCallback = new RoomOpenHelper.Delegate(UniTvEpgDatabaseKt.UNITV_EPG_SCHEMA_VERSION) {
       @Override
       public void createAllTables(final SupportSQLiteDatabase db) {
         // One row per (streamId, programId) pair. startMs and endMs are INTEGER, so the times are
         // stored as whole numbers.
         db.execSQL("CREATE TABLE IF NOT EXISTS `epg_programs` (`streamId` INTEGER NOT NULL, `programId` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `startMs` INTEGER NOT NULL, `endMs` INTEGER NOT NULL, PRIMARY KEY(`streamId`, `programId`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        // This hash must stay equal to the first string given to SchemaOpenCallback below.
+        // This hash must stay equal to the first string given to RoomOpenHelper below.
         db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '11fd7d83af495a8a638cf19e5502c40f')");
       }
 
@@ -104,7 +101,7 @@ public final class UniTvEpgDatabase_Impl extends UniTvEpgDatabase {
       }
 
       @Override
-      public RoomOpenHelper$ValidationResult onValidateSchema(
+      public RoomOpenHelper.ValidationResult onValidateSchema(
           final SupportSQLiteDatabase db) {
         final HashMap<String, TableColumn> _columnsEpgPrograms =
             new HashMap<String, TableColumn>(6);
@@ -120,15 +117,15 @@ public final class UniTvEpgDatabase_Impl extends UniTvEpgDatabase {
         final TableSchema _infoEpgPrograms = new TableSchema("epg_programs", _columnsEpgPrograms, _foreignKeysEpgPrograms, _indicesEpgPrograms);
         final TableSchema _existingEpgPrograms = TableSchema.read(db, "epg_programs");
         if (!_infoEpgPrograms.equals(_existingEpgPrograms)) {
-          return new RoomOpenHelper$ValidationResult(false, "epg_programs(com.cyvevo.app.data.db.EpgProgramEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "epg_programs(com.cyvevo.app.data.db.EpgProgramEntity).\n"
                   + " Expected:\n" + _infoEpgPrograms + "\n"
                   + " Found:\n" + _existingEpgPrograms);
         }
         // Reached only when epg_programs matches exactly.
-        return new RoomOpenHelper$ValidationResult(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     };
-    final SchemaOpenCallback _roomOpenHelper = new SchemaOpenCallback(config, _openCallback, "11fd7d83af495a8a638cf19e5502c40f", "0ee2b3ddc9d07e5ab6d21428366899ab");
+    final RoomOpenHelper _roomOpenHelper = new RoomOpenHelper(config, _openCallback, "11fd7d83af495a8a638cf19e5502c40f", "0ee2b3ddc9d07e5ab6d21428366899ab");
     final Context _context = config.context;
     Intrinsics.checkNotNullParameter(_context, "context");
     // getClass() is called only so that a missing factory throws NullPointerException here.
