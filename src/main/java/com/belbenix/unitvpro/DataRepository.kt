@@ -338,16 +338,16 @@ class DataRepository(
         })
     }
 
-    fun login(dns: String, user: String, pass: String, callback: (LoginResponse) -> Unit) {
-        // The callback runs only when a body is present. Network errors just print the stack
-        // trace.
+    fun login(dns: String, user: String, pass: String, callback: (LoginResponse?) -> Unit) {
+        // A network error or a missing body gives null, so the caller can try the next server.
         networkManager.getXtreamApi(dns).login(user, pass).enqueue(object : Callback<LoginResponse> {
             override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
-                response.body()?.let(callback)
+                callback(response.body())
             }
 
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 t.printStackTrace()
+                callback(null)
             }
         })
     }

@@ -145,7 +145,7 @@ object MacCheckFlexibleParser {
             val u = stringField(o, *USER_KEYS)?.trim()?.takeIf { it.isNotEmpty() } ?: continue
             val p = stringField(o, *PASS_KEYS)?.trim()?.takeIf { it.isNotEmpty() } ?: continue
             val rowDns = stringField(o, *DNS_KEYS)?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
-            val d = rowDns ?: root ?: continue
+            val d = rowDns ?: root
             val lbl = stringField(o, "label", "display_name", "nome_exibicao", "titulo")
             val item = MacCredentialItem(
                 username = u,
@@ -167,6 +167,8 @@ object MacCheckFlexibleParser {
         if (depth > 6) return
         for ((key, value) in node.entrySet()) {
             if (value.isJsonArray) {
+                // The root's profiles were read with their DNS fallback by ingestPhpProfilesArray.
+                if (depth == 0 && key == "profiles") continue
                 for (el in value.asJsonArray) {
                     if (!el.isJsonObject) continue
                     credentialFromObjectOrKeyed(el.asJsonObject, "")?.let { item ->

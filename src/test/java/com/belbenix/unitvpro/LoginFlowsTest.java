@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -100,6 +102,33 @@ public class LoginFlowsTest {
         awaitToast("Falha na conexão com todos os servidores.");
         assertNull(shadowOf(login).peekNextStartedActivity());
         assertEquals(View.VISIBLE, login.findViewById(R.id.layout_user_login).getVisibility());
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerEndsTheLoginWithTheConnectionFailure() throws Exception {
+        LoginActivity login = openLogin();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        app.getDnsManager().setDnsList(Collections.singletonList(
+                StandIns.xtreamUrl().replaceFirst(":\\d+", ":" + closedPort)));
+        type(login, R.id.et_user, StandIns.user());
+        type(login, R.id.et_password, "wrong");
+        login.findViewById(R.id.btn_login).performClick();
+
+        awaitToast("Falha na conexão com todos os servidores.");
+        assertEquals(View.VISIBLE, login.findViewById(R.id.layout_user_login).getVisibility());
+    }
+
+    @Test
+    public void eachProfileOfTheMacCheckIsReadOnceWithItsOwnOrTheRootDns() {
+        MacResponse r = MacCheckFlexibleParser.INSTANCE.parse("{\"dns\":\"http://a.example\",\"profiles\":["
+                + "{\"username\":\"u1\",\"password\":\"p1\"},"
+                + "{\"username\":\"u2\",\"password\":\"p2\",\"dns\":\"http://b.example/\"}]}");
+        assertEquals(2, r.getLists().size());
+        assertEquals("http://a.example", r.getLists().get(0).getDns());
+        assertEquals("http://b.example", r.getLists().get(1).getDns());
     }
 
     @Test
