@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Contenido adulto (+18): filtros en TV en vivo y VOD.
@@ -485,11 +486,12 @@ public final class AdultContentHelper {
         if (name == null || name.isEmpty()) {
             return false;
         }
-        // This is a plain substring match, so a name such as "Hotel" matches "hot". toLowerCase
-        // uses the default locale.
+        // Longer keywords match anywhere, as "porn" in "porno"; one of up to three characters only
+        // as a whole word, so "Hotel" is not "hot". toLowerCase uses the default locale.
         String lower = name.toLowerCase();
         for (String keyword : FALLBACK_KEYWORDS) {
-            if (lower.contains(keyword)) {
+            if (keyword.length() > 3 ? lower.contains(keyword) : Pattern.compile(
+                    "(?<![\\p{L}\\p{N}])" + Pattern.quote(keyword) + "(?![\\p{L}\\p{N}])").matcher(lower).find()) {
                 return true;
             }
         }

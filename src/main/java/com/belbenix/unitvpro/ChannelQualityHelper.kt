@@ -28,8 +28,6 @@ object ChannelQualityHelper {
             s = s.replace(Regex(pattern), " ")
         }
         s = s.replace(Regex("[¹²³⁴⁵⁶⁷⁸⁹⁰]"), " ")
-        // A trailing standalone number is dropped too, so "CANAL 2" keys as "CANAL".
-        s = s.replace(Regex("\\b[0-9]+\\b(?=\\s*$)"), " ")
         s = s.replace(Regex("[^A-Z0-9+ ]"), " ")
         s = s.replace(Regex("\\s+"), " ").trim()
 

@@ -1,6 +1,7 @@
 package com.belbenix.unitvpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.belbenix.unitvpro.stubs.StandIns;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 
@@ -184,5 +187,29 @@ public class TvPlayerTest {
         assertEquals(liveUrl(101), playing(a));
         assertEquals("HD ✓", text(a, R.id.tv_osd_q_hd));
         assertEquals("SD", text(a, R.id.tv_osd_q_sd));
+    }
+
+    /** Adds a channel of category Notícias (1) to the loaded list. */
+    private static void addChannel(int streamId, String name) {
+        List<LiveStream> all = new ArrayList<>(DataHolder.INSTANCE.getLiveStreams());
+        all.add(new Gson().fromJson("{\"stream_id\":" + streamId + ",\"name\":\"" + name + "\",\"category_id\":\"1\"}",
+                LiveStream.class));
+        DataHolder.INSTANCE.setLiveStreams(all);
+    }
+
+    @Test
+    public void aNumberedSiblingIsAnotherChannelAndNoFallbackVariant() throws Exception {
+        addChannel(110, "Jornal 24h 2");
+        TvPlayerActivity a = open(playerIntent(104));
+        List<String> urls = ReflectionHelpers.getField(a, "liveUrls");
+        assertEquals(liveUrl(104), urls.get(0));
+        assertFalse(urls.toString(), urls.stream().anyMatch(u -> u.contains("/110.")));
+    }
+
+    @Test
+    public void aChannelWithHotInsideAWordStaysInTheZapList() throws Exception {
+        addChannel(110, "Hotel Paraíso");
+        TvPlayerActivity a = open(playerIntent(104));
+        assertTrue(a.getOsdAllChannels().stream().anyMatch(c -> c.getStreamId() == 110));
     }
 }
