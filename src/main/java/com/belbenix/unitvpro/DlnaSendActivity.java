@@ -547,7 +547,7 @@ public class DlnaSendActivity extends Activity {
                 if (ok) {
                     Toast.makeText(this, "Enviado para " + device.friendlyName, Toast.LENGTH_LONG).show();
                     finish();
-                } else {
+                } else if (!isFinishing() && !isDestroyed()) {
                     new AlertDialog.Builder(this).setTitle("DLNA")
                             .setMessage("Nao foi possivel na TV. Tente Chromecast acima.")
                             .setPositiveButton("OK", null).show();
