@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * sortOrder defaults to 0, so unordered categories tie.
  */
-@Entity(tableName = "categories")
+@Entity(tableName = "live_categories")
 data class LiveCategoryEntity(
     @PrimaryKey val categoryId: String,
     val categoryName: String,
