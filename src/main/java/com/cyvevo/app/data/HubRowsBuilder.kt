@@ -65,8 +65,8 @@ object HubRowsBuilder {
                 // An empty category set means no filter; movies outside the allowed categories are
                 // dropped.
                 if (vodCatIds.isNotEmpty() && movie.categoryId !in vodCatIds) return@mapNotNull null
-                HubCard(isSeries = false, id = id, title = cleanTitle(movie.name), icon = movie.streamIcon,
-                    progress = frac(entry), score = movie.rating, year = movie.year)
+                HubCard(isSeries = false, id = id, title = cleanTitle(movie.name), imageUrl = movie.streamIcon,
+                    progress = frac(entry), rating = movie.rating, year = movie.year)
             }.take(12)
 
         // Cada série aparece uma única vez (a primeira entrada de progresso encontrada).
@@ -91,10 +91,10 @@ object HubRowsBuilder {
                 HubCard(
                     id = seriesId,
                     title = cleanTitle(series.name),
-                    icon = series.cover,
+                    imageUrl = series.cover,
                     progress = frac(entry),
                     subtitle = episode?.let { "T${it.seasonNum} • Ep ${it.episodeNum}" } ?: "",
-                    score = series.rating,
+                    rating = series.rating,
                     year = series.year,
                     isSeries = true
                 )
@@ -109,7 +109,7 @@ object HubRowsBuilder {
             // Duplicates are removed by normalized title after the category and genre filters.
             val candidates = dao.recentMovies(1500)
                 .filter { it.categoryId in novidadeCatIds &&
-                    !CategoryKeywords.matches(it.genre, listOf("ANIMA")) }
+                    !CategoryKeywords.INSTANCE.matches(it.genre, listOf("ANIMA")) }
                 .distinctBy { normTitle(it.name) }
             // A title counts as recent when its year is nowYear - 1 or later. A missing or
             // non-numeric year never counts.
@@ -117,7 +117,7 @@ object HubRowsBuilder {
             // Poucos títulos do ano: usa todos os candidatos da categoria.
             (if (recentOnly.size >= 6) recentOnly else candidates)
                 .take(20)
-                .map { HubCard(isSeries = false, id = it.streamId, title = cleanTitle(it.name), icon = it.streamIcon, score = it.rating, year = it.year) }
+                .map { HubCard(isSeries = false, id = it.streamId, title = cleanTitle(it.name), imageUrl = it.streamIcon, rating = it.rating, year = it.year) }
         }
 
         yield()
@@ -125,22 +125,22 @@ object HubRowsBuilder {
         val newSeries = if (novidadeSeriesCatIds.isEmpty()) emptyList() else {
             val candidates = dao.recentSeries(1500)
                 .filter { it.categoryId in novidadeSeriesCatIds &&
-                    !CategoryKeywords.matches(it.genre, listOf("ANIMA")) }
+                    !CategoryKeywords.INSTANCE.matches(it.genre, listOf("ANIMA")) }
                 .distinctBy { normTitle(it.name) }
             val recentOnly = candidates.filter { recente(nowYear, it.year) }
             (if (recentOnly.size >= 6) recentOnly else candidates)
                 .take(20)
-                .map { HubCard(isSeries = true, id = it.seriesId, title = cleanTitle(it.name), icon = it.cover, score = it.rating, year = it.year) }
+                .map { HubCard(isSeries = true, id = it.seriesId, title = cleanTitle(it.name), imageUrl = it.cover, rating = it.rating, year = it.year) }
         }
 
 
         return HubRows(
-            continueWatching = continueWatching,
-            continueWatchingSeries = continueWatchingSeries,
-            newMovies = recentMovies,
-            newSeries = newSeries,
-            builtAtCloudMs = cloudMs,
-            built = System.currentTimeMillis(),
+            continueMovies = continueWatching,
+            continueSeries = continueWatchingSeries,
+            releasesMovies = recentMovies,
+            releasesSeries = newSeries,
+            progressVersion = cloudMs,
+            builtAtMs = System.currentTimeMillis(),
         )
     }
 
@@ -153,10 +153,10 @@ object HubRowsBuilder {
         // first() takes the current snapshot of each category flow and does not keep observing.
         val movies = dao.observeMovieCategories().first()
             .map { VodCategory(it.categoryId, it.categoryName) }
-            .filterNot { AdultCategoryConfig.isAdultVodCategory(context, it.category_id, it.category_name) }
+            .filterNot { AdultCategoryConfig.INSTANCE.isAdultVodCategory(context, it.category_id, it.category_name) }
         val series = dao.observeSeriesCategories().first()
             .map { VodCategory(it.categoryId, it.categoryName) }
-            .filterNot { AdultCategoryConfig.isAdultSeriesCategory(context, it.category_id, it.category_name) }
+            .filterNot { AdultCategoryConfig.INSTANCE.isAdultSeriesCategory(context, it.category_id, it.category_name) }
         return movies to series
     }
 
@@ -165,11 +165,11 @@ object HubRowsBuilder {
         return y >= nowYear - 1
     }
 
-    private fun isReleaseCategory(s: String): Boolean = CategoryKeywords.matches(s,
+    private fun isReleaseCategory(s: String): Boolean = CategoryKeywords.INSTANCE.matches(s,
         listOf("LANÇAMENTO", "LANCAMENTO", "NOVIDADE"))
 
-    fun isSpecialtyCategory(name: String): Boolean = CategoryKeywords.matches(name,
-        CategoryKeywords.ANIME_SERIES_CATEGORY + CategoryKeywords.KIDS_VOD_CATEGORY +
+    fun isSpecialtyCategory(name: String): Boolean = CategoryKeywords.INSTANCE.matches(name,
+        CategoryKeywords.INSTANCE.getANIME_SERIES_CATEGORY() + CategoryKeywords.INSTANCE.getKIDS_VOD_CATEGORY() +
             listOf("DORAMA", "HENTAI", "TOKUSATSU"))
 
     fun cleanTitle(s: String): String {
@@ -204,7 +204,7 @@ object HubRowsBuilder {
         scope.launch {
             try {
                 // Se já temos cache fresco, não reconstrói.
-                if (HubRowsCache.fresh() != null) return@launch
+                if (HubRowsCache.INSTANCE.fresh() != null) return@launch
                 val dao = UniTvDatabase.get(appContext).vodDao()
                 val (movieCats, seriesCats) = loadCategories(appContext, dao)
                 // With no categories there is nothing to build.
@@ -212,7 +212,7 @@ object HubRowsBuilder {
                 val rows = build(appContext, dao, movieCats, seriesCats)
                 // Empty rows are not cached, so a later call can still fill the cache.
                 if (!rows.isEmpty()) {
-                    HubRowsCache.setRows(rows)
+                    HubRowsCache.INSTANCE.setRows(rows)
                 }
             } catch (e: Throwable) {
                 // Pré-aquecimento é opcional: falhas são ignoradas.
