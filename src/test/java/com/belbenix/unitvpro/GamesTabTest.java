@@ -36,7 +36,7 @@ public class GamesTabTest {
         MainCategoryTabSwitchHelper.switchOnFocus(main, main.findViewById(R.id.tab_games));
 
         ViewGroup list = main.findViewById(id(main, "games_dynamic_list"));
-        await(() -> list.getChildCount() == 3);
+        await(() -> list.getChildCount() >= 3);   // tomorrow's game joins them when the background merge lands first
         assertEquals(View.VISIBLE, main.findViewById(id(main, "games_grid")).getVisibility());
         View live = card(list, "Flamengo");
         assertEquals(View.VISIBLE, live.findViewById(R.id.itemTvLiveBanner).getVisibility());

@@ -175,7 +175,8 @@ public class MainActivityTest {
         MainActivity home = start();
         remote(home, R.id.tab_live, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
         ViewGroup games = view(home, id(home, "games_dynamic_list"));
-        await(() -> games.getChildCount() == 3);   // the games stand-in's three games of today
+        // the games stand-in's three games of today, and tomorrow's too when the background merge lands first
+        await(() -> games.getChildCount() >= 3);
         view(home, id(home, "btn_games_calendario")).performClick();
         assertEquals(AllGamesScheduleActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         games.getChildAt(0).performClick();
