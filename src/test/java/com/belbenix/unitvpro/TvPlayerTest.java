@@ -22,6 +22,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import com.belbenix.unitvpro.stubs.StandIns;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -187,6 +188,14 @@ public class TvPlayerTest {
         assertEquals(liveUrl(101), playing(a));
         assertEquals("HD ✓", text(a, R.id.tv_osd_q_hd));
         assertEquals("SD", text(a, R.id.tv_osd_q_sd));
+    }
+
+    /** Later test classes find the loaded list as the stand-in serves it. */
+    @After
+    public void dropTheAddedChannel() {
+        List<LiveStream> all = new ArrayList<>(DataHolder.INSTANCE.getLiveStreams());
+        all.removeIf(c -> c.getStreamId() == 110);
+        DataHolder.INSTANCE.setLiveStreams(all);
     }
 
     /** Adds a channel of category Notícias (1) to the loaded list. */
